@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The constants initialise when the interface is first used; fontsReady forces initFonts to run at
+ * that point.
+ */
+public interface DisplayItem extends Widget {
+    public static final Integer defaultColor = TextFonts.SIZE_SMALL_BOLD;
+    public static final Integer highlightColor = TextFonts.SIZE_SMALL_PLAIN;
+    public static final Integer shadowColor = TextFonts.SIZE_SMALL_BOLD;
+    /**
+     * Calling fontHeight for each font warms them up before any item draws.
+     */
+    public static final boolean fontsReady = initFonts();
+
+    static boolean initFonts() {
+        TextFonts.fontHeight(defaultColor);
+        TextFonts.fontHeight(highlightColor);
+        TextFonts.fontHeight(shadowColor);
+        return true;
+    }
+
+    void setParent(Widget parent);
+    Widget getParent();
+
+    void setChildren(Vector children);
+    void setEntries(Vector entries);
+    Vector getEntries();
+
+    void setImage(Image image);
+    boolean isExpanded();
+    void toggle();
+    boolean updateState(boolean state, String groupName);
+    void setText(String text);
+    String getText();
+    void setSelected(boolean selected);
+    void setVisible(boolean visible);
+    boolean isVisible();
+    void setIcon(ByteIndex icon);
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shared theme colors, images and metrics; the static setup reads MainCanvas.instance, so that
+ * must exist before this class is loaded.
+ */
+public class ThemeBase {
+
+	protected int marginX;
+	protected int itemHeight;
+	protected int itemGap;
+	public static int highlightColor;
+	public static int blackColor;
+	public static int selectedColor;
+	public static int whiteColor;
+	public static int disabledColor;
+	public static int darkColor;
+
+	// Font
+	public static Font defaultFont = TextFonts.getFont(TextFonts.SIZE_MEDIUM_PLAIN);
+
+	// Images
+	public static Image image1;
+	public static Image image2;
+	public static Image image3;
+	public static Image image4;
+	public static Image image5;
+	public static Image image6;
+	public static Image image7;
+	public static Image image8;
+	public static Image image9;
+	public static Image image10;
+	public static Image image11;
+	public static Image image12;
+	public static Image image13;
+	public static Image image14;
+	public static Image image15;
+	public static Image image16;
+
+	public static int lineHeight;
+	public static int screenWidth;
+	public static int scrollOffset;
+
+	// Flag
+	private boolean pressedFlag;
+	private boolean focused;
+	protected boolean selectedFlag;
+	public int labelY;
+	public int valueY;
+	public int maxWidth;
+	public boolean visibleFlag;
+	protected boolean enabledFlag;
+
+	static {
+		highlightColor = 0x00EAF1F7;
+		blackColor = 0x00000000;
+		selectedColor = 0x005994C4;
+		whiteColor = 0x00FFFFFF;
+		disabledColor = 0x00787878;
+		darkColor = 0x00303030;
+	}
+
+	{
+		marginX = 0;
+		itemHeight = 20;
+		itemGap = 4;
+		pressedFlag = false;
+		// Instance setup runs after the statics, so lineHeight already holds the font height + 2.
+		labelY = lineHeight + 2;
+		valueY = lineHeight + 2;
+		maxWidth = 150;
+		enabledFlag = false;
+	}
+
+	static {
+		TextFonts.getFont(TextFonts.SIZE_MEDIUM_BOLD);
+		// Derived from the medium plain font: a 16 pixel font gives 18.
+		lineHeight = defaultFont.getHeight() + 2;
+		screenWidth = MainCanvas.instance.getWidth();
+		MainCanvas.instance.getHeight();
+		scrollOffset = 0;
+	}
+
+	public void setFocus(boolean b) {
+		focused = b;
+	}
+
+	public final boolean isFocusedState() {
+		return focused;
+	}
+
+	public final void setSelected(boolean v) {
+		selectedFlag = v;
+	}
+
+	public final boolean isSelectedState() {
+		return selectedFlag;
+	}
+
+	public final boolean isEnabledState() {
+		return false;
+	}
+
+}

@@ -1,0 +1,527 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Ventana principal del reproductor. */
+public final class PlayerScreen extends TitledPanel {
+    /** Referencia al manager de radio. */
+    private RadioController settings;
+    
+    /** Referencia a la ventana principal. */
+    private ScrollMenu player;
+    /**
+     * Despite the name this field holds the AlbumArtPanel, and controlBar holds the
+     * PlaybackProgressBar.
+     */
+    private AlbumArtPanel progressBar;
+    private PlaybackProgressBar controlBar;
+
+    /** Variables para manejar el tab. */
+    private static int TAB_PLAY    = 0;
+    /**
+     * Tabs 0..7 follow the order of the icon bar from left to right; TAB_NONE means focus stays on
+     * the ScrollMenu.
+     */
+    private static int TAB_RECORD  = 1;
+    private static int TAB_SEARCH  = 2;
+    private static int TAB_VOLUME  = 3;
+    private static int TAB_NEXT    = 4;
+    private static int TAB_MUSIC   = 5;
+    private static int TAB_SHUFFLE = 6;
+    private static int TAB_LOOP    = 7;
+    private static int TAB_NONE    = 8;
+    private int tab = TAB_NONE;
+
+    /** Ventanas auxiliares. */
+    private ShareDialog addPanel;
+    private AddSongScreen searchPanel;
+    private IdleWarningScreen helpPanel = null;
+    private boolean helpVisible = false;
+    
+    /** Imagenes con los iconos de la barra inferior. */
+    private Image iconSheet = null;
+    /**
+     * Passed as the transform argument of every drawRegion call; 0 draws the icons unrotated.
+     */
+    private int iconOffset = 0;
+    private int iconWidth, iconHeight;
+    /**
+     * Whether the volume bar on the TAB_LOOP icon is open; while it is, keys 15 and 16 call
+     * requestPause and requestResume instead of leaving the tab.
+     */
+    private boolean loopEnabled = false;
+
+    /** Constructor de la clase. */
+    public PlayerScreen(String title, int w, int h, boolean showCommands) {
+        super(title, w, h, showCommands);
+        settings = RadioController.getInstance();
+        
+        /** Obtenemos el panel del reproductor. */
+        player = ScrollMenu.getInstance();
+        // The list starts with focus because tab starts at TAB_NONE.
+        player.focused2 = true;
+        
+        /** Cargamos los iconos de la barra de herramientas. */
+        iconSheet = settings.getPlayerIcons();
+        if(iconSheet != null) {
+            // The sheet is three icons wide and the icons are square, e.g. a 60 px sheet gives
+            // 20x20 icons. With no sheet iconHeight stays 0 and the layout below loses the icon
+            // row.
+            iconWidth = iconSheet.getWidth()/3;
+            iconHeight = iconWidth;
+        }
+
+        /** Barra inferior de 22 pixeles. */
+        controlBar = new PlaybackProgressBar(w, 22);
+        // The 22 px bar sits directly above the icon row at the bottom of the panel.
+        controlBar.setPosition(0, h-22-iconHeight);
+        
+        /** Panel central. */
+        progressBar = new AlbumArtPanel(w, h-22-super.headerHeight-iconHeight);
+        progressBar.setPosition(w/2, super.headerHeight);
+    }
+
+    /** Dibuja la ventana. */
+    public final void paint(Graphics g) {
+        super.paint(g);
+
+        /** Pintamos el panel central. */
+        progressBar.paint(g);
+
+        /** Pintamos un recuadro negro que indique la ubicación del area de
+         * botones.
+         */
+        g.setColor(0x000000);
+        // Blacks out the bar and icon rows before the bar and icons are painted over them.
+        g.fillRect(0, super.height-22-iconHeight, super.width, super.height);
+
+        controlBar.paint(g);
+        paintBackground(g);
+
+        // Popups exist only while repaintPending is set; once it clears they are dropped and
+        // rebuilt with the current song next time.
+        if(super.repaintPending) {
+            if(tab == TAB_MUSIC) {
+                /** Ventana para recomendar la cancion actual. */
+                if(addPanel == null) {
+                    addPanel = new ShareDialog(g, this);
+                    addPanel.sender = settings.currentSong;
+                }
+                addPanel.paint(g);
+            }
+            else if(tab == TAB_SEARCH) {
+                /** Ventana para agregar la cancion actual. */
+                if(searchPanel == null) {
+                    searchPanel = new AddSongScreen(g, this);
+                    searchPanel.selectedSong = settings.currentSong;
+                }
+                searchPanel.paint(g);
+            }
+        }
+        else {
+            if(addPanel != null) {
+                addPanel = null;
+            }
+            
+            if(searchPanel != null) {
+                searchPanel = null;
+            }
+        }
+        
+        /** Mostramos la ventana de ayuda. */
+        if(helpVisible) {
+            if(helpPanel == null) {
+                helpPanel = new IdleWarningScreen(g, this);
+            }
+            helpPanel.paint(g);
+        }
+        else if(helpPanel != null) {
+            helpPanel = null;
+        }
+
+        /** Verificamos si estamos mostrando el menu. */
+        if(super.focused) {
+            if(super.audio == null) {
+                super.audio = new MainMenuScreen(g, this);
+            }
+            super.audio.paint(g);
+        }
+        else if(super.audio != null) {
+            super.audio = null;
+        }
+    }
+
+    /** Manejamos las acciones del usuario. */
+    public final void handleKey(int key) {
+        /** Revisamos si es la tecla para mostrar el menu. */
+        if (key == 20) {
+            show();
+        }
+        
+        /** Verificamos si estamos activados o no. */
+        if(super.focused) {
+            if(super.audio != null) {
+                super.audio.handleKey(key);
+            }
+        }
+        else if(helpVisible) {
+            if(key == 17) {
+                helpVisible = false;
+            }
+            helpPanel.handleCommand(key);
+        }
+
+        /** Verificamos si estamos mostrando una ventana emergente. */
+        else if(super.repaintPending) {
+            // These panels are created only by paint, so a key arriving before the first paint
+            // with repaintPending set hits a null field.
+            if(tab == TAB_MUSIC) {
+                addPanel.handleKey(key);
+            }
+            else if(tab == TAB_SEARCH) {
+                searchPanel.handleKey(key);
+            }
+        }
+        
+        /** Revisamos si estamos en el tab inicial o no. */
+        else if(tab == TAB_NONE) {
+            switch(key) {
+                // On the list, key 17 hides this panel and also forwards the key to the list.
+                case 17:
+                    super.visible = false;
+                    player.handleKey(key);
+                    break;
+
+                // Up enters the icon bar at the first tab and down enters it at the last one.
+                case 15:
+                    player.selectedIndex = 0;
+                    tab = TAB_PLAY;
+                    break;
+
+                case 16:
+                    player.selectedIndex = 0;
+                    tab = TAB_LOOP;
+                    break;
+
+                default:
+                    player.handleKey(key);
+                    break;
+            }
+        }
+        else {
+            switch(key) {
+                // Keys 10 to 12 act as shortcuts for the play, skip and repeat icons.
+                case 10:
+                    if(settings.isPlayerPlaying()) {
+                        settings.requestPlay();
+                    }
+                    else {
+                        settings.requestCloseStream();
+                    }
+                    break;
+
+                case 11:
+                    settings.toggleRepeat();
+                    break;
+
+                case 12:
+                    settings.requestSkip();
+                    break;
+
+                case 13:
+                    // Left and right step through the tabs; stepping past either end is wrapped by
+                    // the check after the switch.
+                    if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
+                        tab--;
+                    }
+                    break;
+
+                case 14:
+                    if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
+                        tab++;
+                    }
+                    break;
+
+                case 15:
+                    if (tab == TAB_LOOP && loopEnabled) {
+                        settings.requestPause();
+                    }
+                    else if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
+                        tab = TAB_NONE;
+                    }
+                    break;
+
+                case 16:
+                    if (tab == TAB_LOOP && loopEnabled) {
+                        settings.requestResume();
+                    }
+                    else if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
+                        tab = TAB_NONE;
+                    }
+                    break;
+
+                case 17:
+                    if(tab == TAB_SEARCH) {
+                        focus();
+                    }
+                    else if(tab == TAB_MUSIC) {
+                        focus();
+                    }
+                    else if(tab == TAB_NEXT) {
+                        Track currentSong = settings.currentSong;
+                        // setPosition receives 5 on the TAB_NEXT icon and 1 on the TAB_VOLUME
+                        // icon.
+                        currentSong.setPosition(5);
+                    }
+                    else if(tab == TAB_VOLUME) {
+                        Track currentSong = settings.currentSong;
+                        currentSong.setPosition(1);
+                    }
+                    else if(tab == TAB_PLAY) {
+                        if(settings.isPlayerPlaying()) {
+                            settings.requestPlay();
+                        }
+                        else {
+                            settings.requestCloseStream();
+                        }
+                    }
+                    else if(tab == TAB_RECORD) {
+                        settings.requestSkip();
+                    }
+                    else if(tab == TAB_SHUFFLE) {
+                        settings.toggleRepeat();
+                    }
+                    else if(tab == TAB_LOOP) {
+                        loopEnabled = !loopEnabled;
+                    }
+                    break;
+            }
+        }
+        
+        /** Revisamos si necesitamos regresar al  tab inicial. */
+        if(tab > TAB_NONE) {
+            tab = TAB_PLAY;
+        }
+        else if(tab < TAB_PLAY) {
+            tab = TAB_NONE;
+        }
+        
+        /** Verificamos si podemos mostrar el objeto. */
+        if(tab == TAB_NONE) {
+            player.focused2 = true;
+        }
+        else {
+            player.focused2 = false;
+        }
+    }
+ 
+    /** Metodo para ejecutarse cuando se ve esta pantalla */
+    public final void initMotion2() {
+        DebugLog.log("---++-> initMotion()");
+        progressBar.refresh();
+    }
+    
+    /** Metodo para ejecutarse cuando se termina de ver la pantalla */
+    public final void closingMotion2() {
+        DebugLog.log("---++-> closingMotion()");
+        progressBar.resetArt();
+    }
+
+    /** Dibuja la barra de iconos. */
+    private void paintBackground(Graphics g) {
+        if(iconSheet == null) {
+            return;
+        }
+        
+        /** Calculamos los valores basicos. */
+        int step = super.width >> 3,
+            currentX = step >> 1,
+            offset = 0, y = 0,
+            currentY = super.height - (iconHeight >> 1) - 1;
+        
+        /** Mostramos el boton actual. */
+        if(tab == TAB_PLAY) {
+            if(settings.isPlayerPlaying()) {
+                // The play slot shows a different cell depending on isPlayerPlaying.
+                g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                        iconWidth, iconHeight, iconOffset,
+                        currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+                );
+            }
+            else {
+                g.drawRegion(iconSheet, iconWidth, y + (iconHeight << 2),
+                        iconWidth, iconHeight, iconOffset,
+                        currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+                );
+            }
+        }
+        else if(settings.isPlayerPlaying()) {
+            g.drawRegion(iconSheet, offset, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        else {
+            g.drawRegion(iconSheet, iconWidth, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        
+        offset = (iconWidth << 1);
+        currentX += step;
+        if(tab == TAB_RECORD) {
+            y = 0;
+            g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        else {
+            y = 0;
+            g.drawRegion(iconSheet, offset, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        
+        offset = 0;
+        y = iconHeight;
+        currentX += step;
+        if(tab == TAB_SEARCH) {
+            g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        else {
+            g.drawRegion(iconSheet, offset, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        
+        offset = 0;
+        y = (iconHeight << 1);
+        currentX += step;
+        if(tab == TAB_VOLUME) {
+            g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        else {
+            g.drawRegion(iconSheet, offset, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        
+        offset = (iconWidth << 1);
+        y = iconHeight;
+        currentX += step;
+        if(tab == TAB_NEXT) {
+            g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        else {
+            g.drawRegion(iconSheet, offset, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        
+        offset = iconWidth;
+        y = iconHeight;
+        currentX += step;
+        if(tab == TAB_MUSIC) {
+            g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        else {
+            g.drawRegion(iconSheet, offset, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+        }
+        
+        offset = iconWidth;
+        y = (iconHeight << 1);
+        currentX += step;
+        if(tab == TAB_SHUFFLE) {
+            // The repeat icon moves one cell right and one row down when repeat is on.
+            if(settings.repeat) {
+                g.drawRegion(iconSheet, offset + iconWidth,
+                        y + iconHeight + (iconHeight << 2),
+                        iconWidth, iconHeight, iconOffset,
+                        currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+                );
+            }
+            else {
+                g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                        iconWidth, iconHeight, iconOffset,
+                        currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+                );
+            }
+        }
+        else {
+            if(settings.repeat) {
+                g.drawRegion(iconSheet, offset + iconWidth, y + iconHeight,
+                        iconWidth, iconHeight, iconOffset,
+                        currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+                );
+            }
+            else {
+                g.drawRegion(iconSheet, offset, y,
+                        iconWidth, iconHeight, iconOffset,
+                        currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+                );
+            }
+        }
+
+        offset = (iconWidth << 1);
+        y = (iconHeight << 1);
+        currentX += step;
+        if(tab == TAB_LOOP) {
+            g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+            // The volume bar is 56 px tall and opens upward from the icon; settings.volume/2 gives
+            // its fill, e.g. volume 60 fills 30 of 50 px from the bottom.
+            if(loopEnabled) {
+                int panelX = currentX - 4;
+                int panelY = currentY - (56 + iconHeight/2);
+                GraphicsUtil.drawTranslucentBox(g, panelX, panelY, 9, 56, 20);
+
+                g.setColor(0x000000);
+                g.fillRect(panelX+2, panelY+2, 5, 52);
+                g.setColor(0x808080);
+                g.drawRect(panelX+2, panelY+2, 4, 51);
+
+                int barLength = settings.volume/2;
+                g.setColor(0xFFFFFF);
+                g.fillRect(panelX+3, panelY+3 + (50-barLength), 3, barLength);
+            }
+        }
+        else {
+            g.drawRegion(iconSheet, offset, y,
+                    iconWidth, iconHeight, iconOffset,
+                    currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
+            );
+            // Leaving the TAB_LOOP tab closes the volume bar, so it is closed again when the user
+            // comes back.
+            loopEnabled = false;
+        }
+    }
+
+    /** Muestra la ventana de ayuda. */
+    public final void showHelp() {
+        helpVisible = true;
+    }
+}

@@ -65,7 +65,7 @@ public final class ChatChannel {
         private byte kind;
         public boolean active;
         public boolean closed;
-        public Form2 view;
+        public ScrollableItemList view;
         
         private Vector pendingStrings;
         private Vector pendingUsers;
@@ -232,7 +232,7 @@ public final class ChatChannel {
                 RgbColor color = MEMBER_COLORS[0];
                 if (who == null) {
                         if (group) {
-                                name = MessageBundle.getText("Me");
+                                name = Strings.getText("Me");
                         }
                         else if (Messenger.getInstance().getDisplayName() != null
                                 ) {
@@ -378,7 +378,7 @@ public final class ChatChannel {
                         RgbColor color;
                         if (top) {
                                 if (group) {
-                                        users.addElement(MessageBundle.getText(
+                                        users.addElement(Strings.getText(
                                                 "Me"));
                                 }
                                 else   {

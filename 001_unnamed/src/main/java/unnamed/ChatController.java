@@ -93,7 +93,7 @@ public final class ChatController {
                 // retry below.
                 this.view.onFlagsChanged(
                         channel,
-                        MessageBundle.getText("CouldNotInvite"),
+                        Strings.getText("CouldNotInvite"),
                         false, true, true, true);
 
             } else if (status.equals("202") ||
@@ -109,7 +109,7 @@ public final class ChatController {
                     this.view.onCancel(channel);
                     this.view.onFlagsChanged(
                             channel,
-                            MessageBundle.getError(status),
+                            Strings.getError(status),
                             false, false, false, true);
                 }
 
@@ -118,7 +118,7 @@ public final class ChatController {
                     this.view.onCancel(channel);
                     this.view.onFlagsChanged(
                             channel,
-                            MessageBundle.getError("351a"),
+                            Strings.getError("351a"),
                             false, false, false, true);
                 }
 
@@ -126,7 +126,7 @@ public final class ChatController {
                 // Any unlisted status shows the generic error "0".
                 this.view.onFlagsChanged(
                         channel,
-                        MessageBundle.getError("0"),
+                        Strings.getError("0"),
                         false, true, true, true);
             }
         }
@@ -157,7 +157,7 @@ public final class ChatController {
                     !status.equals("362"))) {
                 this.view.onFlagsChanged(
                         channel,
-                        MessageBundle.getError("0"),
+                        Strings.getError("0"),
                         false, true, true, true);
 
             } else {
@@ -420,7 +420,7 @@ public final class ChatController {
             } else {
                 this.view.onFlagsChanged(
                         channel,
-                        MessageBundle.getError("0"),
+                        Strings.getError("0"),
                         false, true, true, true);
             }
         }
@@ -502,7 +502,7 @@ public final class ChatController {
         FileTransfer2 item = channel.removeKeyedItem(fileTag);
         if (item == null) {
             Callback.instance.abortFile(
-                    channelId, topic, fileName, item.usesStream);
+                    channelId, topic, fileName, false);
         } else {
             item.destination = fileName;
             channel.putIndexedItem(fileName, item);
@@ -512,13 +512,6 @@ public final class ChatController {
 
             if (item.usesFile) {
                 try {
-                    // the call may throw IOException without declaring it
-                    if (false) {
-                        // Never runs; it only lets the compiler accept the IOException catch
-                        // below.
-                        throw (IOException) null;
-                    }
-
                     Callback.instance.sendLocalFile(
                             channelId, topic,
                             fileName, item.localPath, channel);
@@ -676,7 +669,7 @@ public final class ChatController {
                 if (receiver == null) {
                     this.view.onFlagsChanged(
                             channel,
-                            MessageBundle.getText("Chat_MessageNotSent"),
+                            Strings.getText("Chat_MessageNotSent"),
                             false, false, false, true);
                 } else {
                     channel.queueString(text);

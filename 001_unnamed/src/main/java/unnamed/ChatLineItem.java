@@ -258,10 +258,10 @@ public final class ChatLineItem extends BaseComponent implements
             x = x + m.getWidth() + padding;
         } else if (o instanceof ByteIndex) {
             ByteIndex m = (ByteIndex) o;
-            int xw = EmoticonRenderer.getFrameWidth(m.code);
-            int xh = EmoticonRenderer.getFrameHeight(m.code);
+            int xw = SpriteRegistry.getFrameWidth(m.code);
+            int xh = SpriteRegistry.getFrameHeight(m.code);
             // Relies on background being set whenever the leading entry is an emoticon.
-            EmoticonRenderer.drawFrame(g, m, x, (background.getHeight() / 2 - xh) / 2);
+            SpriteRegistry.drawFrame(g, m, x, (background.getHeight() / 2 - xh) / 2);
             x = x + xw + padding + 2;
         }
 
@@ -281,8 +281,8 @@ public final class ChatLineItem extends BaseComponent implements
             } else if (o instanceof ByteIndex) {
                 // stop with an ellipsis when the emoticon does not fit
                 ByteIndex m = (ByteIndex) o;
-                int xw = EmoticonRenderer.getFrameWidth(m.code);
-                int xh = EmoticonRenderer.getFrameHeight(m.code);
+                int xw = SpriteRegistry.getFrameWidth(m.code);
+                int xh = SpriteRegistry.getFrameHeight(m.code);
                 if (leftSpace - (x + xw + padding) < 0) {
                     // The ellipsis is drawn only when it still fits; the loop stops either way.
                     if (x + TextFonts.charsWidth(TextFonts.ELLIPSIS_CHARS, c) + padding <= leftSpace) {
@@ -290,7 +290,7 @@ public final class ChatLineItem extends BaseComponent implements
                     }
                     break;
                 }
-                EmoticonRenderer.drawFrame(g, m, x, 1 + (fontHeight > xh ? ((fontHeight - xh) >> 1) : 0));
+                SpriteRegistry.drawFrame(g, m, x, 1 + (fontHeight > xh ? ((fontHeight - xh) >> 1) : 0));
                 x = x + xw;
             } else {
                 char[] item = ((String) items.elementAt(i)).toCharArray();

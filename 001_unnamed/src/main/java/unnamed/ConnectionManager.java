@@ -44,6 +44,17 @@ public final class ConnectionManager
         this.connection = null;
     }
     
+    public final void onSettingsChanged() {
+        this.reset();
+    }
+
+    /**
+     * The mail screen's name for the same handler.
+     */
+    public final ServiceListener getClient() {
+        return this.getConnection();
+    }
+
     /**
      * Reuses one handler until reset or configure clears it; the retries field is never read here.
      */

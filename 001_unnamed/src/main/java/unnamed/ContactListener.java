@@ -88,4 +88,8 @@ public interface ContactListener {
     public void onIgnore(String reason);
 
     public void onDelete(String errorCode);
+
+    public void onNotice(String text);
+
+    public void onTick();
 }

@@ -38,7 +38,7 @@ public final class DialogPanel extends BaseComponent {
 
     private int cachedHeight = -1;
 
-    private StatusInfo icon;
+    private ByteIndex icon;
 
     public Image indicatorImage;
     public boolean textDirty = false;
@@ -69,7 +69,7 @@ public final class DialogPanel extends BaseComponent {
     }
 
     public DialogPanel(String mainString, String text1String, String text2String, 
-                       String text3String, String text4String, String text5String, StatusInfo icon) {
+                       String text3String, String text4String, String text5String, ByteIndex icon) {
         // A null argument leaves the field null. A null text5 means attribute 5 is neither
         // measured nor drawn.
         if (mainString != null) mainText = mainString.toCharArray();
@@ -104,11 +104,11 @@ public final class DialogPanel extends BaseComponent {
         this.needRepaint = true;
     }
 
-    public final int getPreferredHeight(Component parent) {
+    public final int getPreferredHeight(Widget parent) {
         return 0;
     }
 
-    public final int getPreferredWidth(Component parent) {
+    public final int getPreferredWidth(Widget parent) {
         return 0;
     }
 
@@ -149,7 +149,7 @@ public final class DialogPanel extends BaseComponent {
         
         int textWidth = 0;
         if (icon != null) {
-            textWidth = SpriteRegistry.getFrameWidth(icon.frameIndex);
+            textWidth = SpriteRegistry.getFrameWidth(icon.code);
         }
         mainLineWidth = (mainLineWidth - textWidth) - padding - gap;
 
@@ -278,7 +278,7 @@ public final class DialogPanel extends BaseComponent {
             currentX = x + padding;
             if (i == 0) {
                 currentX += TextFonts.charsWidth(titleText, labelFont) + gap
-                        + (icon != null ? SpriteRegistry.getFrameWidth(icon.frameIndex) : 0) + gap;
+                        + (icon != null ? SpriteRegistry.getFrameWidth(icon.code) : 0) + gap;
             }
             int[] line = (int[]) mainLines.elementAt(i);
             TextFonts.drawClipped(mainText, line[0], line[1], null, g, currentX, y, width, textFont);
@@ -405,5 +405,22 @@ public final class DialogPanel extends BaseComponent {
         }
         layoutDirty = true;
         needRepaint = true;
+    }
+
+    // MailScreen's names for the header setters.
+    public final void setTo(String s) {
+        setText1(s);
+    }
+
+    public final void setCc(String s) {
+        setText2(s);
+    }
+
+    public final void setAttachments(String s) {
+        setText5(s);
+    }
+
+    public final String getAttachments() {
+        return getText5();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Keeps contacts in several views at once: a name-sorted list of all entries, status-sorted
  * primary and secondary lists for visible entries, one sorted list per group key, and lookups by
- * id and user name. Mutations fire ContactListener callbacks.
+ * id and user name. Mutations fire MessageListener callbacks.
  */
 public abstract class EntryIndex {
 
@@ -96,7 +96,7 @@ public abstract class EntryIndex {
      this.indexByName.put(key, new Integer(index));
      this.keyNames.put(key, name);
      for(int i=0; i<this.listeners.size();i++) {
-        ContactListener listener = (ContactListener)this.listeners.elementAt(i);
+        MessageListener listener = (MessageListener)this.listeners.elementAt(i);
         listener.putKeyName(index, key, name);
      }
   }
@@ -117,13 +117,13 @@ public abstract class EntryIndex {
      synchronized(this.listeners) {
         Vector l = this.listeners;
         for(int i=0; i<l.size(); i++) {
-           ContactListener listener = (ContactListener) l.elementAt(i);
+           MessageListener listener = (MessageListener) l.elementAt(i);
            listener.onFooter(key, keyName);
         } 
      }
   }
      
-  public final void addListener(ContactListener listener) {
+  public final void addListener(MessageListener listener) {
      synchronized(this.listeners) {
         if (!(this.listeners.contains(listener))) {
            this.listeners.addElement(listener);
@@ -131,7 +131,7 @@ public abstract class EntryIndex {
      }
   }
 
-  public final void removeListener(ContactListener listener) {
+  public final void removeListener(MessageListener listener) {
      synchronized(this.listeners) {
         this.listeners.removeElement(listener);
      }
@@ -297,7 +297,7 @@ public abstract class EntryIndex {
          synchronized(self.listeners) {
            Vector ls = self.listeners;
            for(int i=0; i<ls.size(); i++) {
-              ContactListener listener = (ContactListener) ls.elementAt(i);
+              MessageListener listener = (MessageListener) ls.elementAt(i);
               listener.onMessage(entry, key, listPos, pos);
            }
          }
@@ -316,7 +316,7 @@ public abstract class EntryIndex {
      synchronized(this.listeners) {
         Vector l = this.listeners;
         for(int i=0; i<l.size(); i++) {
-           ContactListener listener = (ContactListener) l.elementAt(i);
+           MessageListener listener = (MessageListener) l.elementAt(i);
            listener.onDismiss(item);
         } 
      }
@@ -347,7 +347,7 @@ public abstract class EntryIndex {
             for(int k=0; k<v.size(); k++) {
                Contact item = (Contact)v.elementAt(k);
                for(int j=0; j < l.size(); j++) {
-                  ContactListener listener = (ContactListener) l.elementAt(j);
+                  MessageListener listener = (MessageListener) l.elementAt(j);
                   listener.onMessage(item, key, k, k);
                }
             }
@@ -356,14 +356,14 @@ public abstract class EntryIndex {
            for(int k=0; k<this.primaryItems.size(); k++) {
               Contact item = (Contact)this.primaryItems.elementAt(k);
               for(int j=0; j < l.size(); j++) {
-                  ContactListener listener = (ContactListener) l.elementAt(j);
+                  MessageListener listener = (MessageListener) l.elementAt(j);
                   listener.onMessage(item, null, k, 0);
                }
            }
            for(int k=0; k<this.secondaryItems.size(); k++) {
               Contact item = (Contact)this.secondaryItems.elementAt(k);
               for(int j=0; j < l.size(); j++) {
-                  ContactListener listener = (ContactListener) l.elementAt(j);
+                  MessageListener listener = (MessageListener) l.elementAt(j);
                   listener.onMessage(item, null, k, 0);
                }
            }
@@ -465,7 +465,7 @@ public abstract class EntryIndex {
       // first group when the active state flipped, and it toggles on each later group.
       stateFlag = isActive(item.getStatus()) ^ stateFlag;
       for (int k = 0; k < listenersCopy.size(); k++) {
-         ContactListener listener = (ContactListener) listenersCopy.elementAt(k);
+         MessageListener listener = (MessageListener) listenersCopy.elementAt(k);
          listener.onMessageDetailed(item, key, stateFlag, oldPos, newPos, oldGroupPos, newGroupPos, oldStatus, sorted, checkFavorites);
       }
       // The new primary or secondary position is reported only to the first group's callbacks.
@@ -486,13 +486,13 @@ public abstract class EntryIndex {
     Vector openedChats = ChatController.instance.findChats(item);
     
     for(int i=0; i<openedChats.size();i++) {
-       Group chat = ((Group)openedChats.elementAt(i));
+       ChatChannel chat = ((ChatChannel)openedChats.elementAt(i));
        Contact[] members = chat.getMembers();
        if (chat.hasMember(item) && members.length == 1) {
          ChatController.instance.closeChat(chat);
            Vector l = this.listeners;
          for(int j=0; j < l.size(); j++) {
-            ContactListener listener = (ContactListener) l.elementAt(j);
+            MessageListener listener = (MessageListener) l.elementAt(j);
             listener.onMenu(chat);
          }
        }
@@ -531,7 +531,7 @@ public abstract class EntryIndex {
              v2.removeElement(item);
           }
           for (int j = 0; j < l.size(); j++) {
-             ContactListener listener = (ContactListener) l.elementAt(j);
+             MessageListener listener = (MessageListener) l.elementAt(j);
              // pos1 is -1 when the item was not in that group's vector.
              listener.onMessageCoded(item, oldPos, pos1, pos2);
           }

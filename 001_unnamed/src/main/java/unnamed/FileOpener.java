@@ -25,9 +25,9 @@ final class FileOpener extends Thread {
                 return;
             }
 
-            this.owner.inputStream = this.owner.fileConnection.openInputStream();
+            this.owner.input = this.owner.fileConnection.openInputStream();
             // The size is cast to int, so files over 2 GB wrap around.
-            this.owner.fileSize = (int)this.owner.fileConnection.fileSize();
+            this.owner.remaining = (int)this.owner.fileConnection.fileSize();
         } catch (IOException openError) {
             if(this.owner.fileConnection != null) {
                 try {

@@ -47,7 +47,7 @@ final class FileReceiver extends StreamWriter {
                 }
                 connection.create();
                 this.out = connection.openOutputStream();
-                this.transferId = ServerEventDispatcher.getListener(owner).registerTransfer(tempPath);
+                this.transferId = ServerEventDispatcher.getListener(owner).getStatusCode(tempPath);
             } catch (IOException ex) {
                 if (connection != null) {
                     connection.close();
@@ -64,7 +64,7 @@ final class FileReceiver extends StreamWriter {
         if (listener == null) {
             return;
         }
-        listener.onFileReceived(sourceName, baseName, bytesWritten, context);
+        listener.updateTransferProgress(sourceName, baseName, bytesWritten, context);
     }
 
     public final void dispose() {
@@ -88,7 +88,7 @@ final class FileReceiver extends StreamWriter {
         }
         // The transfer is released only when rename or delete succeeded.
         if (shouldComplete) {
-            ServerEventDispatcher.getListener(dispatcher).releaseTransfer(transferId);
+            ServerEventDispatcher.getListener(dispatcher).setLogLevel(transferId);
         }
     }
 

@@ -105,7 +105,7 @@ public final class FileTransfer extends BoundedStream {
         if (handler == null) {
             return;
         }
-        handler.onFileTransfer(chatId, transferId, bytesRead, userData);
+        handler.onTransferEvent(chatId, transferId, bytesRead, userData);
     }
 
     /**

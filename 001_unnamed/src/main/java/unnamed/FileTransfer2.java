@@ -26,7 +26,7 @@ public final class FileTransfer2 {
         this.bytesTransferred = 0;
         progressBar = new ProgressPanel();
         progressBar.addLine(fileName);
-        progressBar.addLine(MessageBundle.getText("FileTransferStarting"));
+        progressBar.addLine(Strings.getText("FileTransferStarting"));
         this.localPath = localPath;
         this.destination = null;
         usesStream = false;
@@ -42,7 +42,7 @@ public final class FileTransfer2 {
         bytesTransferred = 0;
         progressBar = new ProgressPanel();
         progressBar.addLine(fileName);
-        progressBar.addLine(MessageBundle.getText("FileTransferStarting"));
+        progressBar.addLine(Strings.getText("FileTransferStarting"));
         this.destination = destination;
         usesStream = true;
     }
@@ -78,34 +78,34 @@ public final class FileTransfer2 {
         String msgKey;
         progressBar.removeLine();
         if (newState == 0) {
-            msgKey = MessageBundle.getText("FileTransferStarting");
+            msgKey = Strings.getText("FileTransferStarting");
             progressBar.addLine(msgKey);
             progressBar.hideLabel();
             progressBar.setProgress(0);
             bytesTransferred = 0;
         } else if (newState == 1) {
-            msgKey = MessageBundle.getText("FileTransferReceiving");
+            msgKey = Strings.getText("FileTransferReceiving");
             progressBar.addLine(msgKey);
             progressBar.showLabel();
         } else if (newState == 2) {
-            msgKey = MessageBundle.getText("FileTransferSending");
+            msgKey = Strings.getText("FileTransferSending");
             progressBar.addLine(msgKey);
             progressBar.showLabel();
         } else if (newState == 3) {
-            msgKey = MessageBundle.getText("FileTransferFinished");
+            msgKey = Strings.getText("FileTransferFinished");
             progressBar.addLine(msgKey);
         } else if (newState == 4) {
-            msgKey = MessageBundle.getText("FileTransferCanceled");
+            msgKey = Strings.getText("FileTransferCanceled");
             progressBar.addLine(msgKey);
             progressBar.hideLabel();
             bytesTransferred = 0;
         } else if (newState == 5) {
-            msgKey = MessageBundle.getText("FileTransferFailed");
+            msgKey = Strings.getText("FileTransferFailed");
             progressBar.addLine(msgKey);
             progressBar.hideLabel();
             bytesTransferred = 0;
         } else if (newState == 6) {
-            msgKey = MessageBundle.getText("FileTransferDenied");
+            msgKey = Strings.getText("FileTransferDenied");
             progressBar.addLine(msgKey);
             progressBar.hideLabel();
             bytesTransferred = 0;

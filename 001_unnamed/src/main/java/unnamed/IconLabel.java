@@ -199,4 +199,13 @@ public final class IconLabel extends FocusableItem
         rect.include(n, n2, this.getAvailableWidth(), 2 * super.size);
         return true;
     }
+
+    // MailScreen's names for getInnerWidth and setFixedWidth.
+    public final int getIconWidth() {
+        return getInnerWidth();
+    }
+
+    public final void setWidth(final int width) {
+        setFixedWidth(width);
+    }
 }

@@ -260,6 +260,11 @@ public final class IconTextItem extends FocusableItem {
 	public final void invalidate() {
 		dirty = true;
 		// Recomputes width from the menu width, so the layout re-wraps on the next height query.
-		this.maxWidth = AppContext.instance.getMenuWidth();
+		this.maxWidth = MainCanvas.instance.getMenuWidth();
+	}
+
+	/** MailScreen's name for requestRepaint: makes the item a check box. */
+	public final void setFramed(boolean framed) {
+		requestRepaint(framed);
 	}
 }

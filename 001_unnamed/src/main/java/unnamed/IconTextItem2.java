@@ -407,4 +407,9 @@ public final class IconTextItem2 extends BaseComponent {
     public final void invalidate() {
         this.sizeDirty = true;
     }
+
+    /** Attaches the bar to the box it is shown in (it sizes itself from there). */
+    public final void setTarget(Widget box) {
+        attachChild(box);
+    }
 }

@@ -25,6 +25,8 @@ public final class ImageCache {
     public static byte menuSpacesIconPalette;
     public static byte foldersMailPalette;
     public static byte smilesPalette;
+    /** MailScreen's names for the palettes above, set by init(). */
+    public static byte MAIL_SHEET, KEY_SHEET, MENU_SHEET, FOLDER_SHEET, TRANSFER_SHEET, CONTACT_SHEET;
 
     private static final Hashtable imageCache = new Hashtable();
     private static ByteIndex[] connectingFrames;
@@ -74,6 +76,9 @@ public final class ImageCache {
         Graphics g2 = notSelectedOverlay.getGraphics();
         g2.drawRegion(notSelectedBg, 0, 0, notSelectedBg.getWidth(), notSelectedBg.getHeight(), 0, 0, 0, 20);
         imageCache.put("/notSelected.png", notSelectedOverlay);
+        // The check box images of every FocusableItem that has no icons of its own.
+        FocusableItem.focusIcon = selectedOverlay;
+        FocusableItem.normalIcon = notSelectedOverlay;
 
         // Smiles are a 9 by 9 grid, so this palette holds up to 81 cells.
         img = loadImage("/smiles.png");
@@ -105,6 +110,24 @@ public final class ImageCache {
 
         Image spacesImg = loadImage("/MenuSpacesIconPalete.png");
         menuSpacesIconPalette = SpriteRegistry.registerImage(spacesImg, 3, 1);
+        MAIL_SHEET = menuMailIconPalette;
+        KEY_SHEET = menuShortcutsPalette;
+        MENU_SHEET = menuCommonIconPalette;
+        FOLDER_SHEET = foldersMailPalette;
+        TRANSFER_SHEET = menuMessagingIconPalette;
+        CONTACT_SHEET = statusPalette;
+    }
+
+    public static final Image load(String path) {
+        return loadImage(path);
+    }
+
+    public static final ByteIndex contactIcon(Contact contact) {
+        return getContactIcon(contact);
+    }
+
+    public static final ByteIndex statusIcon(byte status) {
+        return getMessageIcon(status);
     }
 
     /**

@@ -7,7 +7,7 @@ package unnamed;
 public interface ItemEventListener
 {
 
-    public abstract void onEvent(ExpandableGroup expandableGroup);
+    public abstract void onEvent(Section expandableGroup);
 
     public abstract void onSessionEvent(DisplayItem displayItem);
 

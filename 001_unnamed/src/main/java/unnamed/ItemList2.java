@@ -78,8 +78,8 @@ public class ItemList2 extends BaseComponent {
             g.drawImage(cache, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setColor(((ColorSet) null).red, ((ColorSet) null).green,
-                ((ColorSet) null).blue);
+        g.setColor(((RgbColor) null).red, ((RgbColor) null).green,
+                ((RgbColor) null).blue);
 
         // Images and text are both centred on half the available height.
         final int y = getAvailableHeight() >> 1;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ItemListBox extends BasePanel implements WidgetContainer
+public final class ItemListBox extends BaseComponent implements Timed
 {
 
     public ItemListBox(boolean inputEnabled)
@@ -211,7 +211,7 @@ public final class ItemListBox extends BasePanel implements WidgetContainer
         }
         needsRepaint = true;
         contentDirty = true;
-        MainCanvas.instance.setDisplay((BasePanel)null);
+        MainCanvas.instance.setDisplay((BaseComponent)null);
         return;
     }
 
@@ -828,7 +828,7 @@ public final class ItemListBox extends BasePanel implements WidgetContainer
             needsRepaint = true;
             selectionChanged = false;
             paintNeeded = true;
-            rect.union(x, y, width, height);
+            rect.include(x, y, width, height);
         }
         repaintPending = false;
         if(items.size() == 0)

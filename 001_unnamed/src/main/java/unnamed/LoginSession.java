@@ -27,6 +27,10 @@ final public class LoginSession extends EntryIndex {
                 this.password = password;
                 this.remember = remember;
         }
+        public final void setActive(boolean active) {
+                this.active = active;
+        }
+
         public final boolean isConnected() {
                 return connected;
         }

@@ -6,7 +6,7 @@ import java.io.InputStream;
  * An attachment transfer that describes itself to the server as XML-like elements, using the
  * message id mapped through the callback.
  */
-public final class MailAttachment extends FileTransfer
+public final class MailAttachment extends BoundedStream
 {
 
     public MailAttachment(Callback handler, InputStream in, int length, String fileName, String messageId, String attachmentId)

@@ -24,6 +24,8 @@ public final class MainCanvas extends GameCanvas implements Widget {
    private int menuWidth;
    protected BaseComponent currentDisplay;
    protected boolean paused;
+   /** Set when the whole back buffer must be drawn on the next render pass. */
+   boolean drawPending;
    protected boolean needsRepaint;
    protected Integer fontObj;
    public MenuList gameState;
@@ -187,6 +189,8 @@ public final class MainCanvas extends GameCanvas implements Widget {
       Image.createImage(this.lastWidth, this.lastHeight);
       this.fontObj = TextFonts.SIZE_SMALL_PLAIN;
       this.fontHeight = TextFonts.fontHeight(this.fontObj);
+      // attachChild draws into backBuffer at once, so it is set here and not only by the render thread.
+      this.backBuffer = this.getGraphics();
       (new Thread(new RenderLoop(this))).start();
       (new Thread(new QueueWorker(this))).start();
    }
@@ -206,6 +210,15 @@ public final class MainCanvas extends GameCanvas implements Widget {
    }
 
    public final int getWidth2() {
+      return this.lastWidth;
+   }
+
+   /** MailScreen's name for attachChild. */
+   public final void setScreen(Widget screen) {
+      this.attachChild(screen);
+   }
+
+   public final int getFullWidth() {
       return this.lastWidth;
    }
 

@@ -1247,4 +1247,13 @@ public final class MenuList extends BaseComponent {
             maxWidth = (MainCanvas.instance.getWidth2() << 2) / 5;
         }
     }
+
+    // MailScreen's names for the members above.
+    public final void resetItem(int index) {
+        unbindItemKey(index);
+    }
+
+    public final void selectItem(int index) {
+        showItem(index);
+    }
 }

@@ -248,7 +248,7 @@ public final class MessageBox extends BaseComponent {
                TextFonts.drawAligned(this.titleChars, (char[])null, graphics, 8, badgeY, this.getAvailableWidth() - 4 - badgeWidth, 30, font);
             }
 
-            if(this.menu.getItems().size() > 0) {
+            if(this.menu.getContent().size() > 0) {
                graphics.setColor(16777215);
                graphics.translate(0, this.contentY);
 
@@ -275,7 +275,7 @@ public final class MessageBox extends BaseComponent {
             this.layout();
             // Header height before the menu is added; used to centre the menu icon in the top bar.
             int headerHeight = this.contentY;
-            if(this.menu.getItems().size() > 0) {
+            if(this.menu.getContent().size() > 0) {
                this.contentY += this.menu.getInnerHeight() + IconTextItem2.spacing;
             }
 
@@ -338,7 +338,7 @@ public final class MessageBox extends BaseComponent {
                }
             }
 
-            if(this.menu.getItems().size() > 0) {
+            if(this.menu.getContent().size() > 0) {
                // Menu top is recovered by undoing the height already added to contentY above.
                int menuY = this.contentY - this.menu.getInnerHeight() - IconTextItem2.spacing;
                graphics.setColor(5870788);
@@ -434,5 +434,30 @@ public final class MessageBox extends BaseComponent {
 
    static {
       font = TextFonts.SIZE_SMALL_PLAIN;
+   }
+
+   // MailScreen's names for the setters above.
+   public final void attach(IconTextItem2 menu) {
+      setMenu(menu);
+   }
+
+   public final void setContent(Widget content) {
+      setScreen(content);
+   }
+
+   public final void setTitle(String title) {
+      setText(title);
+   }
+
+   public final void setSubtitle(String subtitle) {
+      setSuffix(subtitle);
+   }
+
+   public final void setHeader(Image icon, String title, Image badge) {
+      setIcons(icon, title, badge);
+   }
+
+   public final void setStatusText(String status) {
+      setLabel(status);
    }
 }

@@ -334,11 +334,11 @@ public final class Messenger {
 				RmsStore.deleteSession();
 			}
 			fireSessionEvent((byte) -1,
-					MessageBundle.getText("ConnectionLost"), details,
+					Strings.getText("ConnectionLost"), details,
 					addToContactList);
 		} else {
 			fireSessionEvent((byte) 0,
-					MessageBundle.getText("AlertSubSignIn"), details,
+					Strings.getText("AlertSubSignIn"), details,
 					addToContactList);
 		}
 	}
@@ -355,11 +355,11 @@ public final class Messenger {
 				RmsStore.deleteSession();
 			}
 			fireSessionEvent((byte) -1,
-					MessageBundle.getText("ConnectionLost"), details,
+					Strings.getText("ConnectionLost"), details,
 					addToContactList);
 		} else {
 			fireSessionEvent((byte) 0,
-					MessageBundle.getText("AlertSubSignIn"), details,
+					Strings.getText("AlertSubSignIn"), details,
 					addToContactList);
 			primary.setConnected(false);
 			primary.reset();
@@ -385,8 +385,8 @@ public final class Messenger {
 			boolean logUserIn, boolean notify) {
 		LoginSession primary = getSession((byte) 0);
 		if (primary == null) {
-			showAlert(MessageBundle.getText("GeneralErrorTitle"),
-					MessageBundle.getText("UnknowError"));
+			showAlert(Strings.getText("GeneralErrorTitle"),
+					Strings.getText("UnknowError"));
 		} else {
 			primary.setConnected(true);
 			boolean show = notify;
@@ -888,25 +888,25 @@ public final class Messenger {
 		switch (status) {
 
 		case 6:
-			return MessageBundle.getText("Status_Offline");
+			return Strings.getText("Status_Offline");
 
 		case 3:
-			return MessageBundle.getText("Status_Away");
+			return Strings.getText("Status_Away");
 
 		case 2:
-			return MessageBundle.getText("Status_BeRightBack");
+			return Strings.getText("Status_BeRightBack");
 
 		case 1:
-			return MessageBundle.getText("Status_Busy");
+			return Strings.getText("Status_Busy");
 
 		case 4:
-			return MessageBundle.getText("Status_OnThePhone");
+			return Strings.getText("Status_OnThePhone");
 
 		case 5:
-			return MessageBundle.getText("Status_OutToLunch");
+			return Strings.getText("Status_OutToLunch");
 
 		case 0:
-			return MessageBundle.getText("Status_Online");
+			return Strings.getText("Status_Online");
 		}
 		return "";
 	}

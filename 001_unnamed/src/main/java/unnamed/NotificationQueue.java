@@ -84,19 +84,19 @@ public final class NotificationQueue extends TimerTask {
                     if (current.kind == 0) {
 
                         display.setContent(
-                                loadItems(MessageBundle.formatMessage("NewMessageFrom", new String[]{
+                                loadItems(Strings.formatMessage("NewMessageFrom", new String[]{
                             current.sender}),
                                 display.getContent()),
                                 current.kind);
                     } else if (current.kind == 1) {
                         display.setContent(
-                                loadItems(MessageBundle.formatMessage("NewMailFrom", new String[]{
+                                loadItems(Strings.formatMessage("NewMailFrom", new String[]{
                             current.sender}),
                                 display.getContent()),
                                 current.kind);
                     } else {
                         display.setContent(
-                                loadItems(MessageBundle.formatMessage(
+                                loadItems(Strings.formatMessage(
                                 "NewPresenceFrom", new String[]{
                             current.sender,
                             Messenger.getStatusName((byte) current.status)}),

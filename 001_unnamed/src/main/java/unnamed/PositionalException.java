@@ -39,13 +39,13 @@ public final class PositionalException extends Exception {
      * @param root 原始异常，导致这个异常的根本原因
      */
     public PositionalException(String ex,
-                               ParsePosition context,
+                               XmlReader context,
                                Throwable root) {
 
         // Each part adds its own trailing space or prefix only when present, so with all three
         // arguments null the message is empty; the root goes through its toString.
         super( (ex == null ? "" : ex + " ") +
-               (context == null ? "" : "(position:" + context.getPositionText() + ") ") +
+               (context == null ? "" : "(position:" + context.getPositionDescription() + ") ") +
                (root == null ? "" : "caused by: " + root));
 
         this.detail = root;

@@ -23,12 +23,12 @@ final class QueueWorker implements Runnable {
                 // Counters are consumed one per tick before a repeat fires, so they set how many
                 // 80 ms ticks pass between repeats.
                 if (MainCanvas.getRepeatCount(owner) > 0) {
-                    MainCanvas.consumeRepeatCount(owner);
+                    MainCanvas.decrementRepeatCount(owner);
                 } else if (MainCanvas.getRepeatDelay(owner) > 0) {
-                    MainCanvas.consumeRepeatDelay(owner);
+                    MainCanvas.decrementRepeatDelay(owner);
                 } else {
                     int key = MainCanvas.getHeldKey(owner);
-                    owner.processKey(key);
+                    owner.isFocusable(key);
                     MainCanvas.setRepeatDelay(owner, 1);
                 }
                 synchronized (MainCanvas.getKeyLock(owner)) {

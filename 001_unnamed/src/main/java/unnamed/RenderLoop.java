@@ -14,7 +14,7 @@ final class RenderLoop implements Runnable {
 	}
 
 	public final void run() {
-		m.backBuffer = MainCanvas.getGraphics2(m);
+		m.backBuffer = MainCanvas.getGraphicsOf(m);
 		do {
 			synchronized (m.lock) {
 				try {
@@ -39,7 +39,7 @@ final class RenderLoop implements Runnable {
 						int size[] = (int[]) m.pendingSizes.firstElement();
 						m.pendingSizes.removeElementAt(0);
 						if (MainCanvas.getLastWidth(m) != size[0] || MainCanvas.getLastHeight(m) != size[1]) {
-							m.resize(size[0], size[1]);
+							m.setSize(size[0], size[1]);
 						}
 					}
 					if (m.needsRepaint) {
@@ -82,7 +82,7 @@ final class RenderLoop implements Runnable {
 						// the rounded top corners.
 						g.fillRoundRect(0, height, width, m.fontHeight + 2, 11, 11);
 						g.fillRect(0, height, width, m.fontHeight + 2 >> 2);
-						if (MainCanvas.isDisabled(m)) {
+						if (MainCanvas.isStopped(m)) {
 							g.setColor(12244462);
 							if (m.gameState != null && m.gameState.leftItem != null) {
 								g.fillTriangle(2, height + 2, 2, height + m.fontHeight, 10, height + m.fontHeight);
@@ -100,7 +100,7 @@ final class RenderLoop implements Runnable {
 							} else {
 								g.setColor(10526880);
 							}
-							TextFonts.drawLine(m.gameState.leftItem.chars, null, g, 3, height, -1, m.fontObj);
+							TextFonts.drawLine(m.gameState.leftItem.text, null, g, 3, height, -1, m.fontObj);
 						}
 						if (m.gameState != null) {
 							if (m.currentDisplay == null
@@ -110,9 +110,9 @@ final class RenderLoop implements Runnable {
 								g.setColor(10526880);
 							}
 							if (m.gameState.rightItem != null) {
-								TextFonts.drawLine(m.gameState.rightItem.chars, null, g,
+								TextFonts.drawLine(m.gameState.rightItem.text, null, g,
 										width - (TextFonts.charsWidth(
-												m.gameState.rightItem.chars, m.fontObj) + 3), height, -1, m.fontObj);
+												m.gameState.rightItem.text, m.fontObj) + 3), height, -1, m.fontObj);
 							} else {
 								if (m.currentDisplay instanceof MenuList) {
 									g.setColor(16777215);

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class RmsStore {
@@ -959,7 +960,7 @@ public final class RmsStore {
   // action 0 reads the user stored under the given order, action 1 overwrites it
   private static boolean transferUser( RecordStore store, byte action, byte order,
       StringBuffer userName, StringBuffer password,
-      StringBuffer boxtype ) {
+      StringBuffer boxtype ) throws RecordStoreException {
     boolean found = false;
     byte[] data = new byte[ 50 + 50 + 10 + 3 ];
     for( int i = 1 ; i <= store.getNumRecords() && !found ; i += 3 ) {
@@ -1004,15 +1005,15 @@ public final class RmsStore {
         	  
             FileEntry file = new FileEntry();
             file.id = mail[2];
-            file.f1 = mail[ 3 ];
-            file.f2 = mail[ 4 ];
-            file.f3 = mail[ 5 ];
-            file.f4 = mail[6];
-            file.r1 = mail[7];
-            file.r2 = mail[8];
-            file.r3 = mail[9];
-            file.r4 = mail[10];
-            file.isRead = mail[11].equals( String.valueOf( true ) );
+            file.title = mail[ 3 ];
+            file.link = mail[ 4 ];
+            file.source = mail[ 5 ];
+            file.author = mail[6];
+            file.notes = mail[7];
+            file.subject = mail[8];
+            file.location = mail[9];
+            file.reference = mail[10];
+            file.optionB = mail[11].equals( String.valueOf( true ) );
             
             Calendar cal = Calendar.getInstance();
             cal.setTime( new Date( Long.parseLong( mail[12] ) ) );
@@ -1020,7 +1021,7 @@ public final class RmsStore {
             file.name = downloadPath;
             
             file.marked = true;
-            file.showRealDate = true;
+            file.optionA = true;
             if( mail[13] != null && !mail[13].equals( "" ) && mail[14] != null && !mail[14].equals( "" ) )
               file.addEntry( null, mail[13], null, mail[14] );
             vector.addElement( file );
@@ -1068,15 +1069,15 @@ public final class RmsStore {
       buffer.append(userName).append("$[#");
       buffer.append(type).append("$[#");
       buffer.append(file.id).append("$[#");
-      buffer.append(file.f1).append("$[#");
-      buffer.append(file.f2).append("$[#");
-      buffer.append(file.f3).append("$[#");
-      buffer.append(file.f4).append("$[#");
-      buffer.append(file.r1).append("$[#");
-      buffer.append(file.r2).append("$[#");
-      buffer.append(file.r3).append("$[#");
-      buffer.append(file.r4).append("$[#");
-      buffer.append(file.isRead).append("$[#");
+      buffer.append(file.title).append("$[#");
+      buffer.append(file.link).append("$[#");
+      buffer.append(file.source).append("$[#");
+      buffer.append(file.author).append("$[#");
+      buffer.append(file.notes).append("$[#");
+      buffer.append(file.subject).append("$[#");
+      buffer.append(file.location).append("$[#");
+      buffer.append(file.reference).append("$[#");
+      buffer.append(file.optionB).append("$[#");
       buffer.append( System.currentTimeMillis() ).append("$[#");
       if( file.entries.size() > 0 ) {
         buffer.append( ( (Object[]) file.entries.elementAt(0) )[ 1 ] );

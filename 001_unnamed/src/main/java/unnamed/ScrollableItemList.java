@@ -53,7 +53,7 @@ final public class ScrollableItemList extends BaseComponent {
 	/**
 	 * Creates a new ScrollableItemList object.
 	 */
-	public ScrollableItemList(Component owner, boolean anchor, boolean overlay, byte layoutMode, boolean needsRenderer) {
+	public ScrollableItemList(Widget owner, boolean anchor, boolean overlay, byte layoutMode, boolean needsRenderer) {
 		this.parent = owner;
 		this.anchorBottom = anchor;
 		scrollbarOverlay = overlay;
@@ -164,7 +164,7 @@ final public class ScrollableItemList extends BaseComponent {
 	 * Adds the component to this list with the specified parameters.
 	 * The component becomes a child component and it's setParent method
 	 * will be invoked.
-	 * @see #addItem(Component, boolean, boolean, int, int, int)
+	 * @see #addItem(Widget, boolean, boolean, int, int, int)
 	 * 
 	 * @param item the component
 	 * @param selectable indicates if the item is focusable or not
@@ -173,7 +173,7 @@ final public class ScrollableItemList extends BaseComponent {
 	 * @param width horizontal size
 	 * @return the index of the newly added component
 	 */
-	final public int addItem(Component item, boolean selectable, boolean visible, int height, int width) {
+	final public int addItem(Widget item, boolean selectable, boolean visible, int height, int width) {
 		return addItem(item, selectable, visible, 0, width, 0);
 	}
 	/**
@@ -189,7 +189,7 @@ final public class ScrollableItemList extends BaseComponent {
 	 * @param alignment alignment of the component
 	 * @return the index of the newly added component
 	 */
-	final public int addItem(Component item, boolean selectable, boolean visible, int height, int width, int alignment) {
+	final public int addItem(Widget item, boolean selectable, boolean visible, int height, int width, int alignment) {
 		return addItem(item, selectable, visible, height, width, alignment, false);
 	}
 	/**
@@ -206,13 +206,13 @@ final public class ScrollableItemList extends BaseComponent {
 	 * @param focusable indicates if the component can be manually focused by the user
 	 * @return the index of the newly added component
 	 */
-	final public int addItem(Component item, boolean selectable, boolean visible, int height, int width, int alignment, boolean focusable) {
+	final public int addItem(Widget item, boolean selectable, boolean visible, int height, int width, int alignment, boolean focusable) {
 		// A positive fixed height includes one itemSpacing. For example, 20 is stored as 24, and
 		// totalItemHeight grows by the same amount.
 		if (height > 0) height += itemSpacing;
 		items.addElement(new LayoutParams(this, item, selectable, visible, height, width, alignment, focusable));
 		totalItemHeight += height;
-		item.setParent(this);
+		item.attachChild(this);
 		invalidateContentHeight();
 		scrollOffset = -1;
 		needsRepaint = true;
@@ -232,10 +232,10 @@ final public class ScrollableItemList extends BaseComponent {
 	 * @param width horizontal size
 	 * @param alignment alignment of the component
 	 */
-	final public void insertItem(int index, Component item, boolean selectable, boolean visible, int height, int width, int alignment) {
+	final public void insertItem(int index, Widget item, boolean selectable, boolean visible, int height, int width, int alignment) {
 		items.insertElementAt(new LayoutParams(this, item, selectable, visible, 0, width, alignment, false), index);
 		totalItemHeight = totalItemHeight;
-		item.setParent(this);
+		item.attachChild(this);
 		invalidateContentHeight();
 		scrollOffset = -1;
 		needsRepaint = true;
@@ -260,13 +260,13 @@ final public class ScrollableItemList extends BaseComponent {
 	 * @param index the index of the component to be replaced
 	 * @param newItem the new component
 	 */
-	final public void replaceItem(int index, Component newItem, boolean selectable, boolean visible, int height, int width, int alignment) {
+	final public void replaceItem(int index, Widget newItem, boolean selectable, boolean visible, int height, int width, int alignment) {
 		LayoutParams lp = (LayoutParams) items.elementAt(index);
 		totalItemHeight -= lp.width;
-		lp.parent.setParent(null);
+		lp.parent.attachChild(null);
 		items.setElementAt(new LayoutParams(this, newItem, true, visible, 0, 0, alignment, false), index);
 		totalItemHeight = totalItemHeight;
-		newItem.setParent(this);
+		newItem.attachChild(this);
 		if (scrollIndicator != null)
 			layoutDirty = true;
 		invalidateContentHeight();
@@ -290,7 +290,7 @@ final public class ScrollableItemList extends BaseComponent {
 	/**
 	 * Returns the width available for a particular child component.
 	 */
-	final public int getPreferredWidth(Component forcmp) {
+	final public int getPreferredWidth(Widget forcmp) {
 		int sl = 0;
 		if (scrollIndicator != null)
 			sl = 5;
@@ -302,7 +302,7 @@ final public class ScrollableItemList extends BaseComponent {
 	/**
 	 * Returns the height available for a particular child component.
 	 */
-	final public int getPreferredHeight(Component forcmp) {
+	final public int getPreferredHeight(Widget forcmp) {
 		return availableHeight;
 	}
 
@@ -429,7 +429,7 @@ final public class ScrollableItemList extends BaseComponent {
 	/**
 	 * Returns the list component with specified index.
 	 */
-	final public Component getItem(int index) {
+	final public Widget getItem(int index) {
 		return ((LayoutParams)items.elementAt(index)).parent;
 	}
 	/** Current offset from the top of the virtual list */
@@ -791,7 +791,7 @@ final public class ScrollableItemList extends BaseComponent {
 			if (scrollIndicator != null) {
 				scrollIndicator.setCount(maxHeight);
 				scrollIndicator.setRange(computeContentHeight());
-				scrollIndicator.setPosition(offset);
+				scrollIndicator.setOffset(offset);
 				g.translate(originalWidth - scrollIndicator.getInnerWidth() - 4, 0);
 				try {
 					scrollIndicator.paint(g);
@@ -978,7 +978,7 @@ final public class ScrollableItemList extends BaseComponent {
 		if (autoFocus) focusFirstSelectable();
 	}
 
-	final public void setItemWidth(Component item, int val) {
+	final public void setItemWidth(Widget item, int val) {
 		int count = items.size();
 		for (int i = 0; i < count; i++) {
 			LayoutParams lp = (LayoutParams) items.elementAt(i);
@@ -1009,5 +1009,57 @@ final public class ScrollableItemList extends BaseComponent {
 			if (lp.parent.isDirty()) return true;
 		}
 		return false;
+	}
+
+	// MailScreen's names for the members above.
+	/** Set by MailScreen on the mail view; the list keeps its own scrolling. */
+	public boolean pageScroll;
+
+	final public int add(Widget item, boolean selectable, boolean visible, int height, int width) {
+		return addItem(item, selectable, visible, height, width);
+	}
+
+	final public int addHeader(Widget item, boolean selectable, boolean visible, int height, int width, int alignment, boolean bordered) {
+		return addItem(item, selectable, visible, height, width, alignment, bordered);
+	}
+
+	final public void insert(int index, Widget item, boolean selectable, boolean visible, int height, int width, int alignment) {
+		insertItem(index, item, selectable, visible, height, width, alignment);
+	}
+
+	final public void replace(int index, Widget item, boolean selectable, boolean visible, int height, int width, int alignment) {
+		replaceItem(index, item, selectable, visible, height, width, alignment);
+	}
+
+	final public void remove(int index) {
+		removeItem(index);
+	}
+
+	final public Widget get(int index) {
+		return getItem(index);
+	}
+
+	final public void finishLayout() {
+		focusFirstSelectable();
+	}
+
+	final public void revalidate() {
+		invalidateContentHeight();
+	}
+
+	final public void setSeparator(int color, int lastIndex) {
+		setVisibleRange(color, lastIndex);
+	}
+
+	final public int getInsertIndex() {
+		return getVisibleCount();
+	}
+
+	final public void setInset(Widget item, int inset) {
+		setItemWidth(item, inset);
+	}
+
+	final public void setWidth(int width) {
+		updateSliders(width);
 	}
 }

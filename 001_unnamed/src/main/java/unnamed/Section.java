@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  * A collapsible group of display items with an optional header row; focusIndex -1 means the header
  * (or nothing) is focused, 0 and up index into items.
  */
-public final class Section extends FormItem2 {
+public final class Section extends BaseComponent {
 
 	private String name = null;
 	private Vector items = new Vector();
-	private StatusInfo expandedIcon, collapsedIcon;
+	private ByteIndex expandedIcon, collapsedIcon;
 	private DisplayItem header;
 	private boolean expanded = true;
 	private int focusIndex = -1;
@@ -28,8 +28,8 @@ public final class Section extends FormItem2 {
 	private boolean showCount = true;
 	private ItemEventListener listener;
 
-	public Section(final String name, final StatusInfo expandedIcon,
-			final StatusInfo collapsedIcon, final boolean hasHeader,
+	public Section(final String name, final ByteIndex expandedIcon,
+			final ByteIndex collapsedIcon, final boolean hasHeader,
 			final ItemEventListener listener) {
 		this.name = name;
 		if (hasHeader) {
@@ -241,7 +241,7 @@ public final class Section extends FormItem2 {
 		cachedHeight = -1;
 	}
 
-	public final int getPreferredWidth(final Component caller) {
+	public final int getPreferredWidth(final Widget caller) {
 		if (caller == header) {
 			return getAvailableWidth();
 		}
@@ -249,12 +249,12 @@ public final class Section extends FormItem2 {
 		// icon width.
 		if (expandedIcon != null) {
 			return getAvailableWidth()
-					- ImageUtil.getIconWidth(expandedIcon.code) - 2;
+					- SpriteRegistry.getFrameWidth(expandedIcon.code) - 2;
 		}
 		return getAvailableWidth() - 2;
 	}
 
-	public final int getPreferredHeight(final Component caller) {
+	public final int getPreferredHeight(final Widget caller) {
 		return caller.getInnerHeight();
 	}
 
@@ -291,7 +291,7 @@ public final class Section extends FormItem2 {
 		final int height = getAvailableHeight();
 		int offsetX = 0, nextY = 0;
 		if (expandedIcon != null) {
-			offsetX = ImageUtil.getIconWidth(expandedIcon.code) >> 1;
+			offsetX = SpriteRegistry.getFrameWidth(expandedIcon.code) >> 1;
 		}
 		if (header != null) {
 			header.setFocus(focused && focusIndex == -1);
@@ -592,7 +592,7 @@ public final class Section extends FormItem2 {
 	public final boolean containsText(final boolean isCaseSensitive,
 			final String text) {
 		for (int i = 0, size = items.size(); i < size; i++) {
-			if (((DisplayItem) items.elementAt(i)).containsText(isCaseSensitive,
+			if (((DisplayItem) items.elementAt(i)).updateState(isCaseSensitive,
 					text)) {
 				return true;
 			}
@@ -608,5 +608,9 @@ public final class Section extends FormItem2 {
 
 	public final DisplayItem getItemAtIndex(final int index) {
 		return (DisplayItem) items.elementAt(index);
+	}
+
+	public final void setEventListener(final ItemEventListener listener) {
+		this.listener = listener;
 	}
 }

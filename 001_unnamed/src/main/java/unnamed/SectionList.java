@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds named ExpandableGroup sections in sectionNames order. selectedIndex is the focused section
+ * Holds named Section sections in sectionNames order. selectedIndex is the focused section
  * and is -1 when none is focused. scrollRange set to -1 means the value must be recomputed, and
  * scrollY set to -1 forces getScrollY to recalculate.
  */
@@ -60,7 +60,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	 */
 	public final void activateSelected()
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(sectionNames.elementAt(selectedIndex));
+		final Section section = (Section) sections.get(sectionNames.elementAt(selectedIndex));
 
 		if (section != null)
 		{
@@ -76,7 +76,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	 */
 	public final void removeItem(String sectionName, int index)
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(sectionName);
+		final Section section = (Section) sections.get(sectionName);
 		if (section != null)
 		{
 			section.removeElementAt(index);
@@ -116,7 +116,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 			boolean active)
 	{
 
-		final ExpandableGroup section = new ExpandableGroup(title, headerSource, footerSource, true, this);
+		final Section section = new Section(title, headerSource, footerSource, true, this);
 		section.setShowCount(true);
 		int index = 0;
 		synchronized (sectionNames)
@@ -184,7 +184,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	 */
 	public final void addSection(String name, String title, boolean expanded)
 	{
-		final ExpandableGroup section = new ExpandableGroup(title, headerSource, footerSource, expanded, this);
+		final Section section = new Section(title, headerSource, footerSource, expanded, this);
 		section.setEventListener(this);
 		section.setShowCount(visible);
 		sectionNames.addElement(name);
@@ -211,7 +211,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	 */
 	public final void addItemTo(String sectionName, DisplayItem displayItem)
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(sectionName);
+		final Section section = (Section) sections.get(sectionName);
 		section.addItem(displayItem);
 		scrollRange = -1;
 		dirty = true;
@@ -219,7 +219,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 
 	public final void insertItem(int orderIndex, String sectionName, DisplayItem displayItem)
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(sectionName);
+		final Section section = (Section) sections.get(sectionName);
 		section.insertItem(orderIndex, displayItem);
 		if (selectedIndex == -1)
 		{
@@ -237,7 +237,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 
 	public final void setSectionRange(int fromIndex, int length, String sectionName)
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(sectionName);
+		final Section section = (Section) sections.get(sectionName);
 		section.moveItem(fromIndex, length);
 		if (selectedIndex == -1)
 		{
@@ -255,7 +255,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 
 	public final int sectionSize(String sectionName)
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(sectionName);
+		final Section section = (Section) sections.get(sectionName);
 		return section.size();
 	}
 
@@ -264,7 +264,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		final Enumeration sectionEnum = sections.elements();
 		while (sectionEnum.hasMoreElements())
 		{
-			final ExpandableGroup section = (ExpandableGroup) sectionEnum.nextElement();
+			final Section section = (Section) sectionEnum.nextElement();
 			section.clearItems();
 		}
 		sections.clear();
@@ -280,7 +280,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	public final int findItemIndex(String sectionName, DisplayItem displayItem)
 	{
 		int index = -1;
-		final ExpandableGroup section = (ExpandableGroup) sections.get(sectionName);
+		final Section section = (Section) sections.get(sectionName);
 		if (section != null)
 		{
 			// The item is removed from its section, and the index it had is returned. That index
@@ -361,7 +361,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 
 		// Now we can iterate through and draw all the sections
 		// making sure to break when the bottom of the scroll area is reached.
-		ExpandableGroup s;
+		Section s;
 		boolean focus;
 		int scrollOffset;
 
@@ -369,7 +369,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		// then counts only the sections that were drawn.
 		for (int i = 0; i < count && renderedHeight - scrollY < height; i++)
 		{
-			s = (ExpandableGroup) sections.get(sectionNames.elementAt(i));
+			s = (Section) sections.get(sectionNames.elementAt(i));
 
 			focus = this.selectedIndex == i;
 			s.setFocus(focus);
@@ -406,7 +406,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 			// Draw the scrollbar.
 			scrollBar.setCount(height);
 			scrollBar.setRange(getScrollRange());
-			scrollBar.setPosition(scrollY);
+			scrollBar.setOffset(scrollY);
 			final int scrollX = width - scrollBar.getWidth() - 3;
 			g.translate(scrollX, 0);
 			try
@@ -431,7 +431,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 
 		// This assumes selectedIndex is valid whenever sections is non-empty. A value of -1 here
 		// would throw.
-		ExpandableGroup section = (ExpandableGroup) sections.get(sectionNames.elementAt(selectedIndex));
+		Section section = (Section) sections.get(sectionNames.elementAt(selectedIndex));
 
 		boolean callListener = false;
 		boolean disallowRepaint = false;
@@ -450,7 +450,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 					if (selectedIndex > 0 && section.isHeaderFocused())
 					{
 						section.resetFocus();
-						final ExpandableGroup previousSection = (ExpandableGroup) sections.get(sectionNames
+						final Section previousSection = (Section) sections.get(sectionNames
 								.elementAt(--selectedIndex));
 						previousSection.focusLastItem();
 					}
@@ -476,7 +476,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 					if (selectedIndex < sectionNames.size() - 1 && (!section.isExpanded() || section.isLastFocused()))
 					{
 						section.resetFocus();
-						section = (ExpandableGroup) sections.get(sectionNames.elementAt(++selectedIndex));
+						section = (Section) sections.get(sectionNames.elementAt(++selectedIndex));
 						section.focusFirstItem();
 					}
 					else if (!section.isLastFocused())
@@ -542,7 +542,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	public final Object getSelectedItem()
 	{
 		if (selectedIndex == -1) return null;
-		final ExpandableGroup s = (ExpandableGroup) sections.get(sectionNames.elementAt(selectedIndex));
+		final Section s = (Section) sections.get(sectionNames.elementAt(selectedIndex));
 		// A selection index equal to size means the selection is past the last item, and
 		// Integer(-1) stands for it instead of an item.
 		if (s.getSelectedIndex() == s.size()) // selection is past the last item
@@ -555,7 +555,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	public final Vector getSelectedItems()
 	{
 		if (selectedIndex == -1) return null;
-		final ExpandableGroup s = (ExpandableGroup) sections.get(sectionNames.elementAt(selectedIndex));
+		final Section s = (Section) sections.get(sectionNames.elementAt(selectedIndex));
 		return s.getVisibleItems();
 	}
 
@@ -584,7 +584,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		final Enumeration sectionEnum = sections.elements();
 		while (sectionEnum.hasMoreElements())
 		{
-			final ExpandableGroup section = (ExpandableGroup) sectionEnum.nextElement();
+			final Section section = (Section) sectionEnum.nextElement();
 			scrollRange += section.getInnerHeight();
 		}
 
@@ -613,7 +613,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 			{
 				this.scrollY = maxHeight;
 			}
-			final ExpandableGroup section = (ExpandableGroup) sections.get(sectionNames.elementAt(selectedIndex));
+			final Section section = (Section) sections.get(sectionNames.elementAt(selectedIndex));
 			// Moving up scrolls back only when the focus has gone above the current offset. When
 			// the header is focused, it also reveals the last row of the previous section, or all
 			// of it if that section is collapsed.
@@ -622,12 +622,12 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 				tempScrollY = section.getScrollOffsetOf();
 
 				// if Previous section exists:
-				ExpandableGroup prevSection = null;
+				Section prevSection = null;
 				if (selectedIndex > 0)
 				{
 					for (int i = 0; i < selectedIndex; i++)
 					{
-						prevSection = (ExpandableGroup) sections.get(sectionNames.elementAt(i));
+						prevSection = (Section) sections.get(sectionNames.elementAt(i));
 						tempScrollY += prevSection.getInnerHeight();
 					}
 					if (section.isHeaderFocused())
@@ -657,7 +657,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 				// Now add in the height of the previous sections from 0-selectedIndex.
 				for (int i = 0; i < selectedIndex; i++)
 				{
-					visibleItemCount = ((ExpandableGroup) sections.get(sectionNames.elementAt(i))).getInnerHeight();
+					visibleItemCount = ((Section) sections.get(sectionNames.elementAt(i))).getInnerHeight();
 					tempScrollY += visibleItemCount;
 				}
 
@@ -665,7 +665,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 				// Unless I'm at the end of the list.
 				if (selectedIndex < sectionNames.size() - 1 && section.isLastFocused())
 				{
-					final ExpandableGroup nextSection = (ExpandableGroup) sections.get(sectionNames
+					final Section nextSection = (Section) sections.get(sectionNames
 							.elementAt(selectedIndex + 1));
 					tempScrollY += nextSection.getFirstHeight();
 				}
@@ -687,13 +687,13 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 
 	public final void selectSectionItem(String g, int count)
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(g);
+		final Section section = (Section) sections.get(g);
 		section.setSelectedCount(count);
 	}
 
 	public final void setSectionItemState(String g, int count, boolean state)
 	{
-		final ExpandableGroup section = (ExpandableGroup) sections.get(g);
+		final Section section = (Section) sections.get(g);
 		section.setTotalCount(count, state);
 	}
 
@@ -704,7 +704,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		{
 			// This stops at the first section whose containsText returns true. The filter argument
 			// is not used.
-			if (((ExpandableGroup) sectionEnum.nextElement()).containsText(true, f2))
+			if (((Section) sectionEnum.nextElement()).containsText(true, f2))
 			{
 				return;
 			}
@@ -716,7 +716,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		final Enumeration sectionEnum = sections.elements();
 		while (sectionEnum.hasMoreElements())
 		{
-			final ExpandableGroup section = (ExpandableGroup) sectionEnum.nextElement();
+			final Section section = (Section) sectionEnum.nextElement();
 			section.deselectAll();
 		}
 	}
@@ -728,7 +728,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		final Enumeration sectionEnum = sections.elements();
 		while (sectionEnum.hasMoreElements())
 		{
-			final ExpandableGroup section = (ExpandableGroup) sectionEnum.nextElement();
+			final Section section = (Section) sectionEnum.nextElement();
 			count = section.size();
 			for (int i = 0; i < count; i++)
 			{
@@ -776,7 +776,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	 * An expanded group scrolls downward so its items come into view, and a collapsed group
 	 * scrolls upward.
 	 */
-	public final void onEvent(ExpandableGroup eg)
+	public final void onEvent(Section eg)
 	{
 		if (eg.isExpanded())
 		{
@@ -786,5 +786,56 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		{
 			scrollDirection = -1;
 		}
+	}
+
+	// MailScreen's names for the members above.
+	public final void add(String sectionName, DisplayItem displayItem)
+	{
+		addItemTo(sectionName, displayItem);
+	}
+
+	public final void insert(int orderIndex, String sectionName, DisplayItem displayItem)
+	{
+		insertItem(orderIndex, sectionName, displayItem);
+	}
+
+	public final int remove(String sectionName, DisplayItem displayItem)
+	{
+		return findItemIndex(sectionName, displayItem);
+	}
+
+	public final Object getSelected()
+	{
+		return getSelectedItem();
+	}
+
+	public final Vector getChecked()
+	{
+		return getSelectedItems();
+	}
+
+	public final Vector getItems()
+	{
+		return getAllItems();
+	}
+
+	public final void clearChecks()
+	{
+		refreshSections();
+	}
+
+	public final void setChecked(boolean filter, String key)
+	{
+		applyFilter(filter, key);
+	}
+
+	public final void refresh()
+	{
+		reset();
+	}
+
+	public final void dispose()
+	{
+		clearSections();
 	}
 }

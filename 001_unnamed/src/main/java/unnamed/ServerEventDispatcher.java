@@ -130,8 +130,8 @@ public final class ServerEventDispatcher implements Runnable
                         this.messageQueue.removeAllElements();
                         this.messageQueue.notifyAll();
                     }
-                    this.listener.reportConnectFailure(AppContext2.instance.lastError);
-                    AppContext2.instance.setConnected(false);
+                    this.listener.reportConnectFailure(Callback.instance.lastError);
+                    Callback.instance.setActive(false);
                     return;
                 }
             }
@@ -232,11 +232,11 @@ public final class ServerEventDispatcher implements Runnable
                             // syncId and id means an attendee with no display name; any more and
                             // dsn is read as well.
                             if (xmlReader.getAttributeCount() == 3) {
-                                serverEventDispatcher.listener.addAttendee(chatId, syncId, id);
+                                serverEventDispatcher.listener.moveContact(chatId, syncId, id);
                                 continue;
                             }
                             String dsn = xmlReader.getAttributeValue(null, "dsn");
-                            serverEventDispatcher.listener.addNamedAttendee(chatId, syncId, id, dsn);
+                            serverEventDispatcher.listener.addNewContact(chatId, syncId, id, dsn);
 
                             continue;
                         }
@@ -244,7 +244,7 @@ public final class ServerEventDispatcher implements Runnable
                             final XmlReader xmlReader2 = this.xmlReader;
                             this.xmlReader.getAttributeValue(null, "usn");
                             final String reason = xmlReader2.getAttributeValue(null, "reason");
-                            this.listener.onDenyAuthRequestFailed(reason);
+                            this.listener.showPromptError(reason);
                             continue;
                         }
                         if (name.equals("inviteContactFailed")) {
@@ -256,11 +256,11 @@ public final class ServerEventDispatcher implements Runnable
                             // With only cti and reason present the failure is not tied to a chat;
                             // otherwise chatId is read too.
                             if (xmlReader3.getAttributeCount() == 2) {
-                                serverEventDispatcher2.listener.onInviteContactFailed(contactId, reason);
+                                serverEventDispatcher2.listener.notifyContactChange(contactId, reason);
                                 continue;
                             }
                             final String chatId = xmlReader3.getAttributeValue(null, "chatId");
-                            serverEventDispatcher2.listener.onInviteContactFailedInChat(contactId, chatId, reason);
+                            serverEventDispatcher2.listener.setContactStatus(contactId, chatId, reason);
                             continue;
                         }
                         if (name.equals("getContactFailed")) {
@@ -269,7 +269,7 @@ public final class ServerEventDispatcher implements Runnable
 
                             xmlReader4.getAttributeValue(null, "id");
                             final String reason = xmlReader4.getAttributeValue(null, "reason");
-                            serverEventDispatcher3.listener.onGetContactFailed(reason);
+                            serverEventDispatcher3.listener.showNoticeError(reason);
                             continue;
                         }
                         if (name.equals("syncContactsFailed")) {
@@ -279,7 +279,7 @@ public final class ServerEventDispatcher implements Runnable
                         if (name.equals("setStatusFailed")) {
                             final ServerEventDispatcher serverEventDispatcher4 = this;
 
-                            serverEventDispatcher4.listener.onSetStatusFailed();
+                            serverEventDispatcher4.listener.shutdownSession();
                             continue;
                         }
                         if (name.equals("attendee")) {
@@ -756,7 +756,7 @@ public final class ServerEventDispatcher implements Runnable
         // A pending request is handed over only once, on the first connected message after it was
         // set, and is then cleared.
         if (this.pendingRequestId != null) {
-            this.listener.handlePendingRequest(this.pendingRequestId);
+            this.listener.onSessionExpired(this.pendingRequestId);
             this.pendingRequestId = null;
         }
         this.listener.saveSessionState(password, calendar);
@@ -765,11 +765,11 @@ public final class ServerEventDispatcher implements Runnable
     private void handleAddContactFailed(final XmlReader xmlReader) {
         xmlReader.getAttributeValue(null, "usn");
         final String reason = xmlReader.getAttributeValue(null, "reason");
-        this.listener.onAddContactFailed(reason);
+        this.listener.showAddContactError(reason);
     }
     
     private void handleReAuthenticate() {
-        this.listener.onReAuthenticate();
+        this.listener.connectWithCredentials();
     }
     
     private void handleSignUpUrl(final XmlReader xmlReader) {
@@ -780,12 +780,12 @@ public final class ServerEventDispatcher implements Runnable
     
     private void handleGenericError(final XmlReader xmlReader) {
         final String code = xmlReader.getAttributeValue(null, "code");
-        this.listener.onGenericError(code);
+        this.listener.showGenericError(code);
     }
     
     private void handleFatalError(final XmlReader xmlReader) {
         final String code = xmlReader.getAttributeValue(null, "code");
-        this.listener.onFatalError(code);
+        this.listener.showFatalError(code);
     }
     
     private void handleAttendee(final XmlReader xmlReader) {
@@ -898,7 +898,7 @@ public final class ServerEventDispatcher implements Runnable
             this.listener.resetFailures();
             return;
         }
-        this.listener.onBuildUpdate(newBuild, title, text, url, urlText, cancelText, mandatory.equalsIgnoreCase("true"));
+        this.listener.createSession(newBuild, title, text, url, urlText, cancelText, mandatory.equalsIgnoreCase("true"));
     }
     
     private void handleRedirectLogin(final XmlReader xmlReader) {
@@ -1069,22 +1069,22 @@ public final class ServerEventDispatcher implements Runnable
         // Each picture is tracked by its ID until the data chunks fill the size given here; a size
         // that is not a number throws.
         final int pictureSize = Integer.parseInt(size);
-        final ContactPictureBuffer contactPictureBuffer = new ContactPictureBuffer(this, pictureSize, contactId, type.equals("CONTACT_LIST"));
-        contactPictureBuffer.setListener2(this.listener);
+        final DataBuffer contactPictureBuffer = new DataBuffer(this, pictureSize, contactId, type.equals("CONTACT_LIST"));
+        contactPictureBuffer.setListener(this.listener);
         this.contactPictureBuffers.put(pictureId, contactPictureBuffer);
     }
     
     private void handleContactPictureData(final XmlReader xmlReader) {
         final String pictureId = xmlReader.getAttributeValue(null, "ID");
         final String data = xmlReader.getAttributeValue(null, "data");
-        final ContactPictureBuffer contactPictureBuffer = (ContactPictureBuffer) this.contactPictureBuffers.get(pictureId);
+        final DataBuffer contactPictureBuffer = (DataBuffer) this.contactPictureBuffers.get(pictureId);
         if (contactPictureBuffer == null) {
             return;
         }
         // The picture is delivered when a write reports an error (negative) or no bytes are left,
         // and its buffer is then released.
         if (contactPictureBuffer.writeString(data) < 0 || contactPictureBuffer.remaining == 0) {
-            this.listener.saveData(contactPictureBuffer.label, contactPictureBuffer.flagged, contactPictureBuffer.getData());
+            this.listener.setAvatarFor(contactPictureBuffer.label, contactPictureBuffer.flagged, contactPictureBuffer.getData());
             this.contactPictureBuffers.remove(pictureId);
             contactPictureBuffer.dispose();
         }
@@ -1149,7 +1149,7 @@ public final class ServerEventDispatcher implements Runnable
         if (transfers == null) {
             return;
         }
-        final GameInvite transfer = (GameInvite) transfers.get(key2);
+        final FileReceiver transfer = (FileReceiver) transfers.get(key2);
         if (transfer == null) {
             return;
         }
@@ -1204,7 +1204,7 @@ public final class ServerEventDispatcher implements Runnable
         if (transfers == null) {
             return;
         }
-        final GameInvite transfer = (GameInvite) transfers.get(key2);
+        final FileReceiver transfer = (FileReceiver) transfers.get(key2);
         if (transfer == null) {
             return;
         }
@@ -1221,7 +1221,7 @@ public final class ServerEventDispatcher implements Runnable
         if (transfers == null) {
             return;
         }
-        final GameInvite transfer = (GameInvite) transfers.get(transferId);
+        final FileReceiver transfer = (FileReceiver) transfers.get(transferId);
         if (transfer == null) {
             return;
         }
@@ -1242,7 +1242,7 @@ public final class ServerEventDispatcher implements Runnable
         }
         // The transfer is removed from the table before it is delivered and disposed, so later
         // chunks with the same id are ignored.
-        this.listener.sendObject(GameInvite.getSourceName(transfer), GameInvite.getBaseName(transfer), transfer.context);
+        this.listener.sendObject(FileReceiver.getSourceName(transfer), FileReceiver.getBaseName(transfer), transfer.context);
         transfer.dispose();
     }
     
@@ -1485,7 +1485,7 @@ public final class ServerEventDispatcher implements Runnable
         if (transfers == null) {
             return;
         }
-        final MailAttachmentTransfer transfer = (MailAttachmentTransfer) transfers.get(attachmentId);
+        final TempFileWriter transfer = (TempFileWriter) transfers.get(attachmentId);
         if (transfer == null) {
             return;
         }
@@ -1501,13 +1501,13 @@ public final class ServerEventDispatcher implements Runnable
         if (transfers == null) {
             return;
         }
-        final MailAttachmentTransfer transfer = (MailAttachmentTransfer) transfers.get(attachmentId);
+        final TempFileWriter transfer = (TempFileWriter) transfers.get(attachmentId);
         if (transfer == null) {
             return;
         }
         // A write error reports the failure and then ends the transfer like a finished one.
         if (transfer.writeString(data) == -1) {
-            this.listener.setSessionToken(s, messageId, attachmentId);
+            this.listener.loadSessionToken(s, messageId, attachmentId);
         }
         else {
             if (transfer.remaining > 0) {
@@ -1620,7 +1620,7 @@ public final class ServerEventDispatcher implements Runnable
             transfers = new Hashtable();
             this.chatFileTransfers.put(s, transfers);
         }
-        final GameInvite transfer = new GameInvite(this, s3, s4, s, s2, o);
+        final FileReceiver transfer = new FileReceiver(this, s3, s4, s, s2, o);
         transfer.setListener(this.listener);
         transfers.put(s2, transfer);
     }
@@ -1634,8 +1634,8 @@ public final class ServerEventDispatcher implements Runnable
         if ((transfers = (Hashtable) this.chatFileTransfers.get(s)) == null) {
             return;
         }
-        final GameInvite transfer;
-        if ((transfer = (GameInvite) transfers.get(s2)) == null) {
+        final FileReceiver transfer;
+        if ((transfer = (FileReceiver) transfers.get(s2)) == null) {
             return;
         }
         transfer.dispose();
@@ -1649,13 +1649,13 @@ public final class ServerEventDispatcher implements Runnable
      * Key is folder + '-' + message, e.g. "12-345"; it must match the String form used by the
      * attachment handlers.
      */
-    public final void addMailAttachmentTransfer(final String str, final String str2, final String s, final String s2) {
+    public final void addMailAttachmentTransfer(final String str, final String str2, final String s, final String s2) throws IOException {
         Hashtable transfers;
         if ((transfers = (Hashtable) this.mailAttachmentTransfers.get(str + '-' + str2)) == null) {
             transfers = new Hashtable();
             this.mailAttachmentTransfers.put(str + '-' + str2, transfers);
         }
-        final MailAttachmentTransfer transfer = new MailAttachmentTransfer(this, s2, str, str2, s);
+        final TempFileWriter transfer = new TempFileWriter(this, s2, str, str2, s);
         transfer.setListener(this.listener);
         transfers.put(s, transfer);
     }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * updates, and it forwards user actions to the shared Callback instance. Most handlers act on
  * session 0 only and fetch it from Messenger each time instead of caching it.
  */
-public class SessionEventHandler implements TransferListener, ServiceListener {
+public class SessionEventHandler implements TransferListener, ServiceListener, ClientListener {
    private Callback connection = null;
    private boolean connected = false;
    private String awayMessage = null;
@@ -54,7 +54,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
 
    public void updateGroup(int index, String name, String puertos2) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      session.updateGroup(index, name, puertos2);
+      session.putKeyName(index, name, puertos2);
    }
 
    public void removeContact2(String userName) {
@@ -94,7 +94,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
       this.connection.setActive(false);
       RmsStore.deleteSession();
       RmsStore.deleteConnection();
-      Messenger.getInstance().finishSignIn((byte)0, MessageBundle.getError(errorMessage), true);
+      Messenger.getInstance().finishSignIn((byte)0, Strings.getError(errorMessage), true);
    }
 
    /**
@@ -129,8 +129,8 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
 
    public void showWarning(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
-      String warningTitle = MessageBundle.getText("Warning");
+      String errorText = Strings.getError(errorMessage);
+      String warningTitle = Strings.getText("Warning");
       session.notifyKeyChanged(warningTitle, errorText);
    }
 
@@ -227,7 +227,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
          groupIndex = RmsStore.addGroup(-1, content, groupId);
       }
 
-      session.updateGroup(groupIndex, content, groupId);
+      session.putKeyName(groupIndex, content, groupId);
    }
 
    public void moveContact(String senderId, String timeReceived, String chatId) {
@@ -261,21 +261,21 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
    }
 
    public void reportConnectFailure(boolean abool) {
-      String error = MessageBundle.getText("ConnectionNotFound");
+      String error = Strings.getText("ConnectionNotFound");
       Messenger.getInstance().notifySignInResult((byte)0, error, abool);
    }
 
    public void showAddContactError(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
-      String title = MessageBundle.getText("AddContact");
+      String errorText = Strings.getError(errorMessage);
+      String title = Strings.getText("AddContact");
       session.notifyKeyChanged(title, errorText);
    }
 
    public void showCantRemove() {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String warning = MessageBundle.getText("CantRemoveContact");
-      String title = MessageBundle.getText("Warning");
+      String warning = Strings.getText("CantRemoveContact");
+      String title = Strings.getText("Warning");
       session.notifyKeyChanged(title, warning);
    }
 
@@ -308,8 +308,8 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
 
    public void showGenericWarning(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
-      String warningTitle = MessageBundle.getText("Warning");
+      String errorText = Strings.getError(errorMessage);
+      String warningTitle = Strings.getText("Warning");
       session.notifyKeyChanged(warningTitle, errorText);
    }
 
@@ -331,7 +331,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
          RmsStore.saveSession(errorMessage);
       } else {
          RmsStore.deleteSession();
-         Messenger.getInstance().finishSignIn((byte)0, MessageBundle.getText("SessionExpired"), true);
+         Messenger.getInstance().finishSignIn((byte)0, Strings.getText("SessionExpired"), true);
       }
    }
 
@@ -348,15 +348,15 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
    }
 
    public void showGenericError(String errorMessage) {
-      String title = MessageBundle.getText("GenericError");
-      String errorText = MessageBundle.getError(errorMessage);
+      String title = Strings.getText("GenericError");
+      String errorText = Strings.getError(errorMessage);
       Messenger.getInstance().showWarning(title, errorText);
    }
 
    public void showFatalError(String errorMessage) {
       this.connection.setActive(false);
-      String title = MessageBundle.getText("FatalError");
-      String errorText = MessageBundle.getError(errorMessage);
+      String title = Strings.getText("FatalError");
+      String errorText = Strings.getError(errorMessage);
       Messenger.getInstance().showAlert(title, errorText);
    }
 
@@ -370,7 +370,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
    }
 
    public void setSessionId(String sessionId) {
-      Messenger.getInstance().broadcastNotice(sessionId);
+      Messenger.getInstance().fireNotice(sessionId);
    }
 
    public void changeContactDetails(String buffer, String puerto2, String puerto3, String puerto4, String puerto5, int p1) {
@@ -403,7 +403,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
    }
 
    public void markRead(String p1, String p2, int p3) {
-      ChatController.instance.markRead(p1, p2);
+      ChatController.instance.focusFile(p1, p2);
    }
 
    public void updateTransferProgress(String buffer, String p1, int p2, Object p3) {
@@ -425,14 +425,14 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
 
    public void showError(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
+      String errorText = Strings.getError(errorMessage);
       String title = "Error";
       session.notifyKeyChanged(title, errorText);
    }
 
    public void showErrorAndClose(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
+      String errorText = Strings.getError(errorMessage);
       Messenger.getInstance().fireRefreshAll();
       String title = "Error";
       session.notifyKeyChanged(title, errorText);
@@ -440,28 +440,28 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
 
    public void showAlertError(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
+      String errorText = Strings.getError(errorMessage);
       String title = "Error";
       session.notifyKeyChanged(title, errorText);
    }
 
    public void showDialogError(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
+      String errorText = Strings.getError(errorMessage);
       String title = "Error";
       session.notifyKeyChanged(title, errorText);
    }
 
    public void showPromptError(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
+      String errorText = Strings.getError(errorMessage);
       String title = "Error";
       session.notifyKeyChanged(title, errorText);
    }
 
    public void showNoticeError(String errorMessage) {
       LoginSession session = Messenger.getInstance().getSession((byte)0);
-      String errorText = MessageBundle.getError(errorMessage);
+      String errorText = Strings.getError(errorMessage);
       String title = "Error";
       session.notifyKeyChanged(title, errorText);
    }
@@ -840,7 +840,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
    }
 
    public void onConnectTimeout() {
-      String error = MessageBundle.getText("ConnectionTimeOut");
+      String error = Strings.getText("ConnectionTimeOut");
       Messenger.getInstance().finishSignIn((byte)0, error, false);
    }
 
@@ -1273,8 +1273,43 @@ public class SessionEventHandler implements TransferListener, ServiceListener {
       this.connection.flushStore();
    }
 
-   public void openUrl(String url) {
+   public void openUrl(String url) throws IOException {
       this.connection.openUrl(url);
    }
+
+   // The screens' names for the requests above.
+   public void acceptRequest(String userName) { this.showText(userName); }
+   public void declineRequest(String userName) { this.deleteItem(userName); }
+   public void allowContact(byte session, String id) { this.showError(session, id); }
+   public void denyContact(byte session, String id) { this.showNotice(session, id); }
+   public void sendInvite(byte s, String u, String f, String l, String n, String e, String p, String loc, Calendar b) { this.addEvent(s, u, f, l, n, e, p, loc, b); }
+   public void addContact(byte s, String u, String f, String l, String n, String e, String p, String loc, Calendar b) { this.addEvent(s, u, f, l, n, e, p, loc, b); }
+   public void updateContact(String id, String x, String f, String l, String p, String loc, String e, Calendar b, String n, String u) { this.addContact(id, x, f, l, p, loc, e, b, n, u); }
+   public void logout() { this.showProgress(); }
+   public void closeSession() { this.clearSession(); }
+   public void clearAccount() { this.clearSession(); }
+   public void resync() { this.closeScreen(); }
+   public void disconnect() { this.goBack(); }
+   public void acknowledge() { this.flushStore(); }
+   public void refreshContacts() { this.refreshList(); }
+   public void requestProfile(String id) { this.selectItem(id); }
+   public void requestContact(String id) { this.selectItem(id); }
+   public void setEmailNotifications(boolean on) { this.setVibrate(on); }
+   public void setEmailSmsNotifications(boolean on) { this.setSound(on); }
+   public void setImSmsNotifications(boolean on) { this.setFullScreen(on); }
+   public void updateProfile(String displayName, String personalMessage) { this.renameItem(displayName, personalMessage); }
+   public void uploadDisplayPicture(String path) throws IOException { this.openUrl(path); }
+   public void uploadFile(String caption, String fileName, String path) throws IOException { this.writeRecord(caption, fileName, path); }
+   public void uploadData(String caption, String fileName, byte[] data) { this.saveData(caption, fileName, data); }
+   public void syncFolders(String unused) { this.showAlert(unused); }
+   public void syncFolder(String syncId, String folderId) { this.setPreference(syncId, folderId); }
+   public void fetchMailBody(String folderId, String id, long maxSize, boolean rest) { this.scheduleEvent(folderId, id, maxSize, rest); }
+   public void downloadAttachment(String folderId, String messageId, String attId, String path) { this.sendRequest(folderId, messageId, attId, path); }
+   public void setRead(String folderId, String id, boolean read) { this.updateEntry(folderId, id, read); }
+   public void sendMail(String m, boolean r, String f, String mode, boolean h, String p, String s, String hd, String b, int n) { this.showDialog(m, r, f, mode, h, p, s, hd, b, n); }
+   public void uploadAttachment(String messageId, String attId, String fileName, int size, InputStream in) { this.downloadFile(messageId, attId, fileName, size, in); }
+   public void deleteMail(String folderId, String id) { this.storeValue(folderId, id); }
+   public void moveMail(String folderId, String id, String newFolderId) { this.fetchData(folderId, id, newFolderId); }
+   public void cancelSend(String messageId) { this.openScreen(messageId); }
 
 }

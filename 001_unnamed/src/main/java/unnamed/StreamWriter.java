@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.migcomponents.migbase64.Base64;
+
 public abstract class StreamWriter {
 
 	protected OutputStream out;

@@ -44,7 +44,7 @@ public final class Strings {
 	}
 
 	public static void loadMessages() throws IOException {
-		InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(
+		InputStream is = Strings.class.getResourceAsStream(
 				"/messages.properties");
 		InputStreamReader reader;
 		try {
@@ -98,7 +98,7 @@ public final class Strings {
 	}
 
 	public static void loadErrors() throws IOException {
-		InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(
+		InputStream is = Strings.class.getResourceAsStream(
 				"/errors.properties");
 		InputStreamReader reader;
 		try {

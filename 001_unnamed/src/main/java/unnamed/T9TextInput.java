@@ -198,7 +198,6 @@ public final class T9TextInput extends ThemeBase {
         T9TextInput.keyState = 1;
     }
 
-    @Override
     public final void paint(final Graphics g) {
         int width = this.maxWidth;
         if (!this.roundedStyle && this.isSelectedState()) {
@@ -401,7 +400,6 @@ public final class T9TextInput extends ThemeBase {
         }
     }
 
-    @Override
     public final void keyPressed(final int keyCode) {
         if (this.visibleFlag) {
             return;
@@ -838,7 +836,6 @@ public final class T9TextInput extends ThemeBase {
         }
     }
 
-    @Override
     public final void resetLayout() {
         ThemeBase.screenWidth = MainCanvas.instance.getWidth2();
         T9TextInput.keyState = 1;

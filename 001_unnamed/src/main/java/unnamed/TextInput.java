@@ -401,4 +401,8 @@ public final class TextInput extends BaseComponent implements Timed {
 
         this.editor.setTextTrimmed(this.editor.getText(), (short) 0);
     }
+
+    /** MailScreen asks for the text to be applied on submit only, which is how onToggle reports it already. */
+    public void requireSubmit() {
+    }
 }

@@ -23,22 +23,22 @@ public class ThemeBase {
 	public static Font defaultFont = TextFonts.getFont(TextFonts.SIZE_MEDIUM_PLAIN);
 
 	// Images
-	public static Image image1;
-	public static Image image2;
-	public static Image image3;
-	public static Image image4;
-	public static Image image5;
-	public static Image image6;
-	public static Image image7;
-	public static Image image8;
-	public static Image image9;
-	public static Image image10;
-	public static Image image11;
-	public static Image image12;
-	public static Image image13;
-	public static Image image14;
-	public static Image image15;
-	public static Image image16;
+	public static Image bgStrip;
+	public static Image leftIconPlain;
+	public static Image midIconSmall;
+	public static Image midIconSquare;
+	public static Image modeIconCase;
+	public static Image modeIconDefault;
+	public static Image modeIconNum;
+	public static Image modeIconPlain;
+	public static Image modeIconPlainCase;
+	public static Image modeIconPlainNum;
+	public static Image modeIconSquare;
+	public static Image modeIconSquareCase;
+	public static Image modeIconSquareNum;
+	public static Image rightIconPlain;
+	public static Image rightIconSmall;
+	public static Image rightIconSquare;
 
 	public static int lineHeight;
 	public static int screenWidth;

@@ -25,8 +25,8 @@ final class WorkerThread extends Thread {
                 }
             }
 
-            T9TextInput.forceDirty(this.input, true);
-            T9TextInput.getCallback(this.input).onTimeout();
+            T9TextInput.markDirty(this.input, true);
+            T9TextInput.getCallback(this.input).update();
 
             try {
                 this.wait();

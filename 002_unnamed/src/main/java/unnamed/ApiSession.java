@@ -907,10 +907,12 @@ public final class ApiSession {
             catch( IOException ete ){
                 logTo(ApiSession.this, "** ex-4 " + ete.toString());
                 ApiSession.this.onResponse(ete.getMessage());
+                return;
             }
             catch( Exception eu ){
                 logTo(ApiSession.this, "** ex-5 " + eu.toString());
                 ApiSession.this.onResponse(eu.getMessage());
+                return;
             }
 			finally {
 				try {is.close();}catch(Exception ig) {}
@@ -956,7 +958,7 @@ public final class ApiSession {
 
             }catch(Exception e ){
                 logTo(ApiSession.this, "** ex-6 " + e);
-                ApiSession.this.onImageLoaded(e.getMessage().getBytes(), httpStatus);
+                ApiSession.this.onImageLoaded(e.getMessage().getBytes(), -1);
                 return;
             }
 			finally {

@@ -43,10 +43,10 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	 * Sets the track and creates a player for it
 	 */
 	public final void addItem(Track s) {
-		this.selectedMusic = s;
+		this.listener = s;
 		this.player = null;
-		logError("set song: " + selectedMusic.title);
-		logError("Song url " + selectedMusic.getStreamUrl());
+		logError("set song: " + listener.title);
+		logError("Song url " + listener.getStreamUrl());
 		
 		createPlayer();
 	}
@@ -287,7 +287,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	 * Creates a new player given a specific stream url
 	 */
 	private void createPlayer() {
-		final String songURL = selectedMusic.getStreamUrl();
+		final String songURL = listener.getStreamUrl();
 
 		try {
 			logError("(helper)fm bef create " + getFreeMemory());

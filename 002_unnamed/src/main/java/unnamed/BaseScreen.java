@@ -12,7 +12,7 @@ public abstract class BaseScreen extends BaseCanvas {
 	public int originX = 0;
 	public int originY = 0;
 	public ScreenListener listener = null;
-	public static String defaultText = "0";
+	public static String pcid = "0";
 
 	public RadioController app5;
 

@@ -72,7 +72,7 @@ public final class DebugLog {
      * Agrega el mensaje al inicio del vector. Si existen más de 50
      * mensajes, elimina el más antiguo.
      */
-    private static void append2(String msg) {
+    public static void append2(String msg) {
         if(messages == null) {
             messages = new Vector(10);
         }

@@ -123,13 +123,11 @@ public abstract class MusicPlayer implements Playable {
 
 	public abstract boolean isPaused(); 
 
-	public abstract boolean play();
+	public int getCount() { 
+		return 0;
+	}
 
-	public abstract boolean stop();
-
-	public abstract int getStatus();
-
-	public final int getCount() { 
+	public int getSize() { 
 		return 0;
 	}
 

@@ -15,7 +15,7 @@ public final class MusicServerScreen extends TitledPanel
     /**
      * May stay null if getAdInfo fails; paint then tries again as long as no error is being shown.
      */
-    private ServerInfo serverInfo = null;
+    private HelpList serverInfo = null;
 
     /** Variables para dibujar cuadro de texto. */
     private WrappedText errorText = null;
@@ -185,13 +185,13 @@ public final class MusicServerScreen extends TitledPanel
             /** Asignamos la pantalla actual como owner del objeto. */
             serverList.setOwner(this);
 
-            ServerEntry item = null;
+            HelpItem item = null;
 
             /** Recorremos el vector de items y los cargamos en el menu. */
             int index = 0;
             Enumeration optionList = serverInfo.getItems();
             while (optionList != null && optionList.hasMoreElements()) {
-                if((item = (ServerEntry)optionList.nextElement()) != null) {
+                if((item = (HelpItem)optionList.nextElement()) != null) {
                     /** Creamos un obj. temp. con el item actual. */
                     String itemName = item.name;
                     String itemData = item.value;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /** Ventana con un texto desplazable y un menu inferior. */
@@ -10,6 +12,17 @@ public final class OptionsScreen extends TitledPanel implements ScreenListener {
     /** Objeto para mostrar el texto. */
     private WrappedText optionsList;
     private PopupMenu footer;
+
+    public OptionsScreen(String title, String text, int width, int height) {
+        super(title, width, height, true);
+        settings = RadioController.getInstance();
+        Vector items = new Vector();
+        items.addElement(new MenuItem("Cerrar", true));
+        footer = new PopupMenu("Cerrar", items, width, height);
+        footer.setPosition(width / 2, height);
+        optionsList = new WrappedText(text, width, height - super.headerHeight - footer.itemHeight, false);
+        optionsList.setOrigin(0, super.headerHeight + 2);
+    }
 
     /**
      * Up and down only scroll the text; key 17 hides the window and resets the canvas status.

@@ -216,6 +216,9 @@ public final class PopupMenu extends BaseCanvas implements ScreenListener {
 	public final void show() {
 	}
 
+	public final void unfocus() {
+	}
+
 	public final void hide() {
 		
 	}

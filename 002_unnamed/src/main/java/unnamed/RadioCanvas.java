@@ -230,9 +230,9 @@ public final class RadioCanvas extends GameCanvas
 	                screens.addComponentAt(backdropScreen, 1);
 	    			playerScreen = new PlayerScreen("Ideas Radio", getWidth(), getHeight(), false);
 	    			screens.addComponentAt(playerScreen, 1);    			
-	    			// Assumes screen 8 ran earlier to create loadingScreen and screen 7 created
-	    			// menuScreen; entering 0 first would throw a NullPointerException here.
-	    			loadingScreen.visible = true;
+	    			// Screen 7 created menuScreen; screen 8 may not have run yet.
+	    			if (loadingScreen != null)
+	    				loadingScreen.visible = true;
 	    			menuScreen.visible = false;
 	    		} 
 	    		else
@@ -243,7 +243,8 @@ public final class RadioCanvas extends GameCanvas
 	    				// loader is shown and then hidden again.
 	    				playerScreen.closingMotion2();
 	    				playerResumePending = false;
-	    				loadingScreen.visible = true;
+	    				if (loadingScreen != null)
+	    					loadingScreen.visible = true;
 	    			}
 	    			
 	    			if (playerPausePending)
@@ -589,6 +590,20 @@ public final class RadioCanvas extends GameCanvas
 	            }
 	            break;	            
 	        	
+	    	case 14:
+	    		if(configScreen == null)
+	    		{
+	    			configScreen = new OptionsScreen("Opciones".toUpperCase(), "Teclas del reproductor:\n0: reproducir / pausa\n#: repetir\n*: siguiente canción", width, height);
+	    		}
+	    		if (backdropScreen != null)
+	    		{
+	    			backdropScreen.visible = false;
+	    		}
+	    		screens.addComponentAt(configScreen, 0);
+	    		configScreen.visible = true;
+	    		repaintNeeded = true;
+	    		break;
+
 	    	case 18:
 	        	if(loginScreen == null)
 	        	{

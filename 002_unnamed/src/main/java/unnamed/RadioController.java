@@ -50,7 +50,7 @@ public final class RadioController implements Runnable {
 	private LoginThread loginThread;
 	private RadioCanvas canvas;
 
-	private RadioService service = null;
+	private ApiSession service = null;
 
 	// lists
 	public Playlist history = null;
@@ -134,7 +134,7 @@ public final class RadioController implements Runnable {
 		this.display = midlet.getDisplay();
 		RadioController.instance = this;
 		detectMediaSupport();
-		service = new RadioService(this);
+		service = new ApiSession(this);
 		canvas = new RadioCanvas(this);
 		cache = new Hashtable();
 		uid = midlet.getAppProperty("Garremex-UID");
@@ -599,7 +599,7 @@ public final class RadioController implements Runnable {
 
 			public final void run() {
 				try {
-					results = service.getMessageContent2();
+					coverArt = service.getMessageContent2();
 				} catch (Exception ex) { }
 
 				if (coverArt != null) {
@@ -644,6 +644,11 @@ public final class RadioController implements Runnable {
 	public final void updateCanvasStatus(int id) {
 		if (canvas != null)
 			canvas.setScreen(id);
+	}
+
+	/** Opens the top menu's section i; its items are the screen ids 0 to 6. */
+	public final void openSection(int i) {
+		updateCanvasStatus(i);
 	}
 
 	public final void refreshCanvas() {
@@ -1465,7 +1470,7 @@ public final class RadioController implements Runnable {
 		return y;
 	}
 
-	public static RadioService getService(RadioController x) {
+	public static ApiSession getService(RadioController x) {
 		return x.service;
 	}
 

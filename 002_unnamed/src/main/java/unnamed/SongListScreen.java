@@ -57,13 +57,13 @@ public final class SongListScreen extends TitledPanel
         if(repaintPending)
         {
             if(actionMenu != null)
-                actionMenu.onKey(key);
+                actionMenu.handleKey(key);
         } else
         if(mode == MODE_NAVIGATE)
             switch(key)
             {
             case 17: // '\021'
-                enabled = false;
+                visible = false;
                 navigator.handleKey(key);
                 break;
 

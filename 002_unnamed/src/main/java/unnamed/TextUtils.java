@@ -11,11 +11,7 @@ public final class TextUtils {
 	public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	
 	public static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	static {
-		// These fonts are requested but not kept
-		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-	}
+	public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	
 	public static Font fontBoldSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static Font fontBoldMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -221,7 +217,7 @@ public final class TextUtils {
     /**
 	* Returns the elements of an Xml string: all of them when element is null, else those with the given tag name.
 	**/
-	public static Enumeration getElements(String element, String xmlString) {
+	public static Enumeration findElements(String element, String xmlString) {
 		int startPos = 0;
 		int endPos = 0;
 		int sOffset = 0;
@@ -294,7 +290,7 @@ public final class TextUtils {
 				startPos = endPos;
 			}
 		} else {
-			Enumeration enumElements = getElements(null, xmlString);
+			Enumeration enumElements = findElements(null, xmlString);
 			while (enumElements.hasMoreElements()) {
 				String foundElement = (String)enumElements.nextElement();
 				// Matching requires a space or '>' after the name, so asking for "item" does not
@@ -305,10 +301,10 @@ public final class TextUtils {
 			}
 		}
 		return vector.elements();
-	}//getElements
+	}//findElements
 
 
-	public static String getElement(String element, String xmlString) {
+	public static String findFirstElement(String element, String xmlString) {
 		String ret = "";
 		int endPos = 0;
 		int index = 0;
@@ -333,7 +329,7 @@ public final class TextUtils {
 		}
 		ret = xmlString.substring(index, endPos + index);
 		return decodeEntities(ret);
-	}//getElement
+	}//findFirstElement
 
 	
     public static String getAttribute(String attribute,String xmlStr) {

@@ -77,14 +77,15 @@ public abstract class TitledPanel extends BaseCanvas implements ScreenListener
     {
     }
 
+    /** Opens the app menu overlay (MainMenuScreen) of screens that paint it while focused. */
     public void show()
     {
-        visible = true;
+        focused = true;
     }
 
     public void hide()
     {
-        visible = false;
+        focused = false;
     }
 
     public final void focus()

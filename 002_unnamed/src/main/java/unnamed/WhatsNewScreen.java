@@ -33,12 +33,12 @@ public final class WhatsNewScreen extends TitledPanel
       DebugLog.log("MMessagesScreen 2 ");
       // The text area fills the height below the panel title. When the header image loads, it is
       // pushed down by the image height plus an 8px margin.
-      int scrollHeight = height - super.y;
-      int scrollY = super.y + 2;
+      int scrollHeight = height - super.headerHeight;
+      int scrollY = super.headerHeight + 2;
       if(headerImage != null)
       {
          scrollHeight = scrollHeight - headerImage.getHeight() - 8;
-         scrollY = super.y + headerImage.getHeight() + 8;
+         scrollY = super.headerHeight + headerImage.getHeight() + 8;
       }
       messageScroller = new WrappedText(caration, width, scrollHeight, false);
       messageScroller.setOrigin(0, scrollY);
@@ -50,14 +50,14 @@ public final class WhatsNewScreen extends TitledPanel
       super.paint(graphics);
       if(useBanner)
       {
-         graphics.drawImage(bannerImage, super.width / 2, super.y + 4, 17);
+         graphics.drawImage(bannerImage, super.width / 2, super.headerHeight + 4, 17);
          messageScroller.paintText(graphics);
       }
       else 
       {
          // This draws the header until a cover art image arrives. After that, loadBanner replaces
          // the text and switches to the banner.
-         graphics.drawImage(headerImage, super.width / 2, super.y + 4, 17);
+         graphics.drawImage(headerImage, super.width / 2, super.headerHeight + 4, 17);
          messageScroller.paintText(graphics);
          // This is called on every paint until a banner exists, so the message swaps in as soon as
          // the image loads.
@@ -150,8 +150,8 @@ public final class WhatsNewScreen extends TitledPanel
          if(bannerImage != null)
          {
             String dir = item.title;
-            int scrollHeight = height - super.y - bannerImage.getHeight() - 8;
-            int scrollY = super.y + bannerImage.getHeight() + 8;
+            int scrollHeight = height - super.headerHeight - bannerImage.getHeight() - 8;
+            int scrollY = super.headerHeight + bannerImage.getHeight() + 8;
             messageScroller = new WrappedText(dir, width, scrollHeight, false);
             messageScroller.setOrigin(0, scrollY);
             useBanner = true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.AlertType;
 
 import unnamed.ComboBox;
 import unnamed.ChannelListener;
-import unnamed.Command2;
+import unnamed.StyledText;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
 import unnamed.Listener;
@@ -28,10 +28,10 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
     private MainCanvas screen;
     private MenuList addCommands;
     private MenuList editCommands;
-    private Command2 addCommand;
-    private Command2 cancelCommand;
-    private Command2 deleteCommand;
-    private Command2 okCommand;
+    private StyledText addCommand;
+    private StyledText cancelCommand;
+    private StyledText deleteCommand;
+    private StyledText okCommand;
     private ComboBox domainList;
     private ScreenCallback parent;
     private TextInput usernameField;
@@ -40,11 +40,11 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
     private ScrollableItemList form;
 
     public AddContactScreen(ScreenCallback parent) {
-        unnamed.MessageBundle.getText("MSN");
-        unnamed.MessageBundle.getText("ICQ/AOL");
-        unnamed.MessageBundle.getText("YAHOO");
-        unnamed.MessageBundle.getText("Instan-t");
-        unnamed.MessageBundle.getText("GTALK");
+        unnamed.Strings.getText("MSN");
+        unnamed.Strings.getText("ICQ/AOL");
+        unnamed.Strings.getText("YAHOO");
+        unnamed.Strings.getText("Instan-t");
+        unnamed.Strings.getText("GTALK");
         mainView = ItMobile.getInstance().mainView;
 
         this.parent = parent;
@@ -59,33 +59,33 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
         domainList.addItem("msn.com", "@msn.com");
         domainList.addItem("live.com", "@live.com");
         // "Other" carries an empty suffix, so picking it leaves the typed address unchanged.
-        domainList.addItem(unnamed.MessageBundle.getText("Other"), "");
+        domainList.addItem(unnamed.Strings.getText("Other"), "");
         domainList.setListener(this);
         // The field starts with the default domain suffix, so it reads "@hotmail.com" before the
         // user types.
         usernameField.setText((String) domainList.getSelectedValue());
         usernameField.setListener(this);
         form.addItem(new Spacer(), true, false, 0, 0);
-        form.addItem(new TextLabel(unnamed.MessageBundle.getText("Domain"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
+        form.addItem(new TextLabel(unnamed.Strings.getText("Domain"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
         form.addItem(domainList, true, true, 0, 0);
         form.addItem(new Spacer(), true, false, 0, 0);
-        form.addItem(new TextLabel(unnamed.MessageBundle.getText("Username"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
+        form.addItem(new TextLabel(unnamed.Strings.getText("Username"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
         form.addItem(usernameField, true, true, 0, 0);
         form.focusFirstSelectable();
         editCommands = new MenuList(this);
-        deleteCommand = new Command2(null, unnamed.MessageBundle.getText("Delete"), null, null, (byte) -1, (byte) 54);
-        okCommand = new Command2(null, unnamed.MessageBundle.getText("Ok"), null, null, (byte) -1, (byte) 55);
+        deleteCommand = new StyledText(null, unnamed.Strings.getText("Delete"), null, null, (byte) -1, (byte) 54);
+        okCommand = new StyledText(null, unnamed.Strings.getText("Ok"), null, null, (byte) -1, (byte) 55);
         editCommands.leftItem = deleteCommand;
         editCommands.rightItem = okCommand;
         addCommands = new MenuList(this);
-        addCommand = new Command2(null, unnamed.MessageBundle.getText("Add"), null, null, (byte) -1, (byte) 2);
+        addCommand = new StyledText(null, unnamed.Strings.getText("Add"), null, null, (byte) -1, (byte) 2);
         addCommands.leftItem = addCommand;
-        cancelCommand = new Command2(null, unnamed.MessageBundle.getText("Cancel"), null, null, (byte) -1, (byte) 1);
+        cancelCommand = new StyledText(null, unnamed.Strings.getText("Cancel"), null, null, (byte) -1, (byte) 1);
         addCommands.rightItem = cancelCommand;
         // The add/cancel menu is active at first. The edit menu (Delete 54, Ok 55) is only
         // installed by other code paths.
         screen.gameState = addCommands;
-        addContactView = new TitledContainer(unnamed.MessageBundle.getText("AddContact"), null, form);
+        addContactView = new TitledContainer(unnamed.Strings.getText("AddContact"), null, form);
         addContactView.image = unnamed.ImageCache.loadImage("/agregarContacto.png");
         screen.endBusy();
         screen.attachChild(addContactView);
@@ -117,9 +117,9 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
                 parent.restore();
             } else {
                 screen.beginBusy();
-                AlertQueue.getInstance().showAlert(unnamed.MessageBundle.getText("InputError"),
-                        unnamed.MessageBundle.getText("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
-                        unnamed.MessageBundle.getText("Ok"), null, null, (byte) 2,
+                AlertQueue.getInstance().showAlert(unnamed.Strings.getText("InputError"),
+                        unnamed.Strings.getText("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING,
+                        unnamed.Strings.getText("Ok"), null, null, (byte) 2,
                         null, this, (byte) 18);
                 screen.endBusy();
                 return;
@@ -152,7 +152,7 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
         MainCanvas canvas = ItMobile.getMainCanvas();
         if (widget == usernameField) {
             TextInputScreen inputForm = new TextInputScreen(
-                unnamed.MessageBundle.getText("Username"), (TextInput) widget,
+                unnamed.Strings.getText("Username"), (TextInput) widget,
                 0, 113, canvas, (MessengerScreen) parent, new Object[]{domainList});
             addr = usernameField.getText();
             domain = addr.indexOf("@") > -1

@@ -23,7 +23,7 @@ import unnamed.LoginSession;
 import unnamed.MailFolder;
 import unnamed.MainCanvas;
 import unnamed.Messenger;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.NotificationQueue;
 import unnamed.PhaseState;
 import unnamed.PlatformInfo;
@@ -72,9 +72,9 @@ public final class AlertQueue
     {
       this.roster = ItMobile.getInstance().sessionManager;
       // While a mail is being edited, most alerts are followed by a prompt to save the draft
-      if ((PhaseState.getInstance().current == 13) && (this.roster.isMode((short)MailScreen.STATE_EDITING)) && (paramByte1 != 26) && (paramByte1 != 33) && (paramByte1 != 41) && (paramByte1 != 23))
+      if ((PhaseState.getInstance().current == 13) && (this.roster.isInState((short)MailScreen.STATE_COMPOSE)) && (paramByte1 != 26) && (paramByte1 != 33) && (paramByte1 != 41) && (paramByte1 != 23))
       {
-        AlertInfo localAlertInfo2 = new AlertInfo(this, MessageBundle.getText("SaveMail"), MessageBundle.getText("AskSaveDraft"), AlertType.WARNING, MessageBundle.getText("Yes"), MessageBundle.getText("No"), null, (byte)43, null, paramIClickListener);
+        AlertInfo localAlertInfo2 = new AlertInfo(this, Strings.getText("SaveMail"), Strings.getText("AskSaveDraft"), AlertType.WARNING, Strings.getText("Yes"), Strings.getText("No"), null, (byte)43, null, paramIClickListener);
         // The original alert goes in first and the save-draft prompt (type 43) right after it, so
         // the prompt appears only once the original is dismissed. Types 23, 26, 33 and 41 skip the
         // prompt.
@@ -122,18 +122,18 @@ public final class AlertQueue
     // Types 19, 12 and 37 show icon pairs taken from the common menu palette; types 12 and 37 use
     // the same pair. Every other type is shown without icons.
     if (this.current.getType() == 19) {
-      this.displayManager.show(this.current.getTitle(), this.current.getMessage(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), new ByteIndex(ImageCache.menuCommonIconPalette, 30), new ByteIndex(ImageCache.menuCommonIconPalette, 29));
+      this.displayManager.show(this.current.getTitle(), this.current.getText(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), new ByteIndex(ImageCache.menuCommonIconPalette, 30), new ByteIndex(ImageCache.menuCommonIconPalette, 29));
       return;
     }
     if (this.current.getType() == 12) {
-      this.displayManager.show(this.current.getTitle(), this.current.getMessage(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), new ByteIndex(ImageCache.menuCommonIconPalette, 27), new ByteIndex(ImageCache.menuCommonIconPalette, 28));
+      this.displayManager.show(this.current.getTitle(), this.current.getText(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), new ByteIndex(ImageCache.menuCommonIconPalette, 27), new ByteIndex(ImageCache.menuCommonIconPalette, 28));
       return;
     }
     if (this.current.getType() == 37) {
-      this.displayManager.show(this.current.getTitle(), this.current.getMessage(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), new ByteIndex(ImageCache.menuCommonIconPalette, 27), new ByteIndex(ImageCache.menuCommonIconPalette, 28));
+      this.displayManager.show(this.current.getTitle(), this.current.getText(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), new ByteIndex(ImageCache.menuCommonIconPalette, 27), new ByteIndex(ImageCache.menuCommonIconPalette, 28));
       return;
     }
-    this.displayManager.show(this.current.getTitle(), this.current.getMessage(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), null, null);
+    this.displayManager.show(this.current.getTitle(), this.current.getText(), this.current.getAlertType(), AlertInfo.getLeftLabel(this.current), AlertInfo.getRightLabel(this.current), AlertInfo.getMiddleLabel(this.current), null, null);
   }
 
   /**
@@ -163,11 +163,11 @@ public final class AlertQueue
           ConnectionManager.getInstance().getConnection().acceptRequest(str);
         else if (paramInt == 1)
           ConnectionManager.getInstance().getConnection().declineRequest(str);
-        if (ItMobile.getInstance().fetchFlag == FetchFlag.MAIL) {
+        if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
           this.roster.restore();
           break;
         }
-        if (ItMobile.getInstance().fetchFlag == FetchFlag.UPLOAD) {
+        if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
           this.pageManager.restore();
           break;
         }
@@ -175,11 +175,11 @@ public final class AlertQueue
         break;
       }
       case 2:
-        if (ItMobile.getInstance().fetchFlag == FetchFlag.MAIL) {
+        if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
           this.roster.restore();
           break;
         }
-        if (ItMobile.getInstance().fetchFlag == FetchFlag.UPLOAD) {
+        if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
           this.pageManager.restore();
           break;
         }
@@ -213,7 +213,7 @@ public final class AlertQueue
           break;
         }
         if (paramInt == 1) {
-          this.session.showMessage(localChatChannel, MessageBundle.formatMessage("fileTransferDeniedByMe", new String[] { localFileTransfer2.fileName }), false, true, true, true);
+          this.session.showMessage(localChatChannel, Strings.formatMessage("fileTransferDeniedByMe", new String[] { localFileTransfer2.fileName }), false, true, true, true);
           ChatController.instance.cancelUpload(localChatChannel, localFileTransfer2);
           this.current.getListener().restore();
         }
@@ -253,7 +253,7 @@ public final class AlertQueue
           ChatChannel localChatChannel = (ChatChannel)this.current.getPayload();
           try {
             this.mainCanvas.beginBusy();
-            this.session.contactList.removeAt(k);
+            this.session.contactList.removeItem(k);
             this.session.contactList.setSelectedIndex(0);
             NotificationQueue.instance.updateState((byte)0, 0);
             this.session.chatList.removeElementAt(k - 1);
@@ -294,7 +294,7 @@ public final class AlertQueue
         if (paramInt == 2) {
           Vector localVector = (Vector)AlertInfo.peekPayload(this.current);
           for (int i = 0; i < localVector.size(); i++)
-            this.roster.removeItem((DisplayItem)localVector.elementAt(i), true);
+            this.roster.removeMailItem((DisplayItem)localVector.elementAt(i), true);
         }
         this.current.getListener().restore();
         break;
@@ -303,21 +303,21 @@ public final class AlertQueue
           // In trash and at root, deleteMail is called with false; in any other folder it is
           // called with true.
           if ((this.roster.currentFolderId.equals(MailFolder.PARENT_TRASH)) || (this.roster.currentFolderId.equals(MailFolder.PARENT_ROOT)))
-            this.roster.deleteMail(null, false);
+            this.roster.removeMail(null, false);
           else
-            this.roster.deleteMail(null, true);
+            this.roster.removeMail(null, true);
         }
         this.current.getListener().restore();
         break;
       case 18:
         if (paramInt == 2) {
-          this.roster.deleteMail((String)AlertInfo.peekPayload(this.current), true);
+          this.roster.removeMail((String)AlertInfo.peekPayload(this.current), true);
           this.current.getListener().restore();
           break;
         }
         // Any answer other than 2 reopens the selected mail instead of deleting it, and the
         // listener is not restored.
-        this.roster.openSelectedMail();
+        this.roster.openSelectedItem();
         break;
       case 19:
         if (paramInt == 2) {
@@ -408,7 +408,7 @@ public final class AlertQueue
           this.showing = false;
           this.current = null;
 
-          getInstance().showAlert(MessageBundle.getText("AlertSubBrowserAMX"), MessageBundle.getText("BrowserAlertAMX"), AlertType.WARNING, MessageBundle.getText("Ok"), MessageBundle.getText("Cancel"), null, (byte)47, str2, this.session, (byte)18);
+          getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte)47, str2, this.session, (byte)18);
 
           // Set after showAlert returns, because the nested alert is already on screen by then.
           // When that alert's type 47 or back handling runs, this flag routes it to handleBack,
@@ -429,11 +429,11 @@ public final class AlertQueue
               this.session.showMainList();
               break;
             }
-            if (ItMobile.getInstance().fetchFlag == FetchFlag.MAIL) {
+            if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
               this.roster.restore();
               break;
             }
-            if (ItMobile.getInstance().fetchFlag == FetchFlag.UPLOAD) {
+            if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
               this.pageManager.restore();
               break;
             }
@@ -457,7 +457,7 @@ public final class AlertQueue
           this.showing = false;
           this.current = null;
 
-          getInstance().showAlert(MessageBundle.getText("AlertSubBrowserAMX"), MessageBundle.getText("BrowserAlertAMX"), AlertType.WARNING, MessageBundle.getText("Ok"), MessageBundle.getText("Cancel"), null, (byte)47, str2, this.session, (byte)-1);
+          getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte)47, str2, this.session, (byte)-1);
 
           // Set only after the nested alert has become current. It stays set until handleBack
           // consumes it, and while it is set, types 0, 25 and 47 divert to handleBack.
@@ -472,16 +472,16 @@ public final class AlertQueue
           byte b = PhaseState.getInstance().current;
           new LoadingScreen();
           EntryIndex localEntryIndex = Messenger.getInstance().getSession((byte)0);
-          Messenger.getInstance().attachView(this.session);
+          Messenger.getInstance().addListener(this.session);
           if (localEntryIndex != null) {
             PhaseState.getInstance().current = b;
             ConnectionManager.getInstance().getConnection().resync();
 
-            if (ItMobile.getInstance().fetchFlag == FetchFlag.UPLOAD) {
+            if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
               ItMobile.getInstance().connector.restore();
               break;
             }
-            if (ItMobile.getInstance().fetchFlag == FetchFlag.MAIL) {
+            if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
               ItMobile.getInstance().sessionManager.restore();
               break;
             }
@@ -495,7 +495,7 @@ public final class AlertQueue
         break;
       case 24: {
         String str = (String)this.current.getPayload();
-        Messenger.getInstance().attachView(this.session);
+        Messenger.getInstance().addListener(this.session);
         // "gologin" goes straight to login. "1002" also clears the session, mail and upload state
         // first. Any other payload, including null, reconnects.
         if ((str != null) && (str.equals("gologin"))) {
@@ -527,11 +527,11 @@ public final class AlertQueue
             break;
           }
           if (this.current.getListener() != null) {
-            if (ItMobile.getInstance().fetchFlag == FetchFlag.MAIL) {
+            if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
               this.roster.restore();
               break;
             }
-            if (ItMobile.getInstance().fetchFlag == FetchFlag.UPLOAD) {
+            if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
               this.pageManager.restore();
               break;
             }
@@ -545,7 +545,7 @@ public final class AlertQueue
         break;
       case 26:
         if (paramInt == 2) {
-          this.roster.saveDraft(null, (byte)0);
+          this.roster.saveMail(null, (byte)0);
         }
         if (this.current.getListener() != null) {
           this.current.getListener().restore();
@@ -582,17 +582,17 @@ public final class AlertQueue
         this.current.getListener().restore();
         break;
       case 32:
-        this.roster.setSelection((Object)null);
+        this.roster.onResult((Object)null);
         this.current.getListener().restore();
         break;
       case 33:
-        this.roster.closeCompose();
+        this.roster.reopenCompose();
         break;
       case 34:
-        this.roster.showView(MailScreen.VIEW_LIST);
+        this.roster.showAddressBook(MailScreen.LOAD_REFRESH);
         break;
       case 35:
-        this.roster.openSelectedMail();
+        this.roster.openSelectedItem();
         PhaseState.getInstance().current = 13;
         break;
       case 36:
@@ -600,7 +600,7 @@ public final class AlertQueue
           Contact localContact = (Contact)this.current.getPayload();
           ConnectionManager.getInstance().getConnection().allowContact(localContact.getKind(), localContact.getId());
         }
-        this.roster.showView(MailScreen.VIEW_LIST);
+        this.roster.showAddressBook(MailScreen.LOAD_REFRESH);
         break;
       case 37:
         if (paramInt == 2) {
@@ -611,28 +611,28 @@ public final class AlertQueue
           Contact localContact = (Contact)this.current.getPayload();
           ConnectionManager.getInstance().getConnection().denyContact(localContact.getKind(), localContact.getId());
         }
-        this.roster.showView(MailScreen.VIEW_LIST);
+        this.roster.showAddressBook(MailScreen.LOAD_REFRESH);
         break;
       case 38:
         this.current.getListener().restore();
         PhaseState.getInstance().current = 15;
         break;
       case 39:
-        this.roster.reloadFolder();
+        this.roster.showEditContact();
         break;
       case 40:
-        this.roster.retryPending();
+        this.roster.showAttachmentPicker();
         break;
       case 41:
         if (paramInt == 2) {
-          this.roster.saveDraft(null, (byte)0);
+          this.roster.saveMail(null, (byte)0);
         }
         if (NotificationQueue.instance.lastKind == 0) {
           ItMobile.getInstance().mainView.showNotification(NotificationQueue.instance.lastStatus);
           break;
         }
         if (NotificationQueue.instance.lastKind == 1) {
-          this.roster.openFolder(true);
+          this.roster.reloadMails(true);
           break;
         }
         ItMobile.getInstance().mainView.openContact(Messenger.getInstance().getSession((byte)0).findById(NotificationQueue.instance.lastId), false);
@@ -647,7 +647,7 @@ public final class AlertQueue
       }
       case 43:
         if (paramInt == 2) {
-          this.roster.saveDraft(null, (byte)0);
+          this.roster.saveMail(null, (byte)0);
         }
         if (this.current.getListener() != null) {
           ItMobile.getInstance().fetchFlag = 0;
@@ -705,11 +705,11 @@ public final class AlertQueue
           FileBrowser localFileBrowser = new FileBrowser(this.roster, false, 2, true);
           localFileBrowser.setCallback(this.roster, null);
           localFileBrowser.setHostPage(this.roster);
-          this.roster.setMode((short)MailScreen.STATE_ATTACHING);
+          this.roster.setState((short)MailScreen.STATE_FILE_PICK);
           localFileBrowser.restore();
           break;
         }
-        this.roster.setMode((short)MailScreen.STATE_COMPOSING);
+        this.roster.setState((short)MailScreen.STATE_COMPOSE);
         this.roster.restore();
         break;
       case 47:
@@ -732,9 +732,9 @@ public final class AlertQueue
             this.showing = false;
             this.current = null;
             if (PhaseState.getInstance().current == 17)
-              getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)17);
+              getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)17);
             else {
-              getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)-1);
+              getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)-1);
             }
             getInstance().busy = false;
             return;
@@ -746,15 +746,15 @@ public final class AlertQueue
             // permission-denied alert (type 25) instead of the connection-lost alert (type 0).
             if ((!str2.equals("f305")) && (!str2.equals("w395"))) {
               if (PhaseState.getInstance().current == 17)
-                getInstance().showAlert(MessageBundle.getText("ConnectionLost"), MessageBundle.getText("ConnectionNotFound"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)0, null, this, (byte)17);
+                getInstance().showAlert(Strings.getText("ConnectionLost"), Strings.getText("ConnectionNotFound"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)0, null, this, (byte)17);
               else {
-                getInstance().showAlert(MessageBundle.getText("ConnectionLost"), MessageBundle.getText("ConnectionNotFound"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)0, null, this, (byte)18);
+                getInstance().showAlert(Strings.getText("ConnectionLost"), Strings.getText("ConnectionNotFound"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)0, null, this, (byte)18);
               }
             }
             else if (PhaseState.getInstance().current == 17)
-              getInstance().showAlert(MessageBundle.getText("AlertSubAcceessDenied "), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)17);
+              getInstance().showAlert(Strings.getText("AlertSubAcceessDenied "), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)17);
             else {
-              getInstance().showAlert(MessageBundle.getText("AlertSubAcceessDenied "), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)18);
+              getInstance().showAlert(Strings.getText("AlertSubAcceessDenied "), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)25, null, localIClickListener, (byte)18);
             }
 
             localConnectionNotFoundException.printStackTrace();
@@ -764,9 +764,9 @@ public final class AlertQueue
             this.showing = false;
             this.current = null;
             if (PhaseState.getInstance().current == 17)
-              getInstance().showAlert(MessageBundle.getText("Error"), new StringBuffer().append("Error: ").append(localThrowable1.getMessage()).append("(URL: ").append(str).append(")").toString(), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)0, null, localIClickListener, (byte)17);
+              getInstance().showAlert(Strings.getText("Error"), new StringBuffer().append("Error: ").append(localThrowable1.getMessage()).append("(URL: ").append(str).append(")").toString(), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)0, null, localIClickListener, (byte)17);
             else {
-              getInstance().showAlert(MessageBundle.getText("Error"), new StringBuffer().append("Error: ").append(localThrowable1.getMessage()).append("(URL: ").append(str).append(")").toString(), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)0, null, localIClickListener, (byte)18);
+              getInstance().showAlert(Strings.getText("Error"), new StringBuffer().append("Error: ").append(localThrowable1.getMessage()).append("(URL: ").append(str).append(")").toString(), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)0, null, localIClickListener, (byte)18);
             }
 
             getInstance().busy = false;
@@ -838,9 +838,9 @@ public final class AlertQueue
       if ((PhaseState.getInstance().current != 0) && (PhaseState.getInstance().current != 17)) {
         if (PhaseState.getInstance().previous == 11)
           this.session.showMainList();
-        else if (ItMobile.getInstance().fetchFlag == FetchFlag.MAIL)
+        else if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE)
           this.roster.restore();
-        else if (ItMobile.getInstance().fetchFlag == FetchFlag.UPLOAD)
+        else if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI)
           this.pageManager.restore();
         else
           this.current.getListener().restore();

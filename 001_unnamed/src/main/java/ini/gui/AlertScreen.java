@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.ByteIndex;
 import unnamed.ChannelListener;
 import unnamed.ChoiceGroup2;
-import unnamed.Command2;
+import unnamed.StyledText;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
 import unnamed.MessageBox;
@@ -27,8 +27,8 @@ public final class AlertScreen implements ChannelListener {
     private static AlertScreen instance;
     private MainCanvas screen;
     private MenuList commands;
-    private Command2 positiveCommand;
-    private Command2 negativeCommand;
+    private StyledText positiveCommand;
+    private StyledText negativeCommand;
     private ScrollableItemList form;
     private ChoiceGroup2 messageItem;
 
@@ -67,15 +67,15 @@ public final class AlertScreen implements ChannelListener {
         MenuList menu = new MenuList(this);
         if (positiveLabel != null || negativeLabel != null || neutralLabel != null) {
             if (positiveLabel != null && negativeLabel == null) {
-                positiveCommand = new Command2(null, positiveLabel, null, null, (byte) -1, (byte) 1);
+                positiveCommand = new StyledText(null, positiveLabel, null, null, (byte) -1, (byte) 1);
                 menu.rightItem = positiveCommand;
             } else {
-                positiveCommand = new Command2(null, positiveLabel, null, null, (byte) -1, (byte) 2);
+                positiveCommand = new StyledText(null, positiveLabel, null, null, (byte) -1, (byte) 2);
                 menu.leftItem = positiveCommand;
             }
             if (neutralLabel == null) {
                 if (negativeLabel != null) {
-                    negativeCommand = new Command2(null, negativeLabel, null, null, (byte) -1, (byte) 1);
+                    negativeCommand = new StyledText(null, negativeLabel, null, null, (byte) -1, (byte) 1);
                     menu.rightItem = negativeCommand;
                 }
             } else {

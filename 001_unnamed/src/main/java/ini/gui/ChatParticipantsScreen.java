@@ -16,7 +16,7 @@ import unnamed.IconTextItem;
 import unnamed.ImageCache;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.MessageListener;
 import unnamed.Messenger;
 import unnamed.RgbColor;
@@ -80,7 +80,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
         commandHandler.leftItem = null;
         commandHandler.rightItem = new StyledText
         (
-            null, MessageBundle.getText("Back"),
+            null, Strings.getText("Back"),
             new ByteIndex (ImageCache.menuCommonIconPalette, 2),
             null, (byte) -1, (byte) 1
         );
@@ -102,11 +102,11 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
         {
             RgbColor fgColor = new RgbColor (255, 255, 255);
             Vector lines = new Vector ();
-            lines.addElement (MessageBundle.getText("NoParticipants"));
+            lines.addElement (Strings.getText("NoParticipants"));
             itemList.addItem (new WrappedTextBox (null, lines, new RgbColor (0, 0, 0), fgColor, fgColor, fgColor), true, true, 0, 0);
         }
 
-        this.viewForm = new TitledContainer (MessageBundle.getText("ViewParticipants"), null, itemList);
+        this.viewForm = new TitledContainer (Strings.getText("ViewParticipants"), null, itemList);
         viewForm.image = ImageCache.loadImage ("/ICinvitar.png");
         
         display.attachChild (viewForm);
@@ -124,7 +124,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
 
         // Candidates come from session 0: contacts already in the chat, the logged-in user and
         // blocked contacts are left out.
-        Vector contacts = Messenger.getInstance().getSession((byte) 0).getContacts();
+        Vector contacts = Messenger.getInstance().getSession((byte) 0).findByPrefix("");
         DisplayItem contactItem;
         Contact contact;
         // itemToContact maps each shown item to its contact and is the only way to get back from a
@@ -155,7 +155,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
         commandHandler = new MenuList (this);
         selectedCommand = new StyledText
         (
-            null, MessageBundle.getText("AddToChat"),
+            null, Strings.getText("AddToChat"),
             new ByteIndex (ImageCache.menuMessagingIconPalette, 6),
             null, (byte) -1, (byte) 2
         );
@@ -163,9 +163,9 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
         commandHandler.leftItem = selectedCommand;
         // Item 0 of the menu is the Select/Unselect entry; updateSelectCommand renames index 0 and
         // onMessageDetailed shows or hides index 0, so this must stay the first item added.
-        commandHandler.addItem (null, MessageBundle.getText("Select"), new ByteIndex (ImageCache.menuCommonIconPalette, 17), null, (byte) -1, (byte) 3);
-        commandHandler.addItem (null, MessageBundle.getText("ViewInfo"), new ByteIndex (ImageCache.menuCommonIconPalette, 9), null, (byte) -1, (byte) 4);
-        commandHandler.addItem (null, MessageBundle.getText("Back"), new ByteIndex (ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 1);
+        commandHandler.addItem (null, Strings.getText("Select"), new ByteIndex (ImageCache.menuCommonIconPalette, 17), null, (byte) -1, (byte) 3);
+        commandHandler.addItem (null, Strings.getText("ViewInfo"), new ByteIndex (ImageCache.menuCommonIconPalette, 9), null, (byte) -1, (byte) 4);
+        commandHandler.addItem (null, Strings.getText("Back"), new ByteIndex (ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 1);
 
         display.gameState  = commandHandler;
 
@@ -182,14 +182,14 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
         {
             RgbColor fgColor = new RgbColor (255, 255, 255);
             Vector lines = new Vector ();
-            lines.addElement (MessageBundle.getText("NoParticipants"));
+            lines.addElement (Strings.getText("NoParticipants"));
             itemList.addItem (new WrappedTextBox (null, lines, new RgbColor (0, 0, 0), fgColor, fgColor, fgColor), true, true, 0, 0);
 
             // With nobody to invite, the AddToChat softkey is removed and Back moves to the right
             // softkey.
             StyledText backCommand = new StyledText
             (
-                null, MessageBundle.getText("Back"),
+                null, Strings.getText("Back"),
                 null,
                 null, (byte) -1, (byte) 1
             );
@@ -201,7 +201,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
         // Set after the list is filled, so building it fires no list events to this screen.
         contactList.setListener (this);
 
-        this.viewForm = new TitledContainer (MessageBundle.getText("IniviteContacts"), null, itemList);
+        this.viewForm = new TitledContainer (Strings.getText("IniviteContacts"), null, itemList);
         viewForm.image = ImageCache.loadImage ("/ICinvitar.png");
 
         display.attachChild (viewForm);
@@ -270,8 +270,8 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
 
     private void refreshView ()
     {
-        viewForm.refresh();
-        display.refresh();
+        viewForm.reset2();
+        display.reset2();
     }
 
     public final void putKeyName(int i, String s, String s1) {
@@ -326,7 +326,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
                             StyledText selectedCommand;
                             selectedCommand = new StyledText
                             (
-                                null, MessageBundle.getText("AddToChat"),
+                                null, Strings.getText("AddToChat"),
                                 new ByteIndex (ImageCache.menuMessagingIconPalette, 6),
                                 null, (byte) -1, (byte) 2
                             );
@@ -348,7 +348,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
                             // Add no participants textBox
                             RgbColor fgColor = new RgbColor (255, 255, 255);
                             Vector lines = new Vector ();
-                            lines.addElement (MessageBundle.getText("NoParticipants"));
+                            lines.addElement (Strings.getText("NoParticipants"));
                             WrappedTextBox noParticipantsBox = new WrappedTextBox (null, lines, new RgbColor (0, 0, 0), fgColor, fgColor, fgColor);
                             ((ScrollableItemList) viewForm.child).addItem (noParticipantsBox, true, true, 0, 0);
 
@@ -427,7 +427,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
                 }
                 else
                 {
-                    viewForm.refresh();
+                    viewForm.reset2();
                 }
 
                 // Case 4 returns instead of breaking, and keeps softkeys with the opened profile
@@ -464,7 +464,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
         {
             StyledText backCommand = new StyledText
             (
-                null, MessageBundle.getText("Back"),
+                null, Strings.getText("Back"),
                 null,
                 null, (byte) -1, (byte) 1
             );
@@ -475,7 +475,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
 
         refreshView();
         display.endBusy();
-        display.refresh();
+        display.reset2();
     }
 
     private void updateSelectCommand()
@@ -488,9 +488,9 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
             if (item != null)
             {
                 // An expanded item counts as selected, so the command offers Unselect for it.
-                String commandText = item.isExpanded() ? MessageBundle.getText("Unselect") : MessageBundle.getText("Select");
+                String commandText = item.isExpanded() ? Strings.getText("Unselect") : Strings.getText("Select");
                 commandHandler.setItemText (0, commandText);
-                display.refresh();
+                display.reset2();
             }
         }
     }

@@ -34,7 +34,7 @@ public final class ClosingScreen implements ChannelListener, FormListener, Scree
             layout.addItem(new IconLabel(null, brandImage, 0, false, false), true, false, 0, 0);
         }
         AnimatedIcon spinner = new AnimatedIcon(unnamed.ImageCache.getExitingFrames());
-        spinner.setLabel(unnamed.MessageBundle.getText("ClosingApp"), 5870788);
+        spinner.setLabel(unnamed.Strings.getText("ClosingApp"), 5870788);
         spinner.image = unnamed.ImageCache.loadImage("/connectingBack.png");
         layout.addItem(spinner, true, false, 0, 0);
         layout.addItem(new Spacer(), true, true, 0, 0);

@@ -15,11 +15,11 @@ import unnamed.Messenger;
 import unnamed.MenuList;
 import unnamed.ScrollableItemList;
 import unnamed.ServiceListener;
-import unnamed.StringUtil;
+import unnamed.Rect;
 import unnamed.StyledText;
 import unnamed.TextInput;
 import unnamed.TitledContainer;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.Validator;
 import unnamed.Widget;
 
@@ -68,7 +68,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
   private MenuList viewCommands;
   private MenuList editCommands;
   
-  private MainView dataSource;
+  private MessengerScreen dataSource;
   
   /**
    * Initializes the interface, and sets up the callback handler.
@@ -106,25 +106,25 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     // Create a form to place the labels and input fields
     form = new ScrollableItemList( null, false, true, ( byte ) 1, true);
     
-    MessageBundle.getText( "DisplayName" );
+    Strings.getText( "DisplayName" );
     
     firstNameField = new TextInput( 
-      MessageBundle.getText( "FirstName" ), 0, size );
+      Strings.getText( "FirstName" ), 0, size );
     lastNameField = new TextInput( 
-      MessageBundle.getText( "LastName" ), 0, size );
+      Strings.getText( "LastName" ), 0, size );
     phoneField = new TextInput( 
-      MessageBundle.getText( "Phone" ), 0, size );
+      Strings.getText( "Phone" ), 0, size );
     locationField = new TextInput( 
-      MessageBundle.getText( "Location" ), 0, size );
+      Strings.getText( "Location" ), 0, size );
     birthdayField = new TextInput( 
-      MessageBundle.getText( "Birthday" ), 0, size );
+      Strings.getText( "Birthday" ), 0, size );
     
     // Set the fields with values, or show "Loading..." message until then
        
     if ( firstName != null && ! firstName.equals( "" ) )
       firstNameField.setText( firstName );
     else
-      firstNameField.setText( MessageBundle.getText( "Loading4" ) );
+      firstNameField.setText( Strings.getText( "Loading4" ) );
     // Each field shows its current value when one was given, otherwise the loading text until
     // addContact replaces it.
     form.addItem( firstNameField, true, true, 0, 0 );
@@ -132,25 +132,25 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     if ( lastName != null && ! lastName.equals( "" ) )
       lastNameField.setText( lastName );
     else
-      lastNameField.setText( MessageBundle.getText( "Loading4" ) );
+      lastNameField.setText( Strings.getText( "Loading4" ) );
     form.addItem( lastNameField, true, true, 0, 0 );
     
     if ( phone != null && ! phone.equals( "" ) )
       phoneField.setText( phone );
     else
-      phoneField.setText( MessageBundle.getText( "Loading4" ) );
+      phoneField.setText( Strings.getText( "Loading4" ) );
     form.addItem( phoneField, true, true, 0, 0 );
     
     if ( location != null && ! location.equals( "" ) )
       locationField.setText( location );
     else
-      locationField.setText( MessageBundle.getText( "Loading4" ) );
+      locationField.setText( Strings.getText( "Loading4" ) );
     form.addItem( locationField, true, true, 0, 0 );
     
     if ( birthday != null && ! birthday.equals( "" ) )
       birthdayField.setText( birthday );
     else
-      birthdayField.setText( MessageBundle.getText( "Loading4" ) );
+      birthdayField.setText( Strings.getText( "Loading4" ) );
     form.addItem( birthdayField, true, true, 0, 0 );
 
     form.focusFirstSelectable();
@@ -159,10 +159,10 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     editCommands = new MenuList( this );
     
     // Delete and Ok form the edit-mode menu and carry action codes 54 and 55.
-    deleteCommand = new StyledText( null, MessageBundle.getText( "Delete" ), 
+    deleteCommand = new StyledText( null, Strings.getText( "Delete" ), 
       null, null, ( byte ) -1, ( byte ) 54 );
     
-    okCommand = new StyledText( null, MessageBundle.getText( "Ok" ), 
+    okCommand = new StyledText( null, Strings.getText( "Ok" ), 
       null, null, ( byte ) -1, ( byte ) 55 );
     
     editCommands.leftItem = deleteCommand;
@@ -171,12 +171,12 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     
     viewCommands = new MenuList( this );
     
-    cancelCommand = new StyledText( null, MessageBundle.getText( "Cancel" ), 
+    cancelCommand = new StyledText( null, Strings.getText( "Cancel" ), 
       null, null, ( byte ) -1, ( byte ) 3 );
     
     viewCommands.rightItem = cancelCommand;
     
-    modifyCommand = new StyledText( null, MessageBundle.getText( "Modify" ), 
+    modifyCommand = new StyledText( null, Strings.getText( "Modify" ), 
       null, null, ( byte ) -1, ( byte ) 2 );
     
     viewCommands.leftItem = modifyCommand;
@@ -187,7 +187,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     
     // Build the screen interface
     modifyContactForm = new TitledContainer( 
-      MessageBundle.getText( "ModifyContact" ), null, form );
+      Strings.getText( "ModifyContact" ), null, form );
     
     modifyContactForm.image = ImageCache.loadImage( "/verPerfil.png" );
     
@@ -252,11 +252,11 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
       String phoneStr = phoneField.getText();
       
       // Check if the input fields have valid values
-      if ( ( firstNameField.getText().equals( MessageBundle.getText( "Loading4" ) ) ) || 
-           ( lastNameField.getText().equals( MessageBundle.getText( "Loading4" ) ) ) || 
-           ( phoneField.getText().equals( MessageBundle.getText( "Loading4" ) ) ) || 
-           ( locationField.getText().equals( MessageBundle.getText( "Loading4" ) ) ) || 
-           ( birthdayField.getText().equals( MessageBundle.getText( "Loading4" ) ) ) )
+      if ( ( firstNameField.getText().equals( Strings.getText( "Loading4" ) ) ) || 
+           ( lastNameField.getText().equals( Strings.getText( "Loading4" ) ) ) || 
+           ( phoneField.getText().equals( Strings.getText( "Loading4" ) ) ) || 
+           ( locationField.getText().equals( Strings.getText( "Loading4" ) ) ) || 
+           ( birthdayField.getText().equals( Strings.getText( "Loading4" ) ) ) )
       {
         // Data still loading, do nothing
         return; // End the execution
@@ -272,9 +272,9 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
            ( birthdayField.getText().equals( "" ) ) )
       {
         screenManager.beginBusy();
-        AlertQueue.getInstance().showAlert( MessageBundle.getText( "InputError" )
-          , MessageBundle.getText( "EmptyModify" ), 
-            AlertType.WARNING, MessageBundle.getText( "Ok" ), null, 
+        AlertQueue.getInstance().showAlert( Strings.getText( "InputError" )
+          , Strings.getText( "EmptyModify" ), 
+            AlertType.WARNING, Strings.getText( "Ok" ), null, 
             null, ( byte ) 2, null, this, 
               ( byte ) 18 );
         screenManager.endBusy();
@@ -284,9 +284,9 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
         && !birthdayStr.equals( "dd/mm/aaaa" ) )
       {
         screenManager.beginBusy();
-        AlertQueue.getInstance().showAlert( MessageBundle.getText( "InputError" ),
-          MessageBundle.getText( "InvalidDate" ), 
-            AlertType.WARNING, MessageBundle.getText( "Ok" ), null, 
+        AlertQueue.getInstance().showAlert( Strings.getText( "InputError" ),
+          Strings.getText( "InvalidDate" ), 
+            AlertType.WARNING, Strings.getText( "Ok" ), null, 
             null, ( byte ) 2, null, this, 
               ( byte ) 18 );
         screenManager.endBusy();
@@ -295,9 +295,9 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
       else if ( !Validator.isNumeric( phoneStr ) )
       {
         screenManager.beginBusy();
-        AlertQueue.getInstance().showAlert( MessageBundle.getText( "InputError" ),
-          MessageBundle.getText( "InvalidPhone" ), 
-            AlertType.WARNING, MessageBundle.getText( "Ok" ), null, 
+        AlertQueue.getInstance().showAlert( Strings.getText( "InputError" ),
+          Strings.getText( "InvalidPhone" ), 
+            AlertType.WARNING, Strings.getText( "Ok" ), null, 
               null, ( byte ) 2, null, this, 
                 ( byte ) 18 );
         screenManager.endBusy();
@@ -349,7 +349,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
       {
         // Expects day/month/year order, matching formatDate; for "05/03/1990" parts are
         // {"05","03","1990"}, giving 1990, month index 2 and day 5.
-        String[] parts = StringUtil.split( newBirthday, '/' );
+        String[] parts = Rect.split( newBirthday, '/' );
         birthdayDate = Calendar.getInstance();
         birthdayDate.set( Calendar.YEAR, Integer.parseInt( parts[2] ) );
         // Calendar months start at zero, so March (3) is stored as 2; formatDate adds the 1 back.
@@ -409,7 +409,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     {
       // The placeholder shown for an unknown birthday; onAction compares against this same text to
       // skip parsing.
-      return MessageBundle.getText( "DefaultDateFormat" );
+      return Strings.getText( "DefaultDateFormat" );
     }
     else
     {
@@ -452,7 +452,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     // Check which input field was selected
     TextInputScreen iInput = null;
     MainCanvas screenManager = ItMobile.getMainCanvas();
-    MessageBundle.getText( "DisplayName" );
+    Strings.getText( "DisplayName" );
     
     
     // Create a TextInputScreen for each field in the contact editor
@@ -460,14 +460,14 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     {
       iInput = 
         new TextInputScreen( 
-        MessageBundle.getText( "FirstName" ), (TextInput)selected, 
+        Strings.getText( "FirstName" ), (TextInput)selected, 
           0,40, screenManager, this, null);
     }
     else if( selected == lastNameField )
     {
       iInput = 
         new TextInputScreen( 
-        MessageBundle.getText( "LastName" ), (TextInput)selected, 
+        Strings.getText( "LastName" ), (TextInput)selected, 
           0,40, screenManager, this, null);
     }
 
@@ -475,7 +475,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     {
       iInput = 
         new TextInputScreen( 
-        MessageBundle.getText( "Phone" ), (TextInput)selected, 
+        Strings.getText( "Phone" ), (TextInput)selected, 
           0,40, screenManager, this, null);
     }
     else if( selected == locationField )
@@ -483,7 +483,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
       // Location gets a 256-character input limit, while name and phone fields get 40.
       iInput = 
         new TextInputScreen( 
-        MessageBundle.getText( "Location" ), (TextInput)selected, 
+        Strings.getText( "Location" ), (TextInput)selected, 
           0,256, screenManager, this, null);
     }
     else if( selected == birthdayField )
@@ -491,7 +491,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
       // The birthday input is limited to 129 characters.
       iInput = 
         new TextInputScreen( 
-        MessageBundle.getText( "Birthday" ), (TextInput)selected, 
+        Strings.getText( "Birthday" ), (TextInput)selected, 
         0, 129, screenManager, this, null);
     }
     
@@ -507,16 +507,15 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
    * Fills the fields with the attributes of the given contact.
    *
    * @param contactId the contact's identifier
-   * @param name the contact's display name
    * @param firstName the contact's first name
    * @param lastName the contact's last name
    * @param location city where the contact lives
    * @param birthday the contact's birthday
    * @param phone contact's primary telephone number
    */
-  public void addContact(String contactId, String name, String firstName, 
+  public void addContact(String contactId, String firstName, 
     String lastName, String location, Calendar birthday, String phone, 
-    String des, String address, boolean fake)
+    String email, String des, String address, boolean fake)
   {
     // A null value from the contact data becomes an empty field, not the loading text, so a
     // missing value is not mistaken for data still loading.
@@ -574,6 +573,16 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
   }
   
   public void onDelete( String s )
+  {
+    
+  }
+  
+  public void onNotice( String s )
+  {
+    
+  }
+  
+  public void onTick()
   {
     
   }
@@ -728,7 +737,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     
   }
   
-  public void showMessage( byte type, String s1, String s2, boolean flag )
+  public void showStatusNote( byte type, String s1, String s2, boolean flag )
   {
     
   }

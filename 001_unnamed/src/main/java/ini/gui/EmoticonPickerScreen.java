@@ -8,7 +8,7 @@ import unnamed.GridPanel;
 import unnamed.ImageCache;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.PhaseState;
 import unnamed.ScrollableItemList;
 import unnamed.Spacer;
@@ -70,9 +70,9 @@ ChannelListener
 
         // Mode 2 is the emoticon grid; any other mode is titled and iconed as symbols.
         if (emoticonList.getMode() == 2)
-            emoticonForm = new TitledContainer (MessageBundle.getText("Emoticons"), null, contentForm);
+            emoticonForm = new TitledContainer (Strings.getText("Emoticons"), null, contentForm);
         else
-            emoticonForm = new TitledContainer (MessageBundle.getText("Symbols"), null, contentForm);
+            emoticonForm = new TitledContainer (Strings.getText("Symbols"), null, contentForm);
 
         if (emoticonList.getMode() == 2)
             emoticonForm.image = ImageCache.loadImage ("/emoticons.png");
@@ -84,14 +84,14 @@ ChannelListener
         commandHandler = new MenuList (this);
         insertCommand = new StyledText
         (
-            null, MessageBundle.getText("InsertEmoticon1"),
+            null, Strings.getText("InsertEmoticon1"),
             null, null, (byte) -1, (byte) 1
         );
 
         cancelCommand = new StyledText
         (
             null, 
-            MessageBundle.getText("Cancel"),
+            Strings.getText("Cancel"),
             null, null, (byte) -1, (byte) 2
         );
 

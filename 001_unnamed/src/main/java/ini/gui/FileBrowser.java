@@ -18,7 +18,7 @@ import unnamed.ImageCache;
 import unnamed.ListItem;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.PhaseState;
 import unnamed.RmsStore;
 import unnamed.ScrollableItemList;
@@ -73,22 +73,22 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
         // The ChooseFolder entry (item 0) stays hidden while the listing shows drive roots,
         // because no folder is open there to choose.
         if (folderMode) {
-            this.commandMenu.addItem(null, MessageBundle.getText("ChooseFolder"), new ByteIndex(ImageCache.menuCommonIconPalette, 12), null, (byte) -1, (byte) 4);
-            this.commandMenu.addItem(null, MessageBundle.getText("Cancel"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 1);
+            this.commandMenu.addItem(null, Strings.getText("ChooseFolder"), new ByteIndex(ImageCache.menuCommonIconPalette, 12), null, (byte) -1, (byte) 4);
+            this.commandMenu.addItem(null, Strings.getText("Cancel"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 1);
             this.commandMenu.hideItem(0);
         } else {
-            StyledText rightText = new StyledText(null, MessageBundle.getText("Cancel"), null, null, (byte) 0, (byte) 1);
+            StyledText rightText = new StyledText(null, Strings.getText("Cancel"), null, null, (byte) 0, (byte) 1);
             this.commandMenu.rightItem = rightText;
         }
         this.screen.gameState = this.commandMenu;
         String path;
         if ((path = RmsStore.loadPath()) != null && !path.equals("file:///")) {
-            this.rootForm = new TitledContainer(MessageBundle.getText("FileManager"), "file:///" + path, this.fileScreen);
+            this.rootForm = new TitledContainer(Strings.getText("FileManager"), "file:///" + path, this.fileScreen);
             if (this.folderMode) {
                 this.commandMenu.showItem(0);
             }
         } else {
-            this.rootForm = new TitledContainer(MessageBundle.getText("FileManager"), "file:///", this.fileScreen);
+            this.rootForm = new TitledContainer(Strings.getText("FileManager"), "file:///", this.fileScreen);
         }
         this.rootForm.image = ImageCache.loadImage("/fileSystem.png");
         this.rootForm.leadingImage = ImageCache.loadImage("/openfolder.png");
@@ -370,7 +370,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                 if (this.folderChosen) {
                     this.close();
                     boolean keepOpen;
-                    if (!(keepOpen = AlertQueue.getInstance().hasPendingAlert())) {
+                    if (!(keepOpen = AlertQueue.getInstance().showing)) {
                         this.parentListener.restore();
                     }
                     String chosen = this.currentPath();
@@ -403,10 +403,10 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                         // Access is denied, and the worker ends without a listing; only the alert
                         // kind varies with fetchFlag.
                         if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
-                            AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 32, null, this.hostPage, (byte) 18);
+                            AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 32, null, this.hostPage, (byte) 18);
                             return;
                         }
-                        AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 25, null, this.hostPage, (byte) 18);
+                        AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 25, null, this.hostPage, (byte) 18);
                         return;
                     } catch (IOException iOException) {
                         iOException.printStackTrace();
@@ -467,18 +467,18 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
         } catch (SecurityException e) {
             this.appState = ItMobile.getInstance().sessionManager;
             if (PhaseState.getInstance().current != 13) {
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 25, null, this.hostPage, (byte) 18);
-            } else if (this.appState.viewState == MailScreen.VIEW_STATE_MAIN) {
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 33, null, null, (byte) 18);
+                AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 25, null, this.hostPage, (byte) 18);
+            } else if (this.appState.previousState == MailScreen.STATE_COMPOSE) {
+                AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 33, null, null, (byte) 18);
             } else {
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 35, null, null, (byte) 18);
+                AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 35, null, null, (byte) 18);
             }
             if (PhaseState.getInstance().current == 13) {
-                this.appState.setViewState((short) MailScreen.VIEW_STATE_PREVIOUS);
+                this.appState.setState(this.appState.previousState);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 2, this, this.hostPage, (byte) 18);
+            AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 2, this, this.hostPage, (byte) 18);
         }
     }
 
@@ -493,7 +493,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
             if (this.callback != null) {
                 try {
                     this.callback.onResult(this.callbackData);
-                    keepOpen = AlertQueue.getInstance().hasPendingAlert();
+                    keepOpen = AlertQueue.getInstance().showing;
                 } catch (Throwable throwable) {
                     System.out.println("Exception in fileBrowserCanceled(...) handler: " + throwable.toString());
                     throwable.printStackTrace();

@@ -58,7 +58,7 @@ public class ItMobile extends MIDlet {
         return display;
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
         notifyDestroyed();
     }
 
@@ -73,11 +73,11 @@ public class ItMobile extends MIDlet {
             try {
                 unnamed.ImageCache.init();
                 TextFonts.init();
-                unnamed.MessageBundle.loadMessages();
-                unnamed.MessageBundle.loadErrors();
+                unnamed.Strings.loadMessages();
+                unnamed.Strings.loadErrors();
                 // This overwrites the "spa" default, so a bundle that lacks AppLanguage decides
                 // the scroll offset here.
-                language = unnamed.MessageBundle.getText("AppLanguage");
+                language = unnamed.Strings.getText("AppLanguage");
                 if (language.equals("spa")) {
                     unnamed.ThemeBase.scrollOffset = 2;
                 } else if (language.equals("eng")) {
@@ -95,13 +95,16 @@ public class ItMobile extends MIDlet {
             mainCanvas.updateSize();
             display.setCurrent(mainCanvas);
             mainCanvas.start();
-            NotificationQueue.instance.display.newMessageIcon = unnamed.ImageCache.loadImage("/newMessage.png");
-            NotificationQueue.instance.display.unreadMailIcon = unnamed.ImageCache.loadImage("/unreadmail_icon.png");
-            NotificationQueue.instance.display.messageIcon0 = unnamed.ImageCache.getMessageIcon((byte) 0);
-            NotificationQueue.instance.display.messageIcon1 = unnamed.ImageCache.getMessageIcon((byte) 1);
-            NotificationQueue.instance.display.messageIcon3 = unnamed.ImageCache.getMessageIcon((byte) 3);
-            NotificationQueue.instance.display.messageIcon6 = unnamed.ImageCache.getMessageIcon((byte) 6);
-            NotificationQueue.instance.display.shortcutIcon = new unnamed.ByteIndex(unnamed.ImageCache.menuShortcutsPalette, 9);
+            // Menus and the shared frame images must be set before the first screen is measured.
+            initTabs();
+            styleContainers();
+            NotificationQueue.instance.display.imageIdle = unnamed.ImageCache.loadImage("/newMessage.png");
+            NotificationQueue.instance.display.imageActive = unnamed.ImageCache.loadImage("/unreadmail_icon.png");
+            NotificationQueue.instance.display.iconOff = unnamed.ImageCache.getMessageIcon((byte) 0);
+            NotificationQueue.instance.display.iconOn = unnamed.ImageCache.getMessageIcon((byte) 1);
+            NotificationQueue.instance.display.iconBusy = unnamed.ImageCache.getMessageIcon((byte) 3);
+            NotificationQueue.instance.display.iconAlert = unnamed.ImageCache.getMessageIcon((byte) 6);
+            NotificationQueue.instance.display.trailingIcon = new unnamed.ByteIndex(unnamed.ImageCache.menuShortcutsPalette, 9);
             // loadServers must run before setServer, because setServer connects to the serverIndex
             // that loadServers picks.
             this.loadServers();
@@ -303,6 +306,10 @@ public class ItMobile extends MIDlet {
         tabs.cornerImageB = unnamed.ImageCache.loadImage("/tabblink.png");
         tabs.cornerImageA = unnamed.ImageCache.loadImage("/tabback.png");
         tabs.trailingImage = unnamed.ImageCache.loadImage("/wmessenger.png");
+        styleContainers();
+    }
+
+    static void styleContainers() {
         ScrollableItemList.leftIndicatorImage = unnamed.ImageCache.loadImage("/bg2.png");
         ScrollableItemList.frameImage = unnamed.ImageCache.loadImage("/logDerecha.png");
         TitledContainer.cornerImage = unnamed.ImageCache.loadImage("/logTopLeft.png");
@@ -318,8 +325,8 @@ public class ItMobile extends MIDlet {
      */
     public static void styleMailScreen(MessageBox mailBox) {
         mailBox.menuIcon = unnamed.ImageCache.loadImage("/mailHeader.png");
-        mailBox.nodeDefaultImage = unnamed.ImageCache.loadImage("/MailNodeDef.png");
-        mailBox.nodeSelectedImage = unnamed.ImageCache.loadImage("/MailNodeSel.png");
+        mailBox.extraImage1 = unnamed.ImageCache.loadImage("/MailNodeDef.png");
+        mailBox.extraImage2 = unnamed.ImageCache.loadImage("/MailNodeSel.png");
         mailBox.tileImage = unnamed.ImageCache.loadImage("/topMail.png");
         mailBox.topBar = unnamed.ImageCache.loadImage("/topLeftMail.png");
         mailBox.closeImage = unnamed.ImageCache.loadImage("/mailTitle.png");

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.AnimatedIcon;
 import unnamed.ChannelListener;
-import unnamed.Command2;
+import unnamed.StyledText;
 import unnamed.IconLabel;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
@@ -22,6 +22,7 @@ public final class LoadingScreen implements ChannelListener, FormListener, Scree
 
     private MainCanvas screen;
     private MenuList commands;
+    private TitledContainer container;
 
     public LoadingScreen() {
         // Phase 0 marks the login stage; onAction checks it to choose which exit prompt to show.
@@ -29,7 +30,7 @@ public final class LoadingScreen implements ChannelListener, FormListener, Scree
         screen = ItMobile.getMainCanvas();
         screen.beginBusy();
         ScrollableItemList layout = new ScrollableItemList(null, false, true, (byte) 2, true);
-        TitledContainer container = new TitledContainer(layout);
+        container = new TitledContainer(layout);
         // The canvas content is swapped between beginBusy and endBusy, and the yield gives other
         // threads a chance to run before the images load.
         screen.setDisplay(null);
@@ -42,12 +43,12 @@ public final class LoadingScreen implements ChannelListener, FormListener, Scree
         }
         AnimatedIcon spinner = new AnimatedIcon(unnamed.ImageCache.getConnectingFrames());
         // The second argument is a colour number passed as is.
-        spinner.setLabel(unnamed.MessageBundle.getText("Loading4"), 5870788);
+        spinner.setLabel(unnamed.Strings.getText("Loading4"), 5870788);
         spinner.image = unnamed.ImageCache.loadImage("/connectingBack.png");
         layout.addItem(spinner, true, false, 0, 0);
         layout.addItem(new Spacer(), true, true, 0, 0);
         commands = new MenuList(this);
-        commands.rightItem = new Command2(null, unnamed.MessageBundle.getText("Cancel"), null, null, (byte) -1, (byte) 1);
+        commands.rightItem = new StyledText(null, unnamed.Strings.getText("Cancel"), null, null, (byte) -1, (byte) 1);
         screen.gameState = commands;
         screen.endBusy();
         screen.reset2();
@@ -65,7 +66,7 @@ public final class LoadingScreen implements ChannelListener, FormListener, Scree
 
     public final void restore() {
         screen.gameState = commands;
-        screen.attachChild(null);
+        screen.attachChild(container);
     }
 
     /**
@@ -75,19 +76,19 @@ public final class LoadingScreen implements ChannelListener, FormListener, Scree
     public final void onAction(MenuList menu, byte action) {
         String exitPrompt;
         if (action == 1) {
-            exitPrompt = unnamed.MessageBundle.getText("ExitApplication");
+            exitPrompt = unnamed.Strings.getText("ExitApplication");
             if (PhaseState.getInstance().current == 0) {
-                AlertQueue.getInstance().showAlert(unnamed.MessageBundle
-                        .getText("Exit"), unnamed.MessageBundle
-                        .getText("ExitApplicationLogin"), AlertType.INFO, unnamed.MessageBundle
-                        .getText("Cancel"), unnamed.MessageBundle
+                AlertQueue.getInstance().showAlert(unnamed.Strings
+                        .getText("Exit"), unnamed.Strings
+                        .getText("ExitApplicationLogin"), AlertType.INFO, unnamed.Strings
+                        .getText("Cancel"), unnamed.Strings
                         .getText("Ok"), null, (byte) 20, null, null, (byte) 17);
                 PhaseState.getInstance().current = 17;
             } else {
-                String noLabel = unnamed.MessageBundle.getText("ExitApplicationMenu1");
-                String yesLabel = unnamed.MessageBundle.getText("ExitApplicationMenu2");
-                AlertQueue.getInstance().showAlert(unnamed.MessageBundle
-                        .getText("Exit"), exitPrompt, AlertType.INFO, unnamed.MessageBundle
+                String noLabel = unnamed.Strings.getText("ExitApplicationMenu1");
+                String yesLabel = unnamed.Strings.getText("ExitApplicationMenu2");
+                AlertQueue.getInstance().showAlert(unnamed.Strings
+                        .getText("Exit"), exitPrompt, AlertType.INFO, unnamed.Strings
                         .getText("Cancel"), noLabel, yesLabel, (byte) 19, null, this,
                         (byte) 17);
             }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
 import unnamed.ActionCallback;
-import unnamed.AppState;
+import unnamed.PhaseState;
 import unnamed.ChannelListener;
 import unnamed.ChatLineItem;
 import unnamed.ConnectionManager;
@@ -21,18 +21,17 @@ import unnamed.Contact;
 import unnamed.ContactListener;
 import unnamed.DialogPanel;
 import unnamed.DisplayItem;
-import unnamed.Editable;
 import unnamed.EventSink;
-import unnamed.Fonts;
+import unnamed.TextFonts;
 import unnamed.IconLabel;
-import unnamed.IconRef;
+import unnamed.ByteIndex;
 import unnamed.IconTextItem;
 import unnamed.ImageCache;
 import unnamed.ImageTextItem;
-import unnamed.Invitation;
+import unnamed.ChatChannel;
 import unnamed.ItemListener;
 import unnamed.Listener;
-import unnamed.Mail;
+import unnamed.FileEntry;
 import unnamed.MailFolder;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
@@ -43,7 +42,7 @@ import unnamed.MessageRow;
 import unnamed.Messenger;
 import unnamed.NotificationQueue;
 import unnamed.PlatformInfo;
-import unnamed.Pressable;
+import unnamed.FocusableItem;
 import unnamed.ProgressListener;
 import unnamed.RgbColor;
 import unnamed.RmsStore;
@@ -56,6 +55,7 @@ import unnamed.TextArea;
 import unnamed.TextInput;
 import unnamed.TextUtil;
 import unnamed.Validator;
+import unnamed.Widget;
 import unnamed.WrappedTextBox;
 
 /**
@@ -243,7 +243,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     private TextArea bodyField;
     private String composeMode;
     private boolean ccBccShown;
-    private Mail currentMail;
+    private FileEntry currentMail;
     private boolean currentFromDraft;
     private Object[] attachmentRows = null;
     // Single attachment: name and path.
@@ -258,7 +258,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     public MailScreen()
     {
-        canvas = ItMobile.getCanvas();
+        canvas = ItMobile.getMainCanvas();
         resetState();
         createMenus();
         DialogPanel.setLabels(MessageBundle.getText("From") + ": ", toLabel + ": ", ccLabel + ": ",
@@ -273,8 +273,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         toggleBccButton = new IconLabel("", ImageCache.load("/nowlmcontact_icon.png"), 1, false, false);
         toggleBccButton.setListener(this);
         // Registers for contact, event and notification callbacks for the life of the screen.
-        Messenger.getInstance().addContactListener(this);
-        Messenger.getInstance().addEventSink(this);
+        Messenger.getInstance().addListener(this);
+        Messenger.getInstance().addChatListener(this);
         NotificationQueue.instance.addListener(this);
     }
 
@@ -345,12 +345,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void setStatus(IconRef icon, String text)
+    public final void setStatus(ByteIndex icon, String text)
     {
         // Nothing changes before initMailboxes has created the box.
         if (mainBox != null)
         {
-            mainBox.statusIcon = icon;
+            mainBox.primaryItem = icon;
             mainBox.setStatusText(text);
         }
     }
@@ -363,7 +363,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     public final boolean isInState(short state)
     {
         // Outside mail mode only STATE_NONE matches.
-        if (ItMobile.getInstance().mode != ModeFlags.MAIL)
+        if (ItMobile.getInstance().fetchFlag != ModeFlags.MODE_SINGLE)
         {
             return state == STATE_NONE;
         }
@@ -374,20 +374,20 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         initialized = true;
         detailBox = new MessageBox(true);
-        detailBox.listener = this;
-        ItMobile.styleScreen(detailBox);
+        detailBox.controller = this;
+        ItMobile.styleMailScreen(detailBox);
         mainBox = new MessageBox();
-        mainBox.listener = this;
-        ItMobile.styleScreen(mainBox);
-        mailIcon = mainBox.titleImage;
+        mainBox.controller = this;
+        ItMobile.styleMailScreen(mainBox);
+        mailIcon = mainBox.menuIcon;
         foldersByItem = new Hashtable();
         folderItemsByFolder = new Hashtable();
         // Outbox and drafts are local folders registered by id; their names come from the id, not
         // a server type.
-        String outboxName = folderDisplayName("", MailFolder.OUTBOX);
-        Messenger.getInstance().addFolder(null, MailFolder.OUTBOX, outboxName, outboxName);
-        String draftsName = folderDisplayName("", MailFolder.DRAFTS);
-        Messenger.getInstance().addFolder(null, MailFolder.DRAFTS, draftsName, draftsName);
+        String outboxName = folderDisplayName("", MailFolder.PARENT_ROOT);
+        Messenger.getInstance().putContact(null, MailFolder.PARENT_ROOT, outboxName, outboxName);
+        String draftsName = folderDisplayName("", MailFolder.PARENT_TRASH);
+        Messenger.getInstance().putContact(null, MailFolder.PARENT_TRASH, draftsName, draftsName);
     }
 
     private void loadMailList(byte listMode)
@@ -403,19 +403,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         mailList.setListener(this);
         mailList.addSection("", "", false);
         Vector mails;
-        if (currentFolderId != null && currentFolderId.equals(MailFolder.DRAFTS))
+        if (currentFolderId != null && currentFolderId.equals(MailFolder.PARENT_TRASH))
         {
             // Drafts are stored with save mode 0 and outbox mails with SAVE_SEND; each folder
             // loads its own code.
-            mails = RmsStore.loadMails(Messenger.getInstance().getUserName(), (byte) 0, MailFolder.DRAFTS);
+            mails = RmsStore.loadSavedMails(Messenger.getInstance().getUserName(), (byte) 0, MailFolder.PARENT_TRASH);
         }
-        else if (currentFolderId != null && currentFolderId.equals(MailFolder.OUTBOX))
+        else if (currentFolderId != null && currentFolderId.equals(MailFolder.PARENT_ROOT))
         {
-            mails = RmsStore.loadMails(Messenger.getInstance().getUserName(), SAVE_SEND, MailFolder.OUTBOX);
+            mails = RmsStore.loadSavedMails(Messenger.getInstance().getUserName(), SAVE_SEND, MailFolder.PARENT_ROOT);
         }
         else
         {
-            mails = Messenger.getInstance().getMails(currentFolderId);
+            mails = Messenger.getInstance().getGroupMembers(currentFolderId);
         }
         mailsByItem = new Hashtable();
         mailItemsById = new Hashtable();
@@ -423,7 +423,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             for (int i = 0; i < mails.size(); i++)
             {
-                Mail mail = (Mail) mails.elementAt(i);
+                FileEntry mail = (FileEntry) mails.elementAt(i);
                 DisplayItem item = createMailItem(mail, true, listMode);
                 item.setFocus(false);
                 mailsByItem.put(item, mail);
@@ -456,30 +456,30 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             listForm.add(new WrappedTextBox(null, lines, new RgbColor(0, 0, 0), new RgbColor(255, 255, 255),
                     new RgbColor(255, 255, 255), new RgbColor(255, 255, 255)), true, true, 0, 0);
             multiSelectMode = false;
-            if (AppState.getInstance().screen != 18)
+            if (PhaseState.getInstance().current != 18)
             {
                 updateMenus();
             }
         }
         mainBox.setContent(listForm);
-        mainBox.titleImage = mailIcon;
+        mainBox.menuIcon = mailIcon;
         String state = RmsStore.getState();
         // A stored state that is not a byte number makes parseByte throw; no stored state gives
         // status 0.
-        mainBox.statusIcon = ImageCache.statusIcon(state != null ? Byte.parseByte(state) : (byte) 0);
-        mainBox.statusKeyIcon = null;
+        mainBox.primaryItem = ImageCache.statusIcon(state != null ? Byte.parseByte(state) : (byte) 0);
+        mainBox.secondaryItem = null;
         if (Messenger.getInstance().getDisplayName() != null)
         {
             mainBox.setStatusText(Messenger.getInstance().getDisplayName());
         }
         else
         {
-            mainBox.setStatusText(Messenger.getInstance().getRoster((byte) 0).getUserName());
+            mainBox.setStatusText(Messenger.getInstance().getSession((byte) 0).getUserName());
         }
         updateTitle();
     }
 
-    private Mail findMail(String mailId, boolean open)
+    private FileEntry findMail(String mailId, boolean open)
     {
         DisplayItem item;
         if ((item = (DisplayItem) mailItemsById.get(mailId)) != null)
@@ -488,7 +488,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             {
                 return findMailByItem(item, true);
             }
-            return (Mail) mailsByItem.get(item);
+            return (FileEntry) mailsByItem.get(item);
         }
         return null;
     }
@@ -504,7 +504,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             return;
         }
         MailFolder folder;
-        if ((folder = folderById(currentFolderId)) != null && folder.type.equals(MailFolder.SENT_ITEMS))
+        if ((folder = folderById(currentFolderId)) != null && folder.folderName.equals(MailFolder.FOLDER_SENT))
         {
             mainBox.setTitle(folderTitle());
             mainBox.setSubtitle(null);
@@ -513,12 +513,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         int unread = 0;
         int total = 0;
         Vector mails;
-        if ((mails = Messenger.getInstance().getMails(currentFolderId)) != null)
+        if ((mails = Messenger.getInstance().getGroupMembers(currentFolderId)) != null)
         {
             total = mails.size();
             for (int i = 0; i < total; i++)
             {
-                if (!((Mail) mails.elementAt(i)).read)
+                if (!((FileEntry) mails.elementAt(i)).marked)
                 {
                     unread++;
                 }
@@ -531,7 +531,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     private void updateMenus()
     {
-        if (AppState.getInstance().screen != 18)
+        if (PhaseState.getInstance().current != 18)
         {
             // fullMenus stays true until the first folder arrives. Until then the mail actions and
             // folder items are hidden.
@@ -549,7 +549,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 mainMenu.hideItem(foldersId);
                 mainMenu.hideItem(refreshId);
                 mainMenu.hideItem(addressBookId);
-                mainMenu.primaryCommand = null;
+                mainMenu.leftItem = null;
             }
             else
             {
@@ -585,7 +585,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                         updateJunkMenus();
                         mainMenu.showItem(selectId);
                     }
-                    mainMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Open"), null, null,
+                    mainMenu.leftItem = new StyledText(null, MessageBundle.getText("Open"), null, null,
                             (byte) -1, (byte) 1);
                     return;
                 }
@@ -604,7 +604,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         mainMenu.hideItem(junkId);
         mainMenu.hideItem(notJunkId);
         mainMenu.hideItem(selectId);
-        mainMenu.primaryCommand = null;
+        mainMenu.leftItem = null;
     }
 
     private void resetGoToItems()
@@ -627,12 +627,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         contactListMenu.hideItem(contactsGoToChatId);
         contactListMenu.hideItem(contactsGoToMailId);
         contactListMenu.hideItem(contactsGoToPresenceId);
-        folderSelectMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
+        folderSelectMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
                 (byte) 22);
-        moveMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1, (byte) 22);
-        addContactMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
+        moveMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1, (byte) 22);
+        addContactMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
                 (byte) 22);
-        modifyContactMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
+        modifyContactMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
                 (byte) 22);
         composeMenu.resetItem(composeGoToChatId);
         mainMenu.resetItem(mainGoToChatId);
@@ -651,18 +651,18 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         // The go-to items of each menu are added in chat, mail, presence order, so the matching
         // item sits at the chat id plus the notification type (0, 1 or 2).
-        if (NotificationQueue.instance.current.type == 1)
+        if (NotificationQueue.instance.current.kind == 1)
         {
             index++;
         }
-        else if (NotificationQueue.instance.current.type == 2)
+        else if (NotificationQueue.instance.current.kind == 2)
         {
             index += 2;
         }
         menu.selectItem(index);
     }
 
-    private DisplayItem createMailItem(Mail mail, boolean isNew, byte listMode)
+    private DisplayItem createMailItem(FileEntry mail, boolean isNew, byte listMode)
     {
         DisplayItem existing = null;
         if (!isNew)
@@ -682,7 +682,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         else
         {
-            item = new MessageRow(true, 2, mainBox.rowStyle, mainBox.rowFont);
+            item = new MessageRow(true, 2, mainBox.extraImage1, mainBox.extraImage2);
         }
         // Check boxes are shown in mode 0, and in LOAD_FULL while multi-select is already on. Any
         // other mode turns multi-select off and removes the box.
@@ -694,8 +694,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         else
         {
             multiSelectMode = true;
-            IconTextItem checkBox = new IconTextItem(null, 1, 20, Fonts.DEFAULT);
-            checkBox.color = COLOR_WHITE;
+            IconTextItem checkBox = new IconTextItem(null, 1, 20, TextFonts.SIZE_SMALL_PLAIN);
+            checkBox.normalColor = COLOR_WHITE;
             checkBox.setFramed(true);
             checkBox.setChecked(checked);
             item.setCheckBox(checkBox);
@@ -704,39 +704,39 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         return item;
     }
 
-    private void fillMailItem(DisplayItem item, Mail mail)
+    private void fillMailItem(DisplayItem item, FileEntry mail)
     {
         Vector info = new Vector();
         // The first info entry is "1" for unread and "0" for read.
-        info.addElement(mail.read ? "0" : "1");
+        info.addElement(mail.marked ? "0" : "1");
         Contact contact = null;
-        String address = mail.from;
+        String address = mail.description;
         MailFolder folder;
         // Outbox and drafts show the To list, sent items the sender name, and other folders the
         // sender address.
-        if (!(folder = folderById(currentFolderId)).id.equals(MailFolder.OUTBOX)
-                && !folder.id.equals(MailFolder.DRAFTS))
+        if (!(folder = folderById(currentFolderId)).parentName.equals(MailFolder.PARENT_ROOT)
+                && !folder.parentName.equals(MailFolder.PARENT_TRASH))
         {
-            if (folder.type.equals(MailFolder.SENT_ITEMS))
+            if (folder.folderName.equals(MailFolder.FOLDER_SENT))
             {
-                address = mail.fromName;
+                address = mail.category;
             }
         }
         else
         {
-            address = mail.to;
+            address = mail.title;
         }
-        IconRef icon;
+        ByteIndex icon;
         if (address != null)
         {
             // More than one ';' separated address gets the group icon instead of a contact icon.
             if (TextUtil.split(address, ';').length != 1)
             {
-                icon = new IconRef(ImageCache.CONTACT_SHEET, 9);
+                icon = new ByteIndex(ImageCache.CONTACT_SHEET, 9);
             }
             else
             {
-                contact = Messenger.getInstance().getRoster((byte) 0).findByAddress(address);
+                contact = Messenger.getInstance().getSession((byte) 0).findByUserName(address);
                 icon = ImageCache.contactIcon(contact);
             }
         }
@@ -745,28 +745,28 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             icon = ImageCache.contactIcon(contact);
         }
         info.addElement(icon);
-        info.addElement(mail.getDateText());
+        info.addElement(mail.getShortDate());
         String sender;
         // The sender name falls back to the address, then to "". Local mails show To, and deleted
         // items show the address-book name for the sender.
-        if ((sender = mail.fromName != null ? mail.fromName : "").equals(""))
+        if ((sender = mail.category != null ? mail.category : "").equals(""))
         {
-            sender = mail.from != null ? mail.from : "";
+            sender = mail.description != null ? mail.description : "";
         }
-        if (mail.local)
+        if (mail.optionA)
         {
-            sender = mail.to != null ? mail.to : "";
+            sender = mail.title != null ? mail.title : "";
         }
-        if (folderById(currentFolderId).type.equals(MailFolder.DELETED_ITEMS))
+        if (folderById(currentFolderId).folderName.equals(MailFolder.FOLDER_DELETED))
         {
-            sender = mail.from != null ? displayNameFor(mail.from) : "";
+            sender = mail.description != null ? displayNameFor(mail.description) : "";
         }
         info.addElement(sender);
         item.setInfo(info);
         Vector lines = new Vector();
-        if (mail.read)
+        if (mail.marked)
         {
-            if (mail.hasAttachments)
+            if (mail.modified)
             {
                 lines.addElement(ImageCache.load("/readmailatt_icon.png"));
             }
@@ -775,7 +775,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 lines.addElement(ImageCache.load("/readmail_icon.png"));
             }
         }
-        else if (mail.hasAttachments)
+        else if (mail.modified)
         {
             lines.addElement(ImageCache.load("/unreadmailatt_icon.png"));
         }
@@ -783,8 +783,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             lines.addElement(ImageCache.load("/unreadmail_icon.png"));
         }
-        lines.addElement(mail.getTimeText());
-        lines.addElement(mail.subject != null && !mail.subject.equals("") ? mail.subject
+        lines.addElement(mail.getSizeText());
+        lines.addElement(mail.author != null && !mail.author.equals("") ? mail.author
                 : MessageBundle.getText("NoSubject"));
         item.setLines(lines);
     }
@@ -792,49 +792,49 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     private void createMenus()
     {
         mainMenu = new MenuList(this);
-        newMailId = mainMenu.addItem(null, MessageBundle.getText("NewMail"), new IconRef(ImageCache.MAIL_SHEET, 0),
-                new IconRef(ImageCache.KEY_SHEET, 0), (byte) 1, (byte) 9);
-        replyId = mainMenu.addItem(null, MessageBundle.getText("Reply"), new IconRef(ImageCache.MAIL_SHEET, 9),
-                new IconRef(ImageCache.KEY_SHEET, 2), (byte) 3, (byte) 2);
-        replyAllId = mainMenu.addItem(null, MessageBundle.getText("ReplyAll"), new IconRef(ImageCache.MAIL_SHEET, 8),
-                new IconRef(ImageCache.KEY_SHEET, 3), (byte) 4, (byte) 3);
-        forwardId = mainMenu.addItem(null, MessageBundle.getText("Forward"), new IconRef(ImageCache.MAIL_SHEET, 10),
-                new IconRef(ImageCache.KEY_SHEET, 4), (byte) 5, (byte) 4);
-        removeId = mainMenu.addItem(null, MessageBundle.getText("Remove"), new IconRef(ImageCache.MENU_SHEET, 13),
+        newMailId = mainMenu.addItem(null, MessageBundle.getText("NewMail"), new ByteIndex(ImageCache.MAIL_SHEET, 0),
+                new ByteIndex(ImageCache.KEY_SHEET, 0), (byte) 1, (byte) 9);
+        replyId = mainMenu.addItem(null, MessageBundle.getText("Reply"), new ByteIndex(ImageCache.MAIL_SHEET, 9),
+                new ByteIndex(ImageCache.KEY_SHEET, 2), (byte) 3, (byte) 2);
+        replyAllId = mainMenu.addItem(null, MessageBundle.getText("ReplyAll"), new ByteIndex(ImageCache.MAIL_SHEET, 8),
+                new ByteIndex(ImageCache.KEY_SHEET, 3), (byte) 4, (byte) 3);
+        forwardId = mainMenu.addItem(null, MessageBundle.getText("Forward"), new ByteIndex(ImageCache.MAIL_SHEET, 10),
+                new ByteIndex(ImageCache.KEY_SHEET, 4), (byte) 5, (byte) 4);
+        removeId = mainMenu.addItem(null, MessageBundle.getText("Remove"), new ByteIndex(ImageCache.MENU_SHEET, 13),
                 null, (byte) -1, (byte) 6);
-        moveId = mainMenu.addItem(null, MessageBundle.getText("Move"), new IconRef(ImageCache.MAIL_SHEET, 1), null,
+        moveId = mainMenu.addItem(null, MessageBundle.getText("Move"), new ByteIndex(ImageCache.MAIL_SHEET, 1), null,
                 (byte) -1, (byte) 10);
-        junkId = mainMenu.addItem(null, MessageBundle.getText("Junk"), new IconRef(ImageCache.MAIL_SHEET, 15), null,
+        junkId = mainMenu.addItem(null, MessageBundle.getText("Junk"), new ByteIndex(ImageCache.MAIL_SHEET, 15), null,
                 (byte) -1, (byte) 36);
-        notJunkId = mainMenu.addItem(null, MessageBundle.getText("NotJunk"), new IconRef(ImageCache.MAIL_SHEET, 16),
+        notJunkId = mainMenu.addItem(null, MessageBundle.getText("NotJunk"), new ByteIndex(ImageCache.MAIL_SHEET, 16),
                 null, (byte) -1, (byte) 37);
-        selectId = mainMenu.addItem(null, MessageBundle.getText("Select"), new IconRef(ImageCache.MAIL_SHEET, 2),
+        selectId = mainMenu.addItem(null, MessageBundle.getText("Select"), new ByteIndex(ImageCache.MAIL_SHEET, 2),
                 null, (byte) -1, (byte) 11);
-        foldersId = mainMenu.addItem(null, MessageBundle.getText("Folders"), new IconRef(ImageCache.MAIL_SHEET, 3),
+        foldersId = mainMenu.addItem(null, MessageBundle.getText("Folders"), new ByteIndex(ImageCache.MAIL_SHEET, 3),
                 null, (byte) -1, (byte) 12);
         refreshId = mainMenu.addItem(null, MessageBundle.getText("RefreshContacts"),
-                new IconRef(ImageCache.MENU_SHEET, 6), null, (byte) -1, (byte) 19);
+                new ByteIndex(ImageCache.MENU_SHEET, 6), null, (byte) -1, (byte) 19);
         addressBookId = mainMenu.addItem(null, MessageBundle.getText("AddBook"),
-                new IconRef(ImageCache.MAIL_SHEET, 4), null, (byte) -1, (byte) 13);
+                new ByteIndex(ImageCache.MAIL_SHEET, 4), null, (byte) -1, (byte) 13);
         mainGoToChatId = mainMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 5), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 5), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         mainGoToMailId = mainMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 11), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 11), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         mainGoToPresenceId = mainMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MENU_SHEET, 18), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
-        mainMenu.addItem(null, MessageBundle.getText("Config"), new IconRef(ImageCache.MENU_SHEET, 0), null,
+                new ByteIndex(ImageCache.MENU_SHEET, 18), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+        mainMenu.addItem(null, MessageBundle.getText("Config"), new ByteIndex(ImageCache.MENU_SHEET, 0), null,
                 (byte) -1, (byte) 15);
-        mainMenu.addItem(null, MessageBundle.getText("Services"), new IconRef(ImageCache.MENU_SHEET, 1),
-                new IconRef(ImageCache.KEY_SHEET, 10), (byte) 10, (byte) 16);
+        mainMenu.addItem(null, MessageBundle.getText("Services"), new ByteIndex(ImageCache.MENU_SHEET, 1),
+                new ByteIndex(ImageCache.KEY_SHEET, 10), (byte) 10, (byte) 16);
         cancelSubscriptionId = mainMenu.addItem(null, MessageBundle.getText("CancelAutoSuscription"),
-                new IconRef(ImageCache.MENU_SHEET, 24), null, (byte) -1, (byte) 41);
+                new ByteIndex(ImageCache.MENU_SHEET, 24), null, (byte) -1, (byte) 41);
         downloadVersionId = mainMenu.addItem(null, MessageBundle.getText("DownloadNewVersion"),
-                new IconRef(ImageCache.MENU_SHEET, 19), null, (byte) -1, (byte) 38);
+                new ByteIndex(ImageCache.MENU_SHEET, 19), null, (byte) -1, (byte) 38);
         disconnectId = mainMenu.addItem(null, MessageBundle.getText("Disconnect"),
-                new IconRef(ImageCache.MENU_SHEET, 3), null, (byte) -1, (byte) 17);
-        mainMenu.addItem(null, MessageBundle.getText("Exit"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+                new ByteIndex(ImageCache.MENU_SHEET, 3), null, (byte) -1, (byte) 17);
+        mainMenu.addItem(null, MessageBundle.getText("Exit"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                 (byte) -1, (byte) 18);
-        mainMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Open"), null, null, (byte) -1,
+        mainMenu.leftItem = new StyledText(null, MessageBundle.getText("Open"), null, null, (byte) -1,
                 (byte) 1);
         mainMenu.hideItem(junkId);
         mainMenu.hideItem(notJunkId);
@@ -845,27 +845,27 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         mainMenu.hideItem(disconnectId);
         mainMenu.hideItem(cancelSubscriptionId);
         String autoSubscription;
-        if ((autoSubscription = RmsStore.getAutoSubscription()).equals("true"))
+        if ((autoSubscription = RmsStore.loadAutoSuscription()).equals("true"))
         {
             mainMenu.showItem(cancelSubscriptionId);
         }
 
         selectionMenu = new MenuList(this);
-        selectionMenu.addItem(null, MessageBundle.getText("Move"), new IconRef(ImageCache.MAIL_SHEET, 1), null,
+        selectionMenu.addItem(null, MessageBundle.getText("Move"), new ByteIndex(ImageCache.MAIL_SHEET, 1), null,
                 (byte) -1, (byte) 10);
         selectionJunkId = selectionMenu.addItem(null, MessageBundle.getText("Junk"),
-                new IconRef(ImageCache.MAIL_SHEET, 15), null, (byte) -1, (byte) 36);
+                new ByteIndex(ImageCache.MAIL_SHEET, 15), null, (byte) -1, (byte) 36);
         selectionNotJunkId = selectionMenu.addItem(null, MessageBundle.getText("NotJunk"),
-                new IconRef(ImageCache.MAIL_SHEET, 16), null, (byte) -1, (byte) 37);
+                new ByteIndex(ImageCache.MAIL_SHEET, 16), null, (byte) -1, (byte) 37);
         selectionGoToChatId = selectionMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 5), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 5), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         selectionGoToMailId = selectionMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 11), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 11), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         selectionGoToPresenceId = selectionMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MENU_SHEET, 18), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
-        selectionMenu.addItem(null, MessageBundle.getText("Cancel"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+                new ByteIndex(ImageCache.MENU_SHEET, 18), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+        selectionMenu.addItem(null, MessageBundle.getText("Cancel"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                 (byte) -1, (byte) 22);
-        selectionMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Remove"), null, null, (byte) -1,
+        selectionMenu.leftItem = new StyledText(null, MessageBundle.getText("Remove"), null, null, (byte) -1,
                 (byte) 6);
         selectionMenu.hideItem(selectionJunkId);
         selectionMenu.hideItem(selectionNotJunkId);
@@ -874,135 +874,135 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         selectionMenu.hideItem(selectionGoToPresenceId);
 
         readMenu = new MenuList(this);
-        readMenu.addItem(null, MessageBundle.getText("Reply"), new IconRef(ImageCache.MAIL_SHEET, 9),
-                new IconRef(ImageCache.KEY_SHEET, 2), (byte) 3, (byte) 2);
+        readMenu.addItem(null, MessageBundle.getText("Reply"), new ByteIndex(ImageCache.MAIL_SHEET, 9),
+                new ByteIndex(ImageCache.KEY_SHEET, 2), (byte) 3, (byte) 2);
         downloadMailId = readMenu.addItem(null, MessageBundle.getText("DownloadMail"),
-                new IconRef(ImageCache.MAIL_SHEET, 14), new IconRef(ImageCache.KEY_SHEET, 7), (byte) 8, (byte) 35);
-        readMenu.addItem(null, MessageBundle.getText("ReplyAll"), new IconRef(ImageCache.MAIL_SHEET, 8),
-                new IconRef(ImageCache.KEY_SHEET, 3), (byte) 4, (byte) 3);
-        readMenu.addItem(null, MessageBundle.getText("Forward"), new IconRef(ImageCache.MAIL_SHEET, 10),
-                new IconRef(ImageCache.KEY_SHEET, 4), (byte) 5, (byte) 4);
+                new ByteIndex(ImageCache.MAIL_SHEET, 14), new ByteIndex(ImageCache.KEY_SHEET, 7), (byte) 8, (byte) 35);
+        readMenu.addItem(null, MessageBundle.getText("ReplyAll"), new ByteIndex(ImageCache.MAIL_SHEET, 8),
+                new ByteIndex(ImageCache.KEY_SHEET, 3), (byte) 4, (byte) 3);
+        readMenu.addItem(null, MessageBundle.getText("Forward"), new ByteIndex(ImageCache.MAIL_SHEET, 10),
+                new ByteIndex(ImageCache.KEY_SHEET, 4), (byte) 5, (byte) 4);
         downloadAttachmentsId = readMenu.addItem(null, MessageBundle.getText("DownloadAttachments"),
-                new IconRef(ImageCache.MAIL_SHEET, 18), null, (byte) -1, (byte) 39);
+                new ByteIndex(ImageCache.MAIL_SHEET, 18), null, (byte) -1, (byte) 39);
         cancelTransfersId = readMenu.addItem(null, MessageBundle.getText("CancelAllTransferences"),
-                new IconRef(ImageCache.TRANSFER_SHEET, 9), null, (byte) -1, (byte) 40);
+                new ByteIndex(ImageCache.TRANSFER_SHEET, 9), null, (byte) -1, (byte) 40);
         addToBookId = readMenu.addItem(null, MessageBundle.getText("AddToBook"),
-                new IconRef(ImageCache.MAIL_SHEET, 6), null, (byte) -1, (byte) 5);
-        readMenu.addItem(null, MessageBundle.getText("Remove"), new IconRef(ImageCache.MENU_SHEET, 13),
-                new IconRef(ImageCache.KEY_SHEET, 5), (byte) 6, (byte) 6);
-        sendMessageId = readMenu.addItem(null, MessageBundle.getText("Send"), new IconRef(ImageCache.MENU_SHEET, 4),
+                new ByteIndex(ImageCache.MAIL_SHEET, 6), null, (byte) -1, (byte) 5);
+        readMenu.addItem(null, MessageBundle.getText("Remove"), new ByteIndex(ImageCache.MENU_SHEET, 13),
+                new ByteIndex(ImageCache.KEY_SHEET, 5), (byte) 6, (byte) 6);
+        sendMessageId = readMenu.addItem(null, MessageBundle.getText("Send"), new ByteIndex(ImageCache.MENU_SHEET, 4),
                 null, (byte) -1, (byte) 26);
         readGoToChatId = readMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 5), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 5), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         readGoToMailId = readMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 11), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 11), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         readGoToPresenceId = readMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MENU_SHEET, 18), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
-        readMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Close"), null, null, (byte) -1,
+                new ByteIndex(ImageCache.MENU_SHEET, 18), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+        readMenu.leftItem = new StyledText(null, MessageBundle.getText("Close"), null, null, (byte) -1,
                 (byte) 8);
         readMenu.hideItem(readGoToChatId);
         readMenu.hideItem(readGoToMailId);
         readMenu.hideItem(readGoToPresenceId);
 
         composeMenu = new MenuList(this);
-        composeMenu.addItem(null, MessageBundle.getText("FileMenuSamsung"), new IconRef(ImageCache.MENU_SHEET, 10),
+        composeMenu.addItem(null, MessageBundle.getText("FileMenuSamsung"), new ByteIndex(ImageCache.MENU_SHEET, 10),
                 null, (byte) -1, (byte) 21);
         attachmentMenu = new MenuList(this);
         deleteCommand = new StyledText(null, MessageBundle.getText("Delete"), null, null, (byte) -1, (byte) 42);
         okCommand = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte) -1, (byte) 43);
-        attachmentMenu.primaryCommand = deleteCommand;
-        attachmentMenu.backCommand = okCommand;
-        composeMenu.addItem(null, MessageBundle.getText("SaveDraft"), new IconRef(ImageCache.MAIL_SHEET, 7), null,
+        attachmentMenu.leftItem = deleteCommand;
+        attachmentMenu.rightItem = okCommand;
+        composeMenu.addItem(null, MessageBundle.getText("SaveDraft"), new ByteIndex(ImageCache.MAIL_SHEET, 7), null,
                 (byte) -1, (byte) 25);
         addCcBccId = composeMenu.addItem(null, MessageBundle.getText("AddCcBcc"),
-                new IconRef(ImageCache.MAIL_SHEET, 17), null, (byte) -1, (byte) 24);
+                new ByteIndex(ImageCache.MAIL_SHEET, 17), null, (byte) -1, (byte) 24);
         composeGoToChatId = composeMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 5), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 5), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         composeGoToMailId = composeMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 11), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 11), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         composeGoToPresenceId = composeMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MENU_SHEET, 18), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
-        composeMenu.addItem(null, MessageBundle.getText("Cancel"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+                new ByteIndex(ImageCache.MENU_SHEET, 18), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+        composeMenu.addItem(null, MessageBundle.getText("Cancel"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                 (byte) -1, (byte) 22);
-        composeMenu.primaryCommand = new StyledText(null, MessageBundle.getText("MailSend"), null, null, (byte) -1,
+        composeMenu.leftItem = new StyledText(null, MessageBundle.getText("MailSend"), null, null, (byte) -1,
                 (byte) 7);
         composeMenu.hideItem(composeGoToChatId);
         composeMenu.hideItem(composeGoToMailId);
         composeMenu.hideItem(composeGoToPresenceId);
 
         folderSelectMenu = new MenuList(this);
-        folderSelectMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Select"), null, null,
+        folderSelectMenu.leftItem = new StyledText(null, MessageBundle.getText("Select"), null, null,
                 (byte) -1, (byte) 11);
-        folderSelectMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
+        folderSelectMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
                 (byte) 22);
 
         moveMenu = new MenuList(this);
-        moveMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Move"), null, null, (byte) -1,
+        moveMenu.leftItem = new StyledText(null, MessageBundle.getText("Move"), null, null, (byte) -1,
                 (byte) 10);
-        moveMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1, (byte) 22);
+        moveMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1, (byte) 22);
 
         contactPickMenu = new MenuList(this);
-        contactPickMenu.addItem(null, MessageBundle.getText("Filter"), new IconRef(ImageCache.MAIL_SHEET, 12),
-                new IconRef(ImageCache.KEY_SHEET, 6), (byte) 7, (byte) 32);
-        contactPickMenu.addItem(null, MessageBundle.getText("AddContact"), new IconRef(ImageCache.MENU_SHEET, 5),
+        contactPickMenu.addItem(null, MessageBundle.getText("Filter"), new ByteIndex(ImageCache.MAIL_SHEET, 12),
+                new ByteIndex(ImageCache.KEY_SHEET, 6), (byte) 7, (byte) 32);
+        contactPickMenu.addItem(null, MessageBundle.getText("AddContact"), new ByteIndex(ImageCache.MENU_SHEET, 5),
                 null, (byte) -1, (byte) 5);
-        contactPickMenu.addItem(null, MessageBundle.getText("ViewInfo"), new IconRef(ImageCache.MENU_SHEET, 9),
+        contactPickMenu.addItem(null, MessageBundle.getText("ViewInfo"), new ByteIndex(ImageCache.MENU_SHEET, 9),
                 null, (byte) -1, (byte) 27);
         contactPickMenu.addItem(null, MessageBundle.getText("RefreshContacts"),
-                new IconRef(ImageCache.MENU_SHEET, 6), null, (byte) -1, (byte) 19);
+                new ByteIndex(ImageCache.MENU_SHEET, 6), null, (byte) -1, (byte) 19);
         pickGoToChatId = contactPickMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 5), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 5), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         pickGoToMailId = contactPickMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 11), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 11), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         pickGoToPresenceId = contactPickMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MENU_SHEET, 18), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
-        contactPickMenu.addItem(null, MessageBundle.getText("Close"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+                new ByteIndex(ImageCache.MENU_SHEET, 18), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+        contactPickMenu.addItem(null, MessageBundle.getText("Close"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                 (byte) -1, (byte) 34);
-        contactPickMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte) -1,
+        contactPickMenu.leftItem = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte) -1,
                 (byte) 33);
         contactPickMenu.hideItem(pickGoToChatId);
         contactPickMenu.hideItem(pickGoToMailId);
         contactPickMenu.hideItem(pickGoToPresenceId);
 
         contactListMenu = new MenuList(this);
-        contactListMenu.addItem(null, MessageBundle.getText("Filter"), new IconRef(ImageCache.MAIL_SHEET, 12),
-                new IconRef(ImageCache.KEY_SHEET, 6), (byte) 7, (byte) 32);
-        contactListMenu.addItem(null, MessageBundle.getText("AddContact"), new IconRef(ImageCache.MENU_SHEET, 5),
+        contactListMenu.addItem(null, MessageBundle.getText("Filter"), new ByteIndex(ImageCache.MAIL_SHEET, 12),
+                new ByteIndex(ImageCache.KEY_SHEET, 6), (byte) 7, (byte) 32);
+        contactListMenu.addItem(null, MessageBundle.getText("AddContact"), new ByteIndex(ImageCache.MENU_SHEET, 5),
                 null, (byte) -1, (byte) 5);
         viewEditContactId = contactListMenu.addItem(null, MessageBundle.getText("ViewEditContact"),
-                new IconRef(ImageCache.MENU_SHEET, 4), null, (byte) -1, (byte) 28);
+                new ByteIndex(ImageCache.MENU_SHEET, 4), null, (byte) -1, (byte) 28);
         removeContactId = contactListMenu.addItem(null, MessageBundle.getText("RemoveContact"),
-                new IconRef(ImageCache.MENU_SHEET, 13), null, (byte) -1, (byte) 29);
+                new ByteIndex(ImageCache.MENU_SHEET, 13), null, (byte) -1, (byte) 29);
         sendContactMessageId = contactListMenu.addItem(null, MessageBundle.getText("Send"),
-                new IconRef(ImageCache.MENU_SHEET, 4), null, (byte) -1, (byte) 26);
+                new ByteIndex(ImageCache.MENU_SHEET, 4), null, (byte) -1, (byte) 26);
         viewInfoId = contactListMenu.addItem(null, MessageBundle.getText("ViewInfo"),
-                new IconRef(ImageCache.MENU_SHEET, 9), null, (byte) -1, (byte) 27);
+                new ByteIndex(ImageCache.MENU_SHEET, 9), null, (byte) -1, (byte) 27);
         contactListMenu.addItem(null, MessageBundle.getText("RefreshContacts"),
-                new IconRef(ImageCache.MENU_SHEET, 6), null, (byte) -1, (byte) 19);
+                new ByteIndex(ImageCache.MENU_SHEET, 6), null, (byte) -1, (byte) 19);
         contactsGoToChatId = contactListMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 5), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 5), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         contactsGoToMailId = contactListMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MAIL_SHEET, 11), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                new ByteIndex(ImageCache.MAIL_SHEET, 11), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
         contactsGoToPresenceId = contactListMenu.addItem(null, MessageBundle.getText("GoToMsg"),
-                new IconRef(ImageCache.MENU_SHEET, 18), new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
-        contactListMenu.addItem(null, MessageBundle.getText("Close"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+                new ByteIndex(ImageCache.MENU_SHEET, 18), new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+        contactListMenu.addItem(null, MessageBundle.getText("Close"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                 (byte) -1, (byte) 22);
-        contactListMenu.primaryCommand = new StyledText(null, MessageBundle.getText("NewMail"), null, null,
+        contactListMenu.leftItem = new StyledText(null, MessageBundle.getText("NewMail"), null, null,
                 (byte) -1, (byte) 9);
         contactListMenu.hideItem(contactsGoToChatId);
         contactListMenu.hideItem(contactsGoToMailId);
         contactListMenu.hideItem(contactsGoToPresenceId);
 
         addContactMenu = new MenuList(this);
-        addContactMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Add"), null, null, (byte) -1,
+        addContactMenu.leftItem = new StyledText(null, MessageBundle.getText("Add"), null, null, (byte) -1,
                 (byte) 30);
-        addContactMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
+        addContactMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
                 (byte) 22);
 
         modifyContactMenu = new MenuList(this);
-        modifyContactMenu.primaryCommand = new StyledText(null, MessageBundle.getText("Modify"), null, null,
+        modifyContactMenu.leftItem = new StyledText(null, MessageBundle.getText("Modify"), null, null,
                 (byte) -1, (byte) 31);
-        modifyContactMenu.backCommand = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
+        modifyContactMenu.rightItem = new StyledText(null, MessageBundle.getText("Back"), null, null, (byte) -1,
                 (byte) 22);
     }
 
@@ -1011,7 +1011,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (!((Object) ItMobile.getInstance().getCurrentScreen() instanceof Alert)
                 && canvas != ItMobile.getInstance().getCurrentScreen())
         {
-            ItMobile.getInstance().setCurrent(canvas);
+            ItMobile.getInstance().showScreen(canvas);
         }
         canvas.beginBusy();
         setState((short) STATE_MAIL_LIST);
@@ -1031,11 +1031,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         updateJunkMenus();
         if (multiSelectMode)
         {
-            canvas.activeMenu = selectionMenu;
+            canvas.gameState = selectionMenu;
         }
         else
         {
-            canvas.activeMenu = mainMenu;
+            canvas.gameState = mainMenu;
         }
         canvas.setScreen(mainBox);
         canvas.endBusy();
@@ -1049,7 +1049,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             // Inbox offers Junk and the junk folder offers Not junk. Other folders keep whatever
             // was last shown.
-            if (folder.type.equals(MailFolder.INBOX))
+            if (folder.folderName.equals(MailFolder.FOLDER_INBOX))
             {
                 mainMenu.showItem(junkId);
                 mainMenu.hideItem(notJunkId);
@@ -1057,7 +1057,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 selectionMenu.hideItem(selectionNotJunkId);
                 return;
             }
-            if (folder.type.equals(MailFolder.JUNK_EMAIL))
+            if (folder.folderName.equals(MailFolder.FOLDER_JUNK))
             {
                 mainMenu.showItem(notJunkId);
                 mainMenu.hideItem(junkId);
@@ -1071,7 +1071,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         if (openInbox)
         {
-            ItMobile.getInstance().mode = ModeFlags.MAIL;
+            ItMobile.getInstance().fetchFlag = ModeFlags.MODE_SINGLE;
         }
         boolean reload = false;
         boolean refresh;
@@ -1089,9 +1089,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             if (openInbox)
             {
                 MailFolder inbox;
-                if ((inbox = folderByType(MailFolder.INBOX)) != null)
+                if ((inbox = folderByType(MailFolder.FOLDER_INBOX)) != null)
                 {
-                    currentFolderId = inbox.id;
+                    currentFolderId = inbox.parentName;
                 }
                 refresh = true;
             }
@@ -1109,8 +1109,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         // Coming back from other screens resumes the state that was left. File browser states use
         // previousState to reopen compose or the mail view.
-        AppState.getInstance().screen = 13;
-        ItMobile.getInstance().mode = ModeFlags.MAIL;
+        PhaseState.getInstance().current = 13;
+        ItMobile.getInstance().fetchFlag = ModeFlags.MODE_SINGLE;
         if (!isInState((short) STATE_FILE_PICK) && !isInState((short) STATE_FILE_PICK_ALT))
         {
             if (isInState((short) STATE_VIEW_CONTACT))
@@ -1182,7 +1182,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         else
         {
-            item = new ChatLineItem(false, 2, null, detailBox.rowFont);
+            item = new ChatLineItem(false, 2, null, detailBox.extraImage2);
             info = new Vector();
         }
         // Same check-box rule as for mails: mode 0, or LOAD_FULL while contact select mode is on.
@@ -1194,17 +1194,17 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         else
         {
             contactSelectMode = true;
-            IconTextItem checkBox = new IconTextItem(null, 1, 20, Fonts.DEFAULT);
-            checkBox.color = COLOR_WHITE;
+            IconTextItem checkBox = new IconTextItem(null, 1, 20, TextFonts.SIZE_SMALL_PLAIN);
+            checkBox.normalColor = COLOR_WHITE;
             checkBox.setFramed(true);
             checkBox.setChecked(checked);
             item.setCheckBox(checkBox);
         }
         info.addElement(ImageCache.contactIcon(contact));
-        info.addElement(contact.getStatusText());
+        info.addElement(contact.tag);
         String name;
         // The row shows the e-mail, or the user name when there is no e-mail.
-        if ((name = contact.getEmail()) == null || name.equals(""))
+        if ((name = contact.getNote()) == null || name.equals(""))
         {
             name = contact.getUserName();
         }
@@ -1225,7 +1225,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         // file browser.
         previousState = currentState;
         currentState = state;
-        NotificationQueue.instance.update((byte) 3, 0);
+        NotificationQueue.instance.updateState((byte) 3, 0);
     }
 
     public final void showAddressBook(byte listMode)
@@ -1240,10 +1240,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         mainBox.attach(NotificationQueue.instance.display);
         mainBox.setTitle(MessageBundle.getText("AddBook"));
         mainBox.setSubtitle(null);
-        mainBox.titleImage = ImageCache.load("/libreta.png");
-        mainBox.statusIcon = new IconRef(ImageCache.MAIL_SHEET, 13);
+        mainBox.menuIcon = ImageCache.load("/libreta.png");
+        mainBox.primaryItem = new ByteIndex(ImageCache.MAIL_SHEET, 13);
         mainBox.setStatusText(MessageBundle.getText("ToFilter"));
-        mainBox.statusKeyIcon = new IconRef(ImageCache.KEY_SHEET, 6);
+        mainBox.secondaryItem = new ByteIndex(ImageCache.KEY_SHEET, 6);
         if (!contactsLoaded)
         {
             contactsLoaded = true;
@@ -1253,11 +1253,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         // The pick menu (OK and Close) goes with check boxes; the list menu goes with plain rows.
         if (listMode != 0 && (listMode != LOAD_FULL || !contactSelectMode))
         {
-            canvas.activeMenu = contactListMenu;
+            canvas.gameState = contactListMenu;
         }
         else
         {
-            canvas.activeMenu = contactPickMenu;
+            canvas.gameState = contactPickMenu;
         }
         canvas.endBusy();
         canvas.repaint();
@@ -1271,7 +1271,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         contactItemsById = new Hashtable();
         contactsByItem = new Hashtable();
         contactAddresses = new Hashtable();
-        contacts = Messenger.getInstance().getRoster((byte) 0).getContacts("");
+        contacts = Messenger.getInstance().getSession((byte) 0).findByPrefix("");
         int size = contacts.size();
         for (int i = 0; i < size; i++)
         {
@@ -1281,9 +1281,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             // the lower-cased e-mail, or the user name.
             if (!contactAddresses.containsKey(id))
             {
-                if (contact.getEmail() != null && !contact.getEmail().equals(""))
+                if (contact.getNote() != null && !contact.getNote().equals(""))
                 {
-                    contactAddresses.put(id, contact.getEmail().toLowerCase());
+                    contactAddresses.put(id, contact.getNote().toLowerCase());
                 }
                 else
                 {
@@ -1313,7 +1313,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 ((DisplayItem) items.elementAt(i)).setVisible(false);
             }
         }
-        Vector found = Messenger.getInstance().getRoster((byte) 0).getContacts(filter);
+        Vector found = Messenger.getInstance().getSession((byte) 0).findByPrefix(filter);
         int size = found.size();
         for (int i = 0; i < size; i++)
         {
@@ -1321,9 +1321,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             String id = contact.getId();
             if (!contactAddresses.containsKey(id))
             {
-                if (contact.getEmail() != null && !contact.getEmail().equals(""))
+                if (contact.getNote() != null && !contact.getNote().equals(""))
                 {
-                    contactAddresses.put(id, contact.getEmail().toLowerCase());
+                    contactAddresses.put(id, contact.getNote().toLowerCase());
                 }
                 else
                 {
@@ -1353,7 +1353,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             }
         }
         ScrollableItemList listForm;
-        if ((listForm = (ScrollableItemList) mainBox.content).hasItems())
+        if ((listForm = (ScrollableItemList) mainBox.screen).hasItems())
         {
             // Rows are removed from the end so the remaining indices stay valid.
             for (int j = listForm.getItemCount() - 1; j >= 0; j--)
@@ -1404,7 +1404,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             contactListMenu.showItem(removeContactId);
             contactListMenu.showItem(sendContactMessageId);
             contactListMenu.showItem(viewInfoId);
-            contactListMenu.primaryCommand = new StyledText(null, MessageBundle.getText("NewMail"), null, null,
+            contactListMenu.leftItem = new StyledText(null, MessageBundle.getText("NewMail"), null, null,
                     (byte) -1, (byte) 9);
             return;
         }
@@ -1412,7 +1412,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         contactListMenu.hideItem(removeContactId);
         contactListMenu.hideItem(sendContactMessageId);
         contactListMenu.hideItem(viewInfoId);
-        contactListMenu.primaryCommand = null;
+        contactListMenu.leftItem = null;
     }
 
     private void showFolders()
@@ -1429,8 +1429,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             boolean include = true;
             MailFolder folder;
             // A move never targets drafts, outbox or the current folder.
-            if (moveMode && ((folder = (MailFolder) foldersByItem.get(item)).id.equals(MailFolder.DRAFTS)
-                    || folder.id.equals(MailFolder.OUTBOX) || folder.id.equals(currentFolderId)))
+            if (moveMode && ((folder = (MailFolder) foldersByItem.get(item)).parentName.equals(MailFolder.PARENT_TRASH)
+                    || folder.parentName.equals(MailFolder.PARENT_ROOT) || folder.parentName.equals(currentFolderId)))
             {
                 include = false;
             }
@@ -1448,14 +1448,14 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         detailBox.attach(NotificationQueue.instance.display);
         listForm.add(new Spacer(), true, false, 0, 0);
         detailBox.setHeader(null, MessageBundle.getText("Folders"), ImageCache.load("/folders.png"));
-        detailBox.setTitle(!moveMode ? null : MessageBundle.lookup("SelectFolderDest"));
+        detailBox.setTitle(!moveMode ? null : MessageBundle.getText("SelectFolderDest"));
         if (moveMode)
         {
-            canvas.activeMenu = moveMenu;
+            canvas.gameState = moveMenu;
         }
         else
         {
-            canvas.activeMenu = folderSelectMenu;
+            canvas.gameState = folderSelectMenu;
         }
         canvas.setScreen(detailBox);
         canvas.endBusy();
@@ -1482,7 +1482,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         listForm.add(new TextInput(MessageBundle.getText("Phone"), 0, canvasWidth, this), true, true, 0, 0);
         listForm.add(birthday, true, true, 0, 0);
         IconTextItem isMessengerContact = new IconTextItem(MessageBundle.getText("IsMessengerContact"), 0,
-                canvasWidth, Fonts.DEFAULT);
+                canvasWidth, TextFonts.SIZE_SMALL_PLAIN);
         isMessengerContact.setFramed(true);
         listForm.add(isMessengerContact, true, true, 0, 0);
         listForm.finishLayout();
@@ -1490,7 +1490,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         NotificationQueue.instance.display.setTarget(detailBox);
         detailBox.attach(NotificationQueue.instance.display);
         detailBox.setHeader(null, MessageBundle.getText("AddContact"), ImageCache.load("/agregarContacto.png"));
-        canvas.activeMenu = addContactMenu;
+        canvas.gameState = addContactMenu;
         canvas.setScreen(detailBox);
         canvas.endBusy();
         canvas.repaint();
@@ -1512,7 +1512,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             String lastName, String location, String birthday, String phone, String email, String nickname)
     {
         ScrollableItemList listForm;
-        ((TextInput) (listForm = (ScrollableItemList) detailBox.content).get(0))
+        ((TextInput) (listForm = (ScrollableItemList) detailBox.screen).get(0))
                 .setText(firstName != null ? firstName : "");
         ((TextInput) listForm.get(1)).setText(lastName != null ? lastName : "");
         ((TextInput) listForm.get(2)).setText(nickname != null ? nickname : "");
@@ -1561,7 +1561,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         listForm.add(new TextInput(MessageBundle.getText("Location"), 0, canvasWidth), true, true, 0, 0);
         listForm.add(new TextInput(MessageBundle.getText("Phone"), 0, canvasWidth), true, true, 0, 0);
         listForm.add(new TextInput(MessageBundle.getText("Birthday"), 0, canvasWidth), true, true, 0, 0);
-        listForm.add(new IconTextItem(MessageBundle.getText("IsMessengerContact"), 0, canvasWidth, Fonts.DEFAULT),
+        listForm.add(new IconTextItem(MessageBundle.getText("IsMessengerContact"), 0, canvasWidth, TextFonts.SIZE_SMALL_PLAIN),
                 true, true, 0, 0);
         listForm.finishLayout();
         detailBox.setContent(listForm);
@@ -1579,7 +1579,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             fillContactForm(false, selected.getUserName(), loading, loading, loading, loading, loading, loading,
                     loading);
         }
-        canvas.activeMenu = modifyContactMenu;
+        canvas.gameState = modifyContactMenu;
         canvas.setScreen(detailBox);
         canvas.endBusy();
         canvas.repaint();
@@ -1597,8 +1597,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             Contact contact;
             // Only non-messenger contacts are looked up. The display name is used, or the user
             // name when it is empty; with no match the address is returned as is.
-            if (!(contact = (Contact) contacts.elementAt(i)).isMessengerUser()
-                    && (contact.getEmail().equals(address) || contact.getUserName().equals(address)))
+            if (!(contact = (Contact) contacts.elementAt(i)).isVisible()
+                    && (contact.getNote().equals(address) || contact.getUserName().equals(address)))
             {
                 return contact.getDisplayName().equals("") ? contact.getUserName() : contact.getDisplayName();
             }
@@ -1606,7 +1606,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         return address;
     }
 
-    private void showMail(Mail mail)
+    private void showMail(FileEntry mail)
     {
         System.gc();
         setState((short) STATE_VIEW_MAIL);
@@ -1621,8 +1621,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         mailView.add(new Spacer(), true, false, 0, 0);
         detailBox.setHeader(ImageCache.load("/wlhBig.png"), null, null);
         Contact contact;
-        IconRef icon = ImageCache.contactIcon(contact = Messenger.getInstance().getRoster((byte) 0)
-                .findByAddress(mail.from));
+        ByteIndex icon = ImageCache.contactIcon(contact = Messenger.getInstance().getSession((byte) 0)
+                .findByUserName(mail.description));
         if (contact != null)
         {
             readMenu.hideItem(addToBookId);
@@ -1631,7 +1631,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             readMenu.showItem(addToBookId);
         }
-        if (Validator.canChat(contact))
+        if (Validator.isSendable(contact))
         {
             readMenu.showItem(sendMessageId);
         }
@@ -1641,12 +1641,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         readMenu.hideItem(downloadAttachmentsId);
         readMenu.hideItem(cancelTransfersId);
-        String attachments = attachmentSummary(mail.attachments);
+        String attachments = attachmentSummary(mail.entries);
         // The attachment download items are never shown on the two named models.
         if (!PlatformInfo.getInstance().isModel("b3210") && !PlatformInfo.getInstance().isModel("b3310")
                 && attachments != null && attachments.length() > 0)
         {
-            if (mail.isDownloading())
+            if (mail.hasOn())
             {
                 attachments = MessageBundle.getText("Downloading");
                 readMenu.showItem(cancelTransfersId);
@@ -1658,63 +1658,63 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         // Sent and deleted items, and mails without a sender name, show the sender through the
         // address book.
-        String sender = mail.fromName != null && !mail.fromName.equals("") ? mail.fromName : "";
+        String sender = mail.category != null && !mail.category.equals("") ? mail.category : "";
         MailFolder folder = folderById(currentFolderId);
         if (sender.equals("") || folder != null
-                && (folder.type.equals(MailFolder.SENT_ITEMS) || folder.type.equals(MailFolder.DELETED_ITEMS)))
+                && (folder.folderName.equals(MailFolder.FOLDER_SENT) || folder.folderName.equals(MailFolder.FOLDER_DELETED)))
         {
-            sender = mail.from != null && !mail.from.equals("") ? displayNameFor(mail.from) : "";
+            sender = mail.description != null && !mail.description.equals("") ? displayNameFor(mail.description) : "";
         }
-        String subject = mail.subject != null && !mail.subject.equals("") ? mail.subject
+        String subject = mail.author != null && !mail.author.equals("") ? mail.author
                 : MessageBundle.getText("NoSubject");
         String to;
-        if (!(to = mail.to != null ? mail.to : "").equals(""))
+        if (!(to = mail.title != null ? mail.title : "").equals(""))
         {
             // A To or Cc list that the server shortened ends in "...".
-            to = to + (mail.toTruncated ? "..." : "");
+            to = to + (mail.optionF ? "..." : "");
         }
         String cc;
-        if (!(cc = mail.cc != null ? mail.cc : "").equals(""))
+        if (!(cc = mail.link != null ? mail.link : "").equals(""))
         {
-            cc = mail.cc + (mail.ccTruncated ? "..." : "");
+            cc = mail.link + (mail.optionG ? "..." : "");
         }
         // The header is at row 1 and the body at row 2 of the view. Later updates read them by
         // these indices.
-        DialogPanel header = new DialogPanel(sender, to, cc, subject, mail.getFullDate(), attachments, icon);
-        header.replyIcon = Messenger.getInstance().isReplied(currentFolderId, mail.id)
+        DialogPanel header = new DialogPanel(sender, to, cc, subject, mail.getDateTime(), attachments, icon);
+        header.leftKeyImage = Messenger.getInstance().hasPreviousItem(currentFolderId, mail.id)
                 ? ImageCache.load("/arrowMail.png") : null;
-        header.forwardIcon = Messenger.getInstance().isForwarded(currentFolderId, mail.id)
+        header.rightKeyImage = Messenger.getInstance().hasNextItem(currentFolderId, mail.id)
                 ? ImageCache.load("/arrowMailR.png") : null;
-        header.attachmentIcon = ImageCache.load("/iconAtachment12x12.png");
+        header.indicatorImage = ImageCache.load("/iconAtachment12x12.png");
         header.listener = this;
         TextArea body;
-        if (mail.body == null)
+        if (mail.notes == null)
         {
             body = new TextArea(MessageBundle.getText("Loading4"), canvasWidth);
         }
         else
         {
-            body = new TextArea(mail.body, canvasWidth);
+            body = new TextArea(mail.notes, canvasWidth);
         }
         // The download item is shown while a partial body has no pending request.
-        if (mail.partial && (!mail.partial || !mail.fetchingRest))
+        if (mail.optionC && (!mail.optionC || !mail.optionE))
         {
             readMenu.showItem(downloadMailId);
-            body.setText(mail.body + TextUtil.newLines(2) + MessageBundle.getText("DownloadRestMail"));
+            body.setText(mail.notes + TextUtil.newLines(2) + MessageBundle.getText("DownloadRestMail"));
         }
         else
         {
             readMenu.hideItem(downloadMailId);
             // A body still cut after the rest was asked for shows the truncated note.
-            if (mail.truncation == 2)
+            if (mail.kind == 2)
             {
-                body.setText(mail.body + TextUtil.newLines(2) + MessageBundle.getText("TruncatedMail"));
+                body.setText(mail.notes + TextUtil.newLines(2) + MessageBundle.getText("TruncatedMail"));
             }
         }
         mailView.addHeader(header, true, true, 0, 0, 0, true);
         mailView.add(body, true, false, 0, 0);
         mailView.finishLayout();
-        canvas.activeMenu = readMenu;
+        canvas.gameState = readMenu;
         canvas.setScreen(detailBox);
         currentMail = mail;
         canvas.endBusy();
@@ -1734,12 +1734,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 {
                     // Each entry adds the name and formatted size, joined by ", ". The size must
                     // be a numeric string or parseInt throws.
-                    result = values[1] + " (" + Mail.formatSize(Integer.parseInt(String.valueOf(values[2]))) + ")";
+                    result = values[1] + " (" + FileEntry.formatSize(Integer.parseInt(String.valueOf(values[2]))) + ")";
                 }
                 else
                 {
                     result = result + ", " + values[1] + " ("
-                            + Mail.formatSize(Integer.parseInt(String.valueOf(values[2]))) + ")";
+                            + FileEntry.formatSize(Integer.parseInt(String.valueOf(values[2]))) + ")";
                 }
             }
         }
@@ -1760,7 +1760,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             for (int i = 0; i < items.size(); i++)
             {
-                ((ChatLineItem) items.elementAt(i)).setChecked(false);
+                ((ChatLineItem) items.elementAt(i)).setSelected(false);
             }
         }
     }
@@ -1773,12 +1773,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         openCompose(null, MODE_NEW, false, address, false);
     }
 
-    private void openCompose(Mail mail, String mode, boolean fromDraft, String address, boolean reopen)
+    private void openCompose(FileEntry mail, String mode, boolean fromDraft, String address, boolean reopen)
     {
         if (!((Object) ItMobile.getInstance().getCurrentScreen() instanceof Alert)
                 && canvas != ItMobile.getInstance().getCurrentScreen())
         {
-            ItMobile.getInstance().setCurrent(canvas);
+            ItMobile.getInstance().showScreen(canvas);
         }
         setState((short) STATE_COMPOSE);
         returnToMail = false;
@@ -1800,7 +1800,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             composeForm.add(new Spacer(), true, false, 0, 0);
             detailBox.setHeader(ImageCache.load("/wlhBig.png"), null, null);
             // A draft reopens in the mode it was saved with, not the mode passed in.
-            composeMode = fromDraft ? mail.composeMode : mode;
+            composeMode = fromDraft ? mail.subject : mode;
             // Recipients can only be edited for new and forwarded mails.
             boolean editable = composeMode.equals(MODE_NEW) || composeMode.equals(MODE_FORWARD);
             ccBccShown = false;
@@ -1821,11 +1821,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             leftInset = (canvas.getFullWidth() - canvasWidth) / 2;
             rightInset = leftInset;
             toField = new TextInput(toLabel, 1, fieldWidth);
-            toField.ellipsis = false;
+            toField.useDisplayWidth = false;
             ccField = new TextInput(ccLabel, 1, fieldWidth);
-            ccField.ellipsis = false;
+            ccField.useDisplayWidth = false;
             bccField = new TextInput(bccLabel, 1, fieldWidth);
-            bccField.ellipsis = false;
+            bccField.useDisplayWidth = false;
             subjectField = new TextInput(subjectLabel, 1, fieldWidth);
             toField.setListener(this);
             ccField.setListener(this);
@@ -1849,7 +1849,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 Vector attachments = null;
                 if (mail != null)
                 {
-                    attachments = mail.attachments;
+                    attachments = mail.entries;
                 }
                 if (attachments != null)
                 {
@@ -1871,19 +1871,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             composeForm.finishLayout();
             if (fromDraft)
             {
-                if (mail.to != null && !mail.to.equals(""))
+                if (mail.title != null && !mail.title.equals(""))
                 {
                     if (composeMode.equals(MODE_REPLY_ALL))
                     {
-                        toField.setText(removeOwnAddress(mail.to));
+                        toField.setText(removeOwnAddress(mail.title));
                     }
                     else
                     {
-                        toField.setText(mail.to);
+                        toField.setText(mail.title);
                     }
                 }
                 boolean showCopies = false;
-                if (mail.cc != null && !mail.cc.equals(""))
+                if (mail.link != null && !mail.link.equals(""))
                 {
                     if (composeMode.equals(MODE_REPLY_ALL))
                     {
@@ -1891,17 +1891,17 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                         composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, leftInset, 0);
                         composeForm.insert(4, toggleCcButton, true, true, 0, rightInset, 0);
                         composeForm.setSeparator(ACCENT_COLOR, 5);
-                        ccField.setText(removeOwnAddress(mail.cc));
+                        ccField.setText(removeOwnAddress(mail.link));
                     }
                     else
                     {
                         showCopies = true;
-                        ccField.setText(mail.cc);
+                        ccField.setText(mail.link);
                     }
                 }
-                if (mail.bcc != null && !mail.bcc.equals(""))
+                if (mail.source != null && !mail.source.equals(""))
                 {
-                    bccField.setText(mail.bcc);
+                    bccField.setText(mail.source);
                     // Bcc forces both copy fields to show for any mode except reply-all.
                     if (!composeMode.equals(MODE_REPLY_ALL))
                     {
@@ -1912,21 +1912,21 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 {
                     showCcBcc(false);
                 }
-                if (mail.subject != null && !mail.subject.equals(""))
+                if (mail.author != null && !mail.author.equals(""))
                 {
-                    subjectField.setText(mail.subject);
+                    subjectField.setText(mail.author);
                 }
                 canvas.repaint();
-                if (mail.body != null && !mail.body.equals(""))
+                if (mail.notes != null && !mail.notes.equals(""))
                 {
-                    bodyField.setContent(mail.body, true);
+                    bodyField.setContent(mail.notes, true);
                 }
                 // Drafts of replies and forwards quote their parent. When the parent is not held
                 // locally, its body is fetched and quoted when it arrives.
                 if (!composeMode.equals(MODE_NEW))
                 {
-                    Mail parent;
-                    if ((parent = Messenger.getInstance().getMail(mail.parentId)) == null)
+                    FileEntry parent;
+                    if ((parent = Messenger.getInstance().getItemById(mail.location)) == null)
                     {
                         // The fetch budget depends on free heap. Below MEMORY_THRESHOLD (300 *
                         // 1024 = 307200 bytes) it asks for BUDGET_SMALL (5120); otherwise it asks
@@ -1943,8 +1943,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                         // The placeholder stays until onMailBody delivers the parent's text and
                         // replaces the quoted part.
                         bodyField.setQuotedText(MessageBundle.getText("Loading4"));
-                        ConnectionManager.getInstance().getClient().fetchMailBody(mail.parentFolderId, mail.parentId,
-                                freeMemoryBudget, mail.partial);
+                        ConnectionManager.getInstance().getClient().fetchMailBody(mail.reference, mail.location,
+                                freeMemoryBudget, mail.optionC);
                     }
                     else
                     {
@@ -1953,9 +1953,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 }
                 // Only the first stored attachment of a draft is restored; compose holds a single
                 // attachment.
-                if (mail.attachments.size() > 0)
+                if (mail.entries.size() > 0)
                 {
-                    Object[] values = (Object[]) mail.attachments.elementAt(0);
+                    Object[] values = (Object[]) mail.entries.elementAt(0);
                     attachment = new String[] { (String) values[4], (String) values[1] };
                     updateAttachmentRow(true);
                 }
@@ -1967,25 +1967,25 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     // The parent folder is recorded before and after the reply headers are
                     // applied, so later body fetches for the parent use the folder the original
                     // came from.
-                    mail.parentFolderId = mail.folderId;
+                    mail.reference = mail.name;
                 }
                 applyReplyHeaders(mail, composeMode);
                 if (mail != null)
                 {
                     if (composeMode.equals(MODE_REPLY))
                     {
-                        subjectField.setText("RE: " + mail.subject);
+                        subjectField.setText("RE: " + mail.author);
                     }
                     if (composeMode.equals(MODE_REPLY_ALL))
                     {
-                        subjectField.setText("RE: " + mail.subject);
+                        subjectField.setText("RE: " + mail.author);
                     }
                     if (composeMode.equals(MODE_FORWARD))
                     {
-                        subjectField.setText("FW: " + mail.subject);
+                        subjectField.setText("FW: " + mail.author);
                     }
                     bodyField.setQuotedText(buildOriginalText(mail));
-                    mail.parentFolderId = mail.folderId;
+                    mail.reference = mail.name;
                 }
             }
             // A passed address fills To and marks it hand-edited, so the picker rebuilds its
@@ -2001,7 +2001,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             attachmentRows = null;
             attachment = null;
         }
-        canvas.activeMenu = composeMenu;
+        canvas.gameState = composeMenu;
         canvas.setScreen(detailBox);
         canvas.endBusy();
         canvas.repaint();
@@ -2054,10 +2054,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             if (composeMode.equals(MODE_FORWARD))
             {
                 Vector attachments = null;
-                Mail mail;
+                FileEntry mail;
                 if ((mail = currentMailOrNull()) != null)
                 {
-                    attachments = mail.attachments;
+                    attachments = mail.entries;
                 }
                 if (attachments != null)
                 {
@@ -2073,54 +2073,54 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    private void applyReplyHeaders(Mail mail, String mode)
+    private void applyReplyHeaders(FileEntry mail, String mode)
     {
         if (mail != null)
         {
             if (mode.equals(MODE_REPLY))
             {
-                toField.setText(mail.from);
+                toField.setText(mail.description);
             }
             if (mode.equals(MODE_REPLY_ALL))
             {
-                String address = mail.from;
+                String address = mail.description;
                 String others;
                 // Reply-all addresses the sender plus the other To recipients without the current
                 // user. For example, from "a@x" and to "me@x;b@y" gives "a@x; b@y".
-                if (mail.to != null && mail.to.length() > 0 && (others = removeOwnAddress(mail.to)).length() > 0)
+                if (mail.title != null && mail.title.length() > 0 && (others = removeOwnAddress(mail.title)).length() > 0)
                 {
                     address = address + "; " + others;
                 }
                 toField.setText(address);
-                if (mail.cc != null && mail.cc.length() > 0)
+                if (mail.link != null && mail.link.length() > 0)
                 {
-                    ccField.setText(removeOwnAddress(mail.cc));
+                    ccField.setText(removeOwnAddress(mail.link));
                     composeForm.insert(3, ccField, false, ccField.isEnabled(), 0, leftInset, 0);
                     composeForm.insert(4, toggleCcButton, true, true, 0, rightInset, 0);
                     // With Cc added at rows 3 and 4, the separator goes after Subject at 5, or at
                     // 6 when there are attachments.
-                    composeForm.setSeparator(ACCENT_COLOR, mail.attachments.size() > 0 ? 6 : 5);
+                    composeForm.setSeparator(ACCENT_COLOR, mail.entries.size() > 0 ? 6 : 5);
                 }
             }
         }
     }
 
     // Quoted text of the original mail for replies and forwards.
-    private static String buildOriginalText(Mail mail)
+    private static String buildOriginalText(FileEntry mail)
     {
         String result = MessageBundle.getText("OriginalMessage") + TextUtil.newLines(1);
-        result = result + MessageBundle.getText("From") + ": " + mail.from + TextUtil.newLines(1);
-        result = result + MessageBundle.getText("Sent") + ": " + mail.getFullDate() + TextUtil.newLines(1);
-        if (mail.to != null)
+        result = result + MessageBundle.getText("From") + ": " + mail.description + TextUtil.newLines(1);
+        result = result + MessageBundle.getText("Sent") + ": " + mail.getDateTime() + TextUtil.newLines(1);
+        if (mail.title != null)
         {
-            result = result + MessageBundle.getText("To") + ": " + mail.to + TextUtil.newLines(1);
+            result = result + MessageBundle.getText("To") + ": " + mail.title + TextUtil.newLines(1);
         }
-        if (mail.cc != null)
+        if (mail.link != null)
         {
-            result = result + MessageBundle.getText("Cc") + ": " + mail.cc + TextUtil.newLines(1);
+            result = result + MessageBundle.getText("Cc") + ": " + mail.link + TextUtil.newLines(1);
         }
-        result = result + MessageBundle.getText("Subject") + ": " + mail.subject + TextUtil.newLines(1);
-        return result + (mail.body != null ? mail.body : "") + TextUtil.newLines(1);
+        result = result + MessageBundle.getText("Subject") + ": " + mail.author + TextUtil.newLines(1);
+        return result + (mail.notes != null ? mail.notes : "") + TextUtil.newLines(1);
     }
 
     private String folderTitle()
@@ -2129,7 +2129,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         // With no folder known yet, the title falls back to the inbox name.
         if ((folder = folderById(currentFolderId)) != null)
         {
-            return folder.title;
+            return folder.id;
         }
         return MessageBundle.getText("Inbox");
     }
@@ -2138,29 +2138,29 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         // Server folders are named by type. Local folders are named by id, and any other folder
         // keeps its type text as its name.
-        if (type.equals(MailFolder.INBOX))
+        if (type.equals(MailFolder.FOLDER_INBOX))
         {
             return MessageBundle.getText("Inbox");
         }
-        if (type.equals(MailFolder.DELETED_ITEMS))
+        if (type.equals(MailFolder.FOLDER_DELETED))
         {
             return MessageBundle.getText("DeletedItems");
         }
-        if (type.equals(MailFolder.JUNK_EMAIL))
+        if (type.equals(MailFolder.FOLDER_JUNK))
         {
             return MessageBundle.getText("JunkEmail");
         }
-        if (type.equals(MailFolder.SENT_ITEMS))
+        if (type.equals(MailFolder.FOLDER_SENT))
         {
             return MessageBundle.getText("SentItems");
         }
         if (folderId != null)
         {
-            if (folderId.equals(MailFolder.OUTBOX))
+            if (folderId.equals(MailFolder.PARENT_ROOT))
             {
                 return MessageBundle.getText("Outbox");
             }
-            if (folderId.equals(MailFolder.DRAFTS))
+            if (folderId.equals(MailFolder.PARENT_TRASH))
             {
                 return MessageBundle.getText("Drafts");
             }
@@ -2168,7 +2168,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         return type;
     }
 
-    public final void onProgressPut(int index, String key, String value)
+    public final void putKeyName(int index, String key, String value)
     {
     }
 
@@ -2187,7 +2187,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             filterInput.setText("");
             reloadFromFilter();
-            contacts = Messenger.getInstance().getRoster((byte) 0).getContacts("");
+            contacts = Messenger.getInstance().getSession((byte) 0).findByPrefix("");
             return;
         }
         contactsLoaded = false;
@@ -2209,9 +2209,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     while (keys.hasMoreElements())
                     {
                         Object item = keys.nextElement();
-                        Mail mail;
-                        if ((mail = (Mail) mailsByItem.get(item)) != null && mail.from != null
-                                && mail.from.equals(contact.getUserName()))
+                        FileEntry mail;
+                        if ((mail = (FileEntry) mailsByItem.get(item)) != null && mail.description != null
+                                && mail.description.equals(contact.getUserName()))
                         {
                             fillMailItem((DisplayItem) item, mail);
                         }
@@ -2283,7 +2283,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onInvalidate(String errorCode, String errorMessage)
+    public final void updatePair(String errorCode, String errorMessage)
     {
     }
 
@@ -2294,7 +2294,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     public final void openSelectedItem()
     {
-        openItem((DisplayItem) mailList.getSelected());
+        onResult2((DisplayItem) mailList.getSelected());
     }
 
     /**
@@ -2303,11 +2303,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
      */
     private boolean hasZeroByteAttachment()
     {
-        Mail mail = findMail(selectedMailId, false);
-        for (int i = 0; i < mail.attachments.size(); i++)
+        FileEntry mail = findMail(selectedMailId, false);
+        for (int i = 0; i < mail.entries.size(); i++)
         {
             Object[] values;
-            if ((values = (Object[]) mail.attachments.elementAt(i))[2] != null
+            if ((values = (Object[]) mail.entries.elementAt(i))[2] != null
                     && Integer.parseInt((String) values[2]) == 0)
             {
                 return true;
@@ -2318,11 +2318,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     private boolean hasNonZeroAttachment()
     {
-        Mail mail = findMail(selectedMailId, false);
-        for (int i = 0; i < mail.attachments.size(); i++)
+        FileEntry mail = findMail(selectedMailId, false);
+        for (int i = 0; i < mail.entries.size(); i++)
         {
             Object[] values;
-            if ((values = (Object[]) mail.attachments.elementAt(i))[2] != null
+            if ((values = (Object[]) mail.entries.elementAt(i))[2] != null
                     && Integer.parseInt((String) values[2]) != 0)
             {
                 return true;
@@ -2335,19 +2335,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         if (id == 1)
         {
-            openItem((DisplayItem) mailList.getSelected());
+            onResult2((DisplayItem) mailList.getSelected());
             return;
         }
         if (id == 35)
         {
-            Mail mail;
-            if ((mail = findMail(selectedMailId, false)) != null && !mail.fetchingRest && mail.partial)
+            FileEntry mail;
+            if ((mail = findMail(selectedMailId, false)) != null && !mail.optionE && mail.optionC)
             {
                 readMenu.hideItem(downloadMailId);
                 // Truncation 1 means the rest was asked for. onMailBody then moves it to 2 if the
                 // reply is still partial.
-                mail.truncation = 1;
-                mail.fetchingRest = true;
+                mail.kind = 1;
+                mail.optionE = true;
                 // Same memory rule as in openCompose: under 307200 free bytes the request asks for
                 // 5120, otherwise 10240.
                 freeMemoryBudget = Runtime.getRuntime().freeMemory();
@@ -2359,8 +2359,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 {
                     freeMemoryBudget = BUDGET_LARGE;
                 }
-                ConnectionManager.getInstance().getClient().fetchMailBody(mail.folderId, mail.id, freeMemoryBudget,
-                        mail.partial);
+                ConnectionManager.getInstance().getClient().fetchMailBody(mail.name, mail.id, freeMemoryBudget,
+                        mail.optionC);
             }
             return;
         }
@@ -2399,10 +2399,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             String address = "";
             if (isInState((short) STATE_VIEW_MAIL))
             {
-                Mail mail;
+                FileEntry mail;
                 if ((mail = findMail(selectedMailId, false)) != null)
                 {
-                    address = mail.from;
+                    address = mail.description;
                 }
                 clearDownloadFlags();
             }
@@ -2426,10 +2426,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     return;
                 }
                 FileBrowser browser = new FileBrowser(this, false, 2, true);
-                browser.setListener(this, null);
-                browser.setCallback(this);
+                browser.setCallback(this, null);
+                browser.setHostPage(this);
                 setState((short) STATE_FILE_PICK);
-                browser.show();
+                browser.restore();
             }
             return;
         }
@@ -2442,7 +2442,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (id == 41)
         {
             // Screen 0 and other screens pass a different alert target.
-            if (AppState.getInstance().screen == 0)
+            if (PhaseState.getInstance().current == 0)
             {
                 AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"),
                         MessageBundle.getText("CancelAutoSuscConfirm"), AlertType.INFO, MessageBundle.getText("Ok"),
@@ -2460,7 +2460,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             if ((selected = (Contact) contactsByItem.get(contactList.getSelected())) != null)
             {
                 canvas.beginBusy();
-                if (selected.isMessengerUser())
+                if (selected.isVisible())
                 {
                     AlertQueue.getInstance().showAlert(MessageBundle.getText("RemoveUserTitle"),
                             MessageBundle.getText("RemoveUserIntro"), AlertType.WARNING,
@@ -2481,7 +2481,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (id == 30)
         {
             ScrollableItemList form;
-            String firstName = ((TextInput) (form = (ScrollableItemList) detailBox.content).get(0)).getText();
+            String firstName = ((TextInput) (form = (ScrollableItemList) detailBox.screen).get(0)).getText();
             String lastName = ((TextInput) form.get(1)).getText();
             String nickname = ((TextInput) form.get(2)).getText();
             String email = ((TextInput) form.get(3)).getText();
@@ -2508,7 +2508,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             }
             // A contact is only added with a non-empty, valid e-mail and a nickname. Otherwise the
             // alert text depends on whether the nickname is missing.
-            if (!email.equals("") && Validator.isEmail(email))
+            if (!email.equals("") && Validator.isValidEmailLoose(email))
             {
                 if (nickname.equals(""))
                 {
@@ -2521,7 +2521,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 }
                 // The untouched placeholder counts as a valid birthday; anything else must pass
                 // Validator.isDate.
-                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validator.isDate(birthday))
+                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validator.isValidDate(birthday))
                 {
                     canvas.beginBusy();
                     AlertQueue.getInstance().showAlert(MessageBundle.getText("InputError"),
@@ -2602,7 +2602,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             {
                 Contact selected = (Contact) contactsByItem.get(item);
                 ConnectionManager.getInstance().getClient().requestContact(selected.getId());
-                ItMobile.getInstance().mode = 0;
+                ItMobile.getInstance().fetchFlag = 0;
                 setState((short) STATE_VIEW_CONTACT);
                 new ProfileScreen(this, selected);
             }
@@ -2610,13 +2610,13 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         if (id == 32)
         {
-            editText(filterInput);
+            onSelect(filterInput);
             return;
         }
         if (id == 31)
         {
             ScrollableItemList form;
-            String firstName = ((TextInput) (form = (ScrollableItemList) detailBox.content).get(0)).getText();
+            String firstName = ((TextInput) (form = (ScrollableItemList) detailBox.screen).get(0)).getText();
             String lastName = ((TextInput) form.get(1)).getText();
             String nickname = ((TextInput) form.get(2)).getText();
             String email = ((TextInput) form.get(3)).getText();
@@ -2644,7 +2644,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     canvas.endBusy();
                     return;
                 }
-                if (email == null || email.equals("") || !Validator.isEmail(email))
+                if (email == null || email.equals("") || !Validator.isValidEmailLoose(email))
                 {
                     canvas.beginBusy();
                     if (nickname.equals(""))
@@ -2671,7 +2671,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     canvas.endBusy();
                     return;
                 }
-                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validator.isDate(birthday))
+                if (!birthday.equals(formatDate((Calendar) null, true)) && !Validator.isValidDate(birthday))
                 {
                     canvas.beginBusy();
                     AlertQueue.getInstance().showAlert(MessageBundle.getText("InputError"),
@@ -2681,7 +2681,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     return;
                 }
                 // Phone is optional here, but when given it must pass Validator.isPhone.
-                if (phone != null && !phone.equals("") && !Validator.isPhone(phone))
+                if (phone != null && !phone.equals("") && !Validator.isNumeric(phone))
                 {
                     canvas.beginBusy();
                     AlertQueue.getInstance().showAlert(MessageBundle.getText("InputError"),
@@ -2752,7 +2752,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             if (isInState((short) STATE_SELECT_FOLDER))
             {
-                openItem((DisplayItem) folderList.getSelected());
+                onResult2((DisplayItem) folderList.getSelected());
                 return;
             }
             if (isInState((short) STATE_MAIL_LIST))
@@ -2761,7 +2761,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 // Mode 0 reloads the list with check boxes and turns multi-select on.
                 loadMailList((byte) 0);
                 updateMenus();
-                canvas.activeMenu = selectionMenu;
+                canvas.gameState = selectionMenu;
                 canvas.endBusy();
                 canvas.repaint();
             }
@@ -2790,37 +2790,37 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                             MessageBundle.getText("No"), null, (byte) 41, null, this, (byte) -1);
                     return;
                 }
-                if (NotificationQueue.instance.current.type == 0)
+                if (NotificationQueue.instance.current.kind == 0)
                 {
-                    ItMobile.getInstance().mainView.openConversation(NotificationQueue.instance.current.chatId);
+                    ItMobile.getInstance().mainView.showNotification(NotificationQueue.instance.current.status);
                     return;
                 }
-                if (NotificationQueue.instance.current.type == 1)
+                if (NotificationQueue.instance.current.kind == 1)
                 {
                     reloadMails(true);
                     return;
                 }
-                ItMobile.getInstance().mainView.openChat(Messenger.getInstance().getRoster((byte) 0)
-                        .getContact(NotificationQueue.instance.current.id), false);
+                ItMobile.getInstance().mainView.openChat(Messenger.getInstance().getSession((byte) 0)
+                        .findById(NotificationQueue.instance.current.id), false);
             }
             return;
         }
         if (id == 15)
         {
-            ItMobile.getInstance().mode = 0;
+            ItMobile.getInstance().fetchFlag = 0;
             SettingsScreen settings;
-            (settings = new SettingsScreen(this, 2)).show();
+            (settings = new SettingsScreen(this, 2)).restore();
             return;
         }
         if (id == 16)
         {
-            ItMobile.getInstance().mode = 0;
+            ItMobile.getInstance().fetchFlag = 0;
             ItMobile.getInstance().mainView.showServices();
             return;
         }
         if (id == 17)
         {
-            ItMobile.getInstance().mode = 0;
+            ItMobile.getInstance().fetchFlag = 0;
             ItMobile.getInstance().mainView.onAction(ItMobile.getInstance().mainView.mainMenu, (byte) 15);
             return;
         }
@@ -2856,9 +2856,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             setState((short) STATE_FILE_PICK);
             FileBrowser browser;
-            (browser = new FileBrowser(this, false, 0, false)).setCallback(this);
-            browser.setListener(this, null);
-            browser.show();
+            (browser = new FileBrowser(this, false, 0, false)).setHostPage(this);
+            browser.setCallback(this, null);
+            browser.restore();
             return;
         }
         if (id == 22)
@@ -2887,7 +2887,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 AlertType type = AlertType.WARNING;
                 String yes = MessageBundle.getText("Yes");
                 String no = MessageBundle.getText("No");
-                AppState.getInstance();
+                PhaseState.getInstance();
                 alerts.showAlert(title, text, type, yes, no, null, (byte) 26, null, this, (byte) 18);
                 canvas.endBusy();
                 // The attachment is forgotten as soon as the save question is shown, whatever the
@@ -2937,10 +2937,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             }
             else if (isInState((short) STATE_VIEW_MAIL))
             {
-                Mail mail;
+                FileEntry mail;
                 if ((mail = findMail(selectedMailId, false)) != null)
                 {
-                    selected = Messenger.getInstance().getRoster((byte) 0).findContact(mail.from);
+                    selected = Messenger.getInstance().getSession((byte) 0).findContact(mail.description);
                 }
                 clearDownloadFlags();
             }
@@ -2968,12 +2968,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         if (id == 36)
         {
-            moveToFolder(folderByType(MailFolder.JUNK_EMAIL));
+            moveToFolder(folderByType(MailFolder.FOLDER_JUNK));
             return;
         }
         if (id == 37)
         {
-            moveToFolder(folderByType(MailFolder.INBOX));
+            moveToFolder(folderByType(MailFolder.FOLDER_INBOX));
             return;
         }
         if (id == 38)
@@ -2987,19 +2987,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         if (id == 43)
         {
-            ((TextInput) null).finishEdit();
+            ((TextInput) null).stopEditing();
             canvas.beginBusy();
             if (isInState((short) STATE_NEW_CONTACT))
             {
-                canvas.activeMenu = addContactMenu;
+                canvas.gameState = addContactMenu;
             }
             else if (isInState((short) STATE_EDIT_CONTACT))
             {
-                canvas.activeMenu = modifyContactMenu;
+                canvas.gameState = modifyContactMenu;
             }
             else if (isInState((short) STATE_COMPOSE))
             {
-                canvas.activeMenu = composeMenu;
+                canvas.gameState = composeMenu;
             }
             canvas.endBusy();
             canvas.repaint();
@@ -3009,10 +3009,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     public final void showAttachmentPicker()
     {
         FileBrowser browser = new FileBrowser(this, false, 2, true);
-        browser.setListener(this, null);
-        browser.setCallback(this);
+        browser.setCallback(this, null);
+        browser.setHostPage(this);
         setState((short) STATE_FILE_PICK);
-        browser.show();
+        browser.restore();
     }
 
     // Drops the bodies of mails that were truncated while reading.
@@ -3023,16 +3023,16 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         int count = downloadIds.size();
         for (int i = 0; i < count; i++)
         {
-            Mail mail;
+            FileEntry mail;
             if ((mail = findMail((String) downloadIds.elementAt(i), false)) != null)
             {
-                mail.body = null;
-                mail.partial = false;
-                mail.fetchingRest = false;
-                mail.truncation = 0;
-                if (mail.loading)
+                mail.notes = null;
+                mail.optionC = false;
+                mail.optionE = false;
+                mail.kind = 0;
+                if (mail.optionD)
                 {
-                    mail.loading = false;
+                    mail.optionD = false;
                 }
             }
         }
@@ -3051,11 +3051,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         boolean hasSmall = false;
         boolean warned = false;
         boolean hasBig = false;
-        Mail mail = findMail(selectedMailId, false);
-        for (int i = 0; i < mail.attachments.size(); i++)
+        FileEntry mail = findMail(selectedMailId, false);
+        for (int i = 0; i < mail.entries.size(); i++)
         {
             Object[] values;
-            if ((values = (Object[]) mail.attachments.elementAt(i))[2] != null
+            if ((values = (Object[]) mail.entries.elementAt(i))[2] != null
                     && Integer.parseInt((String) values[2]) > MAX_ATTACHMENT_BYTES)
             {
                 hasBig = true;
@@ -3103,14 +3103,14 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 for (int i = 0; i < selectedMails.size(); i++)
                 {
                     DisplayItem item;
-                    Mail mail;
+                    FileEntry mail;
                     if ((item = (DisplayItem) selectedMails.elementAt(i)) != null
-                            && (mail = (Mail) mailsByItem.get(item)) != null)
+                            && (mail = (FileEntry) mailsByItem.get(item)) != null)
                     {
                         // Rows leave the list and local index before the server move is confirmed.
                         // A failed move marks the folders stale so they sync again.
                         removeMailPair(item, mail);
-                        ConnectionManager.getInstance().getClient().moveMail(currentFolderId, mail.id, folder.id);
+                        ConnectionManager.getInstance().getClient().moveMail(currentFolderId, mail.id, folder.parentName);
                     }
                 }
             }
@@ -3118,12 +3118,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         else
         {
             DisplayItem item;
-            Mail mail;
+            FileEntry mail;
             if ((item = (DisplayItem) mailList.getSelected()) != null
-                    && (mail = (Mail) mailsByItem.get(item)) != null)
+                    && (mail = (FileEntry) mailsByItem.get(item)) != null)
             {
                 removeMailPair(item, mail);
-                ConnectionManager.getInstance().getClient().moveMail(currentFolderId, mail.id, folder.id);
+                ConnectionManager.getInstance().getClient().moveMail(currentFolderId, mail.id, folder.parentName);
             }
         }
         canvas.endBusy();
@@ -3133,31 +3133,31 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         showMailScreen(true);
     }
 
-    private void removeMailPair(DisplayItem item, Mail mail)
+    private void removeMailPair(DisplayItem item, FileEntry mail)
     {
         // All three indexes and the messenger store are cleared together, so lookups by row and by
         // id stay in step.
         mailList.remove("", item);
         mailsByItem.remove(item);
         mailItemsById.remove(mail.id);
-        Messenger.getInstance().removeMail(mail.id);
+        Messenger.getInstance().removeItem(mail.id);
     }
 
     private void cancelTransfers(String mailId)
     {
-        Mail mail;
+        FileEntry mail;
         if ((mail = findMail(mailId, false)) != null)
         {
-            mail.cancelDownloads();
+            mail.clearStates();
             if (selectedMailId.equals(mailId) && isInState((short) STATE_VIEW_MAIL))
             {
                 canvas.beginBusy();
                 readMenu.showItem(downloadAttachmentsId);
                 readMenu.hideItem(cancelTransfersId);
                 DialogPanel header;
-                (header = (DialogPanel) mailView.get(1)).setAttachments(attachmentSummary(mail.attachments));
-                header.dirty = true;
-                mailView.dirty = true;
+                (header = (DialogPanel) mailView.get(1)).setAttachments(attachmentSummary(mail.entries));
+                header.textDirty = true;
+                mailView.needsRepaint = true;
                 canvas.endBusy();
                 canvas.repaint();
             }
@@ -3166,12 +3166,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     private void downloadAttachments()
     {
-        Mail mail = findMail(selectedMailId, false);
+        FileEntry mail = findMail(selectedMailId, false);
         boolean started = false;
-        for (int i = 0; i < mail.attachments.size(); i++)
+        for (int i = 0; i < mail.entries.size(); i++)
         {
             // A refused file system permission stops all downloads and shows an alert.
-            Object[] values = (Object[]) mail.attachments.elementAt(i);
+            Object[] values = (Object[]) mail.entries.elementAt(i);
             try
             {
                 // Downloads use the current folder and the selected mail id.
@@ -3187,7 +3187,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 {
                     // Each download is marked before the request, so isDownloading reports true
                     // until onAttachmentDownloaded clears it.
-                    mail.markDownloading((String) values[0]);
+                    mail.setOn((String) values[0]);
                     started = true;
                     String path = saveDir + fileName;
                     ConnectionManager.getInstance().getClient().downloadAttachment(currentFolderId, selectedMailId,
@@ -3204,7 +3204,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 e.printStackTrace();
                 // The attachment whose save was refused is unmarked so it does not stay in the
                 // downloading state.
-                mail.markDownloaded((String) values[0]);
+                mail.setOff((String) values[0]);
                 AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied "),
                         MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR,
                         MessageBundle.getText("Ok"), null, null, (byte) 35, this, this, (byte) -1);
@@ -3224,7 +3224,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             readMenu.showItem(cancelTransfersId);
             DialogPanel header;
             (header = (DialogPanel) mailView.get(1)).setAttachments(MessageBundle.getText("Downloading"));
-            header.dirty = true;
+            header.textDirty = true;
             mailView.repaint();
             mailView.revalidate();
             canvas.endBusy();
@@ -3350,7 +3350,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     public final void saveMail(String mailId, byte saveMode)
     {
-        Mail mail = null;
+        FileEntry mail = null;
         Object item;
         // An open draft is updated in place.
         if (isSpecialFolder(currentFolderId) && mailList != null && (item = mailList.getSelected()) != null
@@ -3360,7 +3360,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         if (mail == null)
         {
-            mail = new Mail();
+            mail = new FileEntry();
             if (mailId != null)
             {
                 mail.id = mailId;
@@ -3371,18 +3371,18 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 // id.
                 mail.id = String.valueOf(System.currentTimeMillis());
             }
-            mail.parentId = composeMode.equals(MODE_REPLY) || composeMode.equals(MODE_REPLY_ALL)
+            mail.location = composeMode.equals(MODE_REPLY) || composeMode.equals(MODE_REPLY_ALL)
                     || composeMode.equals(MODE_FORWARD) ? selectedMailId : "";
         }
-        mail.subject = subjectField.getText();
-        mail.body = bodyField.editor.getText();
-        mail.to = toField.getText();
-        mail.cc = ccField.getText();
-        mail.bcc = bccField.getText();
-        mail.composeMode = composeMode;
+        mail.author = subjectField.getText();
+        mail.notes = bodyField.editor.getText();
+        mail.title = toField.getText();
+        mail.link = ccField.getText();
+        mail.source = bccField.getText();
+        mail.subject = composeMode;
         if (attachment != null)
         {
-            mail.addAttachment(null, attachment[1], null, attachment[0]);
+            mail.addEntry(null, attachment[1], null, attachment[0]);
         }
         RmsStore.saveMail(Messenger.getInstance().getUserName(), mail, saveMode);
         // The pending draft mark is cleared after every save, so a later save of the same form
@@ -3411,12 +3411,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         if (item != null)
         {
-            Mail mail;
-            if ((mail = (Mail) mailsByItem.get(item)) != null)
+            FileEntry mail;
+            if ((mail = (FileEntry) mailsByItem.get(item)) != null)
             {
                 removeMailPair(item, mail);
                 // Local mails are deleted from storage, and a mail still being sent is cancelled.
-                if (mail.local)
+                if (mail.optionA)
                 {
                     RmsStore.deleteMail(mail.id);
                     if (isPendingSend(mail))
@@ -3426,19 +3426,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 }
                 if (onServer)
                 {
-                    ConnectionManager.getInstance().getClient().deleteMail(mail.folderId, mail.id);
+                    ConnectionManager.getInstance().getClient().deleteMail(mail.name, mail.id);
                 }
             }
             updateTitle();
-            if (AppState.getInstance().screen != 18)
+            if (PhaseState.getInstance().current != 18)
             {
                 updateMenus();
             }
         }
         // When the last row goes, the empty-folder text replaces the list.
-        if (mailsByItem.size() == 0 && isInState((short) STATE_MAIL_LIST) && AppState.getInstance().screen != 18)
+        if (mailsByItem.size() == 0 && isInState((short) STATE_MAIL_LIST) && PhaseState.getInstance().current != 18)
         {
-            onFolderEmpty(currentFolderId);
+            onEndElement(currentFolderId);
         }
     }
 
@@ -3454,7 +3454,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             {
                 // The whole send is refused on the first bad address; "-1" is the sentinel callers
                 // test for.
-                if (!Validator.isEmail(addresses[i].trim()))
+                if (!Validator.isValidEmailLoose(addresses[i].trim()))
                 {
                     canvas.beginBusy();
                     AlertQueue.getInstance().showAlert(MessageBundle.getText("InputError"),
@@ -3564,17 +3564,17 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         // one opened from the list.
         String draftId = String.valueOf(System.currentTimeMillis());
         Object item;
-        Mail draft;
+        FileEntry draft;
         // Only the draft recorded in pendingDraftId keeps its id, parent and first attachment, so
         // re-sending a draft updates that stored entry.
         if (isSpecialFolder(currentFolderId) && mailList != null && (item = mailList.getSelected()) != null
                 && (draft = findMailByItem(item, false)) != null && draft.id.equals(pendingDraftId))
         {
             draftId = draft.id;
-            parentId = draft.parentId;
-            if (draft.attachments.size() > 0)
+            parentId = draft.location;
+            if (draft.entries.size() > 0)
             {
-                Object[] values = (Object[]) draft.attachments.elementAt(0);
+                Object[] values = (Object[]) draft.entries.elementAt(0);
                 attachment = new String[] { (String) values[4], (String) values[1] };
             }
         }
@@ -3648,8 +3648,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             String unknown = "";
             for (int i = 0; i < entries.length; i++)
             {
-                if (!entries[i].trim().equals("") && Messenger.getInstance().getRoster((byte) 0)
-                        .findByAddress(entries[i].trim().toLowerCase()) == null)
+                if (!entries[i].trim().equals("") && Messenger.getInstance().getSession((byte) 0)
+                        .findByUserName(entries[i].trim().toLowerCase()) == null)
                 {
                     unknown = unknown + entries[i].trim() + ",";
                 }
@@ -3673,12 +3673,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         // Null counts as a server folder.
         if (folderId != null)
         {
-            return folderId.equals(MailFolder.DRAFTS) || folderId.equals(MailFolder.OUTBOX);
+            return folderId.equals(MailFolder.PARENT_TRASH) || folderId.equals(MailFolder.PARENT_ROOT);
         }
         return false;
     }
 
-    public final void onFolderRefresh()
+    public final void onConnect()
     {
         // A folder sync is only asked for before any folder is current.
         if (currentFolderId == null)
@@ -3697,16 +3697,16 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 canvas.beginBusy();
                 loadingText = MessageBundle.getText("LoadingMails");
                 loadMailList(LOAD_FULL);
-                if (AppState.getInstance().screen != 18)
+                if (PhaseState.getInstance().current != 18)
                 {
                     updateMenus();
                     if (multiSelectMode)
                     {
-                        canvas.activeMenu = selectionMenu;
+                        canvas.gameState = selectionMenu;
                     }
                     else
                     {
-                        canvas.activeMenu = mainMenu;
+                        canvas.gameState = mainMenu;
                     }
                 }
                 canvas.endBusy();
@@ -3716,11 +3716,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             MailFolder folder;
             // Syncs when a full refresh is asked or when the folder was marked stale; a stale
             // folder is cleared before the request.
-            if ((folder = folderById(folderId)) != null && !(onlyIfStale && !folder.stale))
+            if ((folder = folderById(folderId)) != null && !(onlyIfStale && !folder.expanded))
             {
                 loadingText = MessageBundle.getText("LoadingMails");
-                folder.stale = false;
-                ConnectionManager.getInstance().getClient().syncFolder(folder.syncKey, folderId);
+                folder.expanded = false;
+                ConnectionManager.getInstance().getClient().syncFolder(folder.parentId, folderId);
             }
         }
     }
@@ -3731,7 +3731,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         while (keys.hasMoreElements())
         {
             MailFolder folder;
-            if ((folder = (MailFolder) foldersByItem.get(keys.nextElement())).id.equals(folderId))
+            if ((folder = (MailFolder) foldersByItem.get(keys.nextElement())).parentName.equals(folderId))
             {
                 return folder;
             }
@@ -3745,8 +3745,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         while (keys.hasMoreElements())
         {
             MailFolder folder;
-            if ((folder = (MailFolder) foldersByItem.get(keys.nextElement())).type != null
-                    && folder.type.equals(type))
+            if ((folder = (MailFolder) foldersByItem.get(keys.nextElement())).folderName != null
+                    && folder.folderName.equals(type))
             {
                 return folder;
             }
@@ -3754,7 +3754,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         return null;
     }
 
-    public final void onIdle()
+    public final void onSync()
     {
     }
 
@@ -3770,28 +3770,28 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
     }
 
-    public final void onFolderRenamed(String oldFolderId, String folderId)
+    public final void onSwap(String oldFolderId, String folderId)
     {
     }
 
-    public final void onFolderChanged(String oldFolderId, String folderId)
+    public final void removePair(String oldFolderId, String folderId)
     {
     }
 
-    public final void onFolderAdded(String syncKey, String folderId, String folderType)
+    public final void onUpdate(String syncKey, String folderId, String folderType)
     {
         if (!initialized)
         {
             initMailboxes();
         }
         fullMenus = false;
-        Messenger.getInstance().addFolder(syncKey, folderId, folderType, folderDisplayName(folderType, null));
+        Messenger.getInstance().putContact(syncKey, folderId, folderType, folderDisplayName(folderType, null));
         // The first inbox reported becomes the current folder. Auto refresh is only allowed when
         // mail mode is active at that moment.
-        if (currentFolderId == null && folderType.equalsIgnoreCase(MailFolder.INBOX))
+        if (currentFolderId == null && folderType.equalsIgnoreCase(MailFolder.FOLDER_INBOX))
         {
             currentFolderId = folderId;
-            canRefresh = ItMobile.getInstance().mode == ModeFlags.MAIL;
+            canRefresh = ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE;
         }
         // Only the current folder is synced as folders arrive.
         if (folderId.equalsIgnoreCase(currentFolderId) && canRefresh)
@@ -3800,19 +3800,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void updateSyncKey(String syncKey, String folderId)
+    public final void onPairEvent(String syncKey, String folderId)
     {
         MailFolder folder;
         if ((folder = folderById(folderId)) != null)
         {
-            folder.syncKey = syncKey;
+            folder.parentId = syncKey;
         }
     }
 
-    public final void onMailHeader(String messageId, String folderId, String mailId, Calendar date,
+    public final void addDetailed(String messageId, String folderId, String mailId, Calendar date,
             boolean replied, int attachments, boolean read, String subject, String from, String fromName)
     {
-        Messenger.getInstance().addMailHeader(messageId, folderId, mailId, date, replied, attachments, read, subject,
+        Messenger.getInstance().addItem(messageId, folderId, mailId, date, replied, attachments, read, subject,
                 from, fromName);
     }
 
@@ -3820,7 +3820,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
     }
 
-    public final void onData(byte[] data)
+    public final void setAvatar(byte[] data)
     {
     }
 
@@ -3828,11 +3828,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
     }
 
-    public final void onModeChanged(byte mode)
+    public final void onStateChange(byte mode)
     {
     }
 
-    public final void onInfo(String text)
+    public final void onRename(String text)
     {
     }
 
@@ -3880,7 +3880,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         return MessageBundle.getText("DefaultDateFormat");
     }
 
-    public final void onContactDetails(String id, String firstName, String lastName, String location,
+    public final void addContact(String id, String firstName, String lastName, String location,
             Calendar birthday, String phone, String email, String nickname, String info, boolean messengerContact)
     {
         if (isInState((short) STATE_EDIT_CONTACT) && contactId.equals(id))
@@ -3896,53 +3896,53 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onFolderInserted(MailFolder folder, int index)
+    public final void onAttributeEvent(MailFolder folder, int index)
     {
         canvas.beginBusy();
         // A folder list showing the empty layout is switched to the real list before the new row
         // is inserted.
         if (isInState((short) STATE_SELECT_FOLDER)
-                && !(((ScrollableItemList) detailBox.content).get(0) instanceof SectionList))
+                && !(((ScrollableItemList) detailBox.screen).get(0) instanceof SectionList))
         {
             ScrollableItemList listForm;
-            (listForm = (ScrollableItemList) detailBox.content).remove(0);
+            (listForm = (ScrollableItemList) detailBox.screen).remove(0);
             listForm.remove(0);
             listForm.add(folderList, true, true, 0, 0);
             listForm.finishLayout();
         }
         DisplayItem item = new ImageTextItem(false, 0);
-        String name = folderDisplayName(folder.type, folder.id);
+        String name = folderDisplayName(folder.folderName, folder.parentName);
         Vector info = new Vector();
-        String type = folder.type;
-        String id = folder.id;
-        IconRef icon;
-        if (type.equals(MailFolder.INBOX))
+        String type = folder.folderName;
+        String id = folder.parentName;
+        ByteIndex icon;
+        if (type.equals(MailFolder.FOLDER_INBOX))
         {
-            icon = new IconRef(ImageCache.FOLDER_SHEET, 0);
+            icon = new ByteIndex(ImageCache.FOLDER_SHEET, 0);
         }
-        else if (type.equals(MailFolder.DELETED_ITEMS))
+        else if (type.equals(MailFolder.FOLDER_DELETED))
         {
-            icon = new IconRef(ImageCache.FOLDER_SHEET, 3);
+            icon = new ByteIndex(ImageCache.FOLDER_SHEET, 3);
         }
-        else if (type.equals(MailFolder.JUNK_EMAIL))
+        else if (type.equals(MailFolder.FOLDER_JUNK))
         {
-            icon = new IconRef(ImageCache.FOLDER_SHEET, 5);
+            icon = new ByteIndex(ImageCache.FOLDER_SHEET, 5);
         }
-        else if (type.equals(MailFolder.SENT_ITEMS))
+        else if (type.equals(MailFolder.FOLDER_SENT))
         {
-            icon = new IconRef(ImageCache.FOLDER_SHEET, 1);
+            icon = new ByteIndex(ImageCache.FOLDER_SHEET, 1);
         }
-        else if (id != null && id.equals(MailFolder.OUTBOX))
+        else if (id != null && id.equals(MailFolder.PARENT_ROOT))
         {
-            icon = new IconRef(ImageCache.FOLDER_SHEET, 2);
+            icon = new ByteIndex(ImageCache.FOLDER_SHEET, 2);
         }
-        else if (id != null && id.equals(MailFolder.DRAFTS))
+        else if (id != null && id.equals(MailFolder.PARENT_TRASH))
         {
-            icon = new IconRef(ImageCache.FOLDER_SHEET, 4);
+            icon = new ByteIndex(ImageCache.FOLDER_SHEET, 4);
         }
         else
         {
-            icon = new IconRef(ImageCache.FOLDER_SHEET, 6);
+            icon = new ByteIndex(ImageCache.FOLDER_SHEET, 6);
         }
         info.addElement(icon);
         info.addElement(name);
@@ -3965,17 +3965,17 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         canvas.repaint();
     }
 
-    public final void onMailInserted(Mail mail, int index)
+    public final void onNodeEvent(FileEntry mail, int index)
     {
         canvas.beginBusy();
         // Only mails for the folder on screen are added; others wait for that folder to load.
-        if (isInState((short) STATE_MAIL_LIST) && currentFolderId != null && mail.folderId.equals(currentFolderId))
+        if (isInState((short) STATE_MAIL_LIST) && currentFolderId != null && mail.name.equals(currentFolderId))
         {
             // Replace the empty-folder text with the list.
-            if (!(((ScrollableItemList) mainBox.content).get(0) instanceof SectionList))
+            if (!(((ScrollableItemList) mainBox.screen).get(0) instanceof SectionList))
             {
                 ScrollableItemList listForm;
-                (listForm = (ScrollableItemList) mainBox.content).remove(0);
+                (listForm = (ScrollableItemList) mainBox.screen).remove(0);
                 listForm.remove(0);
                 listForm.add(mailList, true, true, 0, 0);
                 listForm.finishLayout();
@@ -3996,20 +3996,20 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         canvas.repaint();
     }
 
-    public final void onMailBody(String mailId, String text, boolean partial)
+    public final void addBool(String mailId, String text, boolean partial)
     {
-        Mail mail;
-        if ((mail = findMail(mailId, false)) != null && !mail.local)
+        FileEntry mail;
+        if ((mail = findMail(mailId, false)) != null && !mail.optionA)
         {
             // Body chunks are appended to what is already held, so a follow-up fetch extends the
             // text rather than replacing it.
-            text = mail.body != null ? mail.body + text : text;
-            mail.body = text;
-            mail.partial = partial;
-            mail.fetchingRest = false;
-            if (mail.loading)
+            text = mail.notes != null ? mail.notes + text : text;
+            mail.notes = text;
+            mail.optionC = partial;
+            mail.optionE = false;
+            if (mail.optionD)
             {
-                mail.loading = false;
+                mail.optionD = false;
             }
         }
         if (selectedMailId.equals(mailId))
@@ -4034,14 +4034,14 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     // Truncation states: 0 is the first partial body (offer to download the rest),
                     // 1 is the rest requested, 2 is still cut after that. At 1 or 2 the mail id is
                     // recorded so clearDownloadFlags can drop the body later.
-                    if (mail.truncation == 0)
+                    if (mail.kind == 0)
                     {
                         text = text + TextUtil.newLines(2) + MessageBundle.getText("DownloadRestMail");
                         readMenu.showItem(downloadMailId);
                     }
-                    else if (mail.truncation == 1 || mail.truncation == 2)
+                    else if (mail.kind == 1 || mail.kind == 2)
                     {
-                        mail.truncation = 2;
+                        mail.kind = 2;
                         downloadIds.addElement(mailId);
                         text = text + TextUtil.newLines(2) + MessageBundle.getText("TruncatedMail");
                         readMenu.hideItem(downloadMailId);
@@ -4056,12 +4056,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onAttachmentInfo(String mailId, String attachmentId, String name, int size)
+    public final void onQuadEvent(String mailId, String attachmentId, String name, int size)
     {
-        Mail mail;
-        if ((mail = findMail(mailId, false)) != null && !mail.local)
+        FileEntry mail;
+        if ((mail = findMail(mailId, false)) != null && !mail.optionA)
         {
-            mail.addAttachment(attachmentId, name, String.valueOf(size), name);
+            mail.addEntry(attachmentId, name, String.valueOf(size), name);
         }
         if (selectedMailId.equals(mailId))
         {
@@ -4084,10 +4084,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 // Attachment entries are appended to the header text, each as name and formatted
                 // size.
                 DialogPanel header = (DialogPanel) mailView.get(1);
-                String entry = name + " (" + Mail.formatSize(size) + ")";
+                String entry = name + " (" + FileEntry.formatSize(size) + ")";
                 String previous = header.getAttachments();
                 header.setAttachments(previous != null && previous.length() > 0 ? previous + ",   " + entry : entry);
-                header.dirty = true;
+                header.textDirty = true;
                 mailView.revalidate();
                 mailView.repaint();
                 if (!PlatformInfo.getInstance().isModel("b3210") && !PlatformInfo.getInstance().isModel("b3310"))
@@ -4100,7 +4100,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onRecipients(String mailId, boolean isTo, boolean truncated, String[] recipients)
+    public final void addOptions(String mailId, boolean isTo, boolean truncated, String[] recipients)
     {
         String addresses = "";
         int length = recipients.length;
@@ -4116,18 +4116,18 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 addresses = addresses + recipients[i] + "; ";
             }
         }
-        Mail mail;
-        if ((mail = findMail(mailId, false)) != null && !mail.local)
+        FileEntry mail;
+        if ((mail = findMail(mailId, false)) != null && !mail.optionA)
         {
             if (isTo)
             {
-                mail.toTruncated = truncated;
-                mail.to = addresses;
+                mail.optionF = truncated;
+                mail.title = addresses;
             }
             else
             {
-                mail.ccTruncated = truncated;
-                mail.cc = addresses;
+                mail.optionG = truncated;
+                mail.link = addresses;
             }
         }
         if (selectedMailId.equals(mailId))
@@ -4144,17 +4144,17 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 {
                     header.setCc(addresses + (truncated ? "..." : ""));
                 }
-                header.dirty = true;
+                header.textDirty = true;
                 mailView.repaint();
                 mailView.revalidate();
             }
             // Recipient updates for a quoted mail reapply the reply headers while compose is open
             // or under a file browser.
-            if ((isInState((short) STATE_COMPOSE) || wasInState((short) STATE_COMPOSE)) && !mail.local
+            if ((isInState((short) STATE_COMPOSE) || wasInState((short) STATE_COMPOSE)) && !mail.optionA
                     && !composeMode.equals(MODE_NEW))
             {
                 applyReplyHeaders(mail, composeMode);
-                composeForm.dirty = true;
+                composeForm.needsRepaint = true;
             }
             canvas.endBusy();
             canvas.repaint();
@@ -4173,22 +4173,22 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     }
 
     // Marks the mail as read and starts loading its body if asked.
-    private Mail findMailByItem(Object item, boolean fetchBody)
+    private FileEntry findMailByItem(Object item, boolean fetchBody)
     {
-        Mail mail;
-        if ((mail = (Mail) mailsByItem.get(item)) != null)
+        FileEntry mail;
+        if ((mail = (FileEntry) mailsByItem.get(item)) != null)
         {
             // The loading flag stops a second open from repeating the read update and the body
             // fetch.
-            if (!mail.loading)
+            if (!mail.optionD)
             {
-                mail.loading = true;
-                if (!mail.read)
+                mail.optionD = true;
+                if (!mail.marked)
                 {
-                    mail.read = true;
+                    mail.marked = true;
                     // The server is told once. Every listed row holding a mail with the same id is
                     // then redrawn as read.
-                    ConnectionManager.getInstance().getClient().setRead(mail.folderId, mail.id, true);
+                    ConnectionManager.getInstance().getClient().setRead(mail.name, mail.id, true);
                     if (mailsByItem != null)
                     {
                         canvas.beginBusy();
@@ -4198,10 +4198,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                             while (keys.hasMoreElements())
                             {
                                 Object key = keys.nextElement();
-                                Mail other;
-                                if ((other = (Mail) mailsByItem.get(key)) != null && other.id.equals(mail.id))
+                                FileEntry other;
+                                if ((other = (FileEntry) mailsByItem.get(key)) != null && other.id.equals(mail.id))
                                 {
-                                    other.read = mail.read;
+                                    other.marked = mail.marked;
                                     fillMailItem((DisplayItem) key, other);
                                 }
                             }
@@ -4210,7 +4210,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                         canvas.repaint();
                     }
                 }
-                if (mail.body == null && fetchBody)
+                if (mail.notes == null && fetchBody)
                 {
                     freeMemoryBudget = Runtime.getRuntime().freeMemory();
                     if (freeMemoryBudget < MEMORY_THRESHOLD)
@@ -4221,8 +4221,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     {
                         freeMemoryBudget = BUDGET_LARGE;
                     }
-                    ConnectionManager.getInstance().getClient().fetchMailBody(mail.folderId, mail.id,
-                            freeMemoryBudget, mail.partial);
+                    ConnectionManager.getInstance().getClient().fetchMailBody(mail.name, mail.id,
+                            freeMemoryBudget, mail.optionC);
                 }
             }
             // The opened mail becomes the selection that replies, downloads and navigation use.
@@ -4231,7 +4231,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         return mail;
     }
 
-    public final void openItem(Object item)
+    public final void onResult2(Object item)
     {
         if (isInState((short) STATE_MAIL_LIST))
         {
@@ -4242,7 +4242,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     showMail(findMailByItem(item, true));
                     return;
                 }
-                Mail mail = findMailByItem(item, false);
+                FileEntry mail = findMailByItem(item, false);
                 // An outbox mail still being sent cannot be opened; one whose send failed opens as
                 // a draft.
                 if (isPendingSend(mail))
@@ -4257,7 +4257,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 // Recording the id lets saveMail and sendMail reuse this draft instead of creating
                 // a new one.
                 pendingDraftId = mail.id;
-                openCompose(mail, mail.composeMode, true, null, false);
+                openCompose(mail, mail.subject, true, null, false);
                 clearRecipients();
             }
         }
@@ -4271,19 +4271,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             MailFolder folder;
             if ((folder = (MailFolder) foldersByItem.get(item)) != null)
             {
-                currentFolderId = folder.id;
+                currentFolderId = folder.parentName;
                 // Choosing a folder marks it stale, so opening it syncs again.
-                folder.stale = true;
+                folder.expanded = true;
                 showMailScreen(true);
             }
         }
     }
 
     // An outbox mail is still being sent unless sending has failed.
-    private boolean isPendingSend(Mail mail)
+    private boolean isPendingSend(FileEntry mail)
     {
         // Every outbox mail counts as pending unless its send failed.
-        if (currentFolderId.equals(MailFolder.OUTBOX) && !mail.sendFailed)
+        if (currentFolderId.equals(MailFolder.PARENT_ROOT) && !mail.optionB)
         {
             return true;
         }
@@ -4295,7 +4295,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (isInState((short) STATE_CONTACTS) && contactList.getSelected() != null)
         {
             Contact selected;
-            if (Validator.canChat(selected = (Contact) contactsByItem.get(contactList.getSelected())))
+            if (Validator.isSendable(selected = (Contact) contactsByItem.get(contactList.getSelected())))
             {
                 contactListMenu.showItem(sendContactMessageId);
                 return;
@@ -4304,15 +4304,15 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onFolderSyncFailed(String errorCode)
+    public final void onRemoveAll(String errorCode)
     {
         canvas.beginBusy();
-        if (mainBox != null && mainBox.content != null)
+        if (mainBox != null && mainBox.screen != null)
         {
             ScrollableItemList listForm;
             // The empty layout has a spacer and a text row, so two rows are removed. The list
             // layout has one, so one is removed.
-            if (!((listForm = (ScrollableItemList) mainBox.content).get(0) instanceof SectionList))
+            if (!((listForm = (ScrollableItemList) mainBox.screen).get(0) instanceof SectionList))
             {
                 listForm.remove(0);
             }
@@ -4332,22 +4332,22 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         canvas.repaint();
     }
 
-    public final void onNewMail(String text)
+    public final void onBeginElement(String text)
     {
-        if (ItMobile.getInstance().mode == ModeFlags.MAIL)
+        if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE)
         {
             MailFolder folder;
             // New mail reloads the current folder unless it holds sent or deleted items. The inbox
             // is always marked stale.
-            if ((folder = folderById(currentFolderId)) != null && !folder.type.equals(MailFolder.DELETED_ITEMS)
-                    && !folder.type.equals(MailFolder.SENT_ITEMS) && isInState((short) STATE_MAIL_LIST))
+            if ((folder = folderById(currentFolderId)) != null && !folder.folderName.equals(MailFolder.FOLDER_DELETED)
+                    && !folder.folderName.equals(MailFolder.FOLDER_SENT) && isInState((short) STATE_MAIL_LIST))
             {
                 loadFolder(currentFolderId, false);
             }
             MailFolder inbox;
-            if ((inbox = folderByType(MailFolder.INBOX)) != null)
+            if ((inbox = folderByType(MailFolder.FOLDER_INBOX)) != null)
             {
-                markStale(inbox.id);
+                markStale(inbox.parentName);
             }
         }
         else if (currentFolderId != null)
@@ -4356,8 +4356,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             // next visit.
             markStale(null);
         }
-        NotificationQueue.instance.post(text, text);
-        SoundManager.instance.play();
+        NotificationQueue.instance.queueMail(text, text);
+        SoundManager.instance.playNewEmail();
     }
 
     // Marks one folder, or all but deleted and sent items, for a new sync.
@@ -4370,10 +4370,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             {
                 MailFolder folder;
                 // Sent and deleted items are left alone when every folder is marked.
-                if (!(folder = (MailFolder) foldersByItem.get(keys.nextElement())).type
-                        .equals(MailFolder.DELETED_ITEMS) && !folder.type.equals(MailFolder.SENT_ITEMS))
+                if (!(folder = (MailFolder) foldersByItem.get(keys.nextElement())).folderName
+                        .equals(MailFolder.FOLDER_DELETED) && !folder.folderName.equals(MailFolder.FOLDER_SENT))
                 {
-                    folder.stale = true;
+                    folder.expanded = true;
                 }
             }
         }
@@ -4382,27 +4382,27 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             while (keys.hasMoreElements())
             {
                 MailFolder folder;
-                if ((folder = (MailFolder) foldersByItem.get(keys.nextElement())).id.equals(folderId))
+                if ((folder = (MailFolder) foldersByItem.get(keys.nextElement())).parentName.equals(folderId))
                 {
-                    folder.stale = true;
+                    folder.expanded = true;
                 }
             }
         }
     }
 
-    public final void onFolderEmpty(String folderId)
+    public final void onEndElement(String folderId)
     {
         if (isInState((short) STATE_MAIL_LIST) && currentFolderId != null && currentFolderId.equals(folderId))
         {
             canvas.beginBusy();
             Vector mails;
             // The empty text appears only when the store also holds no mails for the folder.
-            if ((mails = Messenger.getInstance().getMails(folderId)) == null || mails != null && mails.size() == 0)
+            if ((mails = Messenger.getInstance().getGroupMembers(folderId)) == null || mails != null && mails.size() == 0)
             {
                 if (mainBox != null)
                 {
                     ScrollableItemList listForm;
-                    if (!((listForm = (ScrollableItemList) mainBox.content).get(0) instanceof SectionList))
+                    if (!((listForm = (ScrollableItemList) mainBox.screen).get(0) instanceof SectionList))
                     {
                         listForm.remove(0);
                     }
@@ -4413,7 +4413,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     listForm.add(new WrappedTextBox(null, lines, new RgbColor(0, 0, 0), new RgbColor(255, 255, 255),
                             new RgbColor(255, 255, 255), new RgbColor(255, 255, 255)), true, true, 0, 0);
                     multiSelectMode = false;
-                    canvas.activeMenu = mainMenu;
+                    canvas.gameState = mainMenu;
                     resetMenusEmpty();
                 }
                 // The text is also kept for the next time the list is built with no rows.
@@ -4424,15 +4424,15 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void editText(Editable field)
+    public final void onSelect(Widget field)
     {
         // The editor takes at most 2000 characters. It is shown unless native input is on and the
         // field is not editable.
-        NameEditor editor = new NameEditor(MessageBundle.getText("Text"), (TextInput) field, 0, 2000, canvas, this,
+        TextInputScreen editor = new TextInputScreen(MessageBundle.getText("Text"), (TextInput) field, 0, 2000, canvas, this,
                 null);
-        if (!TextInput.nativeInput || ((TextInput) field).isEditable())
+        if (!TextInput.editMode || ((TextInput) field).isLocked())
         {
-            ItMobile.getInstance().setCurrent(editor.getScreen());
+            ItMobile.getInstance().showScreen(editor.getDisplayable());
         }
         // Opening a recipient field in the editor marks it hand-edited, so the picker re-reads the
         // typed text next time.
@@ -4450,13 +4450,13 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onTextChanged(TextInput field, boolean cancelled)
+    public final void onToggle(TextInput field, boolean cancelled)
     {
         // Body edits refresh the area and mark the form for relayout.
         if (bodyField != null && field == bodyField.editor)
         {
             bodyField.refresh();
-            composeForm.dirty = true;
+            composeForm.needsRepaint = true;
         }
         // In the address book, any submitted text is used as the filter.
         if (isInState((short) STATE_CONTACTS))
@@ -4465,7 +4465,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onRemoveMailFailed(String mailId)
+    public final void onBeginText(String mailId)
     {
         canvas.beginBusy();
         AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubRemoveMail"),
@@ -4474,21 +4474,21 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         canvas.endBusy();
     }
 
-    public final void onMailMoved(String syncKey, String folderId, String mailId)
+    public final void onTripleEvent(String syncKey, String folderId, String mailId)
     {
         MailFolder folder;
         if ((folder = folderById(folderId)) != null)
         {
-            folder.syncKey = syncKey;
+            folder.parentId = syncKey;
         }
         removeMail(mailId, false);
     }
 
-    public final void onModalityChanged(byte modality)
+    public final void onKey(byte modality)
     {
     }
 
-    public final void onSendMailFailed(String mailId, String errorCode)
+    public final void onNamedValue(String mailId, String errorCode)
     {
         canvas.beginBusy();
         String message = MessageBundle.lookup(errorCode);
@@ -4501,28 +4501,28 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 MessageBundle.getText("Ok"), null, null, (byte) 2, null, this, (byte) -1);
         canvas.endBusy();
         // The stored entry is marked failed, so the outbox lets it be opened and edited again.
-        RmsStore.markSendFailed(mailId);
-        Mail mail;
+        RmsStore.rewriteMail(mailId);
+        FileEntry mail;
         if ((mail = findMail(mailId, false)) != null)
         {
-            mail.sendFailed = true;
+            mail.optionB = true;
         }
     }
 
-    public final void onMailSent(String mailId)
+    public final void onEndText(String mailId)
     {
         // In the outbox view the sent mail leaves the list and the outbox is reloaded. Elsewhere
         // only its stored copy is deleted.
-        if (currentFolderId.equals(MailFolder.OUTBOX))
+        if (currentFolderId.equals(MailFolder.PARENT_ROOT))
         {
             removeMail(mailId, false);
-            loadFolder(MailFolder.OUTBOX, false);
+            loadFolder(MailFolder.PARENT_ROOT, false);
             return;
         }
         RmsStore.deleteMail(mailId);
     }
 
-    public final void repaint()
+    public final void refresh()
     {
         canvas.repaint();
     }
@@ -4531,7 +4531,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
      * The picker opens with check boxes first. The field is then selected, and its saved or typed
      * addresses are checked.
      */
-    public final void onTogglePressed(Pressable button)
+    public final void onItemAdded(FocusableItem button)
     {
         showAddressBook((byte) 0);
         if (button == toggleToButton)
@@ -4584,7 +4584,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     String address = addresses[i].trim().toLowerCase();
                     state.addElement(address);
                     Contact contact;
-                    if ((contact = Messenger.getInstance().getRoster((byte) 0).findByAddress(address)) != null)
+                    if ((contact = Messenger.getInstance().getSession((byte) 0).findByUserName(address)) != null)
                     {
                         contactList.setChecked(true, contact.getId());
                     }
@@ -4602,11 +4602,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         activeField = field;
     }
 
-    public final void onToggleReleased(Pressable button)
+    public final void onItemRemoved(FocusableItem button)
     {
     }
 
-    public final void onMoveMailFailed(String fromFolderId, String toFolderId, String errorCode)
+    public final void onNamedTriple(String fromFolderId, String toFolderId, String errorCode)
     {
         canvas.beginBusy();
         AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubMoveMail"),
@@ -4640,12 +4640,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         canvas.repaint();
     }
 
-    public final void onFolderCleared(String folderId)
+    public final void onStartGroup(String folderId)
     {
-        onFolderEmpty(folderId);
+        onEndElement(folderId);
     }
 
-    public final void onMailSyncFailed(String folderId, String errorCode)
+    public final void onKeyValue(String folderId, String errorCode)
     {
         canvas.beginBusy();
         if (isInState((short) STATE_MAIL_LIST) && currentFolderId != null && currentFolderId.equals(folderId))
@@ -4653,7 +4653,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             if (mainBox != null)
             {
                 ScrollableItemList listForm;
-                if (!((listForm = (ScrollableItemList) mainBox.content).get(0) instanceof SectionList))
+                if (!((listForm = (ScrollableItemList) mainBox.screen).get(0) instanceof SectionList))
                 {
                     listForm.remove(0);
                 }
@@ -4664,7 +4664,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 listForm.add(new WrappedTextBox(null, lines, new RgbColor(0, 0, 0), new RgbColor(255, 255, 255),
                         new RgbColor(255, 255, 255), new RgbColor(255, 255, 255)), true, true, 0, 0);
                 multiSelectMode = false;
-                canvas.activeMenu = mainMenu;
+                canvas.gameState = mainMenu;
                 resetMenusEmpty();
             }
             else
@@ -4676,13 +4676,13 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         canvas.repaint();
     }
 
-    public final void onGetMailFailed(String mailId, String errorCode)
+    public final void onKeyPair(String mailId, String errorCode)
     {
         canvas.beginBusy();
-        Mail mail;
+        FileEntry mail;
         if ((mail = findMail(mailId, false)) != null)
         {
-            mail.loading = false;
+            mail.optionD = false;
         }
         String message = MessageBundle.lookup(errorCode);
         // Error code "400" shows its own message without the generic prefix.
@@ -4696,7 +4696,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         restore();
     }
 
-    public final void onCommand(int command)
+    public final void onProgress2(int command)
     {
         // 3: layout change.
         if (command == 3)
@@ -4761,79 +4761,79 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     new String[] { NotificationQueue.instance.current.sender });
             // The folder, move and contact menus get a new go-to item and Back item built from the
             // notification's sender and type.
-            if (NotificationQueue.instance.current.type == 0)
+            if (NotificationQueue.instance.current.kind == 0)
             {
-                folderSelectMenu.addItem(null, goToChat, new IconRef(ImageCache.MAIL_SHEET, 5),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                folderSelectMenu.addItem(null, goToChat, new ByteIndex(ImageCache.MAIL_SHEET, 5),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 1)
+            else if (NotificationQueue.instance.current.kind == 1)
             {
-                folderSelectMenu.addItem(null, goToMail, new IconRef(ImageCache.MAIL_SHEET, 11),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                folderSelectMenu.addItem(null, goToMail, new ByteIndex(ImageCache.MAIL_SHEET, 11),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 2)
+            else if (NotificationQueue.instance.current.kind == 2)
             {
-                folderSelectMenu.addItem(null, goToPresence, new IconRef(ImageCache.MENU_SHEET, 18),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                folderSelectMenu.addItem(null, goToPresence, new ByteIndex(ImageCache.MENU_SHEET, 18),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            folderSelectMenu.addItem(null, MessageBundle.getText("Back"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+            folderSelectMenu.addItem(null, MessageBundle.getText("Back"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                     (byte) -1, (byte) 22);
             folderSelectMenu.selectItem(0);
             folderSelectMenu.hideItem(0);
-            if (NotificationQueue.instance.current.type == 0)
+            if (NotificationQueue.instance.current.kind == 0)
             {
-                moveMenu.addItem(null, goToChat, new IconRef(ImageCache.MAIL_SHEET, 5),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                moveMenu.addItem(null, goToChat, new ByteIndex(ImageCache.MAIL_SHEET, 5),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 1)
+            else if (NotificationQueue.instance.current.kind == 1)
             {
-                moveMenu.addItem(null, goToMail, new IconRef(ImageCache.MAIL_SHEET, 11),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                moveMenu.addItem(null, goToMail, new ByteIndex(ImageCache.MAIL_SHEET, 11),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 2)
+            else if (NotificationQueue.instance.current.kind == 2)
             {
-                moveMenu.addItem(null, goToPresence, new IconRef(ImageCache.MENU_SHEET, 18),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                moveMenu.addItem(null, goToPresence, new ByteIndex(ImageCache.MENU_SHEET, 18),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            moveMenu.addItem(null, MessageBundle.getText("Back"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+            moveMenu.addItem(null, MessageBundle.getText("Back"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                     (byte) -1, (byte) 22);
             moveMenu.selectItem(0);
             moveMenu.hideItem(0);
-            if (NotificationQueue.instance.current.type == 0)
+            if (NotificationQueue.instance.current.kind == 0)
             {
-                addContactMenu.addItem(null, goToChat, new IconRef(ImageCache.MAIL_SHEET, 5),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                addContactMenu.addItem(null, goToChat, new ByteIndex(ImageCache.MAIL_SHEET, 5),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 1)
+            else if (NotificationQueue.instance.current.kind == 1)
             {
-                addContactMenu.addItem(null, goToMail, new IconRef(ImageCache.MAIL_SHEET, 11),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                addContactMenu.addItem(null, goToMail, new ByteIndex(ImageCache.MAIL_SHEET, 11),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 2)
+            else if (NotificationQueue.instance.current.kind == 2)
             {
-                addContactMenu.addItem(null, goToPresence, new IconRef(ImageCache.MENU_SHEET, 18),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                addContactMenu.addItem(null, goToPresence, new ByteIndex(ImageCache.MENU_SHEET, 18),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            addContactMenu.addItem(null, MessageBundle.getText("Back"), new IconRef(ImageCache.MENU_SHEET, 2), null,
+            addContactMenu.addItem(null, MessageBundle.getText("Back"), new ByteIndex(ImageCache.MENU_SHEET, 2), null,
                     (byte) -1, (byte) 22);
             addContactMenu.selectItem(0);
             addContactMenu.hideItem(0);
-            if (NotificationQueue.instance.current.type == 0)
+            if (NotificationQueue.instance.current.kind == 0)
             {
-                modifyContactMenu.addItem(null, goToChat, new IconRef(ImageCache.MAIL_SHEET, 5),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                modifyContactMenu.addItem(null, goToChat, new ByteIndex(ImageCache.MAIL_SHEET, 5),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 1)
+            else if (NotificationQueue.instance.current.kind == 1)
             {
-                modifyContactMenu.addItem(null, goToMail, new IconRef(ImageCache.MAIL_SHEET, 11),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                modifyContactMenu.addItem(null, goToMail, new ByteIndex(ImageCache.MAIL_SHEET, 11),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            else if (NotificationQueue.instance.current.type == 2)
+            else if (NotificationQueue.instance.current.kind == 2)
             {
-                modifyContactMenu.addItem(null, goToPresence, new IconRef(ImageCache.MENU_SHEET, 18),
-                        new IconRef(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
+                modifyContactMenu.addItem(null, goToPresence, new ByteIndex(ImageCache.MENU_SHEET, 18),
+                        new ByteIndex(ImageCache.KEY_SHEET, 9), (byte) 11, (byte) 14);
             }
-            modifyContactMenu.addItem(null, MessageBundle.getText("Back"), new IconRef(ImageCache.MENU_SHEET, 2),
+            modifyContactMenu.addItem(null, MessageBundle.getText("Back"), new ByteIndex(ImageCache.MENU_SHEET, 2),
                     null, (byte) -1, (byte) 22);
             modifyContactMenu.selectItem(0);
             modifyContactMenu.hideItem(0);
@@ -4851,16 +4851,16 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         // cleared before the new mail opens.
         if (command == 0)
         {
-            mailId = Messenger.getInstance().previousMailId(currentFolderId, selectedMailId);
+            mailId = Messenger.getInstance().previousItemId(currentFolderId, selectedMailId);
         }
         else
         {
-            mailId = Messenger.getInstance().nextMailId(currentFolderId, selectedMailId);
+            mailId = Messenger.getInstance().nextItemId(currentFolderId, selectedMailId);
         }
         if (mailId != null)
         {
             clearDownloadFlags();
-            Mail mail;
+            FileEntry mail;
             // Opening through findMail with true marks the mail read and starts its body fetch.
             if ((mail = findMail(mailId, true)) != null)
             {
@@ -4869,7 +4869,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onFileSelected(String path, int kind)
+    public final void onResult(String path, int kind)
     {
         attachmentRows = null;
         // The file name is whatever follows the last '/'.
@@ -4967,9 +4967,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             {
                 index = 8;
             }
-            Mail mail;
-            if (composeMode.equals(MODE_REPLY_ALL) && (mail = currentMailOrNull()) != null && mail.cc != null
-                    && mail.cc.length() > 0)
+            FileEntry mail;
+            if (composeMode.equals(MODE_REPLY_ALL) && (mail = currentMailOrNull()) != null && mail.link != null
+                    && mail.link.length() > 0)
             {
                 index = 6;
             }
@@ -4979,10 +4979,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             if (composeMode.equals(MODE_FORWARD))
             {
                 Vector attachments = null;
-                Mail forwarded;
+                FileEntry forwarded;
                 if ((forwarded = currentMailOrNull()) != null)
                 {
-                    attachments = forwarded.attachments;
+                    attachments = forwarded.entries;
                 }
                 if (attachments != null)
                 {
@@ -5021,9 +5021,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    private Mail currentMailOrNull()
+    private FileEntry currentMailOrNull()
     {
-        Mail mail;
+        FileEntry mail;
         if (isInState((short) STATE_MAIL_LIST))
         {
             mail = findMailByItem((DisplayItem) mailList.getSelected(), true);
@@ -5038,7 +5038,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     /**
      * The chosen directory is used by restore to start downloads.
      */
-    public final void onDirectorySelected(String directory, Object source)
+    public final void onResult(String directory, Object source)
     {
         saveDir = directory;
     }
@@ -5046,21 +5046,21 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     /**
      * A cancelled browse leaves no directory and asks restore to rebuild the mail view.
      */
-    public final void onBrowseCancelled(Object source)
+    public final void onResult(Object source)
     {
         saveDir = null;
         pendingReopen = true;
     }
 
-    public final void onUploadResult(String mailId, String result)
+    public final void onFooter(String mailId, String result)
     {
     }
 
-    public final void onDone()
+    public final void onComplete()
     {
     }
 
-    public final void onProfile(String userName, String firstName, String lastName, String nickname, String phone,
+    public final void addGroup(String userName, String firstName, String lastName, String nickname, String phone,
             String location, boolean flag)
     {
     }
@@ -5075,11 +5075,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         mainMenu.showItem(disconnectId);
     }
 
-    public final void onInvite(Invitation invitation)
+    public final void onMenu(ChatChannel invitation)
     {
     }
 
-    public final void onSubscriptionStatus(String url, boolean subscribed, String text)
+    public final void addFlagged(String url, boolean subscribed, String text)
     {
         if (subscribed)
         {
@@ -5087,20 +5087,20 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onDomains(String domain, String[] entries)
+    public final void addList(String domain, String[] entries)
     {
     }
 
-    public final void onSubscriptions(String[] subscriptions)
+    public final void addBatch(String[] subscriptions)
     {
     }
 
-    public final void onServiceInfo(String first, String second, String third, String fourth, String fifth,
+    public final void addRecord(String first, String second, String third, String fourth, String fifth,
             boolean flag)
     {
     }
 
-    public final void onTranslation(String text, String translation)
+    public final void onGroupEdit(String text, String translation)
     {
     }
 
@@ -5108,54 +5108,54 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
     }
 
-    public final void onSelectionChanged(boolean selected)
+    public final void setBusy(boolean selected)
     {
     }
 
-    public final void onListEnd()
+    public final void onDisconnect()
     {
     }
 
-    public final void onOperationResult(String code, String description, String operation, String data)
+    public final void addQuad(String code, String description, String operation, String data)
     {
     }
 
-    public final void onServerMessage(String text)
+    public final void onNickname(String text)
     {
     }
 
-    public final void onSessionData(String sessionId, String userId, String payload)
+    public final void addNote(String sessionId, String userId, String payload)
     {
     }
 
-    public final void onSessionContact(String contactId, String sessionId)
+    public final void onMove(String contactId, String sessionId)
     {
     }
 
-    public final void onAttachmentDownloaded(String mailId, String attachmentId)
+    public final void onLabelValue(String mailId, String attachmentId)
     {
-        Mail mail;
+        FileEntry mail;
         if ((mail = findMail(mailId, false)) != null)
         {
-            mail.markDownloaded(attachmentId);
-            if (!mail.isDownloading() && selectedMailId.equals(mailId) && isInState((short) STATE_VIEW_MAIL))
+            mail.setOff(attachmentId);
+            if (!mail.hasOn() && selectedMailId.equals(mailId) && isInState((short) STATE_VIEW_MAIL))
             {
                 readMenu.hideItem(cancelTransfersId);
                 readMenu.showItem(downloadAttachmentsId);
                 DialogPanel header;
                 (header = (DialogPanel) mailView.get(1)).setAttachments(MessageBundle.getText("DownloadComplete"));
-                header.dirty = true;
-                mailView.dirty = true;
+                header.textDirty = true;
+                mailView.needsRepaint = true;
             }
         }
     }
 
-    public final void onTransfersCancelled(String mailId)
+    public final void onEndGroup(String mailId)
     {
         cancelTransfers(mailId);
     }
 
-    public final void onTransferFailed(String mailId, String errorCode)
+    public final void onLabelPair(String mailId, String errorCode)
     {
         canvas.beginBusy();
         AlertQueue.getInstance().showAlert(MessageBundle.getText("SendMail"), MessageBundle.lookup(errorCode),
@@ -5169,7 +5169,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         mainMenu.hideItem(disconnectId);
     }
 
-    public final void onCancelSubscriptionResult(String result)
+    public final void onDelete(String result)
     {
         // "0" means the subscription was cancelled and the menu item is hidden. Alerts are only
         // shown in mail mode.
@@ -5177,11 +5177,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         {
             mainMenu.hideItem(cancelSubscriptionId);
         }
-        if (ItMobile.getInstance().mode == ModeFlags.MAIL)
+        if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE)
         {
             if (result.equalsIgnoreCase("0"))
             {
-                if (AppState.getInstance().screen == 0)
+                if (PhaseState.getInstance().current == 0)
                 {
                     AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"),
                             MessageBundle.getText("AutoSuscriptionCancelledOK"), AlertType.INFO,
@@ -5193,7 +5193,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                         MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) 18);
                 return;
             }
-            if (AppState.getInstance().screen == 0)
+            if (PhaseState.getInstance().current == 0)
             {
                 AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"),
                         MessageBundle.getText("AutoSuscriptionCancelledKO"), AlertType.ERROR,
@@ -5206,21 +5206,33 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onTextSubmitted(TextInput field, boolean cancelled)
+    public final void onFieldBlur(TextInput field, boolean cancelled)
     {
-        onTextChanged(field, cancelled);
+        onToggle(field, cancelled);
     }
 
-    public final void onContactUpdated(Contact contact)
+    public final void onDismiss(Contact contact)
     {
     }
 
-    public final boolean isBlocking()
+    public final boolean isOnline()
     {
         return false;
     }
 
     public final void onClose()
+    {
+    }
+
+    public final void onRefresh()
+    {
+    }
+
+    public final void onIgnore(String reason)
+    {
+    }
+
+    public final void onTick()
     {
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import unnamed.ConnectionManager;
 import unnamed.ImageCache;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.Validator;
 
 /**
@@ -45,14 +45,14 @@ public final class NetworkSetupForm implements ScreenCallback, CommandListener {
     }
 
     private void buildForm() {
-        this.okCommand = new Command(MessageBundle.getText("Ok"), 4, 0);
-        this.backCommand = new Command(MessageBundle.getText("Back"), 2, 0);
+        this.okCommand = new Command(Strings.getText("Ok"), 4, 0);
+        this.backCommand = new Command(Strings.getText("Back"), 2, 0);
         this.enableGroups = new ChoiceGroup[4];
-        (this.enableGroups[0] = new ChoiceGroup(MessageBundle.getText("MSN"), 2)).append(MessageBundle.getText("Enable"), ImageCache.getOnlineIcon((byte) 0));
-        (this.enableGroups[1] = new ChoiceGroup(MessageBundle.getText("YAHOO"), 2)).append(MessageBundle.getText("Enable"), ImageCache.getOnlineIcon((byte) 1));
-        (this.enableGroups[2] = new ChoiceGroup(MessageBundle.getText("AOL"), 2)).append(MessageBundle.getText("Enable"), ImageCache.getOnlineIcon((byte) 2));
-        (this.enableGroups[3] = new ChoiceGroup(MessageBundle.getText("GTALK"), 2)).append(MessageBundle.getText("Enable"), ImageCache.getOnlineIcon((byte) 3));
-        this.form = new Form(MessageBundle.getText("NetowkrSetup"));
+        (this.enableGroups[0] = new ChoiceGroup(Strings.getText("MSN"), 2)).append(Strings.getText("Enable"), ImageCache.getOnlineIcon((byte) 0));
+        (this.enableGroups[1] = new ChoiceGroup(Strings.getText("YAHOO"), 2)).append(Strings.getText("Enable"), ImageCache.getOnlineIcon((byte) 1));
+        (this.enableGroups[2] = new ChoiceGroup(Strings.getText("AOL"), 2)).append(Strings.getText("Enable"), ImageCache.getOnlineIcon((byte) 2));
+        (this.enableGroups[3] = new ChoiceGroup(Strings.getText("GTALK"), 2)).append(Strings.getText("Enable"), ImageCache.getOnlineIcon((byte) 3));
+        this.form = new Form(Strings.getText("NetowkrSetup"));
         this.anyServiceEnabled = false;
 
         // With no service enabled the form shows only a notice and Back. The field arrays then
@@ -63,16 +63,16 @@ public final class NetworkSetupForm implements ScreenCallback, CommandListener {
 
         if(!this.anyServiceEnabled) {
             StringItem item;
-            (item = new StringItem("", MessageBundle.getText("CantChange"))).setLayout(3);
+            (item = new StringItem("", Strings.getText("CantChange"))).setLayout(3);
             this.form.append(item);
         } else {
             this.usernameFields = new TextField[4];
             this.passwordFields = new TextField[4];
 
             for(int i = 0; i < 4; ++i) {
-                this.usernameFields[i] = new TextField(MessageBundle.getText("Username"), "", 32, 0);
+                this.usernameFields[i] = new TextField(Strings.getText("Username"), "", 32, 0);
                 // Constraint 65536 is TextField.PASSWORD, which masks the input.
-                this.passwordFields[i] = new TextField(MessageBundle.getText("Password"), "", 32, 65536);
+                this.passwordFields[i] = new TextField(Strings.getText("Password"), "", 32, 65536);
                 // Fields are built for all four services, but only enabled services are added to
                 // the form. Hidden ones still hold their saved values, so they never count as
                 // changed.
@@ -114,11 +114,10 @@ public final class NetworkSetupForm implements ScreenCallback, CommandListener {
                     // service.
                     if((owner.savedUsernames[index].equals(owner.usernameFields[index].getString()) ^ true) | owner.savedPasswords[index].equals(owner.passwordFields[index].getString()) ^ true | owner.savedEnabled[index] != owner.enableGroups[index].isSelected(0)) {
                         ConnectionManager.getInstance().onSettingsChanged();
-                        // The new values are read but not stored anywhere, so the saved arrays
-                        // keep their old contents.
-                        this.usernameFields[i].getString();
-                        this.passwordFields[i].getString();
-                        this.enableGroups[i].isSelected(0);
+                        // The new values go back into the caller's arrays.
+                        this.savedUsernames[i] = this.usernameFields[i].getString();
+                        this.savedPasswords[i] = this.passwordFields[i].getString();
+                        this.savedEnabled[i] = this.enableGroups[i].isSelected(0);
                     }
                 }
 

@@ -22,7 +22,7 @@ import unnamed.Listener;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
 import unnamed.Messenger;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.PlatformInfo;
 import unnamed.Rect;
 import unnamed.ScrollableItemList;
@@ -90,12 +90,12 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         // the same pattern.
         this.screen.beginBusy();
         this.form = new ScrollableItemList(null, false, true, (byte)1, true);
-        this.profileScreen = new TitledContainer(MessageBundle.getText("ViewEditProfile"), null, this.form);
+        this.profileScreen = new TitledContainer(Strings.getText("ViewEditProfile"), null, this.form);
         this.screen.attachChild(this.profileScreen);
         ByteIndex messageIcon2 = ImageCache.getMessageIcon(statusCode);
         this.nameField = new TextInput(null, 0, size);
         this.statusField = new TextInput(null, 0, size);
-        this.emailField = new TextInput(MessageBundle.getText("Correo"), 0, size);
+        this.emailField = new TextInput(Strings.getText("Correo"), 0, size);
         this.emailField.setEnabled(false);
         // The combo is sized from nameField.width, so nameField must be built first.
         this.stateChoice = new ComboBox(0, this.nameField.width, true, TextFonts.SIZE_MEDIUM_PLAIN);
@@ -118,9 +118,9 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         String getModel;
         // These two models get the shorter display-name label text.
         if ((getModel = PlatformInfo.getInstance().getModel()).equals("f305") || getModel.equals("w395")) {
-            getModel = MessageBundle.getText("DisplayNameLite");
+            getModel = Strings.getText("DisplayNameLite");
         } else {
-            getModel = MessageBundle.getText("DisplayName");
+            getModel = Strings.getText("DisplayName");
         }
         this.form.addItem(new Spacer(), true, false, 0, 0);
         this.form.addItem(new TextLabel(getModel, 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
@@ -129,20 +129,20 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         }
         this.form.addItem(this.nameField, true, true, 0, 0);
         this.nameField.setListener(this);
-        this.form.addItem(new TextLabel(MessageBundle.getText("PersonalStatus"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
+        this.form.addItem(new TextLabel(Strings.getText("PersonalStatus"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
         if (initialStatus != null) {
             this.statusField.setText(initialStatus);
         }
         this.form.addItem(this.statusField, true, true, 0, 0);
         this.statusField.setListener(this);
-        this.form.addItem(new TextLabel(MessageBundle.getText("State"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
-        this.stateChoice.addItem(MessageBundle.getText("Status_Online"), new Integer(0));
-        this.stateChoice.addItem(MessageBundle.getText("Status_Busy"), new Integer(1));
-        this.stateChoice.addItem(MessageBundle.getText("Status_BeRightBack"), new Integer(2));
-        this.stateChoice.addItem(MessageBundle.getText("Status_Away"), new Integer(3));
-        this.stateChoice.addItem(MessageBundle.getText("Status_OnThePhone"), new Integer(4));
-        this.stateChoice.addItem(MessageBundle.getText("Status_OutToLunch"), new Integer(5));
-        this.stateChoice.addItem(MessageBundle.getText("Status_Offline"), new Integer(6));
+        this.form.addItem(new TextLabel(Strings.getText("State"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
+        this.stateChoice.addItem(Strings.getText("Status_Online"), new Integer(0));
+        this.stateChoice.addItem(Strings.getText("Status_Busy"), new Integer(1));
+        this.stateChoice.addItem(Strings.getText("Status_BeRightBack"), new Integer(2));
+        this.stateChoice.addItem(Strings.getText("Status_Away"), new Integer(3));
+        this.stateChoice.addItem(Strings.getText("Status_OnThePhone"), new Integer(4));
+        this.stateChoice.addItem(Strings.getText("Status_OutToLunch"), new Integer(5));
+        this.stateChoice.addItem(Strings.getText("Status_Offline"), new Integer(6));
         // statusCode is used directly as the option index, so it must be in 0..6 to match the
         // items added above.
         this.stateChoice.setOption(statusCode);
@@ -152,7 +152,7 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         this.form.addItem(this.emailField, true, false, 0, 0);
         this.emailField.setText(target);
         this.form.addItem(new Spacer(), true, false, 0, 0);
-        this.pictureKey = MessageBundle.getText("displayPicture");
+        this.pictureKey = Strings.getText("displayPicture");
         // When state is 0 the "Updating" label takes slot 10 in place of the picture button, which
         // keeps the index-10 layout the same in both cases.
         if (state == 1) {
@@ -165,18 +165,18 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
             this.pictureItem.setListener(this);
             this.form.addItem(this.pictureItem, true, true, 0, 0);
         } else {
-            TextLabel textLabel = new TextLabel(MessageBundle.getText("Updating"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false);
+            TextLabel textLabel = new TextLabel(Strings.getText("Updating"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false);
             this.form.insertItem(10, textLabel, true, false, 0, 0, 1);
         }
         this.form.focusFirstSelectable();
         this.uploadCommands = new MenuList(this);
-        this.deleteCommand = new StyledText(null, MessageBundle.getText("Delete"), null, null, (byte)-1, (byte)54);
-        this.okCommand = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte)-1, (byte)55);
+        this.deleteCommand = new StyledText(null, Strings.getText("Delete"), null, null, (byte)-1, (byte)54);
+        this.okCommand = new StyledText(null, Strings.getText("Ok"), null, null, (byte)-1, (byte)55);
         this.uploadCommands.leftItem = this.deleteCommand;
         this.uploadCommands.rightItem = this.okCommand;
         this.mainCommands = new MenuList(this);
-        this.okCancelCommand = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte)-1, (byte)1);
-        this.cancelCommand = new StyledText(null, MessageBundle.getText("Cancel"), null, null, (byte)-1, (byte)3);
+        this.okCancelCommand = new StyledText(null, Strings.getText("Ok"), null, null, (byte)-1, (byte)1);
+        this.cancelCommand = new StyledText(null, Strings.getText("Cancel"), null, null, (byte)-1, (byte)3);
         this.mainCommands.leftItem = this.okCancelCommand;
         this.mainCommands.rightItem = this.cancelCommand;
         // Makes this editor's Ok/Cancel pair the active soft-key menu.
@@ -214,7 +214,7 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
             // below still runs.
             if (this.nameField.getText().equals("") && this.statusField.getText().equals("")) {
                 this.screen.beginBusy();
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("InputError"), MessageBundle.getText("EmptyModify"), AlertType.WARNING, MessageBundle.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
+                AlertQueue.getInstance().showAlert(Strings.getText("InputError"), Strings.getText("EmptyModify"), AlertType.WARNING, Strings.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
                 this.screen.endBusy();
             } else {
                 String text = this.nameField.getText();
@@ -250,7 +250,7 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
                     return;
                 } catch (IOException iOException) {
                     iOException.printStackTrace();
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("Spaces_UploadPictureTitle"), MessageBundle.getText("ImageNotAvailable"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
+                    AlertQueue.getInstance().showAlert(Strings.getText("Spaces_UploadPictureTitle"), Strings.getText("ImageNotAvailable"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
                     return;
                 }
                 this.pictureUploadPending = false;
@@ -258,7 +258,7 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
                 // Replaces the preview at slot 10 with the "Updating" label. state = 0 makes any
                 // editor opened before the server confirms show that label too.
                 this.form.removeItem(10);
-                TextLabel textLabel = new TextLabel(MessageBundle.getText("Updating"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false);
+                TextLabel textLabel = new TextLabel(Strings.getText("Updating"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false);
                 this.form.insertItem(10, textLabel, true, false, 0, 0, 1);
                 this.form.focusFirstSelectable();
                 state = 0;
@@ -300,19 +300,19 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
                 this.picturePath = string;
                 // files of 2 MB or more are rejected
                 if ((int) connection.fileSize() >= 2097152) {
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubFileSizeTooLarge"), MessageBundle.getText("FileSizeTooLarge"), AlertType.WARNING, MessageBundle.getText("Ok"), null, null, (byte)25, this, this, (byte)18);
+                    AlertQueue.getInstance().showAlert(Strings.getText("AlertSubFileSizeTooLarge"), Strings.getText("FileSizeTooLarge"), AlertType.WARNING, Strings.getText("Ok"), null, null, (byte)25, this, this, (byte)18);
                     return;
                 }
                 image = Image.createImage(stream = connection.openDataInputStream());
             } catch (SecurityException securityException) {
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)25, this, this, (byte)18);
+                AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)25, this, this, (byte)18);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("Spaces_UploadPictureTitle"), MessageBundle.getText("ImageNotAvailable"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
+                AlertQueue.getInstance().showAlert(Strings.getText("Spaces_UploadPictureTitle"), Strings.getText("ImageNotAvailable"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
                 return;
             } catch (Throwable t) {
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("Preview"), MessageBundle.getText("MaxSizeProfile"), AlertType.WARNING, MessageBundle.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
+                AlertQueue.getInstance().showAlert(Strings.getText("Preview"), Strings.getText("MaxSizeProfile"), AlertType.WARNING, Strings.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
                 this.screen.beginBusy();
                 this.form.removeItem(10);
                 Image notPreview = ImageCache.loadImage("/UserTileNotPreview.png");
@@ -353,7 +353,7 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
             this.screen.repaint();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            AlertQueue.getInstance().showAlert(MessageBundle.getText("Preview"), MessageBundle.getText("MaxSizeProfile"), AlertType.WARNING, MessageBundle.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
+            AlertQueue.getInstance().showAlert(Strings.getText("Preview"), Strings.getText("MaxSizeProfile"), AlertType.WARNING, Strings.getText("Ok"), null, null, (byte)2, null, this, (byte)18);
             this.screen.beginBusy();
             this.form.removeItem(10);
             Image notPreview = ImageCache.loadImage("/UserTileNotPreview.png");
@@ -388,7 +388,7 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         // bytes must be non-null and decodable; there is no fallback tile here, unlike onRefresh.
         this.picture = Image.createImage(bytes, 0, bytes.length);
         this.size = this.screen.getMenuWidth();
-        String text = MessageBundle.getText("displayPicture");
+        String text = Strings.getText("displayPicture");
         this.pictureItem = new ActionButton(text, this.picture, this.size);
         this.pictureItem.setListener(this);
         this.form.insertItem(10, this.pictureItem, true, true, 0, 0, 0);
@@ -402,14 +402,14 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
      */
     public final void onSelect(Widget editableText) {
         MainCanvas instance = ItMobile.getMainCanvas();
-        String text = MessageBundle.getText("DisplayName");
+        String text = Strings.getText("DisplayName");
         if (editableText == this.nameField) {
             TextInputScreen inputScreen = new TextInputScreen(text, (TextInput)editableText, 0, 129, instance, this, null);
             if (!TextInput.editMode) {
                 ItMobile.getInstance().showScreen(inputScreen.getDisplayable());
             }
         } else if (editableText == this.statusField) {
-            TextInputScreen inputScreen = new TextInputScreen(MessageBundle.getText("PersonalStatus"), (TextInput)editableText, 0, 129, instance, this, null);
+            TextInputScreen inputScreen = new TextInputScreen(Strings.getText("PersonalStatus"), (TextInput)editableText, 0, 129, instance, this, null);
             if (!TextInput.editMode) {
                 ItMobile.getInstance().showScreen(inputScreen.getDisplayable());
             }
@@ -476,13 +476,13 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         this.screen.repaint();
     }
 
-    public final void onEditFinished(TextInput localItem, boolean string) {
+    public final void onFieldBlur(TextInput localItem, boolean string) {
     }
 
     public final void onGroupEdit(String groupId, String groupName) {
     }
 
-    public final void onReload() {
+    public final void onDisconnect() {
     }
 
     public final void addGroup(String groupname, String groupId, String oldName, String string3, String sourceGroup, String moveCount, boolean data) {
@@ -552,7 +552,13 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
     public final void onDelete(String groupId) {
     }
 
-    public final void onEditStarted(TextInput input, boolean started) {
+    public final void onNotice(String text) {
+    }
+
+    public final void onTick() {
+    }
+
+    public final void onToggle(TextInput input, boolean started) {
     }
 
     /**

@@ -15,7 +15,7 @@ import unnamed.ItemListener;
 import unnamed.LoginSession;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.MessageListener;
 import unnamed.Messenger;
 import unnamed.PhaseState;
@@ -79,16 +79,16 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         final String model = PlatformInfo.getInstance().getModel();
         // These two models get the DisplayNameLabelLite text instead of DisplayNameLabel.
         if (model.equals("f305") || model.equals("w395")) {
-            this.displayNameLabel = MessageBundle.getText("DisplayNameLabelLite");
+            this.displayNameLabel = Strings.getText("DisplayNameLabelLite");
         }
         else {
-            this.displayNameLabel = MessageBundle.getText("DisplayNameLabel");
+            this.displayNameLabel = Strings.getText("DisplayNameLabel");
         }
         final ByteIndex image = ImageCache.getStatusIcon(user);
         this.layout.addItem(new Spacer(), true, false, 0, 0);
         // Placeholder shown until the full profile arrives
         final Vector<String> vector = new Vector<String>();
-        vector.addElement(MessageBundle.getText("Loading4"));
+        vector.addElement(Strings.getText("Loading4"));
         final WrappedTextBox wrappedTextBox = new WrappedTextBox(null, vector, new RgbColor(0, 0, 0), new RgbColor(255, 255, 255), new RgbColor(255, 255, 255), new RgbColor(255, 255, 255));
         this.layout.addItem(wrappedTextBox, true, true, 0, 0);
         // These rows are only built here, not added to the layout. Empty fields show the Loading4
@@ -99,54 +99,54 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         else {
             this.nameLabel = new WrappedTextItem(this.displayNameLabel, "", 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
         }
-        this.nameLabel.labelColor = this.labelColor;
+        this.nameLabel.titleColor = this.labelColor;
         this.nameLabel.bodyColor = this.bodyStyle;
-        this.emailLabel = new WrappedTextItem(MessageBundle.getText("EMail"), user.getUserName(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-        this.emailLabel.labelColor = this.labelColor;
+        this.emailLabel = new WrappedTextItem(Strings.getText("EMail"), user.getUserName(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+        this.emailLabel.titleColor = this.labelColor;
         this.emailLabel.bodyColor = this.bodyStyle;
         if (user.tag != null && !user.tag.equals("")) {
-            this.statusLabel = new WrappedTextItem(MessageBundle.getText("PersonalStatusLabel"), user.tag, 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-            this.statusLabel.labelColor = this.labelColor;
+            this.statusLabel = new WrappedTextItem(Strings.getText("PersonalStatusLabel"), user.tag, 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+            this.statusLabel.titleColor = this.labelColor;
             this.statusLabel.bodyColor = this.bodyStyle;
         }
         if (user.getFirstName() != null && !user.getFirstName().equals("")) {
-            this.firstNameLabel = new WrappedTextItem(MessageBundle.getText("FirstNameLabel"), user.getFirstName(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+            this.firstNameLabel = new WrappedTextItem(Strings.getText("FirstNameLabel"), user.getFirstName(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
         }
         else {
-            this.firstNameLabel = new WrappedTextItem(MessageBundle.getText("FirstNameLabel"), MessageBundle.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+            this.firstNameLabel = new WrappedTextItem(Strings.getText("FirstNameLabel"), Strings.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
         }
-        this.firstNameLabel.labelColor = this.labelColor;
+        this.firstNameLabel.titleColor = this.labelColor;
         this.firstNameLabel.bodyColor = this.bodyStyle;
         if (user.getFamilyName() != null && !user.getFamilyName().equals("")) {
-            this.lastNameLabel = new WrappedTextItem(MessageBundle.getText("LastNameLabel"), user.getFamilyName(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+            this.lastNameLabel = new WrappedTextItem(Strings.getText("LastNameLabel"), user.getFamilyName(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
         }
         else {
-            this.lastNameLabel = new WrappedTextItem(MessageBundle.getText("LastNameLabel"), MessageBundle.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+            this.lastNameLabel = new WrappedTextItem(Strings.getText("LastNameLabel"), Strings.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
         }
-        this.lastNameLabel.labelColor = this.labelColor;
+        this.lastNameLabel.titleColor = this.labelColor;
         this.lastNameLabel.bodyColor = this.bodyStyle;
         if (user.getNickname() != null && !user.getNickname().equals("")) {
-            this.phoneLabel = new WrappedTextItem(MessageBundle.getText("PhoneLabel"), user.getNickname(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+            this.phoneLabel = new WrappedTextItem(Strings.getText("PhoneLabel"), user.getNickname(), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
         }
         else {
-            this.phoneLabel = new WrappedTextItem(MessageBundle.getText("PhoneLabel"), MessageBundle.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+            this.phoneLabel = new WrappedTextItem(Strings.getText("PhoneLabel"), Strings.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
         }
-        this.phoneLabel.labelColor = this.labelColor;
+        this.phoneLabel.titleColor = this.labelColor;
         this.phoneLabel.bodyColor = this.bodyStyle;
-        this.locationLabel = new WrappedTextItem(MessageBundle.getText("LocationLabel"), MessageBundle.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-        this.locationLabel.labelColor = this.labelColor;
+        this.locationLabel = new WrappedTextItem(Strings.getText("LocationLabel"), Strings.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+        this.locationLabel.titleColor = this.labelColor;
         this.locationLabel.bodyColor = this.bodyStyle;
-        this.birthdayLabel = new WrappedTextItem(MessageBundle.getText("BirthdayLabel"), MessageBundle.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-        this.birthdayLabel.labelColor = this.labelColor;
+        this.birthdayLabel = new WrappedTextItem(Strings.getText("BirthdayLabel"), Strings.getText("Loading4"), 1, 180, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+        this.birthdayLabel.titleColor = this.labelColor;
         this.birthdayLabel.bodyColor = this.bodyStyle;
         this.layout.focusFirstSelectable();
         // Menu positions are fixed by insertion order: 0 Send, 1 SendMail, 2 SeeSpace, 3 Call.
         // hideItem and showItem use these positions. The action codes 1, 3, 4 and 5 reach
         // onAction, and code 2 is used by the Close key.
-        this.sendCommandId = (this.commands = new MenuList(this)).addItem(null, MessageBundle.getText("Send"), image, null, (byte)(-1), (byte)1);
-        this.commands.addItem(null, MessageBundle.getText("SendMail"), new ByteIndex(ImageCache.menuMailIconPalette, 0), null, (byte)(-1), (byte)3);
-        this.commands.addItem(null, MessageBundle.getText("SeeSpace"), new ByteIndex(ImageCache.menuCommonIconPalette, 15), null, (byte)(-1), (byte)4);
-        this.commands.addItem(null, MessageBundle.getText("Call"), new ByteIndex(ImageCache.menuCommonIconPalette, 16), null, (byte)(-1), (byte)5);
+        this.sendCommandId = (this.commands = new MenuList(this)).addItem(null, Strings.getText("Send"), image, null, (byte)(-1), (byte)1);
+        this.commands.addItem(null, Strings.getText("SendMail"), new ByteIndex(ImageCache.menuMailIconPalette, 0), null, (byte)(-1), (byte)3);
+        this.commands.addItem(null, Strings.getText("SeeSpace"), new ByteIndex(ImageCache.menuCommonIconPalette, 15), null, (byte)(-1), (byte)4);
+        this.commands.addItem(null, Strings.getText("Call"), new ByteIndex(ImageCache.menuCommonIconPalette, 16), null, (byte)(-1), (byte)5);
         // Send stays hidden when the contact fails Validator.isSendable. onMessageDetailed
         // rechecks this when the contact changes.
         if (!Validator.isSendable(user)) {
@@ -160,7 +160,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         if ((nickname = user.getNickname()) == null || nickname.length() == 0) {
             this.commands.hideItem(3);
         }
-        this.closeCommand = new StyledText(null, MessageBundle.getText("Close"), null, null, (byte)(-1), (byte)2);
+        this.closeCommand = new StyledText(null, Strings.getText("Close"), null, null, (byte)(-1), (byte)2);
         this.commands.leftItem = this.closeCommand;
         this.canvas.gameState = this.commands;
         this.profileView.inputField = image;
@@ -185,8 +185,8 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         this.id = user.getId();
         // Both listeners are registered last. onAction removes them before this screen hands
         // control away with codes 1 and 2.
-        Messenger.getInstance().addChatListener(this);
-        Messenger.getInstance().getSession((byte)0).addContactListener(this);
+        Messenger.getInstance().addListener(this);
+        Messenger.getInstance().getSession((byte)0).addListener(this);
         this.canvas.endBusy();
     }
     
@@ -209,7 +209,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         // closing the chat returns there, not here.
         if (b == 1) {
             Messenger.getInstance().removeListener(this);
-            Messenger.getInstance().getSession((byte)0).removeContactListener(this);
+            Messenger.getInstance().getSession((byte)0).removeListener(this);
             if (this.user != null) {
                 this.parent = ItMobile.getInstance().mainView;
                 ItMobile.getInstance().mainView.openChat(this.user, this.parent, false);
@@ -220,7 +220,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         }
         else if (b == 2) {
             Messenger.getInstance().removeListener(this);
-            Messenger.getInstance().getSession((byte)0).removeContactListener(this);
+            Messenger.getInstance().getSession((byte)0).removeListener(this);
             this.parent.restore();
         }
         else {
@@ -228,7 +228,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 // SendMail does nothing when the session cannot send mail. The note is used as the
                 // recipient when it is set, otherwise the user name. With no user, an empty
                 // recipient is passed.
-                if (ItMobile.getInstance().sessionManager.canSendMail()) {
+                if (ItMobile.getInstance().sessionManager.hasFolder()) {
                     String userName = "";
                     if (this.user != null) {
                         if (this.user.getNote() != null && !this.user.getNote().equals("")) {
@@ -239,14 +239,14 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                         }
                     }
                     PhaseState.getInstance().current = 13;
-                    ItMobile.getInstance().sessionManager.sendMail(userName);
+                    ItMobile.getInstance().sessionManager.composeNew(userName);
                 }
                 return;
             }
             if (b == 4) {
                 // The stored browser URL is passed with the alert. This entry is only visible
                 // after addContact has set a non-empty URL.
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubBrowserAMX"), MessageBundle.getText("BrowserAlertAMX"), AlertType.WARNING, MessageBundle.getText("Ok"), MessageBundle.getText("Cancel"), null, (byte)47, this.browserUrl, this, (byte)18);
+                AlertQueue.getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte)47, this.browserUrl, this, (byte)18);
             }
             else if (b == 5) {
                 // The contact is looked up again by id so the number dialled is the session's
@@ -270,7 +270,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
             // Drop the loading placeholder and rebuild the detail rows
             this.layout.removeItem(1);
             this.nameLabel = new WrappedTextItem(this.displayNameLabel, contact.getDisplayName(), 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-            this.nameLabel.labelColor = this.labelColor;
+            this.nameLabel.titleColor = this.labelColor;
             this.nameLabel.bodyColor = this.bodyStyle;
             this.layout.addItem(this.nameLabel, true, true, 0, 0);
             // With a non-empty user name, the email row built in the constructor is reused.
@@ -280,8 +280,8 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 this.layout.addItem(this.emailLabel, true, true, 0, 0);
             }
             else if (email != null) {
-                this.emailLabel = new WrappedTextItem(MessageBundle.getText("EMail"), email, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                this.emailLabel.labelColor = this.labelColor;
+                this.emailLabel = new WrappedTextItem(Strings.getText("EMail"), email, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+                this.emailLabel.titleColor = this.labelColor;
                 this.emailLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.emailLabel, true, false, 0, 0, 0);
             }
@@ -291,20 +291,20 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
             // Empty or null reply fields leave their row out entirely. The Loading4 rows built in
             // the constructor are never added to the layout.
             if (firstName != null && firstName.length() > 0) {
-                this.firstNameLabel = new WrappedTextItem(MessageBundle.getText("FirstNameLabel"), firstName, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                this.firstNameLabel.labelColor = this.labelColor;
+                this.firstNameLabel = new WrappedTextItem(Strings.getText("FirstNameLabel"), firstName, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+                this.firstNameLabel.titleColor = this.labelColor;
                 this.firstNameLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.firstNameLabel, true, false, 0, 0, 0);
             }
             if (lastName != null && lastName.length() > 0) {
-                this.lastNameLabel = new WrappedTextItem(MessageBundle.getText("LastNameLabel"), lastName, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                this.lastNameLabel.labelColor = this.labelColor;
+                this.lastNameLabel = new WrappedTextItem(Strings.getText("LastNameLabel"), lastName, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+                this.lastNameLabel.titleColor = this.labelColor;
                 this.lastNameLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.lastNameLabel, true, false, 0, 0, 0);
             }
             if (phone != null && phone.length() > 0) {
-                this.phoneLabel = new WrappedTextItem(MessageBundle.getText("PhoneLabel"), phone, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                this.phoneLabel.labelColor = this.labelColor;
+                this.phoneLabel = new WrappedTextItem(Strings.getText("PhoneLabel"), phone, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+                this.phoneLabel.titleColor = this.labelColor;
                 this.phoneLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.phoneLabel, true, false, 0, 0, 0);
                 // Showing any menu entry also makes the right menu key visible, because it may
@@ -315,14 +315,14 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 this.commands.showItem(3);
             }
             if (location != null && location.length() > 0) {
-                this.locationLabel = new WrappedTextItem(MessageBundle.getText("LocationLabel"), location, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                this.locationLabel.labelColor = this.labelColor;
+                this.locationLabel = new WrappedTextItem(Strings.getText("LocationLabel"), location, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+                this.locationLabel.titleColor = this.labelColor;
                 this.locationLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.locationLabel, true, false, 0, 0, 0);
             }
             if (birthday != null) {
-                this.birthdayLabel = new WrappedTextItem(MessageBundle.getText("BirthdayLabel"), ContactEditor.formatDate(birthday, false), 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                this.birthdayLabel.labelColor = this.labelColor;
+                this.birthdayLabel = new WrappedTextItem(Strings.getText("BirthdayLabel"), ContactEditor.formatDate(birthday, false), 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+                this.birthdayLabel.titleColor = this.labelColor;
                 this.birthdayLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.birthdayLabel, true, false, 0, 0, 0);
             }
@@ -339,7 +339,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
             // This is set before the repaint, so a second reply for the same id is ignored.
             this.loaded = true;
             this.canvas.endBusy();
-            this.canvas.refreshScreen();
+            this.canvas.reset2();
         }
     }
     
@@ -374,7 +374,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
             this.canvas.beginBusy();
             this.profileView.image = contact.getIcon();
             this.canvas.endBusy();
-            this.canvas.refreshScreen();
+            this.canvas.reset2();
         }
     }
     
@@ -418,8 +418,13 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
     public final void addOptions(final String s, final boolean b, final boolean b2, final String[] array) {
     }
     
-    @Override
     public final void onNotice(final String s) {
+    }
+
+    public final void onRemoveAll(final String s) {
+    }
+
+    public final void onReset() {
     }
     
     @Override
@@ -430,8 +435,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
     public final void onGroupEdit(final String s, final String s2) {
     }
     
-    @Override
-    public final void onIdle() {
+    public final void onTick() {
     }
     
     @Override
@@ -471,18 +475,18 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                     // An empty display name keeps the current row.
                     this.layout.removeItem(1);
                     this.nameLabel = new WrappedTextItem(this.displayNameLabel, contact.getDisplayName(), 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                    this.nameLabel.labelColor = this.labelColor;
+                    this.nameLabel.titleColor = this.labelColor;
                     this.nameLabel.bodyColor = this.bodyStyle;
-                    this.layout.addItem(1, this.nameLabel, true, false, 0, 0, 0);
+                    this.layout.insertItem(1, this.nameLabel, true, false, 0, 0, 0);
                 }
                 if (contact.tag != null && !contact.tag.equals("")) {
                     // Replaces the row at position 3 with the new status. Which row sits there
                     // depends on whether addContact added the email and status rows.
                     this.layout.removeItem(3);
-                    this.statusLabel = new WrappedTextItem(MessageBundle.getText("PersonalStatusLabel"), contact.tag, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
-                    this.statusLabel.labelColor = this.labelColor;
+                    this.statusLabel = new WrappedTextItem(Strings.getText("PersonalStatusLabel"), contact.tag, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
+                    this.statusLabel.titleColor = this.labelColor;
                     this.statusLabel.bodyColor = this.bodyStyle;
-                    this.layout.addItem(3, this.statusLabel, true, false, 0, 0, 0);
+                    this.layout.insertItem(3, this.statusLabel, true, false, 0, 0, 0);
                 }
             }
             // The Send entry's icon follows the contact's current status icon, whether or not Send
@@ -503,7 +507,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 }
             }
             this.canvas.endBusy();
-            this.canvas.refreshScreen();
+            this.canvas.reset2();
         }
     }
     

@@ -16,7 +16,7 @@ import unnamed.ItemListener;
 import unnamed.Listener;
 import unnamed.MainCanvas;
 import unnamed.MenuList;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.NotificationQueue;
 import unnamed.PlatformInfo;
 import unnamed.RmsStore;
@@ -81,7 +81,7 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       this.display.beginBusy();
       this.tabbedForm = new ItemListBox(false);
       this.tabbedForm.badgeImage = ImageCache.loadImage("/setupScreenHeader.png");
-      this.tabbedForm.setPrimaryText(MessageBundle.getText("Configuration"));
+      this.tabbedForm.setPrimaryText(Strings.getText("Configuration"));
       this.tabbedForm.addListener(this);
       ItMobile.styleTabs(this.tabbedForm);
       // These two models get the "3" header images; every other model gets the "2" set.
@@ -97,8 +97,8 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       this.tabbedForm.arrowDisabledImage = ImageCache.loadImage("/arrow_tab.png");
       this.tabbedForm.trailingImage = ImageCache.loadImage("/wlConfiguration.png");
       this.commandHandler = new MenuList(this);
-      this.saveCommand = new StyledText(null, MessageBundle.getText("SaveSettings"), new ByteIndex(ImageCache.menuCommonIconPalette, 12), null, (byte)-1, (byte)1);
-      this.backCommand = new StyledText(null, MessageBundle.getText("Back"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte)-1, (byte)2);
+      this.saveCommand = new StyledText(null, Strings.getText("SaveSettings"), new ByteIndex(ImageCache.menuCommonIconPalette, 12), null, (byte)-1, (byte)1);
+      this.backCommand = new StyledText(null, Strings.getText("Back"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte)-1, (byte)2);
       this.commandHandler.leftItem = this.saveCommand;
       this.commandHandler.rightItem = this.backCommand;
       FocusableItem.focusIcon = ImageCache.loadImage("/selected.png");
@@ -107,10 +107,10 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       Integer font = TextFonts.SIZE_SMALL_PLAIN;
       this.serviceChooser = new ComboBox(0, itemWidth, false, font);
       this.serviceChooser.setListener(this);
-      this.serviceChooser.addItem(MessageBundle.getText("Messenger"), "Messenger");
-      this.serviceChooser.addItem(MessageBundle.getText("Hotmail"), "Hotmail");
-      this.serviceChooser.addItem(MessageBundle.getText("Spaces"), "Spaces");
-      this.serviceChooser.addItem(MessageBundle.getText("SelectService"), "Service");
+      this.serviceChooser.addItem(Strings.getText("Messenger"), "Messenger");
+      this.serviceChooser.addItem(Strings.getText("Hotmail"), "Hotmail");
+      this.serviceChooser.addItem(Strings.getText("Spaces"), "Spaces");
+      this.serviceChooser.addItem(Strings.getText("SelectService"), "Service");
       byte service;
       // Stored service codes 1, 2 and 3 map to chooser options 0, 1 and 2. Any other code, 0
       // included, selects the fourth "Service" entry. The save path maps the same values back, so
@@ -128,7 +128,7 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       this.generalList.addItem(new Spacer(), true, false, 0, 0);
       this.generalList.addItem(new IconLabel(null, image, 0, false, false), true, false, 0, 0);
       this.generalList.addItem(new Spacer(), true, false, 0, 0);
-      this.nativeInputText = new IconTextItem(MessageBundle.getText("NativeInputText"), 0, itemWidth, font);
+      this.nativeInputText = new IconTextItem(Strings.getText("NativeInputText"), 0, itemWidth, font);
       // 16777215 is 0xFFFFFF, so the label is drawn in white.
       this.nativeInputText.normalColor = 16777215;
       this.nativeInputText.setListener(this);
@@ -137,17 +137,17 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       this.nativeInputText.setChecked(RmsStore.textToBool(nativeInputBuffer.toString()));
       this.generalList.addItem(this.nativeInputText, true, true, 0, 0);
       this.generalList.addItem(new Spacer(), true, false, 0, 0);
-      this.generalList.addItem(new TextLabel(MessageBundle.getText("IniciarEn"), 0, -1, font, false), true, false, 0, 0, 1);
+      this.generalList.addItem(new TextLabel(Strings.getText("IniciarEn"), 0, -1, font, false), true, false, 0, 0, 1);
       this.generalList.addItem(this.serviceChooser, true, true, 0, 0);
       this.generalList.focusFirstSelectable();
       image = ImageCache.loadImage("/wlmBig.png");
       this.messengerList.addItem(new Spacer(), true, false, 0, 0);
       this.messengerList.addItem(new IconLabel(null, image, 0, false, false), true, false, 0, 0);
       this.messengerList.addItem(new Spacer(), true, false, 0, 0);
-      this.messengerSound = new IconTextItem(MessageBundle.getText("EnableSound"), 1, itemWidth, font);
-      this.messengerVibrate = new IconTextItem(MessageBundle.getText("EnableVibrate"), 1, itemWidth, font);
-      this.notifyOnline = new IconTextItem(MessageBundle.getText("NotifyOnline"), 1, itemWidth, font);
-      this.notifyImSms = new IconTextItem(MessageBundle.getText("NotifyImSMS"), 1, itemWidth, font);
+      this.messengerSound = new IconTextItem(Strings.getText("EnableSound"), 1, itemWidth, font);
+      this.messengerVibrate = new IconTextItem(Strings.getText("EnableVibrate"), 1, itemWidth, font);
+      this.notifyOnline = new IconTextItem(Strings.getText("NotifyOnline"), 1, itemWidth, font);
+      this.notifyImSms = new IconTextItem(Strings.getText("NotifyImSMS"), 1, itemWidth, font);
       this.messengerSound.normalColor = 16777215;
       this.messengerVibrate.normalColor = 16777215;
       this.notifyOnline.normalColor = 16777215;
@@ -156,7 +156,7 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       this.messengerVibrate.setListener(this);
       this.notifyOnline.setListener(this);
       this.notifyImSms.setListener(this);
-      this.messengerList.addItem(new TextLabel(MessageBundle.getText("Notifications"), 1, -1, font, false), true, false, 0, 26);
+      this.messengerList.addItem(new TextLabel(Strings.getText("Notifications"), 1, -1, font, false), true, false, 0, 26);
       this.messengerList.addItem(new Spacer(), true, false, 0, 0);
       this.messengerList.addItem(this.messengerSound, true, true, 0, 8);
       this.messengerList.addItem(this.messengerVibrate, true, true, 0, 8);
@@ -182,11 +182,11 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       this.hotmailList.addItem(new Spacer(), true, false, 0, 0);
       this.hotmailList.addItem(new IconLabel(null, image, 0, false, false), true, false, 0, 0);
       this.hotmailList.addItem(new Spacer(), true, false, 0, 0);
-      this.saveSentMessages = new IconTextItem(MessageBundle.getText("SaveSentMessages"), 1, itemWidth, null, null, font);
-      this.hotmailSound = new IconTextItem(MessageBundle.getText("EnableSound"), 1, itemWidth, null, null, font);
-      this.hotmailVibrate = new IconTextItem(MessageBundle.getText("EnableVibrate"), 1, itemWidth, null, null, font);
-      this.notifyEmailSms = new IconTextItem(MessageBundle.getText("NotifyEmailSMS"), 1, itemWidth, null, null, font);
-      this.turnOnNotifications = new IconTextItem(MessageBundle.getText("TurnOnNotifications"), 1, itemWidth, null, null, font);
+      this.saveSentMessages = new IconTextItem(Strings.getText("SaveSentMessages"), 1, itemWidth, null, null, font);
+      this.hotmailSound = new IconTextItem(Strings.getText("EnableSound"), 1, itemWidth, null, null, font);
+      this.hotmailVibrate = new IconTextItem(Strings.getText("EnableVibrate"), 1, itemWidth, null, null, font);
+      this.notifyEmailSms = new IconTextItem(Strings.getText("NotifyEmailSMS"), 1, itemWidth, null, null, font);
+      this.turnOnNotifications = new IconTextItem(Strings.getText("TurnOnNotifications"), 1, itemWidth, null, null, font);
       this.saveSentMessages.normalColor = 16777215;
       this.hotmailSound.normalColor = 16777215;
       this.hotmailVibrate.normalColor = 16777215;
@@ -202,7 +202,7 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       this.hotmailList.addItem(new Spacer(), true, false, 0, 0);
       this.hotmailList.addItem(this.spacer, true, false, 0, 0);
       this.hotmailList.addItem(new Spacer(), true, false, 0, 0);
-      this.hotmailList.addItem(new TextLabel(MessageBundle.getText("Notifications"), 1, -1, font, false), true, false, 0, 26);
+      this.hotmailList.addItem(new TextLabel(Strings.getText("Notifications"), 1, -1, font, false), true, false, 0, 26);
       this.hotmailList.addItem(new Spacer(), true, false, 0, 0);
       this.hotmailList.addItem(this.turnOnNotifications, true, true, 0, 8);
       this.hotmailList.addItem(this.hotmailSound, true, true, 0, 8);
@@ -226,9 +226,9 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
       // changed.
       this.wasTurnOnNotifications = RmsStore.textToBool(mailNotifyText.toString());
       this.wasNotifyEmailSms = RmsStore.textToBool(emailSmsText.toString());
-      this.tabbedForm.insertItem(0, MessageBundle.getText("General"), ImageCache.loadImage("/configurationIcon.png"), this.generalList, false);
-      this.tabbedForm.insertItem(1, MessageBundle.getText("Messenger"), ImageCache.loadImage("/msnlive.png"), this.messengerList, false);
-      this.tabbedForm.insertItem(2, MessageBundle.getText("Hotmail"), ImageCache.loadImage("/iconoMail.png"), this.hotmailList, false);
+      this.tabbedForm.insertItem(0, Strings.getText("General"), ImageCache.loadImage("/configurationIcon.png"), this.generalList, false);
+      this.tabbedForm.insertItem(1, Strings.getText("Messenger"), ImageCache.loadImage("/msnlive.png"), this.messengerList, false);
+      this.tabbedForm.insertItem(2, Strings.getText("Hotmail"), ImageCache.loadImage("/iconoMail.png"), this.hotmailList, false);
       // The tabs must already be inserted, or the index would point at no tab.
       this.tabbedForm.setSelectedIndex(this.currentTab);
       this.display.endBusy();
@@ -379,7 +379,7 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
          }
 
          // Applied on every save, whether or not the value changed.
-         ItMobile.getInstance().mailService.setSaveSentMessages(this.saveSentMessages.isChecked());
+         ItMobile.getInstance().sessionManager.setRequestReceipt(this.saveSentMessages.isChecked());
          String serviceName;
          // The chooser values are the fixed keys added in the constructor. The fourth "Service"
          // entry falls to the else branch and stores 0.

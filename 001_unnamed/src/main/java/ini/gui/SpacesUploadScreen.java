@@ -26,7 +26,7 @@ import unnamed.MainCanvas;
 import unnamed.MenuList;
 import unnamed.Messenger;
 import unnamed.MessageBox;
-import unnamed.MessageBundle;
+import unnamed.Strings;
 import unnamed.NotificationQueue;
 import unnamed.PhaseState;
 import unnamed.PlatformInfo;
@@ -100,22 +100,22 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
 
         mainMenu = new MenuList(this);
 
-        goToSpaceCommand = mainMenu.addItem(null, MessageBundle.getText("GoToYourSpace"), new ByteIndex(ImageCache.menuSpacesIconPalette, 2), null, (byte) -1, (byte) 12);
-        createSpaceCommand = mainMenu.addItem(null, MessageBundle.getText("CreateYourSpace"), new ByteIndex(ImageCache.menuSpacesIconPalette, 1), null, (byte) -1, (byte) 3);
+        goToSpaceCommand = mainMenu.addItem(null, Strings.getText("GoToYourSpace"), new ByteIndex(ImageCache.menuSpacesIconPalette, 2), null, (byte) -1, (byte) 12);
+        createSpaceCommand = mainMenu.addItem(null, Strings.getText("CreateYourSpace"), new ByteIndex(ImageCache.menuSpacesIconPalette, 1), null, (byte) -1, (byte) 3);
         balanceItem = mainMenu.addItem(null, "", new ByteIndex(ImageCache.menuMailIconPalette, 20), new ByteIndex(ImageCache.menuShortcutsPalette, 9), (byte) 11, (byte) 4);
-        mainMenu.addItem(null, MessageBundle.getText("Services"), new ByteIndex(ImageCache.menuCommonIconPalette, 1), new ByteIndex(ImageCache.menuShortcutsPalette, 10), (byte) 10, (byte) 5);
-        cancelSubscriptionCommand = mainMenu.addItem(null, MessageBundle.getText("CancelAutoSuscription"), new ByteIndex(ImageCache.menuCommonIconPalette, 24), null, (byte) -1, (byte) 13);
-        downloadCommand = mainMenu.addItem(null, MessageBundle.getText("DownloadNewVersion"), new ByteIndex(ImageCache.menuCommonIconPalette, 19), null, (byte) -1, (byte) 11);
-        disconnectCommand = mainMenu.addItem(null, MessageBundle.getText("Disconnect"), new ByteIndex(ImageCache.menuCommonIconPalette, 3), null, (byte) -1, (byte) 6);
-        mainMenu.addItem(null, MessageBundle.getText("Exit"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 7);
+        mainMenu.addItem(null, Strings.getText("Services"), new ByteIndex(ImageCache.menuCommonIconPalette, 1), new ByteIndex(ImageCache.menuShortcutsPalette, 10), (byte) 10, (byte) 5);
+        cancelSubscriptionCommand = mainMenu.addItem(null, Strings.getText("CancelAutoSuscription"), new ByteIndex(ImageCache.menuCommonIconPalette, 24), null, (byte) -1, (byte) 13);
+        downloadCommand = mainMenu.addItem(null, Strings.getText("DownloadNewVersion"), new ByteIndex(ImageCache.menuCommonIconPalette, 19), null, (byte) -1, (byte) 11);
+        disconnectCommand = mainMenu.addItem(null, Strings.getText("Disconnect"), new ByteIndex(ImageCache.menuCommonIconPalette, 3), null, (byte) -1, (byte) 6);
+        mainMenu.addItem(null, Strings.getText("Exit"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 7);
 
-        uploadCommand = new StyledText(null, MessageBundle.getMessage("UploadToSpaces"), null, null, (byte) -1, (byte) 2);
-        retryCommand = new StyledText(null, MessageBundle.getText("Retry"), null, null, (byte) -1, (byte) 2);
+        uploadCommand = new StyledText(null, Strings.getMessage("UploadToSpaces"), null, null, (byte) -1, (byte) 2);
+        retryCommand = new StyledText(null, Strings.getText("Retry"), null, null, (byte) -1, (byte) 2);
         mainMenu.leftItem = uploadCommand;
 
         deleteMenu = new MenuList(this);
-        deleteCommand = new StyledText(null, MessageBundle.getText("Delete"), null, null, (byte) -1, (byte) 54);
-        okCommand = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte) -1, (byte) 55);
+        deleteCommand = new StyledText(null, Strings.getText("Delete"), null, null, (byte) -1, (byte) 54);
+        okCommand = new StyledText(null, Strings.getText("Ok"), null, null, (byte) -1, (byte) 55);
         deleteMenu.leftItem = deleteCommand;
         deleteMenu.rightItem = okCommand;
 
@@ -148,20 +148,20 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         }
 
         previewMenu = new MenuList(this);
-        previewMenu.addItem(null, MessageBundle.getText("Preview"), new ByteIndex(ImageCache.menuCommonIconPalette, 14), null, (byte) -1, (byte) 10);
-        previewMenu.addItem(null, MessageBundle.getText("Cancel"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 9);
-        previewMenu.leftItem = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte) -1, (byte) 8);
+        previewMenu.addItem(null, Strings.getText("Preview"), new ByteIndex(ImageCache.menuCommonIconPalette, 14), null, (byte) -1, (byte) 10);
+        previewMenu.addItem(null, Strings.getText("Cancel"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 9);
+        previewMenu.leftItem = new StyledText(null, Strings.getText("Ok"), null, null, (byte) -1, (byte) 8);
 
         confirmMenu = new MenuList(this);
-        confirmMenu.leftItem = new StyledText(null, MessageBundle.getText("Ok"), null, null, (byte) -1, (byte) 8);
-        confirmMenu.rightItem = new StyledText(null, MessageBundle.getText("Cancel"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 9);
+        confirmMenu.leftItem = new StyledText(null, Strings.getText("Ok"), null, null, (byte) -1, (byte) 8);
+        confirmMenu.rightItem = new StyledText(null, Strings.getText("Cancel"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 9);
 
         initState();
     }
 
     public void initState() {
         formBuilt = false;
-        Messenger.getInstance().addListener(this);
+        Messenger.getInstance().setCallback(this);
         state = STATE_IDLE;
     }
 
@@ -187,6 +187,10 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
     /**
      * Displays the screen.
      */
+    public void restore() {
+        showScreen();
+    }
+
     public void showScreen() {
         // only switch screens when no alert is showing
         if (!(ItMobile.getInstance().getCurrentScreen() instanceof Alert)) {
@@ -210,7 +214,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                 uploadForm.tileImage = ImageCache.loadImage("/topMail.png");
                 uploadForm.topBar = ImageCache.loadImage("/topLeftMail.png");
                 uploadForm.closeImage = ImageCache.loadImage("/spacesLogo.png");
-                uploadForm.setText(MessageBundle.getText("Spaces_UploadPictureTitle"));
+                uploadForm.setText(Strings.getText("Spaces_UploadPictureTitle"));
 
                 // set scroll indicator
                 ScrollableItemList.leftIndicatorImage = ImageCache.loadImage("/bg2.png");
@@ -226,10 +230,10 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                 placeholderIndex = uploadLayout.addItem(new Spacer(0), true, false, 0, 0);
 
                 // choose image label
-                uploadLayout.addItem(new TextLabel(MessageBundle.getText("Spaces_Label_SelectPicture"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0);
+                uploadLayout.addItem(new TextLabel(Strings.getText("Spaces_Label_SelectPicture"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0);
 
                 // file checkbox
-                fileCheckBox = new IconTextItem(MessageBundle.getText("Spaces_CheckBox_File"), 0, maxWidth, ImageCache.loadImage("/FileChecked.png"), ImageCache.loadImage("/File.png"), TextFonts.SIZE_MEDIUM_PLAIN);
+                fileCheckBox = new IconTextItem(Strings.getText("Spaces_CheckBox_File"), 0, maxWidth, ImageCache.loadImage("/FileChecked.png"), ImageCache.loadImage("/File.png"), TextFonts.SIZE_MEDIUM_PLAIN);
                 // The checkbox is always created, because reset, onPair and the upload action call
                 // it directly. It is only listed and clickable when the platform has file
                 // connection support.
@@ -243,7 +247,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                 previewIndex = uploadLayout.addItem(new Spacer(0), true, false, 0, 0);
 
                 // caption field
-                captionField = new TextInput(MessageBundle.getText("Spaces_PictureCaption"), 0, maxWidth);
+                captionField = new TextInput(Strings.getText("Spaces_PictureCaption"), 0, maxWidth);
                 captionField.setListener(this);
                 uploadLayout.addItem(captionField, true, true, 0, 0);
 
@@ -273,12 +277,12 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         // we already have the note of the user, so go directly to on text
         onText(accountItem);
 
-        NotificationQueue.instance.display.setOwner(uploadForm);
+        NotificationQueue.instance.display.attachChild(uploadForm);
 
-        uploadForm.attach(NotificationQueue.instance.display);
+        uploadForm.setMenu(NotificationQueue.instance.display);
 
         display.gameState = mainMenu;
-        display.setForm(uploadForm);
+        display.attachChild(uploadForm);
         display.endBusy();
         display.reset2();
     }
@@ -291,16 +295,16 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
     public void onAction(MenuList menu, byte action) {
         if (menu == mainMenu) {
             if (action == 12) {
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubBrowserAMX"), MessageBundle.getText("BrowserAlertAMX"), AlertType.WARNING, MessageBundle.getText("Ok"), MessageBundle.getText("Cancel"), null, (byte) 47, Messenger.getInstance().getNote(), this, (byte) 18);
+                AlertQueue.getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte) 47, Messenger.getInstance().getNote(), this, (byte) 18);
             } else if (action == 3) {
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubBrowserAMX"), MessageBundle.getText("BrowserAlertAMX"), AlertType.WARNING, MessageBundle.getText("Ok"), MessageBundle.getText("Cancel"), null, (byte) 47, "http://mobile.spaces.live.com", this, (byte) 18);
+                AlertQueue.getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte) 47, "http://mobile.spaces.live.com", this, (byte) 18);
             } else if (action == 11) {
                 ItMobile.getInstance().mainView.onAction((MenuList) null, (byte) 43);
             } else if (action == 13) {
                 if (PhaseState.getInstance().current == 0) {
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"), MessageBundle.getText("CancelAutoSuscConfirm"), AlertType.INFO, MessageBundle.getText("Ok"), MessageBundle.getText("Cancel"), null, (byte) 31, null, this, (byte) 17);
+                    AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAutosuscription"), Strings.getText("CancelAutoSuscConfirm"), AlertType.INFO, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte) 31, null, this, (byte) 17);
                 } else {
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"), MessageBundle.getText("CancelAutoSuscConfirm"), AlertType.INFO, MessageBundle.getText("Ok"), MessageBundle.getText("Cancel"), null, (byte) 31, null, this, (byte) 18);
+                    AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAutosuscription"), Strings.getText("CancelAutoSuscConfirm"), AlertType.INFO, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte) 31, null, this, (byte) 18);
                 }
             } else if (action == 2) {
                 // The state must be STATE_UPLOADING before the upload starts, because onCode,
@@ -314,7 +318,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                 display.beginBusy();
                 if (PlatformInfo.getInstance().isModel("w580") || PlatformInfo.getInstance().isModel("w380")) {
                     // show numbers
-                    pendingFile.progressBar.verbose = true;
+                    pendingFile.progressBar.showLabel();
                 }
                 // replace the status
                 uploadLayout.replaceItem(statusIndex, new Spacer(0), true, false, 0, 0, 0);
@@ -332,14 +336,14 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                         // is still STATE_UPLOADING. That hides the progress bar, offers Retry and
                         // re-enables the inputs. Returning here skips the final repaint.
                         onPair(pendingFile.fileName, null);
-                        AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+                        AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
                         return;
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                         // This recovers the same way as the permission failure, but execution
                         // falls through to the repaint below.
                         onPair(pendingFile.fileName, null);
-                        AlertQueue.getInstance().showAlert(MessageBundle.getText("Spaces_UploadPictureTitle"), MessageBundle.getText("Spaces_Alert_ErrorUploadingFile"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+                        AlertQueue.getInstance().showAlert(Strings.getText("Spaces_UploadPictureTitle"), Strings.getText("Spaces_Alert_ErrorUploadingFile"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
                     }
                 } else {
                     ConnectionManager.getInstance().getConnection().uploadData(desc, pendingFile.fileName, null);
@@ -361,12 +365,12 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                 display.endBusy();
             } else if (action == 4) {
                 if (NotificationQueue.instance.current != null) {
-                    if (NotificationQueue.instance.current.type == 0) {
-                        ItMobile.getInstance().mainView.openChatFromList(NotificationQueue.instance.current.contact);
-                    } else if (NotificationQueue.instance.current.type == 1) {
-                        ItMobile.getInstance().sessionManager.setActive(true);
+                    if (NotificationQueue.instance.current.kind == 0) {
+                        ItMobile.getInstance().mainView.showNotification(NotificationQueue.instance.current.status);
+                    } else if (NotificationQueue.instance.current.kind == 1) {
+                        ItMobile.getInstance().sessionManager.reloadMails(true);
                     } else {
-                        ItMobile.getInstance().mainView.selectChat(Messenger.getInstance().getSession((byte) 0).findChat(NotificationQueue.instance.current.id), false);
+                        ItMobile.getInstance().mainView.openContact(Messenger.getInstance().getSession((byte) 0).findById(NotificationQueue.instance.current.id), false);
                     }
                 }
             } else if (action == 5) {
@@ -377,7 +381,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                 ItMobile.getInstance().mainView.onAction(ItMobile.getInstance().mainView.loginMenu, (byte) 15);
             } else if (action == 7) {
                 ItMobile.getInstance().fetchFlag = 0;
-                AlertQueue.getInstance().showAlert(MessageBundle.getText("Exit"), MessageBundle.getText("ExitApplication"), AlertType.INFO, MessageBundle.getText("Cancel"), MessageBundle.getText("ExitApplicationMenu1"), MessageBundle.getText("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 18);
+                AlertQueue.getInstance().showAlert(Strings.getText("Exit"), Strings.getText("ExitApplication"), AlertType.INFO, Strings.getText("Cancel"), Strings.getText("ExitApplicationMenu1"), Strings.getText("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 18);
             }
         } else if (menu == confirmMenu) {
             // Cancel on the confirmation menu returns to the form by rebuilding its display
@@ -390,7 +394,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                 // perform a delete command in the text field
                 ((TextInput) null).keyPressed(-8);
             } else if (action == 55) {
-                ((TextInput) null).commit();
+                ((TextInput) null).commitText();
                 display.beginBusy();
                 // we are back
                 display.gameState = mainMenu;
@@ -437,7 +441,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
     public void onSelect(Widget item) {
         if (item == captionField) {
             TextInput tf = (TextInput) item;
-            TextInputScreen qs = new TextInputScreen(MessageBundle.getText("Spaces_PictureCaption"), tf, 0, 255, display, this, null);
+            TextInputScreen qs = new TextInputScreen(Strings.getText("Spaces_PictureCaption"), tf, 0, 255, display, this, null);
 
             // open the text box if not in edit mode (otherwise it's editing)
             if (!TextInput.editMode) {
@@ -470,7 +474,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         // The limit is 2 * 1024 * 1024 = 2097152 bytes. A file of exactly that size passes, and
         // anything larger is refused before the file is opened.
         if (fileSize > 2 * 1024 * 1024) {
-            AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubFileSizeTooLarge"), MessageBundle.getText("FileSizeTooLarge"), AlertType.WARNING, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+            AlertQueue.getInstance().showAlert(Strings.getText("AlertSubFileSizeTooLarge"), Strings.getText("FileSizeTooLarge"), AlertType.WARNING, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
             return;
         }
         boolean isLowMemory = false;
@@ -482,7 +486,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
             fc = (FileConnection) Connector.open(file, Connector.READ);
             img = Image.createImage(fc.openDataInputStream());
         } catch (SecurityException se) {
-            AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAccessDenied"), MessageBundle.getText("FileSystemPermissionDenied"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+            AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) -1);
             return;
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -506,7 +510,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         pendingFile = new FileTransfer2(name, fileSize, file, null);
         if (PlatformInfo.getInstance().isModel("w580") || PlatformInfo.getInstance().isModel("w380")) {
             // show numbers
-            pendingFile.progressBar.verbose = true;
+            pendingFile.progressBar.showLabel();
         }
         // resize if needed
         int width = img.getWidth();
@@ -532,7 +536,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         }
 
         // preview label with the image
-        IconLabel icon = new IconLabel(MessageBundle.getText("Preview") + ":", previewImg, 0, false, true);
+        IconLabel icon = new IconLabel(Strings.getText("Preview") + ":", previewImg, 0, false, true);
         icon.backgroundColor = 0xDBE8F7;
 
         display.beginBusy();
@@ -553,7 +557,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
             // The warning is shown only after the form is updated, so the alert appears over the
             // finished preview.
             savedScreen = ItMobile.getInstance().mainView;
-            AlertQueue.getInstance().showAlert(MessageBundle.getText("Multimedia_PreviewNotAvailable"), MessageBundle.getText("SpacesPreviewNotAvailable"), AlertType.INFO, MessageBundle.getText("Ok"), null, null, (byte) 38, null, this, (byte) 18);
+            AlertQueue.getInstance().showAlert(Strings.getText("Multimedia_PreviewNotAvailable"), Strings.getText("SpacesPreviewNotAvailable"), AlertType.INFO, Strings.getText("Ok"), null, null, (byte) 38, null, this, (byte) 18);
         }
     }
 
@@ -608,7 +612,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         pendingFile.setState((byte) 3);
 
         Vector text = new Vector();
-        text.addElement(MessageBundle.formatMessage("SpacesFileSent", new String[]{remoteUrl}));
+        text.addElement(Strings.formatMessage("SpacesFileSent", new String[]{remoteUrl}));
         WrappedTextBox uploadText = new WrappedTextBox(null, text, backgroundColor, backgroundColor, backgroundColor, backgroundColor);
 
         // update the status
@@ -638,7 +642,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         // When there is no error description, the status slot keeps its previous content and only
         // Retry and the re-enabled inputs signal the failure.
         if (errorDescription != null) {
-            errorText.addElement(MessageBundle.formatError(errorDescription, new String[]{path}));
+            errorText.addElement(Strings.formatError(errorDescription, new String[]{path}));
             uploadErrorText = new WrappedTextBox(null, errorText, backgroundColor, backgroundColor, backgroundColor, backgroundColor);
         }
 
@@ -732,7 +736,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
             mainMenu.showItem(createSpaceCommand);
             // show error that the user does not have a space
             Vector errorText = new Vector();
-            errorText.addElement(MessageBundle.getText("Spaces_Notification_NoAccount"));
+            errorText.addElement(Strings.getText("Spaces_Notification_NoAccount"));
             statusBox = new WrappedTextBox(null, errorText, backgroundColor, backgroundColor, backgroundColor, backgroundColor);
         } else {
             mainMenu.showItem(goToSpaceCommand);
@@ -769,15 +773,15 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
             if (response.equalsIgnoreCase("0")) {
                 if (PhaseState.getInstance().current == 0) {
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"), MessageBundle.getText("AutoSuscriptionCancelledOK"), AlertType.INFO, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) 17);
+                    AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAutosuscription"), Strings.getText("AutoSuscriptionCancelledOK"), AlertType.INFO, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) 17);
                 } else {
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"), MessageBundle.getText("AutoSuscriptionCancelledOK"), AlertType.INFO, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) 18);
+                    AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAutosuscription"), Strings.getText("AutoSuscriptionCancelledOK"), AlertType.INFO, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) 18);
                 }
             } else {
                 if (PhaseState.getInstance().current == 0) {
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"), MessageBundle.getText("AutoSuscriptionCancelledKO"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) 17);
+                    AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAutosuscription"), Strings.getText("AutoSuscriptionCancelledKO"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) 17);
                 } else {
-                    AlertQueue.getInstance().showAlert(MessageBundle.getText("AlertSubAutosuscription"), MessageBundle.getText("AutoSuscriptionCancelledKO"), AlertType.ERROR, MessageBundle.getText("Ok"), null, null, (byte) 30, null, this, (byte) 18);
+                    AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAutosuscription"), Strings.getText("AutoSuscriptionCancelledKO"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 30, null, this, (byte) 18);
                 }
             }
         }
@@ -807,6 +811,6 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         mainMenu.showItem(cancelSubscriptionCommand);
     }
 
-    public void onFieldFocus(TextInput field, boolean offset) {
+    public void onToggle(TextInput field, boolean offset) {
     }
 }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import unnamed.TextList;
-import unnamed.MessageBundle;
+import unnamed.ItemList2;
+import unnamed.Strings;
 import unnamed.MixedTextItem;
 import unnamed.TextInput;
 
@@ -68,10 +68,10 @@ CommandListener
         this.listenerArgs = listenerArgs;
 
         // Initialize commands
-        okCommand = new Command (MessageBundle.getText("Ok"),
+        okCommand = new Command (Strings.getText("Ok"),
                                  Command.OK, 1);
 
-        backCommand = new Command (MessageBundle.getText("Back"),
+        backCommand = new Command (Strings.getText("Back"),
                                    Command.BACK, 1);
 
         this.previousDisplayable = previousDisplayable;
@@ -126,7 +126,7 @@ CommandListener
             }
             else
             {
-                TextList orderList = null;
+                ItemList2 orderList = null;
 
                 orderList.clearItems();
                 orderList.addItem (textBox.getString ());

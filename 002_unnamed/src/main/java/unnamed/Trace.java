@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Made by every MusicPlayer; holds nothing. */
+public final class Trace {
+}

@@ -13,16 +13,12 @@ public interface DisplayItem extends Widget {
     public static final Integer highlightColor = TextFonts.SIZE_SMALL_PLAIN;
     public static final Integer shadowColor = TextFonts.SIZE_SMALL_BOLD;
     /**
-     * Calling fontHeight for each font warms them up before any item draws.
+     * Calling fontHeight for each font warms them up before any item draws. (Written as one
+     * expression: an interface may hold no static method on CLDC, nor under the emulator's class
+     * rewriting.)
      */
-    public static final boolean fontsReady = initFonts();
-
-    static boolean initFonts() {
-        TextFonts.fontHeight(defaultColor);
-        TextFonts.fontHeight(highlightColor);
-        TextFonts.fontHeight(shadowColor);
-        return true;
-    }
+    public static final boolean fontsReady = TextFonts.fontHeight(defaultColor)
+            + TextFonts.fontHeight(highlightColor) + TextFonts.fontHeight(shadowColor) > 0;
 
     void setParent(Widget parent);
     Widget getParent();

@@ -16,6 +16,9 @@ final class RenderLoop implements Runnable {
 	public final void run() {
 		m.backBuffer = MainCanvas.getGraphicsOf(m);
 		do {
+			// The flush waits for the event thread, whose key and show handlers take m.lock, so
+			// it runs after the lock is released.
+			int fx = 0, fy = 0, fw = 0, fh = 0;
 			synchronized (m.lock) {
 				try {
 					// The wait also lets other threads update state and the dirty area while the
@@ -132,7 +135,10 @@ final class RenderLoop implements Runnable {
 					} else if (overlayDirty != 0) {
 						m.currentDisplay.paint(m.backBuffer);
 					}
-					((GameCanvas) m).flushGraphics(m.lock.x, m.lock.y, m.lock.width, m.lock.height);
+					fx = m.lock.x;
+					fy = m.lock.y;
+					fw = m.lock.width;
+					fh = m.lock.height;
 				} catch (OutOfMemoryError e) {
 				} catch (RuntimeException e) {
 					break;
@@ -142,6 +148,9 @@ final class RenderLoop implements Runnable {
 				// Clears the dirty area after each handled frame, so the next frame starts empty.
 				m.lock.width = 0;
 				m.lock.height = 0;
+			}
+			if (fw > 0 && fh > 0) {
+				((GameCanvas) m).flushGraphics(fx, fy, fw, fh);
 			}
 		} while (true);
 	}

@@ -82,6 +82,23 @@ public class ThemeBase {
 		screenWidth = MainCanvas.instance.getWidth();
 		MainCanvas.instance.getHeight();
 		scrollOffset = 0;
+		// The text editor's frame pieces and input-mode icons.
+		bgStrip = ImageCache.loadImage("/t9/bgStrip.png");
+		leftIconPlain = ImageCache.loadImage("/t9/leftIconPlain.png");
+		midIconSmall = ImageCache.loadImage("/t9/midIconSmall.png");
+		midIconSquare = ImageCache.loadImage("/t9/midIconSquare.png");
+		modeIconCase = ImageCache.loadImage("/t9/modeIconCase.png");
+		modeIconDefault = ImageCache.loadImage("/t9/modeIconDefault.png");
+		modeIconNum = ImageCache.loadImage("/t9/modeIconNum.png");
+		modeIconPlain = ImageCache.loadImage("/t9/modeIconPlain.png");
+		modeIconPlainCase = ImageCache.loadImage("/t9/modeIconPlainCase.png");
+		modeIconPlainNum = ImageCache.loadImage("/t9/modeIconPlainNum.png");
+		modeIconSquare = ImageCache.loadImage("/t9/modeIconSquare.png");
+		modeIconSquareCase = ImageCache.loadImage("/t9/modeIconSquareCase.png");
+		modeIconSquareNum = ImageCache.loadImage("/t9/modeIconSquareNum.png");
+		rightIconPlain = ImageCache.loadImage("/t9/rightIconPlain.png");
+		rightIconSmall = ImageCache.loadImage("/t9/rightIconSmall.png");
+		rightIconSquare = ImageCache.loadImage("/t9/rightIconSquare.png");
 	}
 
 	public void setFocus(boolean b) {

@@ -64,6 +64,14 @@ public final class EmulatorSupport {
         emulator = common;
     }
 
+    /** Sets a JAD property, as MIDlet.getAppProperty reads it (e.g. "Servers" for ItMobile.startApp). */
+    public static void setAppProperty(String key, String value) throws Exception {
+        init();
+        java.lang.reflect.Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((org.microemu.util.JadProperties) jad.get(emulator)).getMainAttributes().putValue(key, value);
+    }
+
     /** Stands for the running MIDlet so that resources load from the test class path. */
     static final class ResourceMidlet extends MIDlet {
         protected void startApp() {

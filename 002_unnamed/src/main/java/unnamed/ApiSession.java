@@ -744,7 +744,7 @@ public final class ApiSession {
         return ret;
     }
 
-    public final Image fetchImage(String url) {
+    public final synchronized Image fetchImage(String url) {
         netRunner.submit(url, true);
         // Now wait for a notification that the result is ready.
         synchronized(responseLock) {

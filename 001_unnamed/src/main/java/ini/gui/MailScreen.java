@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
+import unnamed.Rect;
 import unnamed.ActionCallback;
 import unnamed.PhaseState;
 import unnamed.ChannelListener;
@@ -53,7 +54,6 @@ import unnamed.Spacer;
 import unnamed.StyledText;
 import unnamed.TextArea;
 import unnamed.TextInput;
-import unnamed.TextUtil;
 import unnamed.Validator;
 import unnamed.Widget;
 import unnamed.WrappedTextBox;
@@ -730,7 +730,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (address != null)
         {
             // More than one ';' separated address gets the group icon instead of a contact icon.
-            if (TextUtil.split(address, ';').length != 1)
+            if (Rect.split(address, ';').length != 1)
             {
                 icon = new ByteIndex(ImageCache.CONTACT_SHEET, 9);
             }
@@ -1700,7 +1700,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (mail.optionC && (!mail.optionC || !mail.optionE))
         {
             readMenu.showItem(downloadMailId);
-            body.setText(mail.notes + TextUtil.newLines(2) + MessageBundle.getText("DownloadRestMail"));
+            body.setText(mail.notes + Rect.lineBreaks(2) + MessageBundle.getText("DownloadRestMail"));
         }
         else
         {
@@ -1708,7 +1708,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             // A body still cut after the rest was asked for shows the truncated note.
             if (mail.kind == 2)
             {
-                body.setText(mail.notes + TextUtil.newLines(2) + MessageBundle.getText("TruncatedMail"));
+                body.setText(mail.notes + Rect.lineBreaks(2) + MessageBundle.getText("TruncatedMail"));
             }
         }
         mailView.addHeader(header, true, true, 0, 0, 0, true);
@@ -2012,7 +2012,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         String result = "";
         String user = Messenger.getInstance().getUserName();
-        String[] addresses = TextUtil.split(addressList, ';');
+        String[] addresses = Rect.split(addressList, ';');
         for (int i = 0; i < addresses.length; i++)
         {
             // Addresses are trimmed and compared ignoring case with the user name; the kept
@@ -2108,19 +2108,19 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     // Quoted text of the original mail for replies and forwards.
     private static String buildOriginalText(FileEntry mail)
     {
-        String result = MessageBundle.getText("OriginalMessage") + TextUtil.newLines(1);
-        result = result + MessageBundle.getText("From") + ": " + mail.description + TextUtil.newLines(1);
-        result = result + MessageBundle.getText("Sent") + ": " + mail.getDateTime() + TextUtil.newLines(1);
+        String result = MessageBundle.getText("OriginalMessage") + Rect.lineBreaks(1);
+        result = result + MessageBundle.getText("From") + ": " + mail.description + Rect.lineBreaks(1);
+        result = result + MessageBundle.getText("Sent") + ": " + mail.getDateTime() + Rect.lineBreaks(1);
         if (mail.title != null)
         {
-            result = result + MessageBundle.getText("To") + ": " + mail.title + TextUtil.newLines(1);
+            result = result + MessageBundle.getText("To") + ": " + mail.title + Rect.lineBreaks(1);
         }
         if (mail.link != null)
         {
-            result = result + MessageBundle.getText("Cc") + ": " + mail.link + TextUtil.newLines(1);
+            result = result + MessageBundle.getText("Cc") + ": " + mail.link + Rect.lineBreaks(1);
         }
-        result = result + MessageBundle.getText("Subject") + ": " + mail.author + TextUtil.newLines(1);
-        return result + (mail.notes != null ? mail.notes : "") + TextUtil.newLines(1);
+        result = result + MessageBundle.getText("Subject") + ": " + mail.author + Rect.lineBreaks(1);
+        return result + (mail.notes != null ? mail.notes : "") + Rect.lineBreaks(1);
     }
 
     private String folderTitle()
@@ -3448,7 +3448,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         String result = "";
         String[] addresses;
         // An empty field splits to one empty element, which counts as no recipients and yields "".
-        if ((addresses = TextUtil.split(addressList, ';')) != null && !addresses[0].equals(""))
+        if ((addresses = Rect.split(addressList, ';')) != null && !addresses[0].equals(""))
         {
             for (int i = 0; i < addresses.length; i++)
             {
@@ -3644,7 +3644,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
     {
         if (!addresses.equals(""))
         {
-            String[] entries = TextUtil.split(addresses, ';');
+            String[] entries = Rect.split(addresses, ';');
             String unknown = "";
             for (int i = 0; i < entries.length; i++)
             {
@@ -3856,7 +3856,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         Calendar calendar = null;
         if (text != null && !text.equals("") && !text.equals(formatDate((Calendar) null, true)))
         {
-            String[] parts = TextUtil.split(text, '/');
+            String[] parts = Rect.split(text, '/');
             (calendar = Calendar.getInstance()).set(Calendar.YEAR, Integer.parseInt(parts[2]));
             // Calendar months start at 0, so the typed month is reduced by one.
             calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
@@ -4036,14 +4036,14 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     // recorded so clearDownloadFlags can drop the body later.
                     if (mail.kind == 0)
                     {
-                        text = text + TextUtil.newLines(2) + MessageBundle.getText("DownloadRestMail");
+                        text = text + Rect.lineBreaks(2) + MessageBundle.getText("DownloadRestMail");
                         readMenu.showItem(downloadMailId);
                     }
                     else if (mail.kind == 1 || mail.kind == 2)
                     {
                         mail.kind = 2;
                         downloadIds.addElement(mailId);
-                        text = text + TextUtil.newLines(2) + MessageBundle.getText("TruncatedMail");
+                        text = text + Rect.lineBreaks(2) + MessageBundle.getText("TruncatedMail");
                         readMenu.hideItem(downloadMailId);
                     }
                 }
@@ -4578,7 +4578,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             String text;
             if (!(text = recipientFieldFor(field).getText()).equals(""))
             {
-                String[] addresses = TextUtil.split(text, ';');
+                String[] addresses = Rect.split(text, ';');
                 for (int i = 0; i < addresses.length; i++)
                 {
                     String address = addresses[i].trim().toLowerCase();

@@ -295,6 +295,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             emailFields = new TextInput[] { new TextInput(null, 0, size) };
             passwordFields = new TextInput[] { new TextInput(null, 0, size) };
             passwordFields[0].startMasking(true);
+            passwordFields[0].prepareEdit();
             emailFields[0].setListener(this);
             passwordFields[0].setListener(this);
             domainChoice = new ComboBox(0, size, false, TextFonts.SIZE_MEDIUM_PLAIN);
@@ -304,6 +305,8 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             domainChoice.addItem(Strings.getText("Other"), "");
             savePasswordBox = new IconTextItem(Strings.getText("SavePassword"), 1, size, null, null, TextFonts.SIZE_MEDIUM_PLAIN);
             autoLoginBox = new IconTextItem(Strings.getText("AutoLogin"), 1, size, null, null, TextFonts.SIZE_MEDIUM_PLAIN);
+            savePasswordBox.requestRepaint(true);
+            autoLoginBox.requestRepaint(true);
             form.addItem(new Spacer(), true, false, 0, 0);
             form.addItem(new TextLabel(Strings.getText("Username"), 0, -1, TextFonts.SIZE_MEDIUM_PLAIN, false), true, false, 0, 0, 1);
             form.addItem(emailFields[0], true, true, 0, 0);
@@ -377,7 +380,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
      * Opens the service picked in the settings as the one to start in.
      */
     private void showStart() {
-        openService(RmsStore.loadService());
+        openService(RmsStore.loadService() - 1);
     }
 
     private void openService(int service) {

@@ -35,6 +35,8 @@ public class StartPathTest {
         int w = canvas.getWidth2(), h = canvas.getHeight2();
         assertTrue(w > 0 && h > 0);
         Image screen = Image.createImage(w, h);
+        // Keeps a render thread, if another test started one, off the screen while this test draws.
+        canvas.beginBusy();
         canvas.backBuffer = screen.getGraphics();
         ItMobile.initTabs();
         ItMobile.styleContainers();
@@ -53,10 +55,13 @@ public class StartPathTest {
             }
         }
         assertTrue("the Loading label is drawn", label > 10);
+        Thread.sleep(150);
+        assertTrue("the spinner asks for its next frame", canvas.handleTouch(new Rect(0, 0, 0, 0), 0, 0));
 
         // An alert that closes returns to the loading screen.
         Object shown = canvas.currentScreen;
         loading.restore();
         assertSame(shown, canvas.currentScreen);
+        canvas.endBusy();
     }
 }

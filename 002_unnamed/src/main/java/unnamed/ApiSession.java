@@ -370,9 +370,9 @@ public final class ApiSession {
 	}
 
     private synchronized String sendRequest(final String url) throws ParseFailure, IOException {
-        netRunner.submit(url, false);
         // Now wait for a notification that the result is ready.
         synchronized(responseLock) {
+            netRunner.submit(url, false); // inside the lock, so a fast answer cannot notify before the wait
             try {
                 responseLock.wait();
             }
@@ -745,9 +745,9 @@ public final class ApiSession {
     }
 
     public final synchronized Image fetchImage(String url) {
-        netRunner.submit(url, true);
         // Now wait for a notification that the result is ready.
         synchronized(responseLock) {
+            netRunner.submit(url, true); // inside the lock, so a fast answer cannot notify before the wait
             try {
                 responseLock.wait();
             }
@@ -806,11 +806,14 @@ public final class ApiSession {
             while(running) {
                 try {
                     DebugLog.append2("net runner wait");
-                    this.wait();
+                    if (url == null) {
+                        this.wait(); // a request submitted before this thread ran is taken at once
+                    }
                 }catch(InterruptedException ie) {}
                 if( this.running ) {
                     DebugLog.append2("net runner wakeup");
                     dispatch();
+                    url = null;
                 }
             }
         }

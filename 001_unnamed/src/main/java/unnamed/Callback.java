@@ -208,7 +208,6 @@ public final class Callback implements Runnable {
 
     public final void resetState() {
         clearList();
-        token = null;
     }
 
     public final void recordSessionTimes(long loginMs, long syncMs) {

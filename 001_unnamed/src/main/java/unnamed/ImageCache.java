@@ -123,7 +123,7 @@ public final class ImageCache {
     }
 
     public static final ByteIndex contactIcon(Contact contact) {
-        return getContactIcon(contact);
+        return contact == null ? getStatusIcon(contact) : getContactIcon(contact);
     }
 
     public static final ByteIndex statusIcon(byte status) {

@@ -1043,6 +1043,12 @@ final public class ScrollableItemList extends BaseComponent {
 		focusFirstSelectable();
 	}
 
+	/** Marks the whole list for the next frame (MailScreen calls it after changing a row). */
+	public void repaint() {
+		needsRepaint = true;
+		super.repaint();
+	}
+
 	final public void revalidate() {
 		invalidateContentHeight();
 	}

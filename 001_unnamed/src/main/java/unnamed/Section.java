@@ -610,7 +610,9 @@ public final class Section extends BaseComponent {
 		return (DisplayItem) items.elementAt(index);
 	}
 
+	/** The list that holds this section is also its parent: items take their width from it. */
 	public final void setEventListener(final ItemEventListener listener) {
 		this.listener = listener;
+		attachChild((Widget) listener);
 	}
 }

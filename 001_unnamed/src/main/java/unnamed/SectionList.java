@@ -831,7 +831,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 
 	public final void refresh()
 	{
-		reset();
+		activateSelected();
 	}
 
 	public final void dispose()

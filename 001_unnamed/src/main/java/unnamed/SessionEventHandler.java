@@ -84,6 +84,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
       if (this.awayMessage != null) {
          this.awayMessage.equals(stringBuffer.toString());
       }
+      this.onReconnect();
    }
 
    /**
@@ -1038,6 +1039,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
       if (this.awayMessage != null) {
          this.awayMessage.equals(buffer.toString());
       }
+      this.onReconnect();
 
    }
 

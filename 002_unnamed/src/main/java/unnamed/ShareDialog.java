@@ -143,7 +143,7 @@ public final class ShareDialog extends BaseScreen
     {
       String msg = "El teléfono de tu amigo debe ser de ";
       msg = msg + phoneLen;
-      msg = msg + "El teléfono de tu amigo debe ser de ";
+      msg = msg + " dígitos";
       messageBlock = new WrappedText(msg, width, height, true);
       lineCount = messageBlock.getLineCount();
       messageBlock.setOrigin(originX + 4, originY + 2);

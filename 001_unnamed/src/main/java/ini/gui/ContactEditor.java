@@ -281,7 +281,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
         return; // End the execution
       }
       else if ( !Validator.isValidDate( birthdayStr ) 
-        && !birthdayStr.equals( "dd/mm/aaaa" ) )
+        && !birthdayStr.equals( formatDate( null, true ) ) )
       {
         screenManager.beginBusy();
         AlertQueue.getInstance().showAlert( Strings.getText( "InputError" ),

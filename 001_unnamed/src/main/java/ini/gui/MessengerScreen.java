@@ -140,6 +140,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
         loginMenu = new MenuList(this);
         loginMenu.leftItem = new StyledText(null, Strings.getText("AlertSubSignIn"), null, null, (byte) -1, (byte) 17);
         loginMenu.addItem(null, Strings.getText("Config"), new ByteIndex(ImageCache.menuCommonIconPalette, 0), null, (byte) -1, (byte) 11);
+        loginMenu.addItem(null, Strings.getText("NetowkrSetup"), new ByteIndex(ImageCache.menuCommonIconPalette, 0), null, (byte) -1, (byte) 26);
         loginMenu.addItem(null, Strings.getText("Exit"), new ByteIndex(ImageCache.menuCommonIconPalette, 2), null, (byte) -1, (byte) 16);
 
         mainMenu = new MenuList(this);
@@ -506,6 +507,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
     private void buildTabs() {
         contactList = new ItemListBox(true);
         ItMobile.styleTabs(contactList);
+        contactList.badgeImage = ImageCache.loadImage("/userTile32x32.png");
         contactList.addListener(this);
         contactList.setCommandListener(this);
         contactList.setDetailPanel(NotificationQueue.instance.display);
@@ -515,6 +517,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
         ScrollableItemList layout = new ScrollableItemList(null, false, false, (byte) 1, false);
         layout.addItem(new Spacer(2), true, false, 0, 0);
         layout.addItem(rosterList, true, true, 0, 0);
+        layout.focusFirstSelectable();
         contactList.addItem(Strings.getText("Messenger"), null, layout);
     }
 
@@ -810,6 +813,19 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
         case 25:
             selectTab(0);
             break;
+        case 26: {
+            // The credentials of the four networks as the login form stores them.
+            String[] users = new String[4], passwords = new String[4];
+            boolean[] enabled = new boolean[4];
+            for (byte i = 0; i < 4; i++) {
+                StringBuffer u = new StringBuffer(), p = new StringBuffer();
+                enabled[i] = RmsStore.readUser(i, u, p, new StringBuffer());
+                users[i] = u.toString();
+                passwords[i] = p.toString();
+            }
+            new NetworkSetupForm(this, users, passwords, enabled).restore();
+            break;
+        }
         case 27: {
             Object item = serviceList.getSelectedItem();
             for (int i = 0; i < 3; i++) {
@@ -1137,6 +1153,9 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
         itemToContact.put(item, contact);
         contactItems.put(key + "\n" + contact.getId(), item);
         rosterList.insertItem(groupPos, key, item);
+        LoginSession roster = Messenger.getInstance().getSession((byte) 0);
+        rosterList.selectSectionItem(key, roster.countActive(key));
+        rosterList.setSectionItemState(key, roster.countAll(key), true);
         display.reset2();
     }
 
@@ -1154,6 +1173,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             DisplayItem old = (DisplayItem) contactItems.get(groups[i] + "\n" + contact.getId());
             if (old != null) {
                 int index = rosterList.findItemIndex(groups[i], old);
+                rosterList.removeItem(groups[i], index);
                 itemToContact.remove(old);
                 onMessage(contact, groups[i], newPos, newGroupPos == -1 ? index : newGroupPos);
             }
@@ -1170,7 +1190,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
     public void onMessageCoded(Contact contact, int oldPos, int groupPos, String key) {
         DisplayItem item = (DisplayItem) contactItems.remove(key + "\n" + contact.getId());
         if (item != null && rosterList != null) {
-            rosterList.findItemIndex(key, item);
+            rosterList.removeItem(key, rosterList.findItemIndex(key, item));
             itemToContact.remove(item);
             display.reset2();
         }

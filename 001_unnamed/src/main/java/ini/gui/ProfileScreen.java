@@ -252,7 +252,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 // The contact is looked up again by id so the number dialled is the session's
                 // current nickname, not the one captured when the screen was opened.
                 final LoginSession session = Messenger.getInstance().getSession((byte)0);
-                final Contact contact = session.findContact(this.id);
+                final Contact contact = session.findById(this.id);
                 ItMobile.getInstance().dial(contact.getNickname());
                 this.parent.restore();
             }
@@ -266,7 +266,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         if (this.id.equals(id) && !this.loaded) {
             this.canvas.beginBusy();
             final LoginSession session = Messenger.getInstance().getSession((byte)0);
-            final Contact contact = session.findContact(id);
+            final Contact contact = session.findById(id);
             // Drop the loading placeholder and rebuild the detail rows
             this.layout.removeItem(1);
             this.nameLabel = new WrappedTextItem(this.displayNameLabel, contact.getDisplayName(), 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
@@ -307,6 +307,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 this.phoneLabel.titleColor = this.labelColor;
                 this.phoneLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.phoneLabel, true, false, 0, 0, 0);
+                contact.setNickname(phone);
                 // Showing any menu entry also makes the right menu key visible, because it may
                 // have been turned off when every entry was hidden.
                 if (!this.commands.rightVisible) {

@@ -1,89 +1,140 @@
 package ini.gui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.gateway.GatewayServer;
+import unnamed.ByteIndex;
+import unnamed.ChatChannel;
+import unnamed.ComboBox;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
+import unnamed.EmoticonParser;
 import unnamed.EmulatorSupport;
+import unnamed.ImageCache;
 import unnamed.LoginSession;
 import unnamed.MainCanvas;
 import unnamed.Messenger;
 import unnamed.RmsStore;
 import unnamed.TextInput;
+import unnamed.WrappedTextBox;
 
 /**
  * The contact, profile and chat-extra jobs of the main screen, from the program's start against
- * the gateway stand-in: alice signs in through the login form, then uses the menus.
+ * the gateway stand-in: alice signs in through the login form and uses the menus; the other side
+ * (bob, carol, dave) talks to the stand-in directly.
  */
 public class ContactJobsTest {
-    private static GatewayServer gateway;
     private static MessengerScreen screen;
     private static MainCanvas canvas;
+    private static File fsRoot;
+    private static GatewayServer gateway;
+    /** The stand-in's answer to the last direct sign-in. */
+    private String signedIn;
 
     interface Check {
         boolean ok() throws Exception;
     }
 
     static void waitFor(Check c) throws Exception {
-        for (int i = 0; i < 100 && !c.ok(); i++) {
+        boolean ok = c.ok();
+        for (int i = 0; i < 100 && !ok; i++) {
             Thread.sleep(100);
+            ok = c.ok();
         }
-        assertTrue(c.ok());
+        assertTrue(ok);
     }
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void startProgram() throws Exception {
         EmulatorSupport.init();
-        gateway = new GatewayServer().start(0);
+        // The jsr-75 file root, as --impl org.microemu.cldc.file.FileSystem sets it up.
+        fsRoot = Files.createTempDirectory("fs").toFile();
+        new File(fsRoot, "c").mkdir();
+        Map<String, String> fs = new HashMap<>();
+        fs.put("fsRoot", fsRoot.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
         if (ItMobile.getInstance() == null) {
-            EmulatorSupport.setAppProperty("Servers", "127.0.0.1:" + gateway.port());
+            EmulatorSupport.setAppProperty("Servers", "127.0.0.1:1");
             new ItMobile().startApp();
         }
-        ConnectionManager.getInstance().configure("127.0.0.1", gateway.port(), false);
         screen = ItMobile.getInstance().mainView;
         canvas = ItMobile.getMainCanvas();
     }
 
+    /** Alice signs in through the login form once; each job leaves her contacts as it found them. */
+    @BeforeClass
+    public static void signIn() throws Exception {
+        gateway = new GatewayServer().start(0);
+        ConnectionManager.getInstance().configure("127.0.0.1", gateway.port(), false);
+        RmsStore.deleteSession();
+        screen.showLogin((byte) 0);
+        screen.emailFields[0].setText("alice@example.com");
+        screen.passwordFields[0].setText("alice1");
+        screen.onAction(screen.loginMenu, (byte) 17);
+        waitFor(() -> screen.connectionReady && contact("carol") != null && shown() == screen);
+    }
+
     @AfterClass
-    public static void stop() {
+    public static void signOut() {
         ConnectionManager.getInstance().getConnection().disconnect();
         gateway.stop();
+    }
+
+    @After
+    public void closeAlerts() {
+        AlertQueue.getInstance().alertQueue.removeAllElements();
+        AlertQueue.getInstance().showing = false;
+        // an update alert holds the start back until it is answered
+        screen.pendingLogin = true;
+        screen.restore();
+    }
+
+    /** Moves the contact list's focus with the down key until the user's row is selected. */
+    static void select(String user) throws Exception {
+        Method selected = MessengerScreen.class.getDeclaredMethod("selectedContact");
+        selected.setAccessible(true);
+        int down = canvas.getKeyCode(Canvas.DOWN);
+        if (canvas.gameState == screen.chatMenu) {
+            screen.onAction(screen.chatMenu, (byte) 25);
+        }
+        for (int i = 0; i < 20 && selected.invoke(screen) != contact(user); i++) {
+            canvas.keyPressed(down);
+            canvas.keyReleased(down);
+        }
+        assertTrue(selected.invoke(screen) == contact(user));
     }
 
     static LoginSession session() {
         return Messenger.getInstance().getSession((byte) 0);
     }
 
-    /** Signs in through the login form as the given user and waits for the roster. */
-    @Before
-    public void signIn() throws Exception {
-        signIn("alice");
-    }
-
-    static void signIn(final String user) throws Exception {
-        RmsStore.deleteSession();
-        screen.showLogin((byte) 0);
-        screen.emailFields[0].setText(user + "@example.com");
-        screen.passwordFields[0].setText(user + "1");
-        screen.onAction(screen.loginMenu, (byte) 17);
-        waitFor(() -> screen.connectionReady && session().isConnected() && user.equals(session().getUserName().substring(0, user.length())));
-        Thread.sleep(300);
+    static Contact contact(String user) {
+        return session().findByUserName(user + "@example.com");
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -93,22 +144,202 @@ public class ContactJobsTest {
     }
 
     /** The screen whose menu is on the soft keys. */
-    static Object shownScreen() throws Exception {
+    static Object shown() throws Exception {
         return field(canvas.gameState, "listener");
+    }
+
+    static AlertInfo alert(int kind) throws Exception {
+        waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == kind);
+        return AlertQueue.getInstance().current;
+    }
+
+    /** Signs the user in on the stand-in directly; returns the session id. */
+    String other(String user) throws Exception {
+        HttpURLConnection c = request("<req sid=''><login usn='" + user + "@example.com' pwd='" + user + "1'/></req>");
+        signedIn = read(c);
+        return c.getHeaderField("X-Session");
+    }
+
+    String send(String sid, String requests) throws Exception {
+        return read(request("<req sid='" + sid + "'>" + requests + "</req>"));
+    }
+
+    HttpURLConnection request(String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        return c;
+    }
+
+    static String read(HttpURLConnection c) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(b);
+        }
+        return b.toString("UTF-8");
+    }
+
+    String control(String path) throws Exception {
+        return read((HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/test/" + path).openConnection());
     }
 
     @Test
     public void addContactRefusesEmptyAddressThenAddsTheTypedOne() throws Exception {
         screen.onAction(screen.contactMenu, (byte) 2);
-        AddContactScreen add = (AddContactScreen) shownScreen();
+        AddContactScreen add = (AddContactScreen) shown();
         canvas.gameState.fireLeftAction();
-        assertEquals((byte) 2, AlertQueue.getInstance().current.getType());
+        alert(2);
         AlertQueue.getInstance().onProgress2(2);
-        assertTrue(shownScreen() == add);
+        assertTrue(shown() == add);
         ((TextInput) field(add, "usernameField")).setText("dave@example.com");
         canvas.gameState.fireLeftAction();
-        waitFor(() -> session().findByUserName("dave@example.com") != null);
-        assertTrue(shownScreen() == screen);
-        ConnectionManager.getInstance().getConnection().removeContact(session().findByUserName("dave@example.com").getId());
+        waitFor(() -> contact("dave") != null);
+        assertTrue(shown() == screen);
+        removeDave();
+    }
+
+    static void removeDave() throws Exception {
+        ConnectionManager.getInstance().getConnection().removeContact(contact("dave").getId());
+        waitFor(() -> contact("dave") == null);
+    }
+
+    @Test
+    public void authorisationRequestDeclinedThenAccepted() throws Exception {
+        String dave = other("dave");
+        send(dave, "<addContact usn='alice@example.com'/>");
+        assertEquals("dave@example.com", alert(1).getPayload());
+        AlertQueue.getInstance().onProgress2(1);
+        // declined: the stand-in forgets the request, so asking again raises a new one
+        Thread.sleep(500);
+        send(dave, "<addContact usn='alice@example.com'/>");
+        alert(1);
+        AlertQueue.getInstance().onProgress2(2);
+        waitFor(() -> contact("dave") != null);
+        removeDave();
+    }
+
+    @Test
+    public void contactEditedDeletedAndBlocked() throws Exception {
+        select("bob");
+        screen.onAction(screen.contactMenu, (byte) 4);
+        ContactEditor editor = (ContactEditor) shown();
+        TextInput first = (TextInput) field(editor, "firstNameField");
+        waitFor(() -> first.getText().equals(""));
+        first.setText("Robert");
+        canvas.gameState.fireLeftAction();
+        assertTrue(shown() == screen);
+        screen.onAction(screen.contactMenu, (byte) 4);
+        TextInput again = (TextInput) field(shown(), "firstNameField");
+        waitFor(() -> again.getText().equals("Robert"));
+        canvas.gameState.fireRightAction();
+
+        ConnectionManager.getInstance().getConnection().addContact((byte) 0, "dave@example.com", null, null, null, null, null, null, null);
+        waitFor(() -> contact("dave") != null);
+        select("dave");
+        screen.onAction(screen.contactMenu, (byte) 5);
+        waitFor(() -> contact("dave") == null);
+
+        // blocked (alert 13), then allowed again (alert 3)
+        select("bob");
+        screen.onAction(screen.contactMenu, (byte) 6);
+        alert(13);
+        AlertQueue.getInstance().onProgress2(2);
+        waitFor(() -> contact("bob").isBlocked());
+        select("bob");
+        screen.onAction(screen.contactMenu, (byte) 6);
+        alert(3);
+        AlertQueue.getInstance().onProgress2(2);
+        waitFor(() -> !contact("bob").isBlocked());
+    }
+
+    @Test
+    public void ownNameMessageStatusAndPicture() throws Exception {
+        byte[] png = ImageCache.class.getResourceAsStream("/File.png").readAllBytes();
+        Files.write(new File(fsRoot, "c/me.png").toPath(), png);
+        screen.onAction(screen.contactMenu, (byte) 8);
+        ProfileEditor editor = (ProfileEditor) shown();
+        ((TextInput) field(editor, "nameField")).setText("Ally");
+        ((TextInput) field(editor, "statusField")).setText("Out");
+        ((ComboBox) field(editor, "stateChoice")).setOption(3);
+        editor.onResult("file:///c/me.png", png.length);
+        canvas.gameState.fireLeftAction();
+        waitFor(() -> "Ally".equals(Messenger.getInstance().getDisplayName()) && "Out".equals(Messenger.getInstance().getStatusText()));
+        assertEquals(3, Messenger.getInstance().getStatus());
+        other("bob");
+        assertTrue(signedIn, signedIn.contains("dsn='Ally' gid='g1' stt='Out'") && signedIn.contains("sts='AWY'"));
+        // the stand-in keeps the uploaded picture (404 until it has one)
+        waitFor(() -> ((HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/test/picture?usn=alice@example.com").openConnection()).getResponseCode() == 200);
+    }
+
+    @Test
+    public void contactProfileAndItsActions() throws Exception {
+        ConnectionManager.getInstance().getConnection().updateContact(contact("bob").getId(), null, null, null, "5551234", null, null, null, null, null);
+        Thread.sleep(500);
+        select("bob");
+        screen.onAction(screen.contactMenu, (byte) 3);
+        ProfileScreen profile = (ProfileScreen) shown();
+        waitFor(() -> (Boolean) field(profile, "loaded"));
+        profile.onAction(null, (byte) 5);
+        assertEquals("5551234", contact("bob").getNickname());
+        select("bob");
+        screen.onAction(screen.contactMenu, (byte) 3);
+        ((ProfileScreen) shown()).onAction(null, (byte) 1);
+        assertTrue(shown() == screen);
+        assertTrue(currentChat().hasMember(contact("bob")));
+    }
+
+    ChatChannel chatWithBob() throws Exception {
+        String bob = other("bob");
+        screen.openChat(contact("bob"), false);
+        screen.contactList.setEmoticonText("hello");
+        screen.onAction(screen.chatMenu, (byte) 24);
+        waitFor(() -> send(bob, "").contains("txt='hello'"));
+        return currentChat();
+    }
+
+    static ChatChannel currentChat() {
+        return (ChatChannel) screen.chatList.elementAt(screen.contactList.getSelectedIndex() - screen.chatOffset);
+    }
+
+    @Test
+    public void chatParticipantsSeenAndOneMoreInvited() throws Exception {
+        other("carol");
+        ChatChannel chat = chatWithBob();
+        screen.onAction(screen.chatMenu, (byte) 19);
+        ChatParticipantsScreen invite = (ChatParticipantsScreen) shown();
+        invite.onAction(null, (byte) 2);
+        waitFor(() -> chat.getMembers().length == 2);
+        screen.onAction(screen.chatMenu, (byte) 20);
+        assertTrue(shown() instanceof ChatParticipantsScreen);
+    }
+
+    @Test
+    public void emoticonPickedIntoMessageAndDrawnInReceivedText() throws Exception {
+        ChatChannel chat = chatWithBob();
+        String smile = EmoticonParser.getInstance().getName((byte) 0, 0);
+        screen.onAction(screen.chatMenu, (byte) 22);
+        assertTrue(shown() instanceof EmoticonPickerScreen);
+        canvas.gameState.fireLeftAction();
+        assertEquals(smile, screen.contactList.consumeText());
+
+        int before = chat.view.getItemCount();
+        String bob = other("bob");
+        send(bob, "<sendMessage csi='" + chat.getId() + "' txt='hi " + smile + "'/>");
+        waitFor(() -> chat.view.getItemCount() > before);
+        Object line = chat.view.getItem(chat.view.getItemCount() - 1);
+        Vector items = (Vector) field(line, field(line, "items") == null ? "itemsCopy" : "items");
+        assertEquals(0, ((ByteIndex) items.lastElement()).index);
+    }
+
+    @Test
+    public void optionalAndMandatoryBuildUpdates() throws Exception {
+        control("buildUpdate?usn=alice@example.com&newBuild=2.0.1");
+        alert(22);
+        AlertQueue.getInstance().onProgress2(2);
+        assertTrue(RmsStore.containsBuildUpdate("2.0.1"));
+        control("buildUpdate?usn=alice@example.com&newBuild=3.0.0&mandatory=true");
+        alert(21);
     }
 }

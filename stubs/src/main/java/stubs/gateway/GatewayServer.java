@@ -555,7 +555,8 @@ public class GatewayServer {
     static String a(Map<String, String> m, String k) { return m.getOrDefault(k, ""); }
 
     static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;")
+                .replace("\n", "&#10;").replace("\r", "&#13;"); // else the parser turns line breaks in attributes into spaces
     }
 
     /** Element with attributes in the given order (a null value leaves the attribute out); an odd last argument is the content. */

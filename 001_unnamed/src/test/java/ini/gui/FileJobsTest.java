@@ -1,0 +1,301 @@
+package ini.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.gateway.GatewayServer;
+import unnamed.ChatChannel;
+import unnamed.ConnectionManager;
+import unnamed.EmulatorSupport;
+import unnamed.FocusableItem;
+import unnamed.LoginSession;
+import unnamed.MainCanvas;
+import unnamed.Messenger;
+import unnamed.RmsStore;
+import unnamed.ServiceListener;
+
+/**
+ * The file, photo upload, settings and network setup jobs from the program's start against the
+ * gateway stand-in; the chat peer bob is a throwaway client speaking the gateway protocol, and
+ * the file connection's root is a temporary folder.
+ */
+public class FileJobsTest {
+    private static GatewayServer gateway;
+    private static MessengerScreen screen;
+    private static MainCanvas canvas;
+    private static File root;
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check c) throws Exception {
+        for (int i = 0; i < 100 && !c.ok(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(c.ok());
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EmulatorSupport.init();
+        root = Files.createTempDirectory("fsroot").toFile();
+        new File(root, "c/in").mkdirs();
+        Files.write(new File(root, "c/note.txt").toPath(), "hello bob".getBytes("UTF-8"));
+        Map<String, String> fs = new HashMap<>();
+        fs.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+        gateway = new GatewayServer().start(0);
+        if (ItMobile.getInstance() == null) {
+            EmulatorSupport.setAppProperty("Servers", "127.0.0.1:" + gateway.port());
+            new ItMobile().startApp();
+        }
+        ConnectionManager.getInstance().configure("127.0.0.1", gateway.port(), false);
+        screen = ItMobile.getInstance().mainView;
+        canvas = ItMobile.getMainCanvas();
+        RmsStore.deleteSession();
+        RmsStore.savePath("file:///");
+        screen.showLogin((byte) 0);
+        screen.emailFields[0].setText("alice@example.com");
+        screen.passwordFields[0].setText("alice1");
+        screen.onAction(screen.loginMenu, (byte) 17);
+        waitFor(() -> screen.connectionReady && session().isConnected() && "alice@example.com".equals(session().getUserName()));
+        // the start service (the messenger) is shown once the roster is in
+        waitFor(() -> ((Byte) field(screen, "view")) == 2);
+    }
+
+    @AfterClass
+    public static void stop() {
+        ConnectionManager.getInstance().getConnection().disconnect();
+        gateway.stop();
+    }
+
+    static LoginSession session() {
+        return Messenger.getInstance().getSession((byte) 0);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The screen whose menu is on the soft keys. */
+    static Object shownScreen() throws Exception {
+        return field(canvas.gameState, "listener");
+    }
+
+    /** Picks the listed entry of the shown file browser, as the select key does. */
+    static void pick(FileBrowser browser, String name) throws Exception {
+        Hashtable paths = (Hashtable) field(browser, "itemPaths");
+        waitFor(() -> paths.containsValue(name));
+        Thread.sleep(200);
+        for (Enumeration e = paths.keys(); e.hasMoreElements(); ) {
+            Object item = e.nextElement();
+            if (name.equals(paths.get(item))) {
+                browser.onResult2(item);
+                return;
+            }
+        }
+    }
+
+    // ---- the throwaway chat peer ----
+    static String bobToken;
+
+    static String bob(String requests) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("<req sid='" + (bobToken == null ? "" : bobToken) + "'>" + requests + "</req>").getBytes("UTF-8"));
+        }
+        if (c.getHeaderField("X-Session") != null) {
+            bobToken = c.getHeaderField("X-Session");
+        }
+        return read(c.getInputStream());
+    }
+
+    static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            b.write(buf, 0, n);
+        }
+        in.close();
+        return b.toString("UTF-8");
+    }
+
+    static String get(String path) throws Exception {
+        return read(new URL("http://127.0.0.1:" + gateway.port() + path).openStream());
+    }
+
+    /** Polls as bob until an element with the name arrives; returns everything received. */
+    static String bobAwaits(String element) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 100 && all.indexOf("<" + element + " ") < 0; i++) {
+            all.append(bob("<ping/>"));
+            Thread.sleep(100);
+        }
+        assertTrue(element, all.indexOf("<" + element + " ") >= 0);
+        return all.toString();
+    }
+
+    static String attr(String text, String element, String name) {
+        Matcher m = Pattern.compile("<" + element + " [^>]*" + name + "='([^']*)'").matcher(text);
+        assertTrue(element + " " + name, m.find());
+        return m.group(1);
+    }
+
+    /** Bob signs in and starts a chat with alice; returns alice's channel of it. */
+    static ChatChannel chatWithBob() throws Exception {
+        bobToken = null;
+        String out = bob("<login usn='bob@example.com' pwd='bob1' sts='ONL'/>");
+        Matcher m = Pattern.compile("<contact id='([^']*)' usn='alice@example.com'").matcher(out);
+        assertTrue(m.find());
+        String aliceId = m.group(1);
+        int before = screen.chatList.size();
+        String chat = attr(bob("<inviteContact cti='" + aliceId + "'/>"), "inviteContactSucceed", "csi");
+        bob("<sendMessage csi='" + chat + "' syncId='1' txt='file'/>");
+        waitFor(() -> screen.chatList.size() > before);
+        return (ChatChannel) screen.chatList.lastElement();
+    }
+
+    @Test
+    public void fileSentIntoChatIsStreamedToThePeer() throws Exception {
+        ChatChannel chat = chatWithBob();
+        screen.showNotification(screen.chatOffset + screen.chatList.indexOf(chat));
+        RmsStore.savePath("file:///");
+        screen.onAction(screen.chatMenu, (byte) 21);
+        FileBrowser browser = (FileBrowser) shownScreen();
+        pick(browser, "c/");
+        pick(browser, "note.txt");
+        String offer = bobAwaits("newFileTransfer");
+        assertEquals("note.txt", attr(offer, "newFileTransfer", "fileName"));
+        assertEquals("9", attr(offer, "newFileTransfer", "size"));
+        bob("<acceptFileTransfer chatId='" + chat.getId() + "' transferId='" + attr(offer, "newFileTransfer", "transferId") + "'/>");
+        String data = bobAwaits("fileTransferCompleted");
+        assertEquals("hello bob", new String(Base64.getDecoder().decode(attr(data, "fileTransferData", "data")), "UTF-8"));
+    }
+
+    @Test
+    public void receivedFileIsWrittenToTheChosenFolderOrDeclined() throws Exception {
+        ChatChannel chat = chatWithBob();
+        // declined: the sender hears of it
+        bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='no.txt' size='2'/>");
+        waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
+        AlertQueue.getInstance().onProgress2(1);
+        bobAwaits("fileTransferDenied");
+        // accepted into c/in/
+        String offer = bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='pic.txt' size='5'/>");
+        waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
+        RmsStore.savePath("file:///");
+        AlertQueue.getInstance().onProgress2(2);
+        FileBrowser browser = (FileBrowser) shownScreen();
+        pick(browser, "c/");
+        pick(browser, "in/");
+        Thread.sleep(300);
+        browser.onAction(null, (byte) 4);
+        String accepted = bobAwaits("fileTransferAccepted");
+        String id = attr(accepted, "fileTransferAccepted", "transferId");
+        bob("<startFileTransfer chatId='" + chat.getId() + "' syncId='1' transferId='" + id + "' size='5'/>"
+                + "<fileTransferData chatId='" + chat.getId() + "' syncId='1' transferId='" + id + "' data='"
+                + Base64.getEncoder().encodeToString("12345".getBytes("UTF-8")) + "'/>");
+        File got = new File(root, "c/in/pic.txt");
+        waitFor(() -> got.exists() && got.length() == 5);
+        assertFalse(new File(root, "c/in/no.txt").exists());
+    }
+
+    @Test
+    public void photoIsPickedPreviewedAndUploadedWithCaptionUnderTheSizeLimit() throws Exception {
+        Files.copy(FileJobsTest.class.getResourceAsStream("/wlBig.png"), new File(root, "c/photo.png").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        screen.onAction(screen.contactMenu, (byte) 13);
+        SpacesUploadScreen spaces = SpacesUploadScreen.instance;
+        assertTrue(shownScreen() == spaces);
+        // over 2 MB is refused before the file is opened
+        spaces.onResult("file:///c/photo.png", 2 * 1024 * 1024 + 1);
+        assertEquals((byte) 30, AlertQueue.getInstance().current.getType());
+        AlertQueue.getInstance().onProgress2(1);
+        RmsStore.savePath("file:///");
+        spaces.onItemAdded((FocusableItem) field(spaces, "fileCheckBox"));
+        FileBrowser browser = (FileBrowser) shownScreen();
+        pick(browser, "c/");
+        pick(browser, "photo.png");
+        waitFor(() -> field(spaces, "pendingFile") != null);
+        ((unnamed.TextInput) field(spaces, "captionField")).setText("At the beach");
+        spaces.onAction((unnamed.MenuList) field(spaces, "mainMenu"), (byte) 2);
+        waitFor(() -> get("/spaces?usn=alice@example.com").indexOf("At the beach") >= 0);
+        byte[] kept = read2("/spaces?usn=alice@example.com&n=0");
+        assertEquals(new File(root, "c/photo.png").length(), kept.length);
+    }
+
+    static byte[] read2(String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + gateway.port() + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void settingsAreStoredSentAndReadBack() throws Exception {
+        screen.onAction(screen.contactMenu, (byte) 11);
+        SettingsScreen settings = (SettingsScreen) shownScreen();
+        String[] names = { "messengerSound", "notifyImSms", "notifyOnline" };
+        boolean[] set = new boolean[names.length];
+        for (int i = 0; i < names.length; i++) {
+            settings.onItemAdded((FocusableItem) field(settings, names[i]));
+            set[i] = ((FocusableItem) field(settings, names[i])).isChecked();
+        }
+        settings.onAction(null, (byte) 1);
+        // the SMS notification switches reach the stand-in
+        waitFor(() -> get("/test/settings?usn=alice@example.com").contains("setImSmsNotifications=" + set[1]));
+        // the next start reads them back from the record store
+        SettingsScreen again = new SettingsScreen(screen, 1);
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], set[i], ((FocusableItem) field(again, names[i])).isChecked());
+        }
+    }
+
+    @Test
+    public void networkSetupChangeReachesTheConnectionManager() throws Exception {
+        ServiceListener before = ConnectionManager.getInstance().getConnection();
+        screen.onAction(screen.loginMenu, (byte) 26);
+        Form form = (Form) ItMobile.getInstance().getCurrentScreen();
+        Field l = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
+        l.setAccessible(true);
+        NetworkSetupForm setup = (NetworkSetupForm) l.get(form);
+        ((TextField[]) field(setup, "usernameFields"))[1].setString("bob@example.com");
+        setup.commandAction((Command) field(setup, "okCommand"), form);
+        assertEquals("bob@example.com", ((String[]) field(setup, "savedUsernames"))[1]);
+        // the changed settings drop the connection, so the next request builds it anew
+        Field c = ConnectionManager.class.getDeclaredField("connection");
+        c.setAccessible(true);
+        Object now = c.get(ConnectionManager.getInstance());
+        c.set(ConnectionManager.getInstance(), before);
+        assertNotSame(before, now);
+    }
+}

@@ -555,6 +555,7 @@ public final class Callback implements Runnable {
         }
         if (element.equals("<logout/>")) {
             token = null;
+            listener.clearSession2();
         }
         dispatcher.enqueue(body);
     }

@@ -135,7 +135,7 @@ public final class ServerEventDispatcher implements Runnable
                     return;
                 }
             }
-            catch (Throwable ex3) {ex3.printStackTrace();}
+            catch (Throwable ex3) {}
             finally {
                 // After every message, even a failed one, a collection is forced once free heap
                 // falls below 256 KB (262144 bytes).

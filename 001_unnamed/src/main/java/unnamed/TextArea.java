@@ -106,6 +106,10 @@ public final class TextArea extends BaseComponent {
     }
 
     public void paint(Graphics g) {
+        // the text being typed shows as it is typed
+        if (editable && focused && !editor.getText().equals(new String(text))) {
+            refresh();
+        }
         wrap();
         if (editable && focused) {
             g.setColor(0xBAD5EE);

@@ -421,12 +421,12 @@ public final class RadioController implements Runnable {
 	}
 
 	/**
-	 * events is changed outside any lock, so two posts at the same moment can lose a bit. The
-	 * notify wakes manageState, which waits on this object.
+	 * events is changed under this object's lock, like clearEvent, so no bit is lost or brought
+	 * back. The notify wakes manageState, which waits on this object.
 	 */
 	private void postEvent(int e) {
-		events |= e;
 		synchronized (this) {
+			events |= e;
 			try {
 				notify();
 			} catch (Exception ex) {
@@ -435,7 +435,7 @@ public final class RadioController implements Runnable {
 		}
 	}
 
-	private void clearEvent(int e) {
+	private synchronized void clearEvent(int e) {
 		events &= ~e;
 	}
 
@@ -958,10 +958,9 @@ public final class RadioController implements Runnable {
 					} catch (ServiceException ex) {
 					}
 					// pendingChannel was just cleared, so the second channel switch below never
-					// runs. Only stopPlayback and the genre check take effect here.
+					// runs. Only the genre check takes effect here.
 					pendingChannel = null;
 					clearEvent(EVT_CHAN);
-					stopPlayback();
 					checkGenres();
 					genresPending = true;
 					try {

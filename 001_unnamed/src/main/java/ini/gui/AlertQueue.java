@@ -598,14 +598,14 @@ public final class AlertQueue
       case 36:
         if (paramInt == 2) {
           Contact localContact = (Contact)this.current.getPayload();
-          ConnectionManager.getInstance().getConnection().allowContact(localContact.getKind(), localContact.getId());
+          ConnectionManager.getInstance().getConnection().removeContact(localContact.getId());
         }
         this.roster.showAddressBook(MailScreen.LOAD_REFRESH);
         break;
       case 37:
         if (paramInt == 2) {
           Contact localContact = (Contact)this.current.getPayload();
-          ConnectionManager.getInstance().getConnection().allowContact(localContact.getKind(), localContact.getId());
+          ConnectionManager.getInstance().getConnection().removeContact(localContact.getId());
         }
         else if (paramInt == 4) {
           Contact localContact = (Contact)this.current.getPayload();

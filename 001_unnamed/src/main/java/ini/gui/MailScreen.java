@@ -1606,7 +1606,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         return address;
     }
 
-    private void showMail(FileEntry mail)
+    // Synchronized with addOptions/onQuadEvent/addBool: the server's answer to the body fetch may
+    // arrive on the dispatcher thread while this view is still being built.
+    private synchronized void showMail(FileEntry mail)
     {
         System.gc();
         setState((short) STATE_VIEW_MAIL);
@@ -3996,7 +3998,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         canvas.repaint();
     }
 
-    public final void addBool(String mailId, String text, boolean partial)
+    public final synchronized void addBool(String mailId, String text, boolean partial)
     {
         FileEntry mail;
         if ((mail = findMail(mailId, false)) != null && !mail.optionA)
@@ -4056,7 +4058,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void onQuadEvent(String mailId, String attachmentId, String name, int size)
+    public final synchronized void onQuadEvent(String mailId, String attachmentId, String name, int size)
     {
         FileEntry mail;
         if ((mail = findMail(mailId, false)) != null && !mail.optionA)
@@ -4100,7 +4102,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
     }
 
-    public final void addOptions(String mailId, boolean isTo, boolean truncated, String[] recipients)
+    public final synchronized void addOptions(String mailId, boolean isTo, boolean truncated, String[] recipients)
     {
         String addresses = "";
         int length = recipients.length;

@@ -879,7 +879,9 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
      * A new tab was selected.
      */
     public void onProgress(int tab) {
-        display.gameState = tab < chatOffset ? contactMenu : chatMenu;
+        if (display.currentScreen == contactList) {
+            display.gameState = tab < chatOffset ? contactMenu : chatMenu;
+        }
         setActiveChat(tab < chatOffset ? -1 : tab - chatOffset);
         contactList.deselectItem(tab);
         NotificationQueue.instance.updateState((byte) 0, tab);
@@ -1043,7 +1045,11 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
     public void onConnect() {
     }
 
+    /** The server has signed the session out: on the closing screen (exit) the program ends. */
     public void onDisconnect() {
+        if (ItMobile.getMainCanvas().restrictKeys) {
+            ItMobile.getInstance().notifyDestroyed();
+        }
     }
 
     public void addContact(String id, String firstName, String lastName, String location, Calendar birthday, String phone, String email,
@@ -1221,7 +1227,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             chat.view = null;
             setActiveChat(-1);
             display.endBusy();
-            if (view == VIEW_MESSENGER) {
+            if (view == VIEW_MESSENGER && display.currentScreen == contactList) {
                 restore();
             }
         }

@@ -26,9 +26,9 @@ import unnamed.MainCanvas;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessengerScreenTest {
-    private static GatewayServer gateway;
+    static GatewayServer gateway;
     private static ItMobile midlet;
-    private static MessengerScreen screen;
+    static MessengerScreen screen;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -47,7 +47,7 @@ public class MessengerScreenTest {
         gateway.stop();
     }
 
-    private interface Check {
+    interface Check {
         boolean ok() throws Exception;
     }
 

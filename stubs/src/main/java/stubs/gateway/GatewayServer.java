@@ -442,6 +442,7 @@ public class GatewayServer {
             if (mode.equals("REPLYALL")) for (String ad : (parent.to + "," + parent.cc).split(","))
                 if (!ad.isBlank() && !ad.trim().equalsIgnoreCase(u.usn) && !ad.trim().equalsIgnoreCase(parent.from)) x.cc = join(x.cc, ad.trim());
         }
+        if (parent != null) x.body += "\n\n----- Original message -----\nFrom: " + parent.from + "\nTo: " + parent.to + "\nSubject: " + parent.subject + "\n\n" + parent.body;
         if (atts != null) x.atts.addAll(atts);
         if (parent != null && mode.equals("FORWARD")) x.atts.addAll(parent.atts);
         for (int i = 0; i < x.atts.size(); i++) { Att c = att(String.valueOf(i + 1), x.atts.get(i).name, x.atts.get(i).data); x.atts.set(i, c); }

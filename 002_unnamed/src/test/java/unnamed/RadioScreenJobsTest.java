@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.util.JadProperties;
 import stubs.radio.RadioServer;
@@ -43,15 +42,13 @@ public class RadioScreenJobsTest {
         String[] props = {"Garremex-API", server.baseUrl(), "Garremex-UID", "5512340000", "MIDlet-Version", "1.0.0",
                 "Garremex-Carrier-Length", "10"};
         for (int i = 0; i < props.length; i += 2) jad.putValue(props[i], props[i + 1]);
-        IdeasRadioMIDlet m = new IdeasRadioMIDlet();
-        MIDletBridge.setCurrentMIDlet(m);
-        m.startApp();
+        new IdeasRadioMIDlet().startApp();
         rc = RadioController.getInstance();
         canvas = RadioController.getPlayerCanvas(rc);
         g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
         await(() -> (Integer) get(canvas, "screenId") == 15);
         rc.setState(RadioController.STATE_LOGIN_DO); // "Continuar" on the first-run notice
-        await(() -> RadioController.getCurrentSong(rc) != null);
+        await(() -> RadioController.getCurrentSong(rc) != null && get(canvas, "playerScreen") != null);
     }
 
     @AfterClass
@@ -70,8 +67,12 @@ public class RadioScreenJobsTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(50); // the canvas timer builds and paints the screens
-        Playlist p = RadioController.getPlaylist(rc); assertTrue("timed out", condition.getAsBoolean());
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            RadioCanvas.refreshScreen(canvas); // the canvas is never shown here, so its timer does not run
+            canvas.paintScreens(g);
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test
@@ -115,10 +116,12 @@ public class RadioScreenJobsTest {
         Field start = RadioController.class.getDeclaredField("playStartTime");
         start.setAccessible(true);
         start.setLong(rc, System.currentTimeMillis() - 31 * 60 * 1000L); // idletime from the login answer is 30 min
-        rc.requestPause(); // any player event makes the control loop check the idle time
-        await(() -> (Boolean) get(rc, "timeWarned"));
-        PlayerScreen player = (PlayerScreen) get(canvas, "playerScreen");
-        await(() -> get(player, "helpPanel") != null); // "¿Sigues ahí?" shown over the player
+        await(() -> {
+            rc.requestPause(); // any player event (here: mute) makes the control loop check the idle time
+            return (Boolean) get(rc, "timeWarned");
+        });
+        Object player = get(canvas, "playerScreen");
+        await(() -> get(player, "helpPanel") != null); // "¿Sigues ahí?" over the player
         canvas.keyPressed(-5); // Continuar
         assertFalse((Boolean) get(rc, "timeWarned"));
         assertFalse((Boolean) get(player, "helpVisible"));

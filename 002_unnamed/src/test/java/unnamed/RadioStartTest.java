@@ -44,22 +44,19 @@ public class RadioStartTest {
         return f.getInt(canvas);
     }
 
+    /** The canvas's own repaint timer builds and paints the screens every 100 ms. */
     static void awaitScreen(int id) throws Exception {
         for (int i = 0; i < 50 && screen() != id; i++) {
-            RadioCanvas.refreshScreen(canvas);
-            canvas.paintScreens(g);
             Thread.sleep(100);
         }
         assertEquals(id, screen());
-        RadioCanvas.refreshScreen(canvas); // builds the screen
-        canvas.paintScreens(g);
+        Thread.sleep(300);
     }
 
-    static void keys(int... codes) {
+    static void keys(int... codes) throws Exception {
         for (int c : codes) {
             canvas.keyPressed(c);
-            RadioCanvas.refreshScreen(canvas);
-            canvas.paintScreens(g);
+            Thread.sleep(300);
         }
     }
 

@@ -1335,8 +1335,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             item.setVisible(true);
             // Contacts that were not in the initial list get a new row.
             boolean known = false;
-            // Matches not in the contact list loaded first get a new row at their position in the
-            // result.
+            // Matches not in the contact list loaded first and not listed yet get a new row at
+            // their position in the result.
             for (int j = 0; j < contacts.size(); j++)
             {
                 if (((Contact) contacts.elementAt(j)).getId().equals(id))
@@ -1345,7 +1345,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     break;
                 }
             }
-            if (!known)
+            if (!known && !contactsByItem.containsKey(item))
             {
                 contactsByItem.put(item, contact);
                 item.setKey(id);
@@ -2719,8 +2719,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                     address = contactAddresses.get(key).toString();
                 }
             }
-            openCompose(null, MODE_NEW, false, address, false);
+            // Cleared first, as in composeNew, so the To field filled from the address keeps its
+            // hand-edited flag.
             clearRecipients();
+            openCompose(null, MODE_NEW, false, address, false);
             return;
         }
         if (id == 10)
@@ -3682,6 +3684,8 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     public final void onConnect()
     {
+        // The new session's roster tells the address book of added and removed contacts.
+        Messenger.getInstance().getSession((byte) 0).addListener(this);
         // A folder sync is only asked for before any folder is current.
         if (currentFolderId == null)
         {

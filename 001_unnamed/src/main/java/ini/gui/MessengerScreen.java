@@ -670,15 +670,15 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             break;
         case 3:
             if (contact != null) {
-                ConnectionManager.getInstance().getConnection().requestProfile(contact.getId());
                 new ProfileScreen(this, contact);
+                ConnectionManager.getInstance().getConnection().requestProfile(contact.getId());
                 PhaseState.getInstance().current = 6;
             }
             break;
         case 4:
             if (contact != null) {
-                ConnectionManager.getInstance().getConnection().requestProfile(contact.getId());
                 new ContactEditor(this, contact.getId(), contact.getDisplayName(), contact.getFirstName(), contact.getFamilyName(), null, null, null);
+                ConnectionManager.getInstance().getConnection().requestProfile(contact.getId());
             }
             break;
         case 5:

@@ -60,17 +60,13 @@ public class MailManageJobsTest {
 
     /** Subjects and bodies in a user's folder at the stand-in. */
     static String box(String usn, String folder) throws Exception {
-        synchronized (MailSendJobsTest.gateway) {
-            return boxNow(usn, folder);
-        }
-    }
-
-    static String boxNow(String usn, String folder) throws Exception {
         String all = "";
-        for (Object u : (List) get(MailSendJobsTest.gateway, "users")) {
-            if (get(u, "usn").equals(usn)) {
-                for (Object m : (List) get(((Map) get(u, "folders")).get(folder), "mails")) {
-                    all += "|" + get(m, "subject") + ":" + get(m, "body");
+        synchronized (MailSendJobsTest.gateway) {
+            for (Object u : (List) get(MailSendJobsTest.gateway, "users")) {
+                if (get(u, "usn").equals(usn)) {
+                    for (Object m : (List) get(((Map) get(u, "folders")).get(folder), "mails")) {
+                        all += "|" + get(m, "subject") + ":" + get(m, "body");
+                    }
                 }
             }
         }
@@ -245,19 +241,21 @@ public class MailManageJobsTest {
         action("contactListMenu", 28);
         waitFor(() -> formField(2).getText().equals("Davy"));
         action("modifyContactMenu", 22);
+        assertEquals(3, ((SectionList) field("contactList")).getItems().size());
 
         // and removed (a messenger contact: alert 37, remove)
         select("contactList", contactRow("dave@example.com"));
         action("contactListMenu", 29);
         answer(37, 2);
-        waitFor(() -> contact("dave@example.com") == null);
+        waitFor(() -> contact("dave@example.com") == null && contactRow("dave@example.com") == null);
 
-        // carol picked from the book as the recipient of a new mail
+        // a new mail to bob, selected in the book; carol picked from it as well
+        select("contactList", contactRow("bob@example.com"));
         action("contactListMenu", 9);
         mail.onItemAdded((unnamed.FocusableItem) field("toggleToButton"));
         select("contactList", contactRow("carol@example.com"));
         key(Canvas.FIRE);
         action("contactPickMenu", 33);
-        assertEquals("carol@example.com", ((TextInput) field("toField")).getText());
+        assertEquals("bob@example.com;carol@example.com", ((TextInput) field("toField")).getText());
     }
 }

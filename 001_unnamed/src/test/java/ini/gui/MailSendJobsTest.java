@@ -147,8 +147,8 @@ public class MailSendJobsTest {
         FileBrowser browser = (FileBrowser) l.get(ItMobile.getMainCanvas().gameState);
         pick(browser, "c/");
         pick(browser, "note.txt");
-        // the picked file shows as a row under the subject
-        waitFor(() -> ((unnamed.ScrollableItemList) field("composeForm")).get(4) instanceof unnamed.IconLabel);
+        // the picked file is attached and the compose form is back
+        waitFor(() -> field("attachment") != null && ItMobile.getMainCanvas().gameState == field("composeMenu"));
         action("composeMenu", 7);
         // alice, in copy, gets the new-mail notice; bob finds it with its attachment in his inbox
         waitFor(() -> mailNoticeFrom("alice@example.com"));

@@ -80,6 +80,9 @@ public class MainScreenJobsTest {
     @Test
     public void chatTabsFollowTheChatList() throws Exception {
         signedIn();
+        // a late second session-expired alert of the kick test is not part of this job
+        AlertQueue.getInstance().alertQueue.removeAllElements();
+        AlertQueue.getInstance().showing = false;
         screen.openChat(contact("bob@example.com"), false);
         screen.openChat(contact("carol@example.com"), false);
         ChatChannel carol = (ChatChannel) screen.chatList.elementAt(1);

@@ -2,14 +2,17 @@ package ini.gui;
 
 import static ini.gui.MailSendJobsTest.action;
 import static ini.gui.MailSendJobsTest.answer;
-import static ini.gui.MailSendJobsTest.bob;
 import static ini.gui.MailSendJobsTest.field;
 import static ini.gui.MailSendJobsTest.mail;
-import static ini.gui.MailSendJobsTest.waitFor;
+import static ini.gui.ProgramSupport.bob;
+import static ini.gui.ProgramSupport.contact;
+import static ini.gui.ProgramSupport.gateway;
+import static ini.gui.ProgramSupport.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.EmulatorSupport.field;
+import static unnamed.EmulatorSupport.waitFor;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +28,6 @@ import unnamed.Contact;
 import unnamed.DisplayItem;
 import unnamed.ScrollableItemList;
 import unnamed.FileEntry;
-import unnamed.MainCanvas;
 import unnamed.Messenger;
 import unnamed.SectionList;
 import unnamed.TextArea;
@@ -52,31 +54,19 @@ public class MailManageJobsTest {
         MailSendJobsTest.stop();
     }
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Subjects and bodies in a user's folder at the stand-in. */
     static String box(String usn, String folder) throws Exception {
         String all = "";
-        synchronized (MailSendJobsTest.gateway) {
-            for (Object u : (List) get(MailSendJobsTest.gateway, "users")) {
-                if (get(u, "usn").equals(usn)) {
-                    for (Object m : (List) get(((Map) get(u, "folders")).get(folder), "mails")) {
-                        all += "|" + get(m, "subject") + ":" + get(m, "body");
+        synchronized (gateway) {
+            for (Object u : (List) field(gateway, "users")) {
+                if (field(u, "usn").equals(usn)) {
+                    for (Object m : (List) field(((Map) field(u, "folders")).get(folder), "mails")) {
+                        all += "|" + field(m, "subject") + ":" + field(m, "body");
                     }
                 }
             }
         }
         return all;
-    }
-
-    static void key(int gameAction) {
-        MainCanvas canvas = MainCanvas.instance;
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
-        canvas.keyReleased(canvas.getKeyCode(gameAction));
     }
 
     /** Bob mails alice (carol in copy); alice's inbox is refreshed until it lists the mail. */
@@ -127,12 +117,8 @@ public class MailManageJobsTest {
         return null;
     }
 
-    static Contact contact(String usn) {
-        return Messenger.getInstance().getSession((byte) 0).findByUserName(usn);
-    }
-
     static TextInput formField(int row) throws Exception {
-        return (TextInput) ((ScrollableItemList) get(field("detailBox"), "screen")).get(row);
+        return (TextInput) ((ScrollableItemList) field(field("detailBox"), "screen")).get(row);
     }
 
     static void open(String subject) throws Exception {
@@ -148,7 +134,7 @@ public class MailManageJobsTest {
         open("Plan");
         action("readMenu", 2);
         assertEquals("RE: Plan", ((TextInput) field("subjectField")).getText());
-        assertTrue(new String((char[]) get(field("bodyField"), "quoted")).contains("Meet at ten"));
+        assertTrue(new String((char[]) field(field("bodyField"), "quoted")).contains("Meet at ten"));
         ((TextArea) field("bodyField")).setContent("fine", true);
         action("composeMenu", 7);
         waitFor(() -> box("bob@example.com", "inbox").contains("|RE: Plan:fine"));
@@ -207,7 +193,7 @@ public class MailManageJobsTest {
         key(Canvas.DOWN);
         key(Canvas.DOWN);
         action("folderSelectMenu", 11);
-        waitFor(() -> rowOf("Spam two") != null);
+        waitFor(() -> rowOf("Spam one") != null && rowOf("Spam two") != null);
         check("Spam one", "Spam two");
         action("selectionMenu", 37);
         waitFor(() -> box("alice@example.com", "inbox").contains("|Spam one:") && box("alice@example.com", "inbox").contains("|Spam two:"));

@@ -1,8 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -67,9 +74,39 @@ public final class EmulatorSupport {
     /** Sets a JAD property, as MIDlet.getAppProperty reads it (e.g. "Servers" for ItMobile.startApp). */
     public static void setAppProperty(String key, String value) throws Exception {
         init();
-        java.lang.reflect.Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((org.microemu.util.JadProperties) jad.get(emulator)).getMainAttributes().putValue(key, value);
+        ((org.microemu.util.JadProperties) field(emulator, "jad")).getMainAttributes().putValue(key, value);
+    }
+
+    /** The jsr-75 file root, as --impl org.microemu.cldc.file.FileSystem sets it up: a new temporary folder holding the folder given. */
+    public static File fileRoot(String folder) throws Exception {
+        init();
+        File root = Files.createTempDirectory("fsroot").toFile();
+        new File(root, folder).mkdirs();
+        Map<String, String> fs = new HashMap<>();
+        fs.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+        return root;
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Asks the check every 100 ms, for up to 10 s, until it holds; fails if its last answer is no. */
+    public static void waitFor(Check c) throws Exception {
+        boolean ok = c.ok();
+        for (int i = 0; i < 100 && !ok; i++) {
+            Thread.sleep(100);
+            ok = c.ok();
+        }
+        assertTrue(ok);
+    }
+
+    /** A field's value, private or not, of the object's own class. */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Stands for the running MIDlet so that resources load from the test class path. */

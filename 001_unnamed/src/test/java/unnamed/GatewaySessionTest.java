@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static unnamed.EmulatorSupport.waitFor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,17 +42,6 @@ public class GatewaySessionTest {
     public void connect() {
         ConnectionManager.getInstance().configure("127.0.0.1", gateway.port(), false);
         seh = (SessionEventHandler) ConnectionManager.getInstance().getConnection();
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitFor(Check c) throws Exception {
-        for (int i = 0; i < 100 && !c.ok(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.ok());
     }
 
     private static LoginSession session() {

@@ -970,6 +970,10 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
      */
     public void showStatusNote(byte type, String title, String message, boolean logOut) {
         connectionReady = false;
+        // No connection or a timeout (logOut false): the next sign-in goes to the next server.
+        if (!logOut) {
+            ItMobile.getInstance().setServer();
+        }
         String next = type == -1 ? "gologin" : logOut ? "1002" : null;
         AlertQueue.getInstance().showAlert(title, message, AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 24, next, AlertQueue.getInstance(),
                 view == VIEW_LOGIN ? (byte) 17 : (byte) 18);
@@ -988,9 +992,11 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
     }
 
     /**
-     * The server sends the login to another server.
+     * The server sends the login to another server; the roster held so far is dropped, as on
+     * sign-out, so the new server's roster fills the list again.
      */
     public void onMove(String host, String port) {
+        ConnectionManager.getInstance().getConnection().logout();
         ItMobile.getInstance().connectTo(host, port);
         signIn(loginUser, loginPassword, true);
     }

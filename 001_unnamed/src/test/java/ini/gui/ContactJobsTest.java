@@ -1,22 +1,27 @@
 package ini.gui;
 
+import static ini.gui.ProgramSupport.gateway;
+import static ini.gui.ProgramSupport.session;
+import static ini.gui.ProgramSupport.shown;
+import static ini.gui.ProgramSupport.signIn;
+import static ini.gui.ProgramSupport.startProgram;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.EmulatorSupport.field;
+import static unnamed.EmulatorSupport.fileRoot;
+import static unnamed.EmulatorSupport.waitFor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -27,16 +32,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.gateway.GatewayServer;
 import unnamed.ByteIndex;
 import unnamed.ChatChannel;
 import unnamed.ComboBox;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.EmoticonParser;
-import unnamed.EmulatorSupport;
 import unnamed.ImageCache;
-import unnamed.LoginSession;
 import unnamed.MainCanvas;
 import unnamed.Messenger;
 import unnamed.RmsStore;
@@ -52,57 +54,24 @@ public class ContactJobsTest {
     private static MessengerScreen screen;
     private static MainCanvas canvas;
     private static File fsRoot;
-    private static GatewayServer gateway;
     /** The stand-in's answer to the last direct sign-in. */
     private String signedIn;
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(Check c) throws Exception {
-        boolean ok = c.ok();
-        for (int i = 0; i < 100 && !ok; i++) {
-            Thread.sleep(100);
-            ok = c.ok();
-        }
-        assertTrue(ok);
-    }
-
-    @BeforeClass
-    public static void startProgram() throws Exception {
-        EmulatorSupport.init();
-        // The jsr-75 file root, as --impl org.microemu.cldc.file.FileSystem sets it up.
-        fsRoot = Files.createTempDirectory("fs").toFile();
-        new File(fsRoot, "c").mkdir();
-        Map<String, String> fs = new HashMap<>();
-        fs.put("fsRoot", fsRoot.getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
-        if (ItMobile.getInstance() == null) {
-            EmulatorSupport.setAppProperty("Servers", "127.0.0.1:1");
-            new ItMobile().startApp();
-        }
-        screen = ItMobile.getInstance().mainView;
-        canvas = ItMobile.getMainCanvas();
-    }
-
     /** Alice signs in through the login form once; each job leaves her contacts as it found them. */
     @BeforeClass
-    public static void signIn() throws Exception {
-        gateway = new GatewayServer().start(0);
-        ConnectionManager.getInstance().configure("127.0.0.1", gateway.port(), false);
+    public static void start() throws Exception {
+        fsRoot = fileRoot("c");
+        startProgram();
+        screen = ItMobile.getInstance().mainView;
+        canvas = ItMobile.getMainCanvas();
         RmsStore.deleteSession();
-        screen.showLogin((byte) 0);
-        screen.emailFields[0].setText("alice@example.com");
-        screen.passwordFields[0].setText("alice1");
-        screen.onAction(screen.loginMenu, (byte) 17);
+        signIn("alice1");
         waitFor(() -> screen.connectionReady && contact("carol") != null && shown() == screen);
     }
 
     @AfterClass
     public static void signOut() {
-        ConnectionManager.getInstance().getConnection().disconnect();
-        gateway.stop();
+        ProgramSupport.stopProgram();
     }
 
     @After
@@ -129,23 +98,8 @@ public class ContactJobsTest {
         assertTrue(selected.invoke(screen) == contact(user));
     }
 
-    static LoginSession session() {
-        return Messenger.getInstance().getSession((byte) 0);
-    }
-
     static Contact contact(String user) {
         return session().findByUserName(user + "@example.com");
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** The screen whose menu is on the soft keys. */
-    static Object shown() throws Exception {
-        return field(canvas.gameState, "listener");
     }
 
     static AlertInfo alert(int kind) throws Exception {
@@ -267,8 +221,8 @@ public class ContactJobsTest {
         canvas.gameState.fireLeftAction();
         waitFor(() -> "Ally".equals(Messenger.getInstance().getDisplayName()) && "Out".equals(Messenger.getInstance().getStatusText()));
         assertEquals(3, Messenger.getInstance().getStatus());
-        other("bob");
-        assertTrue(signedIn, signedIn.contains("dsn='Ally' gid='g1' stt='Out'") && signedIn.contains("sts='AWY'"));
+        // the status goes out as a request of its own: bob signs in until the stand-in has it
+        waitFor(() -> other("bob") != null && signedIn.contains("dsn='Ally' gid='g1' stt='Out'") && signedIn.contains("sts='AWY'"));
         // the stand-in keeps the uploaded picture (404 until it has one)
         waitFor(() -> ((HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/test/picture?usn=alice@example.com").openConnection()).getResponseCode() == 200);
     }

@@ -1,23 +1,27 @@
 package ini.gui;
 
+import static ini.gui.ProgramSupport.bob;
+import static ini.gui.ProgramSupport.bobToken;
+import static ini.gui.ProgramSupport.gateway;
+import static ini.gui.ProgramSupport.pick;
+import static ini.gui.ProgramSupport.shown;
+import static ini.gui.ProgramSupport.signInAlice;
+import static ini.gui.ProgramSupport.startProgram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.EmulatorSupport.field;
+import static unnamed.EmulatorSupport.fileRoot;
+import static unnamed.EmulatorSupport.waitFor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,14 +33,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.gateway.GatewayServer;
 import unnamed.ChatChannel;
 import unnamed.ConnectionManager;
-import unnamed.EmulatorSupport;
 import unnamed.FocusableItem;
-import unnamed.LoginSession;
-import unnamed.MainCanvas;
-import unnamed.Messenger;
 import unnamed.RmsStore;
 import unnamed.ServiceListener;
 
@@ -46,98 +45,24 @@ import unnamed.ServiceListener;
  * the file connection's root is a temporary folder.
  */
 public class FileJobsTest {
-    private static GatewayServer gateway;
     private static MessengerScreen screen;
-    private static MainCanvas canvas;
     private static File root;
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(Check c) throws Exception {
-        for (int i = 0; i < 100 && !c.ok(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.ok());
-    }
 
     @BeforeClass
     public static void start() throws Exception {
-        EmulatorSupport.init();
-        root = Files.createTempDirectory("fsroot").toFile();
-        new File(root, "c/in").mkdirs();
+        root = fileRoot("c/in");
         Files.write(new File(root, "c/note.txt").toPath(), "hello bob".getBytes("UTF-8"));
-        Map<String, String> fs = new HashMap<>();
-        fs.put("fsRoot", root.getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
-        gateway = new GatewayServer().start(0);
-        if (ItMobile.getInstance() == null) {
-            EmulatorSupport.setAppProperty("Servers", "127.0.0.1:" + gateway.port());
-            new ItMobile().startApp();
-        }
-        ConnectionManager.getInstance().configure("127.0.0.1", gateway.port(), false);
+        startProgram();
         screen = ItMobile.getInstance().mainView;
-        canvas = ItMobile.getMainCanvas();
-        RmsStore.deleteSession();
         RmsStore.savePath("file:///");
-        screen.showLogin((byte) 0);
-        screen.emailFields[0].setText("alice@example.com");
-        screen.passwordFields[0].setText("alice1");
-        screen.onAction(screen.loginMenu, (byte) 17);
-        waitFor(() -> screen.connectionReady && session().isConnected() && "alice@example.com".equals(session().getUserName()));
+        signInAlice();
         // the start service (the messenger) is shown once the roster is in
         waitFor(() -> ((Byte) field(screen, "view")) == 2);
     }
 
     @AfterClass
     public static void stop() {
-        ConnectionManager.getInstance().getConnection().disconnect();
-        gateway.stop();
-    }
-
-    static LoginSession session() {
-        return Messenger.getInstance().getSession((byte) 0);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** The screen whose menu is on the soft keys. */
-    static Object shownScreen() throws Exception {
-        return field(canvas.gameState, "listener");
-    }
-
-    /** Picks the listed entry of the shown file browser, as the select key does. */
-    static void pick(FileBrowser browser, String name) throws Exception {
-        Hashtable paths = (Hashtable) field(browser, "itemPaths");
-        waitFor(() -> paths.containsValue(name));
-        Thread.sleep(200);
-        for (Enumeration e = paths.keys(); e.hasMoreElements(); ) {
-            Object item = e.nextElement();
-            if (name.equals(paths.get(item))) {
-                browser.onResult2(item);
-                return;
-            }
-        }
-    }
-
-    // ---- the throwaway chat peer ----
-    static String bobToken;
-
-    static String bob(String requests) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("<req sid='" + (bobToken == null ? "" : bobToken) + "'>" + requests + "</req>").getBytes("UTF-8"));
-        }
-        if (c.getHeaderField("X-Session") != null) {
-            bobToken = c.getHeaderField("X-Session");
-        }
-        return read(c.getInputStream());
+        ProgramSupport.stopProgram();
     }
 
     static String read(InputStream in) throws Exception {
@@ -191,7 +116,7 @@ public class FileJobsTest {
         screen.showNotification(screen.chatOffset + screen.chatList.indexOf(chat));
         RmsStore.savePath("file:///");
         screen.onAction(screen.chatMenu, (byte) 21);
-        FileBrowser browser = (FileBrowser) shownScreen();
+        FileBrowser browser = (FileBrowser) shown();
         pick(browser, "c/");
         pick(browser, "note.txt");
         String offer = bobAwaits("newFileTransfer");
@@ -215,7 +140,7 @@ public class FileJobsTest {
         waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
         RmsStore.savePath("file:///");
         AlertQueue.getInstance().onProgress2(2);
-        FileBrowser browser = (FileBrowser) shownScreen();
+        FileBrowser browser = (FileBrowser) shown();
         pick(browser, "c/");
         pick(browser, "in/");
         Thread.sleep(300);
@@ -236,14 +161,14 @@ public class FileJobsTest {
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         screen.onAction(screen.contactMenu, (byte) 13);
         SpacesUploadScreen spaces = SpacesUploadScreen.instance;
-        assertTrue(shownScreen() == spaces);
+        assertTrue(shown() == spaces);
         // over 2 MB is refused before the file is opened
         spaces.onResult("file:///c/photo.png", 2 * 1024 * 1024 + 1);
         assertEquals((byte) 30, AlertQueue.getInstance().current.getType());
         AlertQueue.getInstance().onProgress2(1);
         RmsStore.savePath("file:///");
         spaces.onItemAdded((FocusableItem) field(spaces, "fileCheckBox"));
-        FileBrowser browser = (FileBrowser) shownScreen();
+        FileBrowser browser = (FileBrowser) shown();
         pick(browser, "c/");
         pick(browser, "photo.png");
         waitFor(() -> field(spaces, "pendingFile") != null);
@@ -263,7 +188,7 @@ public class FileJobsTest {
     @Test
     public void settingsAreStoredSentAndReadBack() throws Exception {
         screen.onAction(screen.contactMenu, (byte) 11);
-        SettingsScreen settings = (SettingsScreen) shownScreen();
+        SettingsScreen settings = (SettingsScreen) shown();
         String[] names = { "messengerSound", "notifyImSms", "notifyOnline" };
         boolean[] set = new boolean[names.length];
         for (int i = 0; i < names.length; i++) {

@@ -1,17 +1,21 @@
 package ini.gui;
 
+import static ini.gui.ProgramSupport.gateway;
+import static ini.gui.ProgramSupport.key;
+import static ini.gui.ProgramSupport.pick;
+import static ini.gui.ProgramSupport.shown;
+import static ini.gui.ProgramSupport.startProgram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.EmulatorSupport.field;
+import static unnamed.EmulatorSupport.fileRoot;
+import static unnamed.EmulatorSupport.waitFor;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -24,11 +28,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.gateway.GatewayServer;
 import unnamed.DisplayItem;
-import unnamed.EmulatorSupport;
 import unnamed.FileEntry;
-import unnamed.MainCanvas;
 import unnamed.MenuList;
 import unnamed.Messenger;
 import unnamed.RmsStore;
@@ -41,25 +42,17 @@ import unnamed.TextArea;
  * attachment saved to a folder.
  */
 public class MailReadJobsTest {
-    private static GatewayServer gateway;
     private static MessengerScreen main;
     private static MailScreen mail;
     private static File root;
 
     @BeforeClass
     public static void start() throws Exception {
-        EmulatorSupport.init();
-        root = Files.createTempDirectory("fsroot").toFile();
-        new File(root, "c/in").mkdirs();
-        Map<String, String> fs = new HashMap<>();
-        fs.put("fsRoot", root.getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
-        gateway = new GatewayServer().start(0);
-        EmulatorSupport.setAppProperty("Servers", "127.0.0.1:" + gateway.port());
-        ItMobile midlet = new ItMobile();
-        midlet.startApp();
-        main = midlet.mainView;
-        mail = midlet.sessionManager;
+        root = fileRoot("c/in");
+        startProgram();
+        main = ItMobile.getInstance().mainView;
+        mail = ItMobile.getInstance().sessionManager;
+        // the program shows the login form itself
         waitFor(() -> main.emailFields != null);
         main.emailFields[0].setText("alice@example.com");
         main.passwordFields[0].setText("alice1");
@@ -79,23 +72,6 @@ public class MailReadJobsTest {
     public void openMail() throws Exception {
         main.onAction(main.contactMenu, (byte) 12);
         waitFor(() -> subjects().size() > 0);
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitFor(Check c) throws Exception {
-        for (int i = 0; i < 100 && !c.ok(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.ok());
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static void action(String menu, int id) throws Exception {
@@ -143,13 +119,6 @@ public class MailReadJobsTest {
 
     private static String shownBody() throws Exception {
         return ((TextArea) ((unnamed.ScrollableItemList) field(mail, "mailView")).get(2)).editor.getText();
-    }
-
-    private static void key(int gameAction) {
-        MainCanvas canvas = MainCanvas.instance;
-        int code = canvas.getKeyCode(gameAction);
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
     }
 
     /** Moves the list's focus with the arrow keys onto the mail with this subject. */
@@ -262,26 +231,12 @@ public class MailReadJobsTest {
         assertEquals("report.txt", ((Object[]) shownMail().entries.elementAt(0))[1]);
         RmsStore.savePath("file:///");
         action("readMenu", 39);
-        FileBrowser browser = (FileBrowser) field(MainCanvas.instance.gameState, "listener");
+        FileBrowser browser = (FileBrowser) shown();
         pick(browser, "c/");
         pick(browser, "in/");
         Thread.sleep(300);
         browser.onAction(null, (byte) 4);
         File got = new File(root, "c/in/report.txt");
         waitFor(() -> got.exists() && got.length() == "attached".length());
-    }
-
-    /** Picks the listed entry of the shown file browser, as the select key does. */
-    private static void pick(FileBrowser browser, String name) throws Exception {
-        Hashtable paths = (Hashtable) field(browser, "itemPaths");
-        waitFor(() -> paths.containsValue(name));
-        Thread.sleep(200);
-        for (Enumeration e = paths.keys(); e.hasMoreElements(); ) {
-            Object item = e.nextElement();
-            if (name.equals(paths.get(item))) {
-                browser.onResult2(item);
-                return;
-            }
-        }
     }
 }

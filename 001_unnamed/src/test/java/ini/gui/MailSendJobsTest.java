@@ -1,31 +1,27 @@
 package ini.gui;
 
+import static ini.gui.ProgramSupport.bob;
+import static ini.gui.ProgramSupport.gateway;
+import static ini.gui.ProgramSupport.pick;
+import static ini.gui.ProgramSupport.shown;
+import static ini.gui.ProgramSupport.signInAlice;
+import static ini.gui.ProgramSupport.startProgram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.EmulatorSupport.fileRoot;
+import static unnamed.EmulatorSupport.waitFor;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Vector;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.gateway.GatewayServer;
-import unnamed.ConnectionManager;
 import unnamed.EmulatorSupport;
 import unnamed.FileEntry;
-import unnamed.LoginSession;
-import unnamed.Messenger;
 import unnamed.RmsStore;
 import unnamed.NotificationQueue;
 import unnamed.PendingNotice;
@@ -34,43 +30,14 @@ import unnamed.TextInput;
 
 /** Writing and managing mail in MailScreen, from the main screen's sign-in, against the gateway stand-in. */
 public class MailSendJobsTest {
-    static GatewayServer gateway;
     static MailScreen mail;
-    static File root;
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(Check c) throws Exception {
-        for (int i = 0; i < 100 && !c.ok(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.ok());
-    }
 
     @BeforeClass
     public static void start() throws Exception {
-        EmulatorSupport.init();
-        root = Files.createTempDirectory("fsroot").toFile();
-        new File(root, "c").mkdirs();
+        File root = fileRoot("c");
         Files.write(new File(root, "c/note.txt").toPath(), "hello bob".getBytes("UTF-8"));
-        Map<String, String> fs = new HashMap<>();
-        fs.put("fsRoot", root.getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
-        gateway = new GatewayServer().start(0);
-        if (ItMobile.getInstance() == null) {
-            EmulatorSupport.setAppProperty("Servers", "127.0.0.1:" + gateway.port());
-            new ItMobile().startApp();
-        }
-        ConnectionManager.getInstance().configure("127.0.0.1", gateway.port(), false);
-        MessengerScreen screen = ItMobile.getInstance().mainView;
-        RmsStore.deleteSession();
-        screen.showLogin((byte) 0);
-        screen.emailFields[0].setText("alice@example.com");
-        screen.passwordFields[0].setText("alice1");
-        screen.onAction(screen.loginMenu, (byte) 17);
-        waitFor(() -> screen.connectionReady && session().isConnected() && "alice@example.com".equals(session().getUserName()));
+        startProgram();
+        signInAlice();
         mail = ItMobile.getInstance().sessionManager;
         // the folders come with the sign-in; then mail is opened as the main screen's menu does
         waitFor(() -> mail.hasFolder());
@@ -79,39 +46,15 @@ public class MailSendJobsTest {
 
     @AfterClass
     public static void stop() {
-        ConnectionManager.getInstance().getConnection().disconnect();
-        gateway.stop();
-    }
-
-    static LoginSession session() {
-        return Messenger.getInstance().getSession((byte) 0);
+        ProgramSupport.stopProgram();
     }
 
     static Object field(String name) throws Exception {
-        Field f = MailScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(mail);
+        return EmulatorSupport.field(mail, name);
     }
 
     static void action(String menu, int id) throws Exception {
         mail.onAction((unnamed.MenuList) field(menu), (byte) id);
-    }
-
-    /** A request of bob's own session at the stand-in (the other user). */
-    static String bobToken;
-
-    static String bob(String requests) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("<req sid='" + (bobToken == null ? "" : bobToken) + "'>" + requests + "</req>").getBytes("UTF-8"));
-        }
-        if (c.getHeaderField("X-Session") != null) {
-            bobToken = c.getHeaderField("X-Session");
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 
     static void compose(String to, String cc, String subject, String body) throws Exception {
@@ -126,9 +69,7 @@ public class MailSendJobsTest {
     }
 
     static boolean mailNoticeFrom(String sender) throws Exception {
-        Field q = NotificationQueue.class.getDeclaredField("queue");
-        q.setAccessible(true);
-        Vector all = new Vector((Vector) q.get(NotificationQueue.instance));
+        Vector all = new Vector((Vector) EmulatorSupport.field(NotificationQueue.instance, "queue"));
         all.addElement(NotificationQueue.instance.current);
         for (Object o : all) {
             if (o != null && ((PendingNotice) o).kind == 1 && sender.equals(((PendingNotice) o).sender)) {
@@ -142,9 +83,7 @@ public class MailSendJobsTest {
     public void composeWithAttachmentAndSend() throws Exception {
         compose("bob@example.com", "alice@example.com", "Hi Bob", "see the note");
         action("composeMenu", 21);
-        Field l = unnamed.MenuList.class.getDeclaredField("listener");
-        l.setAccessible(true);
-        FileBrowser browser = (FileBrowser) l.get(ItMobile.getMainCanvas().gameState);
+        FileBrowser browser = (FileBrowser) shown();
         pick(browser, "c/");
         pick(browser, "note.txt");
         // the picked file is attached and the compose form is back
@@ -210,20 +149,5 @@ public class MailSendJobsTest {
             return alerts.current != null && alerts.current.getType() == kind;
         });
         alerts.onProgress2(button);
-    }
-
-    static void pick(FileBrowser browser, String name) throws Exception {
-        Field f = FileBrowser.class.getDeclaredField("itemPaths");
-        f.setAccessible(true);
-        Hashtable paths = (Hashtable) f.get(browser);
-        waitFor(() -> paths.containsValue(name));
-        Thread.sleep(200);
-        for (Enumeration e = paths.keys(); e.hasMoreElements(); ) {
-            Object item = e.nextElement();
-            if (name.equals(paths.get(item))) {
-                browser.onResult2(item);
-                return;
-            }
-        }
     }
 }

@@ -1,10 +1,10 @@
 package ini.gui;
 
+import static ini.gui.ProgramSupport.bobToken;
+import static ini.gui.ProgramSupport.startProgram;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
+import static unnamed.EmulatorSupport.field;
 
 import javax.microedition.lcdui.Image;
 
@@ -13,8 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Common;
-import org.microemu.util.JadProperties;
 
 import stubs.gateway.GatewayServer;
 import unnamed.EmulatorSupport;
@@ -27,19 +25,12 @@ import unnamed.MainCanvas;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessengerScreenTest {
     static GatewayServer gateway;
-    private static ItMobile midlet;
     static MessengerScreen screen;
 
     @BeforeClass
     public static void start() throws Exception {
-        EmulatorSupport.init();
-        gateway = new GatewayServer().start(0);
-        Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((JadProperties) jad.get(EmulatorSupport.emulator)).getMainAttributes().putValue("Servers", "127.0.0.1:" + gateway.port());
-        midlet = new ItMobile();
-        midlet.startApp();
-        screen = midlet.mainView;
+        gateway = startProgram();
+        screen = ItMobile.getInstance().mainView;
     }
 
     @AfterClass
@@ -47,15 +38,9 @@ public class MessengerScreenTest {
         gateway.stop();
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitFor(Check c) throws Exception {
-        for (int i = 0; i < 100 && !c.ok(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(c.ok());
+    // The helpers the tests that take this set-up (ExitJobTest, MainScreenJobsTest) call.
+    static void waitFor(EmulatorSupport.Check c) throws Exception {
+        EmulatorSupport.waitFor(c);
     }
 
     /** Paints the current screen offscreen, as the render loop does. */
@@ -73,29 +58,17 @@ public class MessengerScreenTest {
         return image;
     }
 
-    private static String bobSid;
-
     /** Bob, the second user, speaks the gateway protocol directly. */
     static String bob(String element) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + gateway.port() + "/").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("<req sid='" + (bobSid == null ? "" : bobSid) + "'>" + element + "</req>").getBytes("UTF-8"));
-        if (c.getHeaderField("X-Session") != null) {
-            bobSid = c.getHeaderField("X-Session");
-        }
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+        return ProgramSupport.bob(element);
     }
 
     static unnamed.Contact contact(String user) {
-        return unnamed.Messenger.getInstance().getSession((byte) 0).findByUserName(user);
+        return ProgramSupport.contact(user);
     }
 
-    /** Signs Alice in from the login form, as the soft key does. */
     static void signIn(String password) {
-        screen.showLogin((byte) 0);
-        screen.emailFields[0].setText("alice@example.com");
-        screen.passwordFields[0].setText(password);
-        screen.onAction(screen.loginMenu, (byte) 17);
+        ProgramSupport.signIn(password);
     }
 
     static void signedIn() throws Exception {
@@ -120,9 +93,7 @@ public class MessengerScreenTest {
     @Test
     public void b_contactListShowsGroupsAndPresence() throws Exception {
         signedIn();
-        Field rf = MessengerScreen.class.getDeclaredField("rosterList");
-        rf.setAccessible(true);
-        unnamed.SectionList roster = (unnamed.SectionList) rf.get(screen);
+        unnamed.SectionList roster = (unnamed.SectionList) field(screen, "rosterList");
         assertEquals(1, roster.sectionSize("Friends"));
         assertEquals(1, roster.sectionSize("Work"));
         bob("<login usn='bob@example.com' pwd='bob1' sts='ONL'/>");
@@ -136,7 +107,7 @@ public class MessengerScreenTest {
     @Test
     public void c_chatWithBothWaysThenClose() throws Exception {
         signedIn();
-        bobSid = null;
+        bobToken = null;
         bob("<login usn='bob@example.com' pwd='bob1' sts='ONL'/>");
         screen.openChat(contact("bob@example.com"), false);
         unnamed.ChatChannel chat = (unnamed.ChatChannel) screen.chatList.elementAt(0);
@@ -164,7 +135,7 @@ public class MessengerScreenTest {
         String token = unnamed.RmsStore.loadSession();
         screen.onAction(screen.contactMenu, (byte) 15);
         assertEquals(screen.loginMenu, MainCanvas.instance.gameState);
-        bobSid = token;
+        bobToken = token;
         waitFor(() -> bob("<ping/>").indexOf("connectionLost") >= 0);
     }
 }

@@ -111,6 +111,7 @@ public final class FileTransfer2 {
             bytesTransferred = 0;
         }
         MainCanvas.instance.endBusy();
+        MainCanvas.instance.reset2();
     }
 
     public final byte getState() {

@@ -431,7 +431,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                                 throwable.printStackTrace();
                             }
                         }
-                        if (PhaseState.getInstance().current != 18) {
+                        if (PhaseState.getInstance().current != 18 && !AlertQueue.getInstance().showing) {
                             this.parentListener.restore();
                         }
                         return;

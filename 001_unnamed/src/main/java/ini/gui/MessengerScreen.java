@@ -800,7 +800,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             break;
         case 24:
             if (nativeInput) {
-                chatBox = new TextBox(chat == null ? "" : chatTitle(chat), "", 400, TextField.ANY);
+                chatBox = new TextBox(chat == null ? "" : chatTitle(chat), contactList.consumeText(), 400, TextField.ANY);
                 chatBox.addCommand(sendCommand);
                 chatBox.addCommand(backCommand);
                 chatBox.setCommandListener(this);
@@ -1202,8 +1202,11 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
     public void onMessageCoded(Contact contact, int oldPos, int groupPos, String key) {
         DisplayItem item = (DisplayItem) contactItems.remove(key + "\n" + contact.getId());
         if (item != null && rosterList != null) {
-            rosterList.removeItem(key, rosterList.findItemIndex(key, item));
+            rosterList.findItemIndex(key, item);
             itemToContact.remove(item);
+            LoginSession roster = Messenger.getInstance().getSession((byte) 0);
+            rosterList.selectSectionItem(key, roster.countActive(key));
+            rosterList.setSectionItemState(key, roster.countAll(key), true);
             display.reset2();
         }
     }

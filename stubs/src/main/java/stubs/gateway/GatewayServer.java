@@ -466,7 +466,7 @@ public class GatewayServer {
             case "buildUpdate": // optional or mandatory forced-update notice to the user's session
                 push(u, el("buildUpdate", "newBuild", q.getOrDefault("newBuild", "2.0.0"), "title", q.getOrDefault("title", "Update"),
                         "text", q.getOrDefault("text", "A new version is available."), "url", q.getOrDefault("url", "http://" + host + "/update"),
-                        "urlText", "Download", "cancelText", "Later", "mandatory", q.getOrDefault("mandatory", "false")));
+                        "urlText", "Download", "cancelText", "true".equals(q.get("mandatory")) ? "Exit" : "Later", "mandatory", q.getOrDefault("mandatory", "false")));
                 break;
             case "failNextSend": u.failNextSend = true; break;
             case "kick": signOut(u); break; // ends the session on the server: the next request gets connectionLost

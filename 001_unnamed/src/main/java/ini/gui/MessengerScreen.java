@@ -127,7 +127,6 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             RmsStore.saveAppVersion(version);
         }
         display = ItMobile.getMainCanvas();
-        ItMobile.initTabs();
         Messenger.getInstance().addListener(this);
         ChatController.instance.setView(this);
         NotificationQueue.instance.addListener(this);

@@ -18,7 +18,7 @@ import java.util.Set;
 final class RadioCatalogue {
     record Genre(int id, String name, Integer parent, boolean active) {}
     record Artist(int id, String name) {}
-    record Album(int id, String name, Artist artist) {}
+    record Album(int id, String name, Artist artist, String art) {}
     record Track(int id, String title, Album album, int genre, int seconds, int minPlay) {}
     record Group(int id, String name) {}
     record Channel(int id, int group, String name, String info, String ach, String source) {}
@@ -44,7 +44,7 @@ final class RadioCatalogue {
                 case "news" -> { newsMessage = f[1]; newsChannel = f[2]; }
                 case "genre" -> genres.put(num(f[1]), new Genre(num(f[1]), f[2], f[3].isEmpty() ? null : num(f[3]), f[4].equals("1")));
                 case "artist" -> artists.put(num(f[1]), new Artist(num(f[1]), f[2]));
-                case "album" -> albums.put(num(f[1]), new Album(num(f[1]), f[2], artists.get(num(f[3]))));
+                case "album" -> albums.put(num(f[1]), new Album(num(f[1]), f[2], artists.get(num(f[3])), f[4]));
                 case "track" -> tracks.put(num(f[1]), new Track(num(f[1]), f[2], albums.get(num(f[3])), num(f[4]), num(f[5]), num(f[6])));
                 case "group" -> groups.put(num(f[1]), new Group(num(f[1]), f[2]));
                 case "channel" -> channels.put(num(f[1]), new Channel(num(f[1]), num(f[2]), f[3], f[4], f[5], f[6]));

@@ -4,7 +4,10 @@
  * Replaces the remote radio API, its audio streams and its images: answers the client's
  * requests from a catalogue file (radio/catalogue.txt), keeps per-user state in memory
  * (sessions, My Mix genres, user lists, ratings, track reports), serves each track as a
- * short generated WAV and every image as a generated PNG.
+ * short generated WAV and every image as a generated PNG. Run as the client's HTTP proxy
+ * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>; requests to 127.* stay direct), it also
+ * answers the client's album-art requests to its fixed art host, with a blank placeholder of the
+ * art that the catalogue names for each album.
  * Login answers unpaid (no session id) unless a test marked the user as subscribed with
  * GET /test/subscribe?uid=..., a request the client never makes.
  * Start: java -cp stubs.jar stubs.radio.RadioServer [port (18081)] [catalogue file]
@@ -42,6 +45,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class RadioServer {
     private static final Pattern API = Pattern.compile("/(?:\\(([^)/]*)\\)/)?index\\.aspx");
+    private static final Pattern ART = Pattern.compile("/o2/album_art/(?:(?:300|160)/)?([^/]+)");
     private static final int MIN_PHONE_DIGITS = 10; // radio.jad Garremex-Carrier-Length
 
     private final RadioCatalogue cat;
@@ -99,7 +103,7 @@ public final class RadioServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        Matcher m = API.matcher(path);
+        Matcher m = API.matcher(path), art = ART.matcher(path);
         if (m.matches()) {
             String body;
             synchronized (this) { body = api(m.group(1), q); }
@@ -110,7 +114,9 @@ public final class RadioServer {
         } else if (path.matches("/media/\\d+\\.wav") && cat.tracks.containsKey(Integer.valueOf(path.replaceAll("\\D", "")))) {
             Track t = cat.tracks.get(Integer.valueOf(path.replaceAll("\\D", "")));
             send(ex, 200, "audio/x-wav", wav(t.id(), t.seconds()));
-        } else if (path.endsWith(".png") || path.endsWith(".jpg")) {
+        } else if (art.matches() && cat.albums.values().stream().anyMatch(a -> a.art().equals(art.group(1)))) {
+            send(ex, 200, "image/png", png(path));
+        } else if (path.startsWith("/img/")) {
             send(ex, 200, "image/png", png(path));
         } else {
             send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
@@ -295,8 +301,8 @@ public final class RadioServer {
             b.append("<track tid=\"").append(t.id()).append("\" url=\"").append(baseUrl()).append("media/").append(t.id())
                     .append(".wav\" title=\"").append(t.title()).append("\" artist=\"").append(t.album().artist().name())
                     .append("\" album=\"").append(t.album().name()).append("\" gid=\"").append(t.genre()).append("\" length=\"")
-                    .append(t.seconds()).append("\" minplay=\"").append(t.minPlay()).append("\" art=\"").append(t.album().id())
-                    .append(".png\" rating=\"").append(u.ratings.getOrDefault(t.id(), 0)).append("\"/>");
+                    .append(t.seconds()).append("\" minplay=\"").append(t.minPlay()).append("\" art=\"").append(t.album().art())
+                    .append("\" rating=\"").append(u.ratings.getOrDefault(t.id(), 0)).append("\"/>");
         }
         u.cursors.put(key, (at + max) % ts.size());
         return ok(b.append("</playlist>").toString());

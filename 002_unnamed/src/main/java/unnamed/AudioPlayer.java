@@ -41,6 +41,8 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	 * has started.
 	 */
 	private boolean swapPending;
+	/** The state the run loop carried out last. */
+	private int handledState;
 
 
 	// Reader status and threads
@@ -144,6 +146,9 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 
     	public final synchronized void cancel(){
             logError("audio reader cancel");
+            // Only a reader waiting in readPart for the next part is woken: an idle reader woken
+            // here would open the last URL again and hold this lock meanwhile.
+            boolean reading = this.streaming;
     		try{
     			this.streaming = false;
     			// Closing the connection makes a blocking read fail, ending readPart through its
@@ -152,7 +157,8 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
     				this.connection.close();
     		} catch (IOException ioe){ //ignore 
     		}
-    		this.notify();
+    		if (reading)
+    			this.notify();
     	}
 
 
@@ -318,9 +324,12 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	 */
 	public final void addItem(Track listener){
 		// Both players are dropped; the first chunk's player arrives later through onPlayerReady.
+		// A new track is not a paused one, so the next start swaps its player in.
 		super.listener = listener;
 		super.player = null;
 		this.auxPlayer = null;
+		this.position = 0;
+		super.loaded = false;
 		
 		logError("-->> reader.makeConnection: \n"+super.listener.getStreamUrl());
 		// The URL is taken from the track at this moment.
@@ -414,18 +423,22 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
             	try{
             		logError("player runner wait");
 	                logError("Thread.count:"+Thread.activeCount());
-            		// Each notify carries one state change; the switch below runs that state.
-            		this.wait();
+            		// Each notify carries one state change; the switch below runs that state. A
+            		// change notified while the last one was carried out found no one waiting, so
+            		// it is run without waiting.
+            		if (super.state == this.handledState)
+            			this.wait();
                 	logError("player runner waked up");
 	                logError("Thread.count:"+Thread.activeCount());
                 } catch (InterruptedException ie){ //ignore
                 } catch (Exception e){
                 	logError("** Ex (wait run): "+e);
                 }
+                this.handledState = super.state;
             }
 
             try{
-	            switch (super.state){
+	            switch (this.handledState){
 	                case 4: // closed
 	                	/* close the players and cancel the buffering of the reader */
 	                	logError("player.close");
@@ -512,7 +525,8 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 		} else if (event.equals(PlayerListener.END_OF_MEDIA)){
 			logError("END_OF_MEDIA detected");
 			// Adds the finished chunk's seconds to the base, so later chunks carry on counting the
-			// elapsed time.
+			// elapsed time, and the count of an ended song is its played time.
+			this.position = (player.getMediaTime() / 1000000) + this.baseOffset;
 			this.baseOffset = this.position;
 			// Swap while a next player is ready or still coming; only when neither is left does
 			// the track end.
@@ -594,11 +608,10 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 
 
 	public final int getCount(){
-		// only get the count if the player still exists and playing
+		// only count while the player still exists and plays; paused or finished, the last count
+		// stays, so the report of a stopped song carries its played time
 		if (super.player != null && super.player.getState() == Player.STARTED)
 			this.position = (super.player.getMediaTime() / 1000000) + this.baseOffset;
-		else
-			this.position = 0;
 		
 		return (int) this.position;
 	}

@@ -148,7 +148,8 @@ public final class RadioController implements Runnable {
 
 	/**
 	 * The control thread starts before the art loader and player exist, so run() must not touch
-	 * either of them before STATE_STARTED.
+	 * either of them before STATE_STARTED. On resume the control thread and the player holding
+	 * the paused song are kept, so the play request goes on with that song.
 	 */
 	public final void init() {
 		if (canvas != null) {
@@ -156,12 +157,15 @@ public final class RadioController implements Runnable {
 		}
 
 		running = true;
-		thread = new Thread(this);
-		thread.start();
+		if (thread == null || !thread.isAlive()) {
+			thread = new Thread(this);
+			thread.start();
+		}
 
 		artLoader = new ArtLoader();
 
-		player = createPlayer();
+		if (player == null)
+			player = createPlayer();
 	}
 
 	/**
@@ -976,20 +980,6 @@ public final class RadioController implements Runnable {
 				}
 			} else {
 				DebugLog.append2("--> playing...");
-				// warn on APP exit because of expired trial
-				long now = System.currentTimeMillis();
-				// Elapsed whole minutes. With the defaults, a warning comes after more than 30
-				// minutes, and shutdown after more than 35 minutes if the timer has not been
-				// reset.
-				long elapsed = (now - playStartTime) / (60 * 1000);
-				if ((elapsed > idleTimeout) && !timeWarned) {
-					timeWarned = true;
-					canvas.returnToPlayer();
-					player.isEnabled();
-				}
-				if ((elapsed > idleTimeout + idleGrace) && timeWarned) {
-					shutdown();
-				}
 				if (hasEvent(EVT_DONE)) {
 					DebugLog.append2("--> EVT_DONE...");
 					clearEvent(EVT_DONE);
@@ -1077,6 +1067,21 @@ public final class RadioController implements Runnable {
 						postEvent(EVT_PLAY);
 					}
 					pendingChannel = null;
+				}
+				// warn on APP exit because of expired trial; checked after the events, so a song
+				// that the events above started is the one paused
+				long now = System.currentTimeMillis();
+				// Elapsed whole minutes. With the defaults, a warning comes after more than 30
+				// minutes, and shutdown after more than 35 minutes if the timer has not been
+				// reset.
+				long elapsed = (now - playStartTime) / (60 * 1000);
+				if ((elapsed > idleTimeout) && !timeWarned) {
+					timeWarned = true;
+					canvas.returnToPlayer();
+					player.isEnabled();
+				}
+				if ((elapsed > idleTimeout + idleGrace) && timeWarned) {
+					shutdown();
 				}
 			}
 		} catch (ParseFailure ex) {
@@ -1179,8 +1184,8 @@ public final class RadioController implements Runnable {
 	}
 
 	/**
-	 * Does nothing for null or for the channel already playing. channels must already be loaded,
-	 * or addToFavorites throws.
+	 * Does nothing for null or for the channel already playing. The channel list is loaded first
+	 * if no screen has loaded it yet.
 	 */
 	public final void setChannel(String id) {
 		if (id != null && (playlist == null || !playlist.playId.equals(id))) {
@@ -1188,7 +1193,7 @@ public final class RadioController implements Runnable {
 			if (playlist != null) {
 				previousChannel = playlist.playName;
 			}
-			channels.addToFavorites(pendingChannel);
+			getChannels().addToFavorites(pendingChannel);
 			postEvent(EVT_CHAN);
 		}
 	}

@@ -3,14 +3,24 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import com.garremex.ideasradio.IdeasRadioMIDlet;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
+import javax.microedition.lcdui.Image;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +101,30 @@ public class RadioJobsTest {
     }
 
     @Test
+    public void stoppedSongsStreamIsNotOpenedAgain() throws Exception {
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), new AudioFormat(8000, 16, 1, true, false), 8000),
+                AudioFileFormat.Type.WAVE, wav);
+        AtomicInteger opened = new AtomicInteger();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            opened.incrementAndGet();
+            ex.sendResponseHeaders(200, wav.size());
+            ex.getResponseBody().write(wav.toByteArray());
+            ex.close();
+        });
+        http.start();
+        AudioPlayer player = new AudioPlayer(rc);
+        player.addItem(new Track(0, "1", "http://127.0.0.1:" + http.getAddress().getPort() + "/1.wav", "t", "a", "b", "0", 0, 0, 0, 0, 1,
+                null, true, 0));
+        player.isPaused(); // start
+        player.isVisible(); // stop: the song is closed and its reader cancelled
+        Thread.sleep(500);
+        http.stop(0);
+        assertEquals(1, opened.get());
+    }
+
+    @Test
     public void stationsAndTuning() throws Exception {
         ChannelList channels = rc.getChannels();
         assertEquals("100", channels.defaultChannel);
@@ -149,6 +183,25 @@ public class RadioJobsTest {
         assertNull(((Playlist) lists.get(id)).trackMap.get("Canciones"));
         assertTrue(rc.deletePlaylist(id));
         assertFalse(api.getCustomPlaylists2().containsKey(id));
+    }
+
+    @Test
+    public void listPlaysFromMisListasBeforeTheStationsWereLoaded() throws Exception {
+        Field channels = RadioController.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        channels.set(rc, null); // Estaciones not opened yet
+        String id = rc.createPlaylist("Para el camino");
+        assertTrue(rc.addToPlaylist(id, "5005", Track2.KIND_TRACK));
+        SongOptionsScreen options = new SongOptionsScreen(Image.createImage(176, 208).getGraphics(), new ScreenListener() {
+            public void unfocus() { }
+            public void handleKey(int i) { }
+            public void setLoading(boolean flag) { }
+            public void hide() { }
+        });
+        options.songUrl = id; // the list, as Mis Listas hands it on
+        options.handleKey(17); // Reproducir
+        await(() -> RadioController.getPlaylist(rc) != null && id.equals(RadioController.getPlaylist(rc).playId)
+                && "Mar Abierto".equals(RadioController.getCurrentSong(rc).title));
     }
 
     @Test

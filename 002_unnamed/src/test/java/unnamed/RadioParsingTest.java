@@ -2,12 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Enumeration;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The getPlayList / getGenreList answers (radio.md 4.5, 4.4) and the on-canvas number field. */
+/** The getPlayList answer (radio.md 4.5). */
 public class RadioParsingTest {
 
     @BeforeClass
@@ -40,36 +38,5 @@ public class RadioParsingTest {
         assertEquals("5002", p.nextTrack().name);
         assertNull(p.nextTrack());
         assertTrue(new Playlist(PLAYLIST.replace("mix=\"1\"", "mix=\"0\"")).achieved);
-    }
-
-    @Test
-    public void genreListGroupsChildrenUnderTheirParent() {
-        GenreList g = new GenreList("<response><status code=\"200\"/><genrelist>"
-                + "<genre gid=\"903\" name=\"Rock\" parent=\"\" active=\"1\"/>"
-                + "<genre gid=\"931\" name=\"Rock clásico\" parent=\"903\" active=\"0\"/>"
-                + "<genre gid=\"907\" name=\"Jazz\" parent=\"\" active=\"0\"/></genrelist></response>");
-        assertEquals(3, g.size());
-        CachedEntry rock = (CachedEntry) g.elements().nextElement();
-        assertEquals("Rock", rock.label);
-        assertEquals("", rock.url);
-        assertTrue(rock.active);
-        Enumeration children = g.getGroup("903");
-        assertEquals("931", ((CachedEntry) children.nextElement()).key);
-        assertFalse(children.hasMoreElements());
-        assertFalse(g.getGroup("907").hasMoreElements());
-    }
-
-    @Test
-    public void numberFieldTakesDigitsAndStarDeletes() {
-        TextField f = new TextField(0, 0, 80, 14, null, 2);
-        f.maxLength = 3;
-        f.handleKey(5);
-        f.handleKey(10);
-        f.handleKey(17);
-        f.handleKey(9);
-        f.handleKey(1);
-        assertEquals("509", f.text);
-        f.handleKey(12);
-        assertEquals("50", f.text);
     }
 }

@@ -6,20 +6,28 @@ import com.garremex.ideasradio.IdeasRadioMIDlet;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.util.JadProperties;
 import stubs.radio.RadioServer;
 
-/** Radio jobs driven through the program's screens (menus, dialogs, idle warning), logged in against the API stand-in. */
+/** Radio jobs driven through the program's screens (menus, dialogs, player keys, idle warning), logged in against the API stand-in. */
 public class RadioScreenJobsTest {
+    static final String UID = "5512340000";
     static RadioServer server;
+    static IdeasRadioMIDlet midlet;
     static RadioController rc;
     static RadioCanvas canvas;
     static Graphics g;
@@ -33,16 +41,20 @@ public class RadioScreenJobsTest {
     @BeforeClass
     public static void startApp() throws Exception {
         server = RadioServer.start(0);
-        try (InputStream in = new URL(server.baseUrl() + "test/subscribe?uid=5512340000").openStream()) { in.readAllBytes(); }
+        try (InputStream in = new URL(server.baseUrl() + "test/subscribe?uid=" + UID).openStream()) { in.readAllBytes(); }
+        System.setProperty("http.proxyHost", "127.0.0.1"); // the fixed album-art host is reached through the stand-in
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         EmulatorSupport.init();
         Field f = Common.class.getDeclaredField("jad");
         f.setAccessible(true);
         f.set(EmulatorSupport.emulator, new JadProperties());
         Attributes jad = ((JadProperties) f.get(EmulatorSupport.emulator)).getMainAttributes();
-        String[] props = {"Garremex-API", server.baseUrl(), "Garremex-UID", "5512340000", "MIDlet-Version", "1.0.0",
+        String[] props = {"Garremex-API", server.baseUrl(), "Garremex-UID", UID, "MIDlet-Version", "1.0.0",
                 "Garremex-Carrier-Length", "10"};
         for (int i = 0; i < props.length; i += 2) jad.putValue(props[i], props[i + 1]);
-        new IdeasRadioMIDlet().startApp();
+        midlet = new IdeasRadioMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet); // images load through the MIDlet's class
+        midlet.startApp();
         rc = RadioController.getInstance();
         canvas = RadioController.getPlayerCanvas(rc);
         g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
@@ -66,11 +78,56 @@ public class RadioScreenJobsTest {
         }
     }
 
+    static void set(Object o, String name, Object value) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    static Track song() {
+        return RadioController.getCurrentSong(rc);
+    }
+
+    /** The media player of the song playing now. */
+    static Player media() {
+        return ((MusicPlayer) get(rc, "player")).player;
+    }
+
+    static boolean started() {
+        return media() != null && media().getState() == Player.STARTED;
+    }
+
+    static boolean paused() {
+        return media() != null && media().getState() == Player.PREFETCHED;
+    }
+
+    /** Waits for the next song to start playing. */
+    static Track nextSong() throws InterruptedException {
+        Track now = song();
+        await(() -> song() != now && started());
+        return song();
+    }
+
+    /** The stand-in's track reports of this user: "tid tlength s skipped=0|1". */
+    @SuppressWarnings("unchecked")
+    static List<String> reports() {
+        return (List<String>) get(((Map<String, ?>) get(server, "users")).get(UID), "reports");
+    }
+
+    static String lastReport() {
+        return reports().get(reports().size() - 1);
+    }
+
+    /** Keys on the player screen, with the given icon tab selected first. */
+    static void playerKeys(int tab, int... keys) throws ReflectiveOperationException {
+        Object player = get(canvas, "playerScreen");
+        set(player, "tab", tab);
+        for (int key : keys) ((PlayerScreen) player).handleKey(key);
+    }
+
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            RadioCanvas.refreshScreen(canvas); // the canvas is never shown here, so its timer does not run
-            canvas.paintScreens(g);
-            Thread.sleep(50);
+            Thread.sleep(50); // the shown canvas's own timer builds and paints the screens
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -112,18 +169,114 @@ public class RadioScreenJobsTest {
     }
 
     @Test
-    public void idleWarningShowsAndContinueClearsIt() throws Exception {
+    public void idleWarningPausesTheNextSongAndContinuePlaysIt() throws Exception {
         Field start = RadioController.class.getDeclaredField("playStartTime");
         start.setAccessible(true);
         start.setLong(rc, System.currentTimeMillis() - 31 * 60 * 1000L); // idletime from the login answer is 30 min
-        await(() -> {
-            rc.requestPause(); // any player event (here: mute) makes the control loop check the idle time
-            return (Boolean) get(rc, "timeWarned");
-        });
+        Track before = song();
+        await(() -> (Boolean) get(rc, "timeWarned")); // checked once the song has ended and the next is started
         Object player = get(canvas, "playerScreen");
         await(() -> get(player, "helpPanel") != null); // "¿Sigues ahí?" over the player
+        Track paused = song();
+        assertNotSame(before, paused);
+        await(RadioScreenJobsTest::paused);
+        Thread.sleep(1500);
+        assertSame(paused, song());
         canvas.keyPressed(-5); // Continuar
         assertFalse((Boolean) get(rc, "timeWarned"));
         assertFalse((Boolean) get(player, "helpVisible"));
+        await(() -> song() != paused); // played to its end
+    }
+
+    @Test
+    public void playKeyPausesAndResumesThenTheSongEndsAndIsReportedWithItsTime() throws Exception {
+        Track played = nextSong();
+        await(() -> rc.getPlaybackPosition() >= 1); // the time label counts
+        playerKeys(0, 17); // the play icon: pause
+        await(RadioScreenJobsTest::paused);
+        int at = rc.getPlaybackPosition();
+        Thread.sleep(1500);
+        assertEquals(at, rc.getPlaybackPosition());
+        playerKeys(0, 17); // resume
+        await(() -> song() != played);
+        assertEquals(played.name + " " + played.index + "s skipped=0", lastReport());
+    }
+
+    @Test
+    public void pauseAskedWhileThePlayerStartsIsCarriedOut() throws Exception {
+        nextSong();
+        MusicPlayer player = (MusicPlayer) get(rc, "player");
+        Player media = media();
+        playerKeys(0, 17); // pause
+        await(RadioScreenJobsTest::paused);
+        PlayerListener pauseOnStart = (p, event, data) -> {
+            if (event.equals(PlayerListener.STARTED)) player.isEnabled(); // as the idle warning may pause a song just started
+        };
+        media.addPlayerListener(pauseOnStart);
+        playerKeys(0, 17); // resume: the pause comes while the player thread is still starting it
+        Thread.sleep(500);
+        assertEquals(Player.PREFETCHED, media.getState());
+        media.removePlayerListener(pauseOnStart);
+        playerKeys(0, 17);
+        await(RadioScreenJobsTest::started);
+    }
+
+    @Test
+    public void skipIsRefusedBeforeTheSongsMinimumAndTakenAfterItEvenWhenPaused() throws Exception {
+        Track skipped = nextSong();
+        playerKeys(0, 12); // '*'
+        Thread.sleep(500);
+        assertSame(skipped, song());
+        await(() -> rc.getPlaybackPosition() > skipped.sortOrder);
+        playerKeys(0, 17, 12); // pause, then skip: the next song plays
+        nextSong();
+        assertTrue(lastReport(), lastReport().matches(skipped.name + " [4-9]s skipped=1"));
+    }
+
+    @Test
+    public void repeatStepsTheVolumeAndTheVolumeTabMutes() throws Exception {
+        nextSong();
+        VolumeControl volume = (VolumeControl) media().getControl("VolumeControl");
+        int level = volume.getLevel();
+        playerKeys(0, 11); // '#': repeat on
+        await(() -> volume.getLevel() == level + 10 && volume.isMuted());
+        playerKeys(0, 11); // repeat off
+        await(() -> volume.getLevel() == level);
+        set(get(canvas, "playerScreen"), "loopEnabled", true); // the volume tab, opened
+        playerKeys(7, 16); // down
+        await(() -> !volume.isMuted());
+        playerKeys(7, 15); // up
+        await(volume::isMuted);
+        playerKeys(7, 16);
+    }
+
+    @Test
+    public void pausedMidletHoldsTheSongAndPlaysItOnWhenResumed() throws Exception {
+        Track held = nextSong();
+        Object player = get(rc, "player");
+        midlet.pauseApp(); // the emulator's window minimised
+        await(RadioScreenJobsTest::paused);
+        int at = rc.getPlaybackPosition();
+        Thread.sleep(1500);
+        assertEquals(at, rc.getPlaybackPosition());
+        midlet.startApp(); // and restored
+        assertSame(player, get(rc, "player"));
+        await(() -> song() != held);
+    }
+
+    @Test
+    public void albumArtIsShownForTheSong() throws Exception {
+        await(() -> started() && song().icon != null);
+    }
+
+    @Test
+    public void myMixSongFromANewListPlaysToItsEnd() throws Exception {
+        nextSong(); // past the second song, which the login took from the first list
+        Playlist mix = RadioController.getPlaylist(rc);
+        assertFalse(mix.achieved);
+        while (mix.nextTrack() != null) { } // used up: the song after this one comes from a new list
+        int reported = reports().size();
+        await(() -> reports().size() >= reported + 2); // this song's report and the next one's
+        assertTrue(reports().get(reported + 1), reports().get(reported + 1).matches("\\d+ [5-8]s skipped=0"));
     }
 }

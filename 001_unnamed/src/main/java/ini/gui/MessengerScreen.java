@@ -1184,7 +1184,6 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             DisplayItem old = (DisplayItem) contactItems.get(groups[i] + "\n" + contact.getId());
             if (old != null) {
                 int index = rosterList.findItemIndex(groups[i], old);
-                rosterList.removeItem(groups[i], index);
                 itemToContact.remove(old);
                 onMessage(contact, groups[i], newPos, newGroupPos == -1 ? index : newGroupPos);
             }

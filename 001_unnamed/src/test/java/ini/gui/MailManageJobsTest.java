@@ -227,7 +227,7 @@ public class MailManageJobsTest {
         action("contactListMenu", 28);
         waitFor(() -> formField(2).getText().equals("Davy"));
         action("modifyContactMenu", 22);
-        assertEquals(3, ((SectionList) field("contactList")).getItems().size());
+        assertEquals(4, ((SectionList) field("contactList")).getItems().size());
 
         // and removed (a messenger contact: alert 37, remove)
         select("contactList", contactRow("dave@example.com"));

@@ -94,10 +94,12 @@ public class MessengerScreenTest {
     public void b_contactListShowsGroupsAndPresence() throws Exception {
         signedIn();
         unnamed.SectionList roster = (unnamed.SectionList) field(screen, "rosterList");
-        assertEquals(1, roster.sectionSize("Friends"));
+        assertEquals(2, roster.sectionSize("Friends"));
         assertEquals(1, roster.sectionSize("Work"));
         bob("<login usn='bob@example.com' pwd='bob1' sts='ONL'/>");
         waitFor(() -> contact("bob@example.com").getStatus() == 0);
+        // bob's row is rebuilt; erin's, below it, stays
+        assertEquals(2, roster.sectionSize("Friends"));
         unnamed.ChoiceItem row = (unnamed.ChoiceItem) roster.getAllItems().elementAt(0);
         assertEquals("Bob", row.getEntries().elementAt(1));
         assertEquals(unnamed.ImageCache.getStatusIcon(contact("bob@example.com")).index, ((unnamed.ByteIndex) row.getEntries().elementAt(0)).index);

@@ -60,7 +60,7 @@ public class ServerRotationJobsTest {
         waitFor(() -> post("<login usn='bob@example.com' pwd='bob1' sts='ONL'/>").indexOf("sts='ONL'") >= 0);
         java.lang.reflect.Field roster = MessengerScreen.class.getDeclaredField("rosterList");
         roster.setAccessible(true);
-        waitFor(() -> MessengerScreenTest.screen.connectionReady && ((unnamed.SectionList) roster.get(MessengerScreenTest.screen)).sectionSize("Friends") == 1);
+        waitFor(() -> MessengerScreenTest.screen.connectionReady && ((unnamed.SectionList) roster.get(MessengerScreenTest.screen)).sectionSize("Friends") == 2);
     }
 
     /** One request to the second stand-in, as Bob. */

@@ -934,10 +934,20 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             e.printStackTrace();
         }
         selectTab(chatTab(chat));
+        AlertQueue.getInstance().showNextIfAny();
     }
 
+    /**
+     * The file browser was left with Cancel; from the folder for an incoming file (data is
+     * {ChatChannel, FileTransfer2}) the file is refused, after the alerts held back meanwhile.
+     */
     public void onResult(Object data) {
         restore();
+        if (data instanceof Object[]) {
+            Object[] transfer = (Object[]) data;
+            AlertQueue.getInstance().showNextIfAny();
+            ChatController.instance.cancelUpload((ChatChannel) transfer[0], (FileTransfer2) transfer[1]);
+        }
     }
 
     // ------------------------------------------------------------------ session events

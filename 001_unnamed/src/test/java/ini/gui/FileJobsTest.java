@@ -128,12 +128,18 @@ public class FileJobsTest {
     }
 
     @Test
-    public void receivedFileIsWrittenToTheChosenFolderOrDeclined() throws Exception {
+    public void receivedFileIsWrittenToTheChosenFolderOrRefused() throws Exception {
         ChatChannel chat = chatWithBob();
         // declined: the sender hears of it
         bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='no.txt' size='2'/>");
         waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
         AlertQueue.getInstance().onProgress2(1);
+        bobAwaits("fileTransferDenied");
+        // cancelled in the folder chooser: refused too, and the next offer is asked
+        bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='no2.txt' size='2'/>");
+        waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
+        AlertQueue.getInstance().onProgress2(2);
+        ((FileBrowser) shown()).onAction(null, (byte) 1);
         bobAwaits("fileTransferDenied");
         // accepted into c/in/
         String offer = bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='pic.txt' size='5'/>");

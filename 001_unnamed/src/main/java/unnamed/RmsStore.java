@@ -963,7 +963,7 @@ public final class RmsStore {
       StringBuffer boxtype ) throws RecordStoreException {
     boolean found = false;
     byte[] data = new byte[ 50 + 50 + 10 + 3 ];
-    for( int i = 1 ; i <= store.getNumRecords() && !found ; i += 3 ) {
+    for( int i = 1 ; i <= store.getNumRecords() && !found ; i += 4 ) {
       store.getRecord(i, data, 0);
       if( data[ 0 ] == order )
         switch( action ) {

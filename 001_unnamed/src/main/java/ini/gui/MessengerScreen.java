@@ -813,16 +813,30 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             selectTab(0);
             break;
         case 26: {
-            // The credentials of the four networks as the login form stores them.
-            String[] users = new String[4], passwords = new String[4];
-            boolean[] enabled = new boolean[4];
+            // The credentials of the four networks as the login form stores them; the form hands
+            // the changes back in the same arrays, and the enabled ones are stored when it closes.
+            final String[] users = new String[4], passwords = new String[4], autos = new String[4];
+            final boolean[] enabled = new boolean[4];
             for (byte i = 0; i < 4; i++) {
-                StringBuffer u = new StringBuffer(), p = new StringBuffer();
-                enabled[i] = RmsStore.readUser(i, u, p, new StringBuffer());
+                StringBuffer u = new StringBuffer(), p = new StringBuffer(), a = new StringBuffer();
+                enabled[i] = RmsStore.readUser(i, u, p, a);
                 users[i] = u.toString();
                 passwords[i] = p.toString();
+                autos[i] = a.toString();
             }
-            new NetworkSetupForm(this, users, passwords, enabled).restore();
+            new NetworkSetupForm(new ScreenCallback() {
+                public void restore() {
+                    for (byte i = 0; i < 4; i++) {
+                        if (enabled[i]) {
+                            RmsStore.saveUser(i, RmsStore.textToBool(autos[i]), users[i], passwords[i]);
+                        }
+                    }
+                    MessengerScreen.this.restore();
+                }
+
+                public void onKey(byte key) {
+                }
+            }, users, passwords, enabled).restore();
             break;
         }
         case 27: {

@@ -25,6 +25,7 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -211,17 +212,25 @@ public class FileJobsTest {
         }
     }
 
-    @Test
-    public void networkSetupChangeReachesTheConnectionManager() throws Exception {
-        ServiceListener before = ConnectionManager.getInstance().getConnection();
+    static NetworkSetupForm networkSetup() throws Exception {
         screen.onAction(screen.loginMenu, (byte) 26);
-        Form form = (Form) ItMobile.getInstance().getCurrentScreen();
         Field l = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
         l.setAccessible(true);
-        NetworkSetupForm setup = (NetworkSetupForm) l.get(form);
+        return (NetworkSetupForm) l.get(ItMobile.getInstance().getCurrentScreen());
+    }
+
+    @Test
+    public void networkSetupChangeIsKeptAndReachesTheConnectionManager() throws Exception {
+        ServiceListener before = ConnectionManager.getInstance().getConnection();
+        NetworkSetupForm setup = networkSetup();
+        ((ChoiceGroup[]) field(setup, "enableGroups"))[1].setSelectedIndex(0, true);
         ((TextField[]) field(setup, "usernameFields"))[1].setString("bob@example.com");
-        setup.commandAction((Command) field(setup, "okCommand"), form);
-        assertEquals("bob@example.com", ((String[]) field(setup, "savedUsernames"))[1]);
+        setup.commandAction((Command) field(setup, "okCommand"), (Form) field(setup, "form"));
+        // opened again, it reads the stored values back
+        NetworkSetupForm again = networkSetup();
+        assertEquals("bob@example.com", ((TextField[]) field(again, "usernameFields"))[1].getString());
+        assertTrue(((ChoiceGroup[]) field(again, "enableGroups"))[1].isSelected(0));
+        again.commandAction((Command) field(again, "backCommand"), (Form) field(again, "form"));
         // the changed settings drop the connection, so the next request builds it anew
         Field c = ConnectionManager.class.getDeclaredField("connection");
         c.setAccessible(true);

@@ -14,6 +14,7 @@ public final class SpacesPictureUpload extends BoundedStream {
     public String filePath;
     public FileConnection fileConnection;
     public boolean failed = false;
+    private Thread loader;
 
     public SpacesPictureUpload(Callback handler, byte[] data, String fileName, String caption) {
         super(handler, null, -1);
@@ -29,7 +30,7 @@ public final class SpacesPictureUpload extends BoundedStream {
         this.fileName = fileName;
         this.caption = caption;
         System.gc();
-        FileOpener loader = new FileOpener(this, handler);
+        loader = new FileOpener(this, handler);
         loader.start();
         // Only reports failure if FileOpener has already set failed before this check runs.
         if (failed) {
@@ -46,8 +47,15 @@ public final class SpacesPictureUpload extends BoundedStream {
 
     /**
      * Builds the upload header; caption and file name are inserted as given, without escaping.
+     * The header carries the size, so a file being opened by FileOpener is waited for.
      */
     public final String getTypeName() {
+        if (loader != null) {
+            try {
+                loader.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
         StringBuffer sb = new StringBuffer("<uploadSpacesPicture fileName='");
         sb.append(fileName);
         sb.append("' size='");

@@ -673,6 +673,11 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         // Activating the file checkbox opens the file browser. The chosen path comes back through
         // onResult with its size.
         if (item == fileCheckBox) {
+            // No alert is up here: the phase 18 an earlier alert left would keep the browser up
+            // after the pick, so it becomes this screen's own (15, as alert 38 leaves it).
+            if (PhaseState.getInstance().current == 18) {
+                PhaseState.getInstance().current = 15;
+            }
             FileBrowser fb = new FileBrowser(this, false, 1, false);
 
             // set callback

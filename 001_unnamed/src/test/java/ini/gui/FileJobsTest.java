@@ -33,6 +33,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 import unnamed.ChatChannel;
 import unnamed.ConnectionManager;
@@ -163,9 +164,12 @@ public class FileJobsTest {
     }
 
     @Test
-    public void photoIsPickedPreviewedAndUploadedWithCaptionUnderTheSizeLimit() throws Exception {
+    public void photoIsPickedPreviewedAndWhollyUploadedWithCaptionUnderTheSizeLimit() throws Exception {
         Files.copy(FileJobsTest.class.getResourceAsStream("/wlBig.png"), new File(root, "c/photo.png").toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        // a contact list alert (exit, cancelled) leaves its phase behind
+        screen.onAction(screen.contactMenu, (byte) 16);
+        AlertQueue.getInstance().onProgress2(2);
         screen.onAction(screen.contactMenu, (byte) 13);
         SpacesUploadScreen spaces = SpacesUploadScreen.instance;
         assertTrue(shown() == spaces);
@@ -178,9 +182,14 @@ public class FileJobsTest {
         FileBrowser browser = (FileBrowser) shown();
         pick(browser, "c/");
         pick(browser, "photo.png");
-        waitFor(() -> field(spaces, "pendingFile") != null);
+        waitFor(() -> field(spaces, "pendingFile") != null && shown() == spaces);
         ((unnamed.TextInput) field(spaces, "captionField")).setText("At the beach");
-        spaces.onAction((unnamed.MenuList) field(spaces, "mainMenu"), (byte) 2);
+        // the file opens late, as on a phone: the emulator's list of open files is held meanwhile
+        Object openFiles = field(ImplFactory.getCGFImplementation("file:///"), "openConnection");
+        synchronized (openFiles) {
+            spaces.onAction((unnamed.MenuList) field(spaces, "mainMenu"), (byte) 2);
+            Thread.sleep(500);
+        }
         waitFor(() -> get("/spaces?usn=alice@example.com").indexOf("At the beach") >= 0);
         byte[] kept = read2("/spaces?usn=alice@example.com&n=0");
         assertEquals(new File(root, "c/photo.png").length(), kept.length);

@@ -299,9 +299,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             emailFields[0].setListener(this);
             passwordFields[0].setListener(this);
             domainChoice = new ComboBox(0, size, false, TextFonts.SIZE_MEDIUM_PLAIN);
-            domainChoice.addItem("hotmail.com", "@hotmail.com");
-            domainChoice.addItem("msn.com", "@msn.com");
-            domainChoice.addItem("live.com", "@live.com");
+            domainChoice.addItem("example.com", "@example.com");
             domainChoice.addItem(Strings.getText("Other"), "");
             savePasswordBox = new IconTextItem(Strings.getText("SavePassword"), 1, size, null, null, TextFonts.SIZE_MEDIUM_PLAIN);
             autoLoginBox = new IconTextItem(Strings.getText("AutoLogin"), 1, size, null, null, TextFonts.SIZE_MEDIUM_PLAIN);
@@ -325,7 +323,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             StringBuffer auto = new StringBuffer();
             if (RmsStore.readUser(network, user, password, auto)) {
                 String name = user.toString();
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < 1; i++) {
                     String domain = (String) domainChoice.getSelectedValue();
                     if (name.endsWith(domain)) {
                         name = name.substring(0, name.length() - domain.length());

@@ -3,7 +3,7 @@
 // POST / with <req sid='T'>requests</req>, answer <r>queued events</r> (X-Session header on sign-in).
 // Users, rosters and seed mail come from gateway/users.txt; all state is kept in memory.
 // Test-only control (never sent by the program): /test/buildUpdate, /test/failNextSend, /test/kick, /test/send, /test/mail,
-// /test/picture, /test/settings (see test()); uploaded Spaces photos: GET /spaces?usn=U[&n=N].
+// /test/picture, /test/settings, /test/autoSubscription (see test()); photo uploads: GET /spaces?usn=U[&n=N].
 package stubs.gateway;
 
 import com.sun.net.httpserver.Headers;
@@ -26,7 +26,7 @@ public class GatewayServer {
     static final long TIMEOUT = 120000;
 
     static class User {
-        String id, usn, pwd, dsn, stt, sts = "OFF"; int rosterSync; byte[] picture; boolean failNextSend; Session session;
+        String id, usn, pwd, dsn, stt, sts = "OFF"; int rosterSync; byte[] picture; boolean failNextSend, autoSubscription; Session session;
         Map<String, String> groups = new LinkedHashMap<>(), settings = new TreeMap<>();
         Map<String, Entry> roster = new LinkedHashMap<>(); Set<String> pending = new LinkedHashSet<>();
         Map<String, Folder> folders = new LinkedHashMap<>(); Map<String, Upload> uploads = new HashMap<>();
@@ -395,7 +395,8 @@ public class GatewayServer {
             case "sendMailMessage": sendMail(u, m); break;
             // ---- settings and subscription ----
             case "setMailNotifications": case "setEmailSmsNotifications": case "setImSmsNotifications": u.settings.put(n, a(m, "enable")); break;
-            case "cancelAutoSuscription": push(u, el("cancelAutoSuscriptionResponse", "reason", "0")); break;
+            case "cancelAutoSuscription": // "0" only when there was a subscription (set by a test's own call) to cancel
+                push(u, el("cancelAutoSuscriptionResponse", "reason", u.autoSubscription ? "0" : "1")); u.autoSubscription = false; break;
             default: break;
         }
     }
@@ -469,6 +470,7 @@ public class GatewayServer {
                         "urlText", "Download", "cancelText", "true".equals(q.get("mandatory")) ? "Exit" : "Later", "mandatory", q.getOrDefault("mandatory", "false")));
                 break;
             case "failNextSend": u.failNextSend = true; break;
+            case "autoSubscription": u.autoSubscription = true; break; // the only way a user gets one
             case "kick": signOut(u); break; // ends the session on the server: the next request gets connectionLost
             case "send": push(u, new String(body, UTF_8)); break; // any raw event element(s), e.g. billing or serverMessage
             case "mail": // deliver a message into the user's inbox: from, fromName, subject, to, att (file name), attText; body = text

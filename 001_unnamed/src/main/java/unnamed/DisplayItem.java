@@ -37,33 +37,4 @@ public interface DisplayItem extends Widget {
     void setVisible(boolean visible);
     boolean isVisible();
     void setIcon(ByteIndex icon);
-
-    // MailScreen's names for the members above.
-    default Widget getCheckBox() {
-        return getParent();
-    }
-
-    default void setCheckBox(Widget checkBox) {
-        setParent(checkBox);
-    }
-
-    default Vector getInfo() {
-        return getEntries();
-    }
-
-    default void setInfo(Vector info) {
-        setEntries(info);
-    }
-
-    default void setLines(Vector lines) {
-        setChildren(lines);
-    }
-
-    default String getKey() {
-        return getText();
-    }
-
-    default void setKey(String key) {
-        setText(key);
-    }
 }

@@ -674,10 +674,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (existing != null)
         {
             item = existing;
-            if (existing.getCheckBox() != null)
+            if (existing.getParent() != null)
             {
                 // A row being rebuilt keeps its checked state.
-                checked = ((IconTextItem) item.getCheckBox()).isChecked();
+                checked = ((IconTextItem) item.getParent()).isChecked();
             }
         }
         else
@@ -689,7 +689,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (listMode != 0 && (listMode != LOAD_FULL || !multiSelectMode))
         {
             multiSelectMode = false;
-            item.setCheckBox(null);
+            item.setParent(null);
         }
         else
         {
@@ -698,7 +698,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             checkBox.normalColor = COLOR_WHITE;
             checkBox.setFramed(true);
             checkBox.setChecked(checked);
-            item.setCheckBox(checkBox);
+            item.setParent(checkBox);
         }
         fillMailItem(item, mail);
         return item;
@@ -762,7 +762,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             sender = mail.description != null ? displayNameFor(mail.description) : "";
         }
         info.addElement(sender);
-        item.setInfo(info);
+        item.setEntries(info);
         Vector lines = new Vector();
         if (mail.marked)
         {
@@ -786,7 +786,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         lines.addElement(mail.getSizeText());
         lines.addElement(mail.author != null && !mail.author.equals("") ? mail.author
                 : MessageBundle.getText("NoSubject"));
-        item.setLines(lines);
+        item.setChildren(lines);
     }
 
     private void createMenus()
@@ -1174,11 +1174,11 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (existing != null)
         {
             item = existing;
-            if (existing.getCheckBox() != null)
+            if (existing.getParent() != null)
             {
-                checked = ((IconTextItem) item.getCheckBox()).isChecked();
+                checked = ((IconTextItem) item.getParent()).isChecked();
             }
-            (info = existing.getInfo()).removeAllElements();
+            (info = existing.getEntries()).removeAllElements();
         }
         else
         {
@@ -1189,7 +1189,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (listMode != 0 && (listMode != LOAD_FULL || !contactSelectMode))
         {
             contactSelectMode = false;
-            item.setCheckBox(null);
+            item.setParent(null);
         }
         else
         {
@@ -1198,7 +1198,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             checkBox.normalColor = COLOR_WHITE;
             checkBox.setFramed(true);
             checkBox.setChecked(checked);
-            item.setCheckBox(checkBox);
+            item.setParent(checkBox);
         }
         info.addElement(ImageCache.contactIcon(contact));
         info.addElement(contact.tag);
@@ -1210,12 +1210,12 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         Vector names = new Vector();
         names.addElement(name);
-        item.setLines(names);
+        item.setChildren(names);
         if (existing == null)
         {
             contactItemsById.put(key, item);
         }
-        item.setInfo(info);
+        item.setEntries(info);
         return item;
     }
 
@@ -1292,7 +1292,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 DisplayItem item = createContactItem(contact, true, LOAD_FULL, id);
                 contactsByItem.put(item, contact);
                 item.setFocus(false);
-                item.setKey(id);
+                item.setText(id);
                 item.setVisible(true);
                 contactList.add("", item);
             }
@@ -1348,7 +1348,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             if (!known && !contactsByItem.containsKey(item))
             {
                 contactsByItem.put(item, contact);
-                item.setKey(id);
+                item.setText(id);
                 contactList.insert(i, "", item);
             }
         }
@@ -2239,7 +2239,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                         if ((listed = (Contact) contactsByItem.get(item)).getUserName()
                                 .equals(contact.getUserName()))
                         {
-                            Vector info = ((DisplayItem) item).getInfo();
+                            Vector info = ((DisplayItem) item).getEntries();
                             // Only the icon (info slot 0) is replaced; the row text is left as is.
                             info.removeElementAt(0);
                             info.insertElementAt(ImageCache.contactIcon(listed), 0);
@@ -2263,9 +2263,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             {
                 DisplayItem item = (DisplayItem) contactList.getSelected();
                 contactList.remove("", item);
-                if (contactItemsById.get(item.getKey()) != null)
+                if (contactItemsById.get(item.getText()) != null)
                 {
-                    contactItemsById.remove(item.getKey());
+                    contactItemsById.remove(item.getText());
                 }
                 contactsByItem.remove(item);
             }
@@ -2713,7 +2713,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             if (isInState((short) STATE_CONTACTS) && (item = (DisplayItem) contactList.getSelected()) != null)
             {
                 // The compose starts with the stored lower-cased address of the selected contact.
-                String key = item.getKey();
+                String key = item.getText();
                 if (contactAddresses.containsKey(key))
                 {
                     address = contactAddresses.get(key).toString();
@@ -3284,7 +3284,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
                 String key;
                 // Only rows whose key has a stored address can match; comparison is against the
                 // lower-cased address kept in contactAddresses.
-                if ((key = ((DisplayItem) items.elementAt(i)).getKey()) != null && contactAddresses.containsKey(key))
+                if ((key = ((DisplayItem) items.elementAt(i)).getText()) != null && contactAddresses.containsKey(key))
                 {
                     String address = contactAddresses.get(key).toString();
                     if (currentList.elementAt(k).equals(address))
@@ -3330,7 +3330,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             {
                 for (int k = 0; k < selections.size(); k++)
                 {
-                    String key = ((DisplayItem) selections.elementAt(k)).getKey();
+                    String key = ((DisplayItem) selections.elementAt(k)).getText();
                     if (contactAddresses.containsKey(key))
                     {
                         String address = contactAddresses.get(key).toString();
@@ -3952,7 +3952,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         info.addElement(icon);
         info.addElement(name);
-        item.setInfo(info);
+        item.setEntries(info);
         ImageTextItem folderItem = (ImageTextItem) item;
         foldersByItem.put(folderItem, folder);
         folderItemsByFolder.put(folder, folderItem);

@@ -1280,38 +1280,136 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
    }
 
    // The screens' names for the requests above.
-   public void acceptRequest(String userName) { this.showText(userName); }
-   public void declineRequest(String userName) { this.deleteItem(userName); }
-   public void allowContact(byte session, String id) { this.showError(session, id); }
-   public void denyContact(byte session, String id) { this.showNotice(session, id); }
-   public void sendInvite(byte s, String u, String f, String l, String n, String e, String p, String loc, Calendar b) { this.addEvent(s, u, f, l, n, e, p, loc, b); }
-   public void addContact(byte s, String u, String f, String l, String n, String e, String p, String loc, Calendar b) { this.addEvent(s, u, f, l, n, e, p, loc, b); }
-   public void updateContact(String id, String x, String f, String l, String p, String loc, String e, Calendar b, String n, String u) { this.addContact(id, x, f, l, p, loc, e, b, n, u); }
-   public void logout() { this.showProgress(); }
-   public void closeSession() { this.clearSession(); }
-   public void clearAccount() { this.clearSession(); }
-   public void resync() { this.closeScreen(); }
-   public void disconnect() { this.goBack(); }
-   public void acknowledge() { this.flushStore(); }
-   public void refreshContacts() { this.refreshList(); }
-   public void requestProfile(String id) { this.selectItem(id); }
-   public void requestContact(String id) { this.selectItem(id); }
-   public void setEmailNotifications(boolean on) { this.setVibrate(on); }
-   public void setEmailSmsNotifications(boolean on) { this.setSound(on); }
-   public void setImSmsNotifications(boolean on) { this.setFullScreen(on); }
-   public void updateProfile(String displayName, String personalMessage) { this.renameItem(displayName, personalMessage); }
-   public void uploadDisplayPicture(String path) throws IOException { this.openUrl(path); }
-   public void uploadFile(String caption, String fileName, String path) throws IOException { this.writeRecord(caption, fileName, path); }
-   public void uploadData(String caption, String fileName, byte[] data) { this.saveData(caption, fileName, data); }
-   public void syncFolders(String unused) { this.showAlert(unused); }
-   public void syncFolder(String syncId, String folderId) { this.setPreference(syncId, folderId); }
-   public void fetchMailBody(String folderId, String id, long maxSize, boolean rest) { this.scheduleEvent(folderId, id, maxSize, rest); }
-   public void downloadAttachment(String folderId, String messageId, String attId, String path) { this.sendRequest(folderId, messageId, attId, path); }
-   public void setRead(String folderId, String id, boolean read) { this.updateEntry(folderId, id, read); }
-   public void sendMail(String m, boolean r, String f, String mode, boolean h, String p, String s, String hd, String b, int n) { this.showDialog(m, r, f, mode, h, p, s, hd, b, n); }
-   public void uploadAttachment(String messageId, String attId, String fileName, int size, InputStream in) { this.downloadFile(messageId, attId, fileName, size, in); }
-   public void deleteMail(String folderId, String id) { this.storeValue(folderId, id); }
-   public void moveMail(String folderId, String id, String newFolderId) { this.fetchData(folderId, id, newFolderId); }
-   public void cancelSend(String messageId) { this.openScreen(messageId); }
+   public void acceptRequest(String userName) {
+      this.showText(userName);
+   }
+
+   public void declineRequest(String userName) {
+      this.deleteItem(userName);
+   }
+
+   public void allowContact(byte session, String id) {
+      this.showError(session, id);
+   }
+
+   public void denyContact(byte session, String id) {
+      this.showNotice(session, id);
+   }
+
+   public void sendInvite(byte session, String userName, String firstName, String lastName, String nickname, String email, String phone, String location, Calendar birthday) {
+      this.addEvent(session, userName, firstName, lastName, nickname, email, phone, location, birthday);
+   }
+
+   public void addContact(byte session, String userName, String firstName, String lastName, String nickname, String email, String phone, String location, Calendar birthday) {
+      this.addEvent(session, userName, firstName, lastName, nickname, email, phone, location, birthday);
+   }
+
+   public void updateContact(String id, String unused, String firstName, String lastName, String phone, String location, String email, Calendar birthday, String nickname, String userName) {
+      this.addContact(id, unused, firstName, lastName, phone, location, email, birthday, nickname, userName);
+   }
+
+   public void logout() {
+      this.showProgress();
+   }
+
+   public void closeSession() {
+      this.clearSession();
+   }
+
+   public void clearAccount() {
+      this.clearSession();
+   }
+
+   public void resync() {
+      this.closeScreen();
+   }
+
+   public void disconnect() {
+      this.goBack();
+   }
+
+   public void acknowledge() {
+      this.flushStore();
+   }
+
+   public void refreshContacts() {
+      this.refreshList();
+   }
+
+   public void requestProfile(String id) {
+      this.selectItem(id);
+   }
+
+   public void requestContact(String id) {
+      this.selectItem(id);
+   }
+
+   public void setEmailNotifications(boolean on) {
+      this.setVibrate(on);
+   }
+
+   public void setEmailSmsNotifications(boolean on) {
+      this.setSound(on);
+   }
+
+   public void setImSmsNotifications(boolean on) {
+      this.setFullScreen(on);
+   }
+
+   public void updateProfile(String displayName, String personalMessage) {
+      this.renameItem(displayName, personalMessage);
+   }
+
+   public void uploadDisplayPicture(String path) throws IOException {
+      this.openUrl(path);
+   }
+
+   public void uploadFile(String caption, String fileName, String path) throws IOException {
+      this.writeRecord(caption, fileName, path);
+   }
+
+   public void uploadData(String caption, String fileName, byte[] data) {
+      this.saveData(caption, fileName, data);
+   }
+
+   public void syncFolders(String unused) {
+      this.showAlert(unused);
+   }
+
+   public void syncFolder(String syncId, String folderId) {
+      this.setPreference(syncId, folderId);
+   }
+
+   public void fetchMailBody(String folderId, String id, long maxSize, boolean rest) {
+      this.scheduleEvent(folderId, id, maxSize, rest);
+   }
+
+   public void downloadAttachment(String folderId, String messageId, String attId, String path) {
+      this.sendRequest(folderId, messageId, attId, path);
+   }
+
+   public void setRead(String folderId, String id, boolean read) {
+      this.updateEntry(folderId, id, read);
+   }
+
+   public void sendMail(String messageId, boolean receipt, String from, String mode, boolean hasParent, String parentId, String subject, String header, String body, int attachments) {
+      this.showDialog(messageId, receipt, from, mode, hasParent, parentId, subject, header, body, attachments);
+   }
+
+   public void uploadAttachment(String messageId, String attId, String fileName, int size, InputStream in) {
+      this.downloadFile(messageId, attId, fileName, size, in);
+   }
+
+   public void deleteMail(String folderId, String id) {
+      this.storeValue(folderId, id);
+   }
+
+   public void moveMail(String folderId, String id, String newFolderId) {
+      this.fetchData(folderId, id, newFolderId);
+   }
+
+   public void cancelSend(String messageId) {
+      this.openScreen(messageId);
+   }
 
 }

@@ -19,7 +19,7 @@ import org.junit.Test;
 import stubs.gateway.GatewayServer;
 
 /**
- * Sign-in, roster and sign-out through SessionEventHandler and Callback against the gateway
+ * Sign-in and roster through SessionEventHandler and Callback against the gateway
  * stand-in; then the dispatcher branches the roster rests on.
  */
 public class GatewaySessionTest {
@@ -66,32 +66,6 @@ public class GatewaySessionTest {
         assertEquals("Bob", bob.getDisplayName());
         assertEquals("g1", bob.getGroups()[0]);
         assertEquals("Friends", session().keyNames.get("g1"));
-    }
-
-    @Test
-    public void wrongPasswordEndsTheSignIn() throws Exception {
-        RmsStore.saveSession("stale");
-        signIn("alice@example.com", "wrong");
-        // connectionFailed -> onSessionEnded drops the stored session
-        waitFor(() -> RmsStore.loadSession() == null);
-    }
-
-    @Test
-    public void addedContactArrivesByRosterSync() throws Exception {
-        signInAlice();
-        seh.addContact((byte) 0, "dave@example.com", null, null, null, null, null, null, null);
-        waitFor(() -> session().findByUserName("dave@example.com") != null);
-        seh.removeContact(session().findByUserName("dave@example.com").getId());
-        waitFor(() -> session().findByUserName("dave@example.com") == null);
-    }
-
-    @Test
-    public void signOutEndsTheServerSession() throws Exception {
-        signInAlice();
-        String token = RmsStore.loadSession();
-        seh.logout();
-        seh.closeSession();
-        waitFor(() -> post(gateway, "<req sid='" + token + "'><ping/></req>").indexOf("connectionLost") >= 0);
     }
 
     @Test

@@ -556,12 +556,13 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
      * Swap the player when the next one is ready
      */
     private void swapPlayers(){
-    	// wait until the next player is assigned
-	    if (this.auxPlayer == null)
+    	// wait until the next player is assigned; checked under the lock that onPlayerReady
+    	// notifies, so a player assigned just before the wait is not waited for in vain
     		synchronized (this.swapLock){
             	try {
             		logError("-->> swapPlayers wait");
-            		this.swapLock.wait();
+            		if (this.auxPlayer == null)
+            			this.swapLock.wait();
                 	logError("-->> swapPlayers waked up");
 	            } catch (InterruptedException ie){ //ignore
             	} catch (Exception e){

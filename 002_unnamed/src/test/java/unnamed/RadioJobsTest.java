@@ -115,6 +115,10 @@ public class RadioJobsTest {
         });
         http.start();
         AudioPlayer player = new AudioPlayer(rc);
+        Field reader = AudioPlayer.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        Thread reading = (Thread) reader.get(player).getClass().getField("thread").get(reader.get(player));
+        await(() -> reading.getState() == Thread.State.WAITING); // as the program's player, made at start, long before a song
         player.addItem(new Track(0, "1", "http://127.0.0.1:" + http.getAddress().getPort() + "/1.wav", "t", "a", "b", "0", 0, 0, 0, 0, 1,
                 null, true, 0));
         player.isPaused(); // start
@@ -192,12 +196,7 @@ public class RadioJobsTest {
         channels.set(rc, null); // Estaciones not opened yet
         String id = rc.createPlaylist("Para el camino");
         assertTrue(rc.addToPlaylist(id, "5005", Track2.KIND_TRACK));
-        SongOptionsScreen options = new SongOptionsScreen(Image.createImage(176, 208).getGraphics(), new ScreenListener() {
-            public void unfocus() { }
-            public void handleKey(int i) { }
-            public void setLoading(boolean flag) { }
-            public void hide() { }
-        });
+        SongOptionsScreen options = new SongOptionsScreen(Image.createImage(176, 208).getGraphics(), RadioScreenJobsTest.owner);
         options.songUrl = id; // the list, as Mis Listas hands it on
         options.handleKey(17); // Reproducir
         await(() -> RadioController.getPlaylist(rc) != null && id.equals(RadioController.getPlaylist(rc).playId)

@@ -350,12 +350,16 @@ public final class RadioController implements Runnable {
 				genresPending = false;
 				if (service.setGenres2(genreSelection)) {
 					clearPlaylist();
-					// The song keeps playing if its duration field matches a selected genre
-					// number; otherwise the next song comes from the new playlist.
+					// The song keeps playing; unless its duration field matches a selected genre
+					// number, the new playlist's first song plays next (or now, with no song).
 					if (currentSong == null
 							|| !matchesGenre(genreSelection, currentSong)) {
-						currentSong = fetchNextSong();
-						if (currentSong != null) {
+						Track first = fetchNextSong();
+						if (currentSong == null)
+							currentSong = first;
+						else
+							nextSong = first;
+						if (first != null) {
 							if (!playing)
 								postEvent(EVT_PLAY);
 						}
@@ -374,6 +378,7 @@ public final class RadioController implements Runnable {
 
 	private void clearPlaylist() {
 		playlist = null;
+		nextSong = null;
 	}
 
 	/**
@@ -1026,6 +1031,7 @@ public final class RadioController implements Runnable {
 							&& player != null
 							&& player.getCount() > currentSong.sortOrder) {
 						DebugLog.append2("--> stopCurrent...");
+						skipped = true;
 						stopCurrent();
 						if (canvas != null) {
 							DebugLog.append2("--> notifySongFinished...");
@@ -1107,7 +1113,6 @@ public final class RadioController implements Runnable {
 	}
 
 	public final void requestSkip() {
-		skipped = true;
 		postEvent(EVT_SKIP);
 	}
 

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import javax.microedition.lcdui.Graphics;
@@ -223,10 +224,12 @@ public class RadioScreenJobsTest {
 
     @Test
     public void skipIsRefusedBeforeTheSongsMinimumAndTakenAfterItEvenWhenPaused() throws Exception {
-        Track skipped = nextSong();
+        Track refused = nextSong();
         playerKeys(0, 12); // '*'
         Thread.sleep(500);
-        assertSame(skipped, song());
+        assertSame(refused, song());
+        Track skipped = nextSong(); // the refused song plays to its end and is reported as not skipped
+        assertEquals(refused.name + " " + refused.index + "s skipped=0", lastReport());
         await(() -> rc.getPlaybackPosition() > skipped.sortOrder);
         playerKeys(0, 17, 12); // pause, then skip: the next song plays
         nextSong();
@@ -267,6 +270,23 @@ public class RadioScreenJobsTest {
     @Test
     public void albumArtIsShownForTheSong() throws Exception {
         await(() -> started() && song().icon != null);
+    }
+
+    @Test
+    public void myMixSavedMidSongReportsEachSongAsItselfAndPlaysTheNewListsFirst() throws Exception {
+        List<Track> played = new java.util.ArrayList<>(List.of(nextSong()));
+        await(() -> rc.getPlaybackPosition() >= 1);
+        int from = reports().size();
+        Vector jazz = new Vector();
+        jazz.addElement("43");
+        jazz.addElement("431");
+        rc.setGenreSelection(jazz); // My Mix's save
+        Track first;
+        while ((first = nextSong()).duration != 431) played.add(first); // the new list's first song is taken as the next one
+        assertEquals("5008", first.name);
+        played.add(first);
+        nextSong(); // it played to its end
+        for (Track t : played) assertEquals(t.name + " " + t.index + "s skipped=0", reports().get(from++));
     }
 
     @Test

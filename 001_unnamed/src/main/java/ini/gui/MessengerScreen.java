@@ -946,17 +946,22 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             e.printStackTrace();
         }
         selectTab(chatTab(chat));
+        PhaseState.getInstance().current = 1;
         AlertQueue.getInstance().showNextIfAny();
     }
 
     /**
      * The file browser was left with Cancel; from the folder for an incoming file (data is
-     * {ChatChannel, FileTransfer2}) the file is refused, after the alerts held back meanwhile.
+     * {ChatChannel, FileTransfer2}) the file is refused, as Cancel on the offer does, after the
+     * alerts held back meanwhile.
      */
     public void onResult(Object data) {
         restore();
         if (data instanceof Object[]) {
             Object[] transfer = (Object[]) data;
+            PhaseState.getInstance().current = 1;
+            showMessage((ChatChannel) transfer[0], Strings.formatMessage("fileTransferDeniedByMe",
+                    new String[] { ((FileTransfer2) transfer[1]).fileName }), false, true, true, true);
             AlertQueue.getInstance().showNextIfAny();
             ChatController.instance.cancelUpload((ChatChannel) transfer[0], (FileTransfer2) transfer[1]);
         }

@@ -36,7 +36,9 @@ import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 
 import unnamed.ChatChannel;
+import unnamed.ChatController;
 import unnamed.ConnectionManager;
+import unnamed.FileTransfer2;
 import unnamed.FocusableItem;
 import unnamed.RmsStore;
 import unnamed.ServiceListener;
@@ -137,15 +139,16 @@ public class FileJobsTest {
         waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
         AlertQueue.getInstance().onProgress2(1);
         bobAwaits("fileTransferDenied");
-        // cancelled in the folder chooser: refused too, and the next offer is asked
+        // cancelled in the folder chooser: refused too, with the same line in the chat
         bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='no2.txt' size='2'/>");
         waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
         AlertQueue.getInstance().onProgress2(2);
         ((FileBrowser) shown()).onAction(null, (byte) 1);
+        Object line = chat.view.getItem(chat.view.getItemCount() - 1);
+        assertEquals("[You declined the file no2.txt]", field(line, field(line, "items") == null ? "itemsCopy" : "items").toString());
         bobAwaits("fileTransferDenied");
-        // accepted into c/in/
-        String offer = bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='pic.txt' size='5'/>");
-        waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
+        // after the chooser, alerts are no longer held back: the second of two offers is asked; accepted into c/in/
+        declineFirstOfTwoOffers(chat, "no3.txt", "pic.txt");
         RmsStore.savePath("file:///");
         AlertQueue.getInstance().onProgress2(2);
         FileBrowser browser = (FileBrowser) shown();
@@ -161,6 +164,19 @@ public class FileJobsTest {
         File got = new File(root, "c/in/pic.txt");
         waitFor(() -> got.exists() && got.length() == 5);
         assertFalse(new File(root, "c/in/no.txt").exists());
+        declineFirstOfTwoOffers(chat, "no4.txt", "no5.txt");
+        AlertQueue.getInstance().onProgress2(1);
+    }
+
+    /** Bob offers two files at once and alice declines the first; the second is asked at once. */
+    static void declineFirstOfTwoOffers(ChatChannel chat, String first, String second) throws Exception {
+        bob("<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='" + first + "' size='2'/>"
+                + "<newFileTransfer chatId='" + chat.getId() + "' syncId='1' fileName='" + second + "' size='5'/>");
+        waitFor(() -> ((java.util.Vector) field(ChatController.instance, "pendingTransfers")).size() == 2);
+        AlertQueue.getInstance().onProgress2(1);
+        AlertInfo next = AlertQueue.getInstance().current;
+        assertTrue("the second offer is asked", next != null && next.getType() == 9);
+        assertEquals(second, ((FileTransfer2) ((Object[]) next.getPayload())[1]).fileName);
     }
 
     @Test

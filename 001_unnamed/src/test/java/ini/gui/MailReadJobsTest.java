@@ -67,7 +67,7 @@ public class MailReadJobsTest {
         gateway.stop();
     }
 
-    /** Each job starts at Hotmail in the contact list's menu. */
+    /** Each job starts at the mail entry in the contact list's menu. */
     @Before
     public void openMail() throws Exception {
         main.onAction(main.contactMenu, (byte) 12);

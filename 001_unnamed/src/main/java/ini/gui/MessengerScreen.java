@@ -959,11 +959,12 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
         restore();
         if (data instanceof Object[]) {
             Object[] transfer = (Object[]) data;
+            ChatChannel chat = (ChatChannel) transfer[0];
+            FileTransfer2 item = (FileTransfer2) transfer[1];
             PhaseState.getInstance().current = 1;
-            showMessage((ChatChannel) transfer[0], Strings.formatMessage("fileTransferDeniedByMe",
-                    new String[] { ((FileTransfer2) transfer[1]).fileName }), false, true, true, true);
+            showMessage(chat, Strings.formatMessage("fileTransferDeniedByMe", new String[] { item.fileName }), false, true, true, true);
             AlertQueue.getInstance().showNextIfAny();
-            ChatController.instance.cancelUpload((ChatChannel) transfer[0], (FileTransfer2) transfer[1]);
+            ChatController.instance.cancelUpload(chat, item);
         }
     }
 

@@ -1,6 +1,7 @@
 package ini.gui;
 
 import static ini.gui.ProgramSupport.gateway;
+import static ini.gui.ProgramSupport.lastLine;
 import static ini.gui.ProgramSupport.session;
 import static ini.gui.ProgramSupport.shown;
 import static ini.gui.ProgramSupport.signIn;
@@ -22,7 +23,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -282,9 +282,7 @@ public class ContactJobsTest {
         String bob = other("bob");
         send(bob, "<sendMessage csi='" + chat.getId() + "' txt='hi " + smile + "'/>");
         waitFor(() -> chat.view.getItemCount() > before);
-        Object line = chat.view.getItem(chat.view.getItemCount() - 1);
-        Vector items = (Vector) field(line, field(line, "items") == null ? "itemsCopy" : "items");
-        assertEquals(0, ((ByteIndex) items.lastElement()).index);
+        assertEquals(0, ((ByteIndex) lastLine(chat).lastElement()).index);
     }
 
     @Test

@@ -3,6 +3,7 @@ package ini.gui;
 import static ini.gui.ProgramSupport.bob;
 import static ini.gui.ProgramSupport.bobToken;
 import static ini.gui.ProgramSupport.gateway;
+import static ini.gui.ProgramSupport.lastLine;
 import static ini.gui.ProgramSupport.pick;
 import static ini.gui.ProgramSupport.shown;
 import static ini.gui.ProgramSupport.signInAlice;
@@ -144,8 +145,7 @@ public class FileJobsTest {
         waitFor(() -> AlertQueue.getInstance().current != null && AlertQueue.getInstance().current.getType() == 9);
         AlertQueue.getInstance().onProgress2(2);
         ((FileBrowser) shown()).onAction(null, (byte) 1);
-        Object line = chat.view.getItem(chat.view.getItemCount() - 1);
-        assertEquals("[You declined the file no2.txt]", field(line, field(line, "items") == null ? "itemsCopy" : "items").toString());
+        assertEquals("[You declined the file no2.txt]", lastLine(chat).toString());
         bobAwaits("fileTransferDenied");
         // after the chooser, alerts are no longer held back: the second of two offers is asked; accepted into c/in/
         declineFirstOfTwoOffers(chat, "no3.txt", "pic.txt");

@@ -9,8 +9,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import stubs.gateway.GatewayServer;
+import unnamed.ChatChannel;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.EmulatorSupport;
@@ -77,6 +79,12 @@ final class ProgramSupport {
     }
 
     /** The screen whose menu is on the soft keys. */
+    /** The pieces (text and emoticons) of the chat's last line. */
+    static Vector lastLine(ChatChannel chat) throws Exception {
+        Object line = chat.view.getItem(chat.view.getItemCount() - 1);
+        return (Vector) field(line, field(line, "items") == null ? "itemsCopy" : "items");
+    }
+
     static Object shown() throws Exception {
         return field(MainCanvas.instance.gameState, "listener");
     }

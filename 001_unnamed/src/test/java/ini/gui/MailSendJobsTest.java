@@ -39,8 +39,8 @@ public class MailSendJobsTest {
         startProgram();
         signInAlice();
         mail = ItMobile.getInstance().sessionManager;
-        // the folders come with the sign-in; then mail is opened as the main screen's menu does
-        waitFor(() -> mail.hasFolder());
+        // all the folders come with the sign-in; then mail is opened as the main screen's menu does
+        waitFor(() -> ((Vector) field("folderOrder")).size() == 6);
         mail.reloadMails(true);
     }
 

@@ -518,8 +518,10 @@ public final class Callback implements Runnable {
                     chunk = new byte[n];
                     System.arraycopy(buf, 0, chunk, 0, n);
                 }
-                post(stream.resolveName(Base64.encodeToString(chunk, false)));
+                // Progress is told before the chunk goes: the last chunk's answer ends the upload on
+                // the dispatcher's thread, after which the screen takes no progress.
                 stream.start2();
+                post(stream.resolveName(Base64.encodeToString(chunk, false)));
             }
         } finally {
             stream.dispose();

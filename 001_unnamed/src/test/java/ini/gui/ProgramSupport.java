@@ -78,13 +78,13 @@ final class ProgramSupport {
         return session().findByUserName(usn);
     }
 
-    /** The screen whose menu is on the soft keys. */
     /** The pieces (text and emoticons) of the chat's last line. */
     static Vector lastLine(ChatChannel chat) throws Exception {
         Object line = chat.view.getItem(chat.view.getItemCount() - 1);
         return (Vector) field(line, field(line, "items") == null ? "itemsCopy" : "items");
     }
 
+    /** The screen whose menu is on the soft keys. */
     static Object shown() throws Exception {
         return field(MainCanvas.instance.gameState, "listener");
     }

@@ -69,7 +69,7 @@ public class MailManageJobsTest {
         return all;
     }
 
-    /** Bob mails alice (carol in copy); alice's inbox is refreshed until it lists the mail. */
+    /** Bob mails alice (carol in copy); the new-mail notice reloads the inbox on screen, which then lists the mail. */
     static void fromBob(String subject) throws Exception {
         from("bob", subject);
     }
@@ -77,7 +77,6 @@ public class MailManageJobsTest {
     static void from(String user, String subject) throws Exception {
         bob("<login usn='" + user + "@example.com' pwd='" + user + "1' sts='ONL'/><sendMailMessage messageId='1' mode='NEW' subject='" + subject
                 + "' header='TO a &lt;alice@example.com&gt;, CC c &lt;carol@example.com&gt;' body='Meet at ten'/>");
-        action("mainMenu", 19);
         waitFor(() -> rowOf(subject) != null);
     }
 
@@ -213,7 +212,8 @@ public class MailManageJobsTest {
         formField(0).setText("Dave");
         formField(2).setText("D");
         action("addContactMenu", 30);
-        waitFor(() -> contact("dave@example.com") != null);
+        // the book is opened once the mail screen has taken him in (it then reloads the book), as a user sees him added
+        waitFor(() -> contact("dave@example.com") != null && !(Boolean) field("contactsLoaded"));
 
         // his nickname changed once his details have arrived
         action("mainMenu", 13);

@@ -186,7 +186,9 @@ public class MailReadJobsTest {
         for (int i = 0; i < before + 25; i++) {
             key(Canvas.UP);
         }
-        assertEquals("Note 19", listed(mails.getSelected()).author);
+        // the newest on top: notes sent in one second are ordered by when their list was read
+        assertEquals(subjects().firstElement(), listed(mails.getSelected()).author);
+        assertTrue(listed(mails.getSelected()).author.startsWith("Note "));
         for (int i = 0; i < before + 25; i++) {
             key(Canvas.DOWN);
         }

@@ -14,6 +14,7 @@ import static unnamed.EmulatorSupport.waitFor;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -42,6 +43,8 @@ public class MailSendJobsTest {
         // all the folders come with the sign-in; then mail is opened as the main screen's menu does
         waitFor(() -> ((Vector) field("folderOrder")).size() == 6);
         mail.reloadMails(true);
+        // the inbox is listed before a job reopens it, so no second opening rebuilds the list as it arrives
+        waitFor(() -> ((Hashtable) field("mailsByItem")).size() > 0);
     }
 
     @AfterClass

@@ -94,8 +94,8 @@ public class MessengerScreenTest {
     public void b_contactListShowsGroupsAndPresence() throws Exception {
         signedIn();
         unnamed.SectionList roster = (unnamed.SectionList) field(screen, "rosterList");
-        assertEquals(2, roster.sectionSize("Friends"));
-        assertEquals(1, roster.sectionSize("Work"));
+        // the contacts come one by one after the sign-in; the list is read once all are in
+        waitFor(() -> roster.sectionSize("Friends") == 2 && roster.sectionSize("Work") == 1);
         bob("<login usn='bob@example.com' pwd='bob1' sts='ONL'/>");
         waitFor(() -> contact("bob@example.com").getStatus() == 0);
         // bob's row is rebuilt; erin's, below it, stays

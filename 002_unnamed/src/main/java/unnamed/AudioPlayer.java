@@ -349,8 +349,11 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
     		return false;
     	}
     	
-    	// The loaded flag is set only by the pause path, so true means resuming a paused player.
-    	if (!super.loaded)
+    	// The loaded flag is set only by the pause path, so true means resuming a paused player. It
+    	// is cleared before the player is started, so a pause that comes while it starts keeps it.
+    	boolean resume = super.loaded;
+    	super.loaded = false;
+    	if (!resume)
     		this.swapPlayers();
     	else{
 			logError("-->> notify play");
@@ -363,9 +366,6 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 		    	}
 	        }
     	}
-
-    	// Cleared after either path, so a following call takes the swap path again.
-    	super.loaded = false;
     	return true;
 	}
 	

@@ -43,6 +43,8 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	private boolean swapPending;
 	/** The state the run loop carried out last. */
 	private int handledState;
+	/** Set when the media ends, so only the close that follows reports the song finished. */
+	private boolean ended;
 
 
 	// Reader status and threads
@@ -454,9 +456,12 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	                    // The next stream counts its position from zero again.
 	                    this.baseOffset = 0;
 	                    
-	                    /* notify the app that the player has finished */
-	                	logError("app.notifySongFinished");
-	                    super.midlet.onPlayerFinished(this);
+	                    /* notify the app that the song has finished; its own closes need no report */
+	                    if (this.ended){
+	                    	this.ended = false;
+	                    	logError("app.notifySongFinished");
+	                    	super.midlet.onPlayerFinished(this);
+	                    }
 
 	   					break;
 	                case 2: // pause
@@ -537,6 +542,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 			} else {
             	// default action when song ends: close it
 				logError("song ended, close player");
+				this.ended = true;
 	            this.isVisible();
 			}
 		}

@@ -119,6 +119,8 @@ public final class RadioController implements Runnable {
 	 */
 	private final Object lock = new Object();
 	private int events = 0;
+	/** Set when another thread posts an event, so manageState handles it without waiting. */
+	private boolean posted = false;
 	private boolean playing = false;
 	private boolean prebuffering = false;
 	private boolean genresPending = false;
@@ -431,11 +433,13 @@ public final class RadioController implements Runnable {
 
 	/**
 	 * events is changed under this object's lock, like clearEvent, so no bit is lost or brought
-	 * back. The notify wakes manageState, which waits on this object.
+	 * back. The notify wakes manageState, which waits on this object; posted keeps another thread's
+	 * event that comes while it is busy. The control thread's own retries wait for the next event.
 	 */
 	private void postEvent(int e) {
 		synchronized (this) {
 			events |= e;
+			posted |= Thread.currentThread() != thread;
 			try {
 				notify();
 			} catch (Exception ex) {
@@ -894,18 +898,20 @@ public final class RadioController implements Runnable {
 	}
 
 	/**
-	 * Each call waits for one postEvent notify, then handles every pending event. A notify sent
-	 * while no one is waiting is lost, but its bits stay set for the next wake-up.
+	 * Each call waits for one postEvent notify, unless another thread posted an event since the
+	 * last wait, then handles every pending event.
 	 */
 	private void manageState() {
 		synchronized (this) {
 			try {
-				wait();
+				if (!posted)
+					wait();
 			} catch (InterruptedException ie) {
 				DebugLog.remember("** ex: " + ie);
 			} catch (Exception e) {
 				DebugLog.remember("** ex: " + e);
 			}
+			posted = false;
 		}
 
 		try {

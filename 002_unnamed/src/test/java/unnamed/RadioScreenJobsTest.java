@@ -173,6 +173,7 @@ public class RadioScreenJobsTest {
     public void idleWarningPausesTheNextSongAndContinuePlaysIt() throws Exception {
         Field start = RadioController.class.getDeclaredField("playStartTime");
         start.setAccessible(true);
+        await(() -> rc.getPlaybackPosition() >= 1); // past the song start's own pass of the control loop
         start.setLong(rc, System.currentTimeMillis() - 31 * 60 * 1000L); // idletime from the login answer is 30 min
         Track before = song();
         await(() -> (Boolean) get(rc, "timeWarned")); // checked once the song has ended and the next is started
@@ -265,6 +266,20 @@ public class RadioScreenJobsTest {
         midlet.startApp(); // and restored
         assertSame(player, get(rc, "player"));
         await(() -> song() != held);
+    }
+
+    @Test
+    public void onlyTheMediasEndReportsTheSongFinished() throws Exception {
+        Track playing = nextSong();
+        await(() -> rc.getPlaybackPosition() >= 1);
+        int reported = reports().size();
+        Playable player = (Playable) get(rc, "player");
+        player.isVisible(); // a close the controller asks for, as its second one after a song's end
+        Thread.sleep(1000);
+        assertSame(playing, song());
+        assertEquals(reported, reports().size());
+        rc.onPlayerFinished(player); // as the media's end reports it: the next song plays
+        nextSong();
     }
 
     @Test

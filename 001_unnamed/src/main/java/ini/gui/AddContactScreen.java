@@ -155,10 +155,12 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
                 unnamed.Strings.getText("Username"), (TextInput) widget,
                 0, 113, canvas, (MessengerScreen) parent, new Object[]{domainList});
             addr = usernameField.getText();
-            domain = addr.indexOf("@") > -1
-                    ? addr.substring(0, addr.indexOf("@")) + domainList.getSelectedValue()
-                    : addr + domainList.getSelectedValue();
-            usernameField.setText(domain);
+            if (!domainList.getSelectedValue().equals("")) {
+                domain = addr.indexOf("@") > -1
+                        ? addr.substring(0, addr.indexOf("@")) + domainList.getSelectedValue()
+                        : addr + domainList.getSelectedValue();
+                usernameField.setText(domain);
+            }
             if (!TextInput.editMode) {
                 ItMobile.getInstance().showScreen(inputForm.getDisplayable());
             }

@@ -364,6 +364,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
       
     // Runs after the request is sent, without waiting for any reply, and hands the display back to
     // the caller.
+    Messenger.getInstance().removeListener( this );
     listener.restore();
   }
     if (  action == 55 )

@@ -47,6 +47,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
     private ScrollableItemList fileScreen;
     private Object callbackData;
     private boolean folderChosen = false;
+    private boolean pending = false;
     private MenuList commandMenu;
     private boolean folderMode;
     private int fileSize;
@@ -287,23 +288,25 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
             // Both the last segment and its parent are popped, and the parent is set as
             // selectedName. run() then reopens the parent and pushes it back onto pathSegments, so
             // the path ends up one level shorter.
-            if (this.pathSegments.size() > 1) {
-                this.selectedName = (String) this.pathSegments.elementAt(this.pathSegments.size() - 2);
-                this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
-                this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
-            } else {
-                this.pathSegments.removeAllElements();
-                this.selectedName = null;
-                if (this.folderMode) {
-                    this.commandMenu.hideItem(0);
-                }
-            }
             synchronized (this.pathSegments) {
+                if (this.pathSegments.size() > 1) {
+                    this.selectedName = (String) this.pathSegments.elementAt(this.pathSegments.size() - 2);
+                    this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
+                    this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
+                } else {
+                    this.pathSegments.removeAllElements();
+                    this.selectedName = null;
+                    if (this.folderMode) {
+                        this.commandMenu.hideItem(0);
+                    }
+                }
+                this.pending = true;
                 this.pathSegments.notifyAll();
             }
         } else if (this.itemPaths.containsKey(selected)) {
-            this.selectedName = (String) this.itemPaths.get(selected);
             synchronized (this.pathSegments) {
+                this.selectedName = (String) this.itemPaths.get(selected);
+                this.pending = true;
                 this.pathSegments.notifyAll();
             }
         } else if (this.selectedName == null && this.folderMode) {
@@ -321,6 +324,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
     public final void run() {
         int targetMode = 1;
         String targetUrl = null;
+        String name;
         try {
             while (true) {
                 if (!this.running) {
@@ -356,11 +360,14 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                 // wait until an entry is picked or the browser is closed
                 synchronized (this.pathSegments) {
                     try {
-                        // A notifyAll that arrives before this wait starts is lost, so the loop
-                        // relies on events coming after the listing is shown.
-                        this.pathSegments.wait();
+                        // The pending flag keeps an event that arrives before this wait starts.
+                        while (!this.pending && this.running) {
+                            this.pathSegments.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     }
+                    this.pending = false;
+                    name = this.selectedName;
                 }
                 if (!this.running) {
                     return;
@@ -385,12 +392,12 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                     }
                     return;
                 }
-                if (this.selectedName != null) {
+                if (name != null) {
                     String base;
                     if (!(base = this.currentPath()).endsWith("/") || base.equals("file://")) {
                         base += '/';
                     }
-                    targetUrl = base + this.selectedName;
+                    targetUrl = base + name;
                     FileConnection connection = null;
                     int size = 0;
                     int isDir;
@@ -441,13 +448,13 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                     this.fileList.clearSections();
                     this.screen.endBusy();
                     // "..." is handled as a request to go back to the drive roots.
-                    if (this.selectedName.equals("...")) {
+                    if (name.equals("...")) {
                         this.loadRoots();
                     } else {
-                        this.openDirectory(this.selectedName, true);
-                        // The segment is pushed only after openDirectory has run, because
-                        // openDirectory builds its URL from currentPath() plus name.
-                        this.pathSegments.addElement(this.selectedName);
+                        // The segment is pushed before the listing shows, so an entry or the up
+                        // item picked while it fills finds the stack already holding it.
+                        this.pathSegments.addElement(name);
+                        this.openDirectory(name, false);
                     }
                     this.screen.reset2();
                 } else {
@@ -506,6 +513,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
             if (action == 4) {
                 this.folderChosen = true;
                 synchronized (this.pathSegments) {
+                    this.pending = true;
                     this.pathSegments.notifyAll();
                 }
             }
@@ -520,15 +528,16 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                 this.fileList.isFocusable(8);
                 this.screen.endBusy();
                 if (this.parentItem == null) {
-                    if (this.pathSegments.size() > 1) {
-                        this.selectedName = (String) this.pathSegments.elementAt(this.pathSegments.size() - 2);
-                        this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
-                        this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
-                    } else {
-                        this.pathSegments.removeAllElements();
-                        this.selectedName = null;
-                    }
                     synchronized (this.pathSegments) {
+                        if (this.pathSegments.size() > 1) {
+                            this.selectedName = (String) this.pathSegments.elementAt(this.pathSegments.size() - 2);
+                            this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
+                            this.pathSegments.removeElementAt(this.pathSegments.size() - 1);
+                        } else {
+                            this.pathSegments.removeAllElements();
+                            this.selectedName = null;
+                        }
+                        this.pending = true;
                         this.pathSegments.notifyAll();
                     }
                 }

@@ -1598,7 +1598,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             // Only non-messenger contacts are looked up. The display name is used, or the user
             // name when it is empty; with no match the address is returned as is.
             if (!(contact = (Contact) contacts.elementAt(i)).isVisible()
-                    && (contact.getNote().equals(address) || contact.getUserName().equals(address)))
+                    && (address.equals(contact.getNote()) || contact.getUserName().equals(address)))
             {
                 return contact.getDisplayName().equals("") ? contact.getUserName() : contact.getDisplayName();
             }
@@ -4602,7 +4602,15 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             contactList.clearChecks();
             for (int i = 1; i < state.size(); i++)
             {
-                contactList.setChecked(true, (String) state.elementAt(i));
+                Enumeration ids = contactAddresses.keys();
+                while (ids.hasMoreElements())
+                {
+                    String id = (String) ids.nextElement();
+                    if (contactAddresses.get(id).equals(state.elementAt(i)))
+                    {
+                        contactList.setChecked(true, id);
+                    }
+                }
             }
         }
         activeField = field;

@@ -59,6 +59,8 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
     private String displayNameLabel;
     private boolean loaded;
     private int sendCommandId;
+    private int statusRowIndex;
+    private boolean statusRowShown;
     
     /**
      * The layout starts with exactly two items: a spacer at position 0 and the loading box at
@@ -184,7 +186,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
         this.profileView.highlighted = true;
         this.id = user.getId();
         // Both listeners are registered last. onAction removes them before this screen hands
-        // control away with codes 1 and 2.
+        // control away with codes 1, 2 and 5.
         Messenger.getInstance().addListener(this);
         Messenger.getInstance().getSession((byte)0).addListener(this);
         this.canvas.endBusy();
@@ -254,6 +256,8 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 final LoginSession session = Messenger.getInstance().getSession((byte)0);
                 final Contact contact = session.findById(this.id);
                 ItMobile.getInstance().dial(contact.getNickname());
+                Messenger.getInstance().removeListener(this);
+                Messenger.getInstance().getSession((byte)0).removeListener(this);
                 this.parent.restore();
             }
         }
@@ -285,8 +289,10 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 this.emailLabel.bodyColor = this.bodyStyle;
                 this.layout.addItem(this.emailLabel, true, false, 0, 0, 0);
             }
+            this.statusRowIndex = this.layout.getItemCount();
             if (this.statusLabel != null) {
                 this.layout.addItem(this.statusLabel, true, true, 0, 0);
+                this.statusRowShown = true;
             }
             // Empty or null reply fields leave their row out entirely. The Loading4 rows built in
             // the constructor are never added to the layout.
@@ -481,13 +487,16 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                     this.layout.insertItem(1, this.nameLabel, true, false, 0, 0, 0);
                 }
                 if (contact.tag != null && !contact.tag.equals("")) {
-                    // Replaces the row at position 3 with the new status. Which row sits there
-                    // depends on whether addContact added the email and status rows.
-                    this.layout.removeItem(3);
+                    // Replaces the status row at the position addContact recorded, or inserts it
+                    // there when no status row was added.
+                    if (this.statusRowShown) {
+                        this.layout.removeItem(this.statusRowIndex);
+                    }
                     this.statusLabel = new WrappedTextItem(Strings.getText("PersonalStatusLabel"), contact.tag, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
                     this.statusLabel.titleColor = this.labelColor;
                     this.statusLabel.bodyColor = this.bodyStyle;
-                    this.layout.insertItem(3, this.statusLabel, true, false, 0, 0, 0);
+                    this.layout.insertItem(this.statusRowIndex, this.statusLabel, true, false, 0, 0, 0);
+                    this.statusRowShown = true;
                 }
             }
             // The Send entry's icon follows the contact's current status icon, whether or not Send

@@ -42,6 +42,7 @@ import unnamed.ImageCache;
 import unnamed.MainCanvas;
 import unnamed.Messenger;
 import unnamed.RmsStore;
+import unnamed.ScrollableItemList;
 import unnamed.TextInput;
 import unnamed.WrappedTextBox;
 
@@ -242,6 +243,27 @@ public class ContactJobsTest {
         ((ProfileScreen) shown()).onAction(null, (byte) 1);
         assertTrue(shown() == screen);
         assertTrue(currentChat().hasMember(contact("bob")));
+    }
+
+    /** Bob's status, shown when he signs in while his profile is open, gets a row of its own; the rows already there stay. */
+    @Test
+    public void statusShownWhileTheProfileIsOpenGetsItsRow() throws Exception {
+        send(other("bob"), "<modifyProfile personalStatus='Busy day'/><logout/>");
+        select("bob");
+        screen.onAction(screen.contactMenu, (byte) 3);
+        ProfileScreen profile = (ProfileScreen) shown();
+        waitFor(() -> (Boolean) field(profile, "loaded"));
+        ScrollableItemList layout = (ScrollableItemList) field(profile, "layout");
+        int rows = layout.getItemCount();
+        String bob = other("bob");
+        try {
+            waitFor(() -> layout.getItemCount() == rows + 1);
+            // spacer, name and email come first
+            assertTrue(layout.getItem(3) == field(profile, "statusLabel"));
+        } finally {
+            send(bob, "<modifyProfile personalStatus=''/><logout/>");
+            profile.onAction(null, (byte) 2);
+        }
     }
 
     ChatChannel chatWithBob() throws Exception {

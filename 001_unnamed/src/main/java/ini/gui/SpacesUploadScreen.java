@@ -331,6 +331,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                         ConnectionManager.getInstance().getConnection().uploadFile(desc, pendingFile.fileName, pendingFile.localPath);
                     } catch (IllegalArgumentException iae) {
                         iae.printStackTrace();
+                        onPair(pendingFile.fileName, null);
                     } catch (SecurityException se) {
                         // onPair runs before the alert so the failure is recorded while the state
                         // is still STATE_UPLOADING. That hides the progress bar, offers Retry and
@@ -710,6 +711,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         if (code == 100) {
             refreshBalanceItem();
             mainMenu.bindItemKey(balanceItem);
+            mainMenu.showItem(balanceItem);
         } else if (code == 101) {
             refreshBalanceItem();
         }

@@ -133,8 +133,8 @@ CommandListener
             }
         }
 
-        // The previous screen is restored only when a listener exists, for both Ok and Back.
-        if (resultListener != null) ItMobile.getInstance().showScreen (previousDisplayable);
+        // The previous screen is restored for both Ok and Back.
+        ItMobile.getInstance().showScreen (previousDisplayable);
         if (resultListener != null) resultListener.refresh();
     }
 

@@ -54,6 +54,9 @@ public abstract class BoundedStream {
 	 */
 	public final int read(byte[] buf) {
 		int currReaded = -1;
+		if (remaining <= 0) {
+			return -1;
+		}
 		try {
 			// Reads no more than remaining, so a 100 byte limit with a 64 byte buffer takes 64
 			// bytes, then 36.

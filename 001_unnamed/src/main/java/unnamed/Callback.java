@@ -580,26 +580,39 @@ public final class Callback implements Runnable {
                     throw new IOException("cancelled");
                 }
             }
-            c.setRequestMethod(HttpConnection.POST);
-            c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            c.setRequestProperty("Content-Length", String.valueOf(out.length));
-            if (phoneNumber != null) {
-                c.setRequestProperty("X-Phone-Number", phoneNumber);
-            }
-            OutputStream os = c.openOutputStream();
-            os.write(out);
-            os.close();
-            request.statusCode = c.getResponseCode();
-            session[0] = c.getHeaderField("X-Session");
-            InputStream in = c.openInputStream();
+            OutputStream os = null;
+            InputStream in = null;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                body.write(buf, 0, n);
+            try {
+                c.setRequestMethod(HttpConnection.POST);
+                c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+                c.setRequestProperty("Content-Length", String.valueOf(out.length));
+                if (phoneNumber != null) {
+                    c.setRequestProperty("X-Phone-Number", phoneNumber);
+                }
+                os = c.openOutputStream();
+                os.write(out);
+                os.close();
+                os = null;
+                request.statusCode = c.getResponseCode();
+                session[0] = c.getHeaderField("X-Session");
+                in = c.openInputStream();
+                byte[] buf = new byte[1024];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    body.write(buf, 0, n);
+                }
+                in.close();
+                in = null;
+            } finally {
+                if (os != null) {
+                    try { os.close(); } catch (IOException ignored) { }
+                }
+                if (in != null) {
+                    try { in.close(); } catch (IOException ignored) { }
+                }
+                c.close();
             }
-            in.close();
-            c.close();
             if (request.statusCode != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + request.statusCode);
             }

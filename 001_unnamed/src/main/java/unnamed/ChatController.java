@@ -618,6 +618,8 @@ public final class ChatController {
                 return;
 
             FileTransfer2 item = channel.removeKeyedItem(keyTag);
+            if (item == null)
+                return;
 
             if (status.equals("4")) {
                 // Datei noch einmal senden

@@ -63,7 +63,7 @@ public final class ChoiceGroup2 extends BaseComponent {
 	}
 
 	public final void setItemText(int idx, String text, boolean align, boolean highlight) {
-		TextHolder item = (TextHolder) items.elementAt(1);
+		TextHolder item = (TextHolder) items.elementAt(idx);
 		TextHolder.setSelected(item, false);
 		TextHolder.setActive(item, false);
 		if (text != null) {
@@ -98,9 +98,10 @@ public final class ChoiceGroup2 extends BaseComponent {
 					itemContentH += TextFonts.fontHeight(TextHolder.getMinValue(item));
 				}
 				if (i < n - 1) {
-					// A total of 0 from the first pass means height is not yet computed, so
-					// nonzero sums are kept as they are.
-					h2 += getItemSpacing() - itemContentH;
+					// Every row but the last takes the item spacing, as paint steps them; the last
+					// adds its own text height.
+					h2 += getItemSpacing();
+					itemContentH = 0;
 				} else {
 					h2 += itemContentH;
 				}
@@ -176,6 +177,7 @@ public final class ChoiceGroup2 extends BaseComponent {
 				if (selectedIndex == 0) {
 					return false;
 				}
+				TextHolder.setSelected(firstItem, false);
 			} else {
 				TextHolder.setSelected(firstItem, false);
 			}

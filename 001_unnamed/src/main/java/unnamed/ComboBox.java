@@ -401,7 +401,7 @@ public final class ComboBox extends BaseComponent {
                 x = availableW - cw >> 1;
             }
 
-            if (this.hasIcon) {
+            if (this.hasIcon && this.fixedX == -1 && this.align != 1) {
                 x += this.iconSize + this.iconGap;
             }
 

@@ -100,7 +100,7 @@ public final class DialogPanel extends BaseComponent {
     }
 
     public final void setFocus(boolean focused) {
-        this.focused = true;
+        this.focused = focused;
         this.needRepaint = true;
     }
 

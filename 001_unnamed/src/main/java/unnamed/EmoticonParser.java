@@ -51,7 +51,7 @@ public final class EmoticonParser {
     public final Vector parseText(byte protocol, String text) {
         Vector result = new Vector();
         Hashtable keyMap = new Hashtable();
-        if (ensureLoaded(protocol) == -1) {
+        if (ensureLoaded(protocol) == -1 || emoticonTokens[ensureLoaded(protocol)] == null) {
             result.addElement(new CodedMessage(text, -1));
             return result;
         }
@@ -206,8 +206,8 @@ public final class EmoticonParser {
      */
     private static int readToken(StringBuffer sb, String line, Integer start, String val) {
         int startIndex = start.intValue();
-        // Throws when start is the last index of the line, since the next char is read unchecked.
-        char ch = line.charAt(startIndex + 1);
+        // When start is the last index of the line there is no next char, so the rest is taken.
+        char ch = startIndex + 1 < line.length() ? line.charAt(startIndex + 1) : ' ';
         int end;
         if (ch == '*') {
             end = -1;
@@ -224,7 +224,9 @@ public final class EmoticonParser {
     }
 
     public final int getNameCount(byte protocol) {
-        return emoticonNames[ensureLoaded(protocol)].length;
+        // A table that failed to load has no names.
+        String[] names = emoticonNames[ensureLoaded(protocol)];
+        return names == null ? 0 : names.length;
     }
 
     public final String getName(byte protocol, int index) {

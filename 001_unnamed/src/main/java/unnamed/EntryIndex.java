@@ -441,7 +441,7 @@ public abstract class EntryIndex {
     if (displayName != null) {
       item.setDisplayName(displayName);
     }
-    if (checkFavorites) {
+    if (checkFavorites && item.isVisible()) {
       if (isActive(newStatus)) {
           newPos = insertSorted(primaryItems, item);
       } else {
@@ -453,14 +453,17 @@ public abstract class EntryIndex {
     for (int j = 0; j < groups.length; j++) {
       String key = (String) keyNames.get(groups[j]);
 
-      // Every group of the item must already have a display name and a vector. If not, this throws
-      // a NullPointerException.
+      // Every group of a visible item must already have a display name and a vector. If not, this
+      // throws a NullPointerException.
       Vector v = (Vector)itemsByKey.get(key);
-      int oldGroupPos;
-      if ((oldGroupPos = v.indexOf(item)) != -1) {
-          v.removeElementAt(oldGroupPos);
+      int oldGroupPos = -1;
+      int newGroupPos = -1;
+      if (item.isVisible()) {
+        if ((oldGroupPos = v.indexOf(item)) != -1) {
+            v.removeElementAt(oldGroupPos);
+        }
+        newGroupPos = insertSorted(v, item);
       }
-      int newGroupPos = insertSorted(v, item);
       // stateFlag starts true when the old status was inactive. The XOR then makes it true on the
       // first group when the active state flipped, and it toggles on each later group.
       stateFlag = isActive(item.getStatus()) ^ stateFlag;
@@ -554,9 +557,9 @@ public abstract class EntryIndex {
   public final Contact takeExtra(String key) {
     Contact item;
     if (null != (item = (Contact)this.extraById.get(key))) {
-      this.extraById.remove(item);
+      this.extraById.remove(key);
     } else if (null != (item = (Contact)this.extraByUserName.get(key))) {
-      this.extraByUserName.remove(item);
+      this.extraByUserName.remove(key);
     }
     return item;
   }

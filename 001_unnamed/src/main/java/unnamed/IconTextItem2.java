@@ -106,6 +106,11 @@ public final class IconTextItem2 extends BaseComponent {
             synchronized (this.content) {
                 // Multiline mode wraps only the first content element, which must be a char array,
                 // and iconOff must be set.
+                if (this.content.size() == 0) {
+                    this.lines = new Vector();
+                    this.cachedHeight = 0;
+                    return 0;
+                }
                 text = (char[]) this.content.elementAt(0);
             }
 

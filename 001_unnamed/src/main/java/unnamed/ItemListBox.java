@@ -187,12 +187,12 @@ public final class ItemListBox extends BaseComponent implements Timed
     }
 
     /**
-     * If the removed row was selected, the selection moves one row back and stays at 0. A forced
+     * If the removed row was at or before the selection, the selection moves one row back and stays at 0. A forced
      * full repaint follows, and the display is set to null.
      */
     public final synchronized void removeItem(int index)
     {
-        if(selectedIndex == index)
+        if(selectedIndex >= index)
             if(selectedIndex > 0)
                 selectedIndex--;
             else
@@ -301,12 +301,13 @@ public final class ItemListBox extends BaseComponent implements Timed
                 if(imageBack != null)
                     ListItem2.setChars(listItem2, imageBack.toCharArray());
                 ListItem2.setImage(listItem2, item);
+                // The old entry is detached and the cursor reset before the new entry is attached
+                // below.
+                if(ListItem2.getEntryOf(listItem2) != null)
+                    ListItem2.getEntryOf(listItem2).attachChild(null);
                 ListItem2.setEntry(listItem2, entry);
                 listItem2.visible = visibleFlag;
                 listItem2.invalidateWidth();
-                // The old entry is detached and the cursor reset before the new entry is attached
-                // below.
-                ListItem2.getEntryOf(listItem2).attachChild(null);
                 listItem2.index = 0;
             }
         }
@@ -428,7 +429,7 @@ public final class ItemListBox extends BaseComponent implements Timed
                     int tempX = x2 + w3 + 5;
                     SpriteRegistry.drawFrame(gc, statusIcon, tempX, y2 + 2 + 4);
                     tempX += statusIconWidth;
-                    if(primaryText.length > 0)
+                    if(primaryText != null && primaryText.length > 0)
                     {
                         gc.setColor(0xffffff);
                         int midY = y2 + (statusIconHeight - TextFonts.fontHeight(font) >> 1);

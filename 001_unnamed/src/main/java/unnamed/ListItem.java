@@ -203,7 +203,7 @@ public final class ListItem extends BaseComponent implements DisplayItem
                     }
                     break;
                 }
-                else if (this.wide || !this.focused) {
+                else if (this.wide || !this.focused || this.layout != 2) {
                     SpriteRegistry.drawFrame(graphics, byteIndex, x, y + ((fontHeight > frameHeight) ? (fontHeight - frameHeight >> 1) : 0));
                 }
                 else {

@@ -247,7 +247,7 @@ public final class MenuList extends BaseComponent {
         synchronized (items) {
             int n = items.size();
             for (int i = 0; i < n; i++) {
-                ((StyledText) items.elementAt(i)).selected = false;
+                showItem(i);
             }
         }
     }
@@ -471,8 +471,8 @@ public final class MenuList extends BaseComponent {
             this.cachedHeight = -1;
 
             // Restore or reset selection
-            if (this.pendingIndex == -1 || ((StyledText) items.elementAt(this.selectedIndex)).selected) {
-                // No pending item or the selected item is hidden — find first visible item
+            if (this.pendingIndex == -1 || ((StyledText) items.elementAt(this.pendingIndex)).selected) {
+                // No pending item or the pending item is hidden — find first visible item
                 int idx = 0;
                 StyledText item = (StyledText) items.elementAt(0);
                 while (item.selected) {

@@ -367,9 +367,8 @@ public final class MessageBox extends BaseComponent {
          this.dirty = false;
       }
 
-      // The screen background is filled on every paint, but the screen itself is drawn only when
-      // painted is set.
-      if(this.screen != null) {
+      // The screen background is filled, and the screen itself drawn, only when painted is set.
+      if(this.screen != null && this.painted) {
          graphics.setColor(16777215);
          graphics.fillRoundRect(2, this.contentY, this.getAvailableWidth() - 4, this.getPreferredHeight((Widget)null), 11, 11);
       }

@@ -1006,6 +1006,14 @@ public final class Messenger {
 			smsConnection.send(textMessage);
 		} catch (Exception ex) {
 			// Send failures are ignored.
+		} finally {
+			if (smsConnection != null) {
+				try {
+					smsConnection.close();
+				} catch (Exception ex) {
+				}
+				smsConnection = null;
+			}
 		}
 	}
 

@@ -31,9 +31,10 @@ public final class PlatformInfo {
      * Private constructor for the singleton instance.
      */
     private PlatformInfo() {
-        // Throws if the platform property is missing. The lower-casing is why every search below
-        // uses lower-case names.
-        platform = System.getProperty("microedition.platform").toLowerCase();
+        // A missing platform property is treated as an empty string. The lower-casing is why every
+        // search below uses lower-case names.
+        String p = System.getProperty("microedition.platform");
+        platform = (p == null ? "" : p.toLowerCase());
         if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
             fileConnection = true;
         }

@@ -183,7 +183,7 @@ public class Rect {
             return;
         }
         // Extends the right edge when the other rectangle reaches past it.
-        if (otherX > x && otherX + otherWidth > x + width)
+        if (otherX >= x && otherX + otherWidth > x + width)
             width = width + (otherX + otherWidth) - x - width;
         // When the other rectangle starts further left, the width is adjusted before x moves to
         // otherX.
@@ -195,7 +195,7 @@ public class Rect {
             x = otherX;
         }
         // Vertical rules mirror the horizontal ones above.
-        if (otherY > y && otherY + otherHeight > y + height)
+        if (otherY >= y && otherY + otherHeight > y + height)
             height = height + (otherY + otherHeight) - y - height;
         if (otherY < y) {
             if (otherY + otherHeight < y + height)

@@ -90,7 +90,7 @@ final class RenderLoop implements Runnable {
 							if (m.gameState != null && m.gameState.leftItem != null) {
 								g.fillTriangle(2, height + 2, 2, height + m.fontHeight, 10, height + m.fontHeight);
 							}
-							if (m.gameState != null || m.gameState.rightItem != null) {
+							if (m.gameState != null && m.gameState.rightItem != null) {
 								g.fillTriangle(width - 2, height + 2, width - 2, height + m.fontHeight, width - 10,
 										height + m.fontHeight);
 							}
@@ -141,7 +141,7 @@ final class RenderLoop implements Runnable {
 					fh = m.lock.height;
 				} catch (OutOfMemoryError e) {
 				} catch (RuntimeException e) {
-					break;
+					e.printStackTrace();
 				} catch (Throwable throwable) {
 					throwable.printStackTrace();
 				}

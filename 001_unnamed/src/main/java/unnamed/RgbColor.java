@@ -45,7 +45,7 @@ public final class RgbColor {
         pack >>= 8;
         this.green = (pack & 255);
         pack >>= 8;
-        this.red = pack;
+        this.red = (pack & 255);
     }
 
 }

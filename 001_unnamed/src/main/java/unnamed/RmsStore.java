@@ -154,7 +154,7 @@ public final class RmsStore {
   }
 
   public static final void saveAppVersion(String appVersion) {
-    saveStrings( "AppVersion", new String[]{ appVersion }, -1 );
+    saveStrings( "AppVersion", new String[]{ appVersion }, 1 );
   }
 
   public static final String loadAppVersion() {
@@ -875,8 +875,6 @@ public final class RmsStore {
     try {
       store = RecordStore.openRecordStore( "Contacts", true);
       store.deleteRecord( i );
-      byte[] data = store.getRecord( store.getNumRecords() );
-      store.addRecord( data, 0, data.length );
     } catch( Throwable t ) { 
       t.printStackTrace(); 
     } finally {
@@ -1085,10 +1083,11 @@ public final class RmsStore {
         buffer.append( ( (Object[]) file.entries.elementAt(0) )[ 4 ] );
       } else buffer.append("$[#");
 
+      byte[] bytes = buffer.toString().getBytes();
       if( index == -1 )
-        store.addRecord( buffer.toString().getBytes(), 0, buffer.length() );
+        store.addRecord( bytes, 0, bytes.length );
       else
-        store.setRecord( index, buffer.toString().getBytes(), 0, buffer.length() );
+        store.setRecord( index, bytes, 0, bytes.length );
 
     } catch( Throwable t ) {
       t.printStackTrace(); 
@@ -1177,7 +1176,8 @@ public final class RmsStore {
 	        e.destroy();
 	      }
 
-	      if( index > -1 ) store.setRecord( index, buffer.getBytes(), 0, buffer.length() );
+	      byte[] bytes = buffer.getBytes();
+	      if( index > -1 ) store.setRecord( index, bytes, 0, bytes.length );
 
 
 	    } catch( Throwable t ) {

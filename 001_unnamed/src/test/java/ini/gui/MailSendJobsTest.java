@@ -8,6 +8,7 @@ import static ini.gui.ProgramSupport.signInAlice;
 import static ini.gui.ProgramSupport.startProgram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.EmulatorSupport.fileRoot;
 import static unnamed.EmulatorSupport.waitFor;
 
@@ -116,6 +117,25 @@ public class MailSendJobsTest {
         answer(26, 2);
         Vector drafts = RmsStore.loadSavedMails("alice@example.com", (byte) 0, "-3");
         assertTrue(subjects(drafts).contains("|Draft one|") && subjects(drafts).contains("|Draft two|"));
+    }
+
+    /** A draft whose text takes more bytes than letters is kept whole, and so are the drafts saved after it. */
+    @Test
+    public void draftInAccentedLettersIsKeptWhole() throws Exception {
+        String body = new String(new char[60]).replace('\0', '\u00f1');
+        compose("bob@example.com", null, "Ma\u00f1ana", body);
+        action("composeMenu", 25);
+        compose("bob@example.com", null, "After", "plain");
+        action("composeMenu", 25);
+        Vector drafts = RmsStore.loadSavedMails("alice@example.com", (byte) 0, "-3");
+        assertTrue(subjects(drafts), subjects(drafts).contains("|After|"));
+        for (Object o : drafts) {
+            if ("Ma\u00f1ana".equals(((FileEntry) o).author)) {
+                assertEquals(body, ((FileEntry) o).notes);
+                return;
+            }
+        }
+        fail(subjects(drafts));
     }
 
     @Test

@@ -40,13 +40,13 @@ final public class ScrollableItemList extends BaseComponent {
 	
 	/**
 	 * Drops the cached content height so that it gets recomputed.
-	 * Only done when a scroll indicator is present.
+	 * The layout is marked dirty only when a scroll indicator is present.
 	 */
 	final public void invalidateContentHeight() {
-		// Without a scroll indicator the cached height is kept, and only the methods that call
-		// computeContentHeight depend on it.
+		// The cached height is always dropped, and the methods that call computeContentHeight
+		// recompute it. Only the scroll indicator needs the layout flag.
+		cachedContentHeight = -1;
 		if (scrollIndicator != null) {
-			cachedContentHeight = -1;
 			layoutDirty = true;
 		}
 	}
@@ -249,6 +249,7 @@ final public class ScrollableItemList extends BaseComponent {
 		LayoutParams lp = (LayoutParams) items.elementAt(index); 
 		totalItemHeight -= lp.width;
 		items.removeElementAt(index);
+		if (selectedIndex > 0 && selectedIndex >= items.size()) selectedIndex = items.size() - 1;
 		invalidateContentHeight();
 		scrollOffset = -1;
 		needsRepaint = true;
@@ -461,7 +462,7 @@ final public class ScrollableItemList extends BaseComponent {
 			int originalWidth = getAvailableWidth();
 			availableHeight = getAvailableHeight();
 			// When the first item or no item is selected, the list always shows from the top.
-			if (selectedIndex <= 0) return 0;
+			if (selectedIndex <= 0) { scrollOffset = 0; scrollDirection = 0; return 0; }
 			if (scrollDirection == 1) {
 				int maxh = 0;
 				int k = selectedIndex - ((selectedIndex > 0) ? 1 : 0);
@@ -481,7 +482,7 @@ final public class ScrollableItemList extends BaseComponent {
 					itemWidth = originalWidth - innerOffset;
 					tw += lp.width;
 					if (anchorBottom) {
-						availableHeight -= h + selectedIndex * itemSpacing + (totalItemHeight - tw);
+						availableHeight = getAvailableHeight() - h - selectedIndex * itemSpacing - (totalItemHeight - tw);
 					}
 					int ch = lp.parent.getInnerHeight();
 					if (lp.enabled) {

@@ -132,9 +132,10 @@ public final class Section extends BaseComponent {
 		if (header != null) {
 			return header.getInnerHeight();
 		}
-		if (items.size() > 0) {
-			// If no item is visible findFirstVisible returns -1 and elementAt throws.
-			return ((DisplayItem) items.elementAt(findFirstVisible()))
+		final int first = findFirstVisible();
+		if (first >= 0) {
+			// If no item is visible findFirstVisible returns -1 and the height is 0.
+			return ((DisplayItem) items.elementAt(first))
 					.getInnerHeight();
 		}
 		return 0;
@@ -201,18 +202,19 @@ public final class Section extends BaseComponent {
 			items.addElement(source);
 		} else {
 			items.insertElementAt(source, to);
-			// Keeps focus on the same object after the move: items between from and to shift one
-			// place toward from.
-			if (focused) {
-				if (focusIndex == from) {
-					focusIndex = to;
-				} else if (from < focusIndex
-						&& focusIndex <= to) {
-					focusPrevious();
-				} else if (to <= focusIndex
-						&& focusIndex < from) {
-					focusNext();
-				}
+		}
+		final int dest = Math.min(to, items.size() - 1);
+		// Keeps focus on the same object after the move: items between from and to shift one
+		// place toward from.
+		if (focused) {
+			if (focusIndex == from) {
+				focusIndex = dest;
+			} else if (from < focusIndex
+					&& focusIndex <= dest) {
+				focusPrevious();
+			} else if (dest <= focusIndex
+					&& focusIndex < from) {
+				focusNext();
 			}
 		}
 	}
@@ -371,7 +373,7 @@ public final class Section extends BaseComponent {
 			if (header != null && expanded && focusIndex == -1) {
 				cachedHeight = -1;
 			}
-			result = focusNext();
+			result = expanded && focusNext();
 			if (listener != null) {
 				listener.onFailure(name, focusIndex);
 			}

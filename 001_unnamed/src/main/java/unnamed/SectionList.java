@@ -60,6 +60,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 	 */
 	public final void activateSelected()
 	{
+		if (selectedIndex == -1) return;
 		final Section section = (Section) sections.get(sectionNames.elementAt(selectedIndex));
 
 		if (section != null)
@@ -269,6 +270,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		}
 		sections.clear();
 		sectionNames.removeAllElements();
+		selectedIndex = -1;
 
 		renderedHeight = 0;
 		scrollDirection = -1;

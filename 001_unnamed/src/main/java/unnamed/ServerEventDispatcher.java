@@ -132,6 +132,11 @@ public final class ServerEventDispatcher implements Runnable
                     }
                     this.listener.reportConnectFailure(Callback.instance.lastError);
                     Callback.instance.setActive(false);
+                    synchronized (this.messageQueue) {
+                        if (this.thread == Thread.currentThread()) {
+                            this.thread = null;
+                        }
+                    }
                     return;
                 }
             }

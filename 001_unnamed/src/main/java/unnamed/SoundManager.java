@@ -138,7 +138,7 @@ public final class SoundManager implements Runnable, PlayerListener
 
 		// This runs even if setup failed above. The input stream is closed only when the player
 		// reaches PREFETCHED.
-		if (player.getState() == Player.PREFETCHED)
+		if (player != null && player.getState() == Player.PREFETCHED)
 		{
 			try
 			{

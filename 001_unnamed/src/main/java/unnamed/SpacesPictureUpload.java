@@ -46,7 +46,7 @@ public final class SpacesPictureUpload extends BoundedStream {
     }
 
     /**
-     * Builds the upload header; caption and file name are inserted as given, without escaping.
+     * Builds the upload header; caption and file name are inserted with XML escaping.
      * The header carries the size, so a file being opened by FileOpener is waited for.
      */
     public final String getTypeName() {
@@ -57,15 +57,30 @@ public final class SpacesPictureUpload extends BoundedStream {
             }
         }
         StringBuffer sb = new StringBuffer("<uploadSpacesPicture fileName='");
-        sb.append(fileName);
+        appendEscaped(sb, fileName);
         sb.append("' size='");
         sb.append(remaining);
         if (caption != null && caption.length() > 0) {
             sb.append("' caption='");
-            sb.append(caption);
+            appendEscaped(sb, caption);
         }
         sb.append("'/>");
         return sb.toString();
+    }
+
+    private static void appendEscaped(StringBuffer sb, String value) {
+        String s = String.valueOf(value);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '\'': sb.append("&apos;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
     }
 
     public final String resolveName(String id) {

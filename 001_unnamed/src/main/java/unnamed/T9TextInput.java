@@ -138,7 +138,7 @@ public final class T9TextInput extends ThemeBase {
         // applies the same offset.
         this.itemHeight = y - 1;
         this.callback = timedObj;
-        this.inputType = 1;
+        this.inputType = type;
         if (this.inputType == 3) {
             this.caseMode = 3;
         }
@@ -453,9 +453,9 @@ public final class T9TextInput extends ThemeBase {
                 return;
             }
             if (keyCode < 0) {
-                // Among negative codes only -8 and -16 act, as delete. Every other negative code
-                // is only recorded as the last key.
-                if (keyCode != -8 && keyCode != -16 && keyCode != -16) {
+                // Among negative codes only -8, -16 and -204 act, as delete. Every other negative
+                // code is only recorded as the last key.
+                if (keyCode != -8 && keyCode != -16 && keyCode != -204) {
                     this.lastKeyCode = keyCode;
                     return;
                 }
@@ -980,7 +980,7 @@ public final class T9TextInput extends ThemeBase {
     }
 
     public final void setInputType(final byte inputType) {
-        this.inputType = 2;
+        this.inputType = inputType;
         if (this.inputType == 3) {
             this.caseMode = 3;
         } else {
@@ -1051,7 +1051,8 @@ public final class T9TextInput extends ThemeBase {
 
     static {
         // The platform string is read once, lower-cased, for the nokia and jbed checks on key 0. A
-        // platform that reports no such property would make this initializer fail.
-        T9TextInput.platform = System.getProperty("microedition.platform").toLowerCase();
+        // platform that reports no such property gives an empty string.
+        String p = System.getProperty("microedition.platform");
+        T9TextInput.platform = (p == null ? "" : p.toLowerCase());
     }
 }

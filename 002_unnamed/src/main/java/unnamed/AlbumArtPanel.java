@@ -105,7 +105,8 @@ public final class AlbumArtPanel extends BaseCanvas implements Runnable {
 					if (this.g != null){
 						
 						//check if there's really something to do:
-						if (this.visible && !this.focused && this.scrollOverflow(this.song.title, textX) > 0){
+						Track current = this.song;
+						if (this.visible && !this.focused && current != null && this.scrollOverflow(current.title, textX) > 0){
 							this.scrollPos += this.scrollDir;
 						}
 						

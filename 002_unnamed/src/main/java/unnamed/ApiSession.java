@@ -764,8 +764,14 @@ public final class ApiSession {
             pendingImage = null;
         }
         else {
-            Image img = Image.createImage(data,0,data.length);
-            pendingImage = img;
+            try {
+                Image img = Image.createImage(data,0,data.length);
+                pendingImage = img;
+            }
+            catch(Exception e) {
+                log("** ex-8 " + e);
+                pendingImage = null;
+            }
         }
         synchronized(responseLock) {
             try {
@@ -880,7 +886,7 @@ public final class ApiSession {
                     catch (IOException ioe) {
                         logTo(ApiSession.this, "** ex-1 " + ioe.toString());
                     }
-                    String buffstr = bin.toString();
+                    String buffstr = new String(bin.toByteArray(), "UTF-8");
                     resptext = buffstr.toCharArray();
 
                 }
@@ -938,7 +944,7 @@ public final class ApiSession {
             }
             catch (Exception ex) {
                 logTo(ApiSession.this, "** ex-6 " + ex);
-                ApiSession.this.onImageLoaded(ex.getMessage().getBytes(), -1);
+                ApiSession.this.onImageLoaded(String.valueOf(ex.getMessage()).getBytes(), -1);
                 return;
             }
 
@@ -961,7 +967,7 @@ public final class ApiSession {
 
             }catch(Exception e ){
                 logTo(ApiSession.this, "** ex-6 " + e);
-                ApiSession.this.onImageLoaded(e.getMessage().getBytes(), -1);
+                ApiSession.this.onImageLoaded(String.valueOf(e.getMessage()).getBytes(), -1);
                 return;
             }
 			finally {

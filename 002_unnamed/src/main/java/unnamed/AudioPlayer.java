@@ -41,6 +41,8 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	 * has started.
 	 */
 	private boolean swapPending;
+	/** Set when the reader gives up on the stream, so no chunk player is waited for. */
+	private volatile boolean readerFailed;
 	/** The state the run loop carried out last. */
 	private int handledState;
 	/** Set when the media ends, so only the close that follows reports the song finished. */
@@ -122,8 +124,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
         	this.partCount = 0;
         	this.active = true;
     		
-    		// One buffer reused for every chunk, so each chunk overwrites the bytes of the one
-    		// before.
+    		// Each chunk is read into a buffer of its own, so a playing chunk keeps its bytes.
     		this.data = new byte[this.bufferSize];
 
         	this.thread = new Thread(this); 
@@ -134,6 +135,9 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
     	public final synchronized void connect(String url){
         	this.url = url;
         	this.bytesRead = 0;
+        	// Cleared under the lock that a read of the stream before holds until it has failed, so
+        	// its failure is not taken for one of this stream.
+        	AudioPlayer.this.readerFailed = false;
         	logError("audio reader make connection\n"+url);
 			// Wakes the reader's run loop, which then opens this URL and reads the first chunk.
 			this.notify();
@@ -201,6 +205,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
             	
         	} catch (Exception ioe){
         		logError("** ex-16 "+ioe);
+        		AudioPlayer.this.onReaderFailed();
         		return;
         	}
 
@@ -216,6 +221,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
             		if (song_length <= 0){
 	            		logError(" exit because song length: "+song_length);
             			this.streaming = false;
+            			AudioPlayer.this.onReaderFailed();
             			return;
              		} else if (this.bytesRead >= song_length){
 	            		logError(" exit because bytes_read "+this.bytesRead+" > song_length "+song_length);
@@ -224,6 +230,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
             		}
             		
             		offset = 0;
+            		this.data = new byte[this.bufferSize];
 	            	while (active && streaming && offset < this.bufferSize
 	        				&& (read = songStream.read(this.data, offset, this.bufferSize-offset)) > 0){
 	            		offset += read;
@@ -237,8 +244,8 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	            			this.data[i] = (byte) 0xFF;
 	            		this.streaming = false;
 	            	}
-	            	// The player reads straight from the shared array, so the next chunk must not
-	            	// be read until this player has finished with it.
+	            	// The player reads straight from this chunk's array; the next chunk is read
+	            	// into an array of its own.
 	            	this.buffer = new ByteArrayInputStream(this.data);
 	            	logError("part["+this.partCount+"] buffered\n" +
 	            			"bytes read so far: "+this.bytesRead);
@@ -267,6 +274,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
         	} catch (Exception e){
             	logError("** ex-26 "+e);
         		streaming = false;
+        		AudioPlayer.this.onReaderFailed();
         		return;
     		} finally {
     			// Either stream or connection can be null here; the empty catch blocks absorb
@@ -310,10 +318,14 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 				
 			} catch (Exception ex) {
 				logError("** createPlayer ex "+ex.getMessage());
+				if (this.player != null)
+					this.player.close();
+				this.player = null;
+				this.streaming = false;
+				AudioPlayer.this.onReaderFailed();
 			}
 			
-			// Also reached after an exception, so the listener may receive a null or half-ready
-			// player.
+			// Also reached after an exception, when the listener receives no player.
 			AudioPlayer.this.onPlayerReady();
 		}
     }
@@ -444,9 +456,9 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	                case 4: // closed
 	                	/* close the players and cancel the buffering of the reader */
 	                	logError("player.close");
-	                    // Throws if no player has been swapped in yet; the catch below logs it and
-	                    // the loop goes on.
-	                    super.player.close();
+	                    // No player may have been swapped in yet.
+	                    if (super.player != null)
+	                    	super.player.close();
 	                    if (this.auxPlayer != null){
 		                	logError("close auxplayer");
 	                    	this.auxPlayer.close();
@@ -538,6 +550,10 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 			if (this.auxPlayer != null || this.reader.streaming){
 				logError("swap players!");
 				this.swapPlayers();
+				if (super.player == player){
+					this.ended = true;
+					this.isVisible();
+				}
 				return;
 			} else {
             	// default action when song ends: close it
@@ -567,7 +583,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
     		synchronized (this.swapLock){
             	try {
             		logError("-->> swapPlayers wait");
-            		if (this.auxPlayer == null)
+            		if (this.auxPlayer == null && !this.readerFailed)
             			this.swapLock.wait();
                 	logError("-->> swapPlayers waked up");
 	            } catch (InterruptedException ie){ //ignore
@@ -580,6 +596,8 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	    	logError("swapPlayers");
 	    	// Only the new current player gets this listener, so END_OF_MEDIA for it triggers the
 	    	// next swap.
+	    	if (super.player != null)
+	    		super.player.close();
 	    	super.player = this.auxPlayer;
         	this.auxPlayer = null;
         	super.player.addPlayerListener(this);
@@ -612,6 +630,14 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 		// Sent for every chunk, not only the last one.
 		super.midlet.onSongDone();
     }
+
+
+	private void onReaderFailed(){
+		synchronized (this.swapLock){
+			this.readerFailed = true;
+			this.swapLock.notify();
+		}
+	}
 
 
 	public final int getCount(){

@@ -8,7 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -100,6 +102,16 @@ public class RadioJobsTest {
             if (u.name.equals(t.name)) assertEquals(5, u.position);
     }
 
+    /** A player whose reader waits, as the program's player, made at start, long before a song. */
+    static AudioPlayer idlePlayer() throws Exception {
+        AudioPlayer player = new AudioPlayer(rc);
+        Field reader = AudioPlayer.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        Thread reading = (Thread) reader.get(player).getClass().getField("thread").get(reader.get(player));
+        await(() -> reading.getState() == Thread.State.WAITING);
+        return player;
+    }
+
     @Test
     public void stoppedSongsStreamIsNotOpenedAgain() throws Exception {
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
@@ -114,11 +126,7 @@ public class RadioJobsTest {
             ex.close();
         });
         http.start();
-        AudioPlayer player = new AudioPlayer(rc);
-        Field reader = AudioPlayer.class.getDeclaredField("reader");
-        reader.setAccessible(true);
-        Thread reading = (Thread) reader.get(player).getClass().getField("thread").get(reader.get(player));
-        await(() -> reading.getState() == Thread.State.WAITING); // as the program's player, made at start, long before a song
+        AudioPlayer player = idlePlayer();
         player.addItem(new Track(0, "1", "http://127.0.0.1:" + http.getAddress().getPort() + "/1.wav", "t", "a", "b", "0", 0, 0, 0, 0, 1,
                 null, true, 0));
         player.isPaused(); // start
@@ -126,6 +134,20 @@ public class RadioJobsTest {
         Thread.sleep(500);
         http.stop(0);
         assertEquals(1, opened.get());
+    }
+
+    /** A stream that can't be had lets the start return instead of holding the control loop. */
+    @Test
+    public void streamThatCantBeOpenedDoesNotHoldTheStart() throws Exception {
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        gone.close();
+        AudioPlayer player = idlePlayer();
+        player.addItem(new Track(0, "1", "http://127.0.0.1:" + gone.getLocalPort() + "/1.wav", "t", "a", "b", "0", 0, 0, 0, 0, 1,
+                null, true, 0));
+        Thread start = new Thread(player::isPaused);
+        start.start();
+        start.join(5000);
+        assertFalse(start.isAlive());
     }
 
     @Test

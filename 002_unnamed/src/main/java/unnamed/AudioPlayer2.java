@@ -14,6 +14,11 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	 */
 	private volatile boolean running = true;
 
+	/**
+	 * Set when a command is waiting for the player thread; guarded by this monitor.
+	 */
+	private boolean pending;
+
 	private Thread thread;
 
 	/*
@@ -44,6 +49,10 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	 */
 	public final void addItem(Track s) {
 		this.listener = s;
+		if (this.player != null) {
+			this.player.removePlayerListener(this);
+			this.player.close();
+		}
 		this.player = null;
 		logError("set song: " + listener.title);
 		logError("Song url " + listener.getStreamUrl());
@@ -74,6 +83,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 			 */
 			loaded = false;
 
+			pending = true;
 			this.notify();
 		}
 
@@ -92,6 +102,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 		synchronized (this) {
 			state = 2;
 			loaded = true;
+			pending = true;
 			this.notify();
 		}
 
@@ -117,6 +128,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 		synchronized (this) {
 			state = 4;
 
+			pending = true;
 			this.notify();
 		}
 
@@ -136,8 +148,11 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 
 				try {
 					logError("player runner wait");
-					// Each loop pass waits for one notify and then handles the current state once.
-					this.wait();
+					// Each loop pass waits for a pending command and then handles the current state once.
+					while (!pending) {
+						this.wait();
+					}
+					pending = false;
 					logError("player runner waked up");
 				} catch (InterruptedException ex) {
 				} catch (Exception e) {
@@ -227,7 +242,10 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 		} else if (event.equals("closed")) {
 			logError("Player closed");
 			// Both closed and endOfMedia mark state 4 and report the finish to the controller from
-			// the player's own thread.
+			// the player's own thread, unless the finish was already reported for this close.
+			if (state == 4) {
+				return;
+			}
 			state = 4;
 			if (player != null) {
 				player.close();
@@ -249,16 +267,14 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 			return;
 		} else if (event.equals("error")) {
 			logError("**Error desc: " + eventData);
+			state = 4;
 			if (player != null) {
 				player.close();
 			}
 
 			isVisible();
 
-			state = 4;
-
 			logError("song finished");
-			midlet.onPlayerFinished(this);
 		}
 	}
 
@@ -322,6 +338,10 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 			midlet.onSongDone();
 		} catch (Exception ioe) {
 			logError("** createPlayer ex " + ioe.getMessage());
+			if (player != null) {
+				player.close();
+				player = null;
+			}
 		}
 	}
 }

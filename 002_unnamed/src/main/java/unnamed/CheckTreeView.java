@@ -87,12 +87,13 @@ public final class CheckTreeView implements Runnable
       }
    }
 
-   public final void setOwner(BaseCanvas c)
+   public final synchronized void setOwner(BaseCanvas c)
    {
       owner = c;
       // Only the first call starts the thread. Later calls just swap the owner.
       if(!running)
       {
+         running = true;
          Thread t;
          (t = new Thread(CheckTreeView.this)).start();
       }  
@@ -151,6 +152,7 @@ public final class CheckTreeView implements Runnable
       {
          Item item = null;
          items.addElement(item = new Item(id, text, null, expandable, data));
+         item.checkState = check ? Item.CHECKED : Item.UNCHECKED;
          itemsById.put(new Integer(id), item);
       }
       else
@@ -191,10 +193,10 @@ public final class CheckTreeView implements Runnable
    /*************************************************************************/
    /*                                 PAINT                                 */
    /*************************************************************************/
-   public final void paint(Graphics graphics)
+   public final synchronized void paint(Graphics graphics)
    {
       Item item = null;
-      if(this.graphics == null)
+      if(graphics != null)
       {
          this.graphics = graphics;
       }

@@ -264,12 +264,14 @@ public final class LoginInfoStore {
 
 		// Si existía el dato lo reemplaza
 		try {
-			// addRecord assigns the next free id, not id, so a record lands at its intended id
-			// only when the lower ids already exist.
+			// addRecord assigns the next free id, not id, so empty records fill the missing
+			// lower ids first and the record lands at its intended id.
 			store.setRecord(id, data, 0, data.length);				
 		} catch (InvalidRecordIDException e) {
 			// No existe lo agregamos
 			try {
+				while (store.getNextRecordID() < id)
+					store.addRecord(null, 0, 0);
 				store.addRecord(data, 0, data.length);
 			}
 			catch (Exception e2) {

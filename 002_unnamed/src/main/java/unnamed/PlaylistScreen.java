@@ -306,6 +306,9 @@ public final class PlaylistScreen extends TitledPanel implements CommandListener
     	if(input != null && input.length() > 2){
 			String id = midlet.createPlaylist(input);
 			Playlist p = new Playlist(input, id, true);
+			if(playlists == null){
+				playlists = new Hashtable();
+			}
 			playlists.put(id, p);
 			populatePlaylists(playlists);
 			header.setText("");

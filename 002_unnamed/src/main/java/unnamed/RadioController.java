@@ -195,13 +195,20 @@ public final class RadioController implements Runnable {
 		 * leaves track.icon unchanged.
 		 */
 		private void loadArt() {
-			String url = urlPrefix + pendingTrack.extra;
+			Track track;
+			synchronized (this) {
+				track = pendingTrack;
+				pendingTrack = null;
+			}
+			if (track == null)
+				return;
+			String url = urlPrefix + track.extra;
 			Image img;
 			if ((img = service.fetchImage(url)) != null) {
 				if (img.getWidth() > size || img.getHeight() > size) {
 					img = GraphicsUtil.tileImage(img, size, size);
 				}
-				pendingTrack.icon = img;
+				track.icon = img;
 			}
 		}
 
@@ -213,7 +220,8 @@ public final class RadioController implements Runnable {
 			while (running) {
 				synchronized (this) {
 					try {
-						this.wait();
+						if (pendingTrack == null)
+							this.wait();
 					} catch (InterruptedException ie) {
 					}
 				}
@@ -359,8 +367,7 @@ public final class RadioController implements Runnable {
 						Track first = fetchNextSong();
 						if (currentSong == null)
 							currentSong = first;
-						else
-							nextSong = first;
+						nextSong = first;
 						if (first != null) {
 							if (!playing)
 								postEvent(EVT_PLAY);
@@ -855,7 +862,8 @@ public final class RadioController implements Runnable {
 
 					synchronized (lock) {
 						try {
-							lock.wait();
+							if (state == STATE_LOGIN_DO)
+								lock.wait();
 						} catch (Exception ex) {
 							DebugLog.remember("**Exception: " + ex);
 						}

@@ -180,7 +180,7 @@ public final class ScrollListScreen extends TitledPanel {
                 }
 
                 /** Seteamos el primer item a pintar. */
-                this.topIndex = index + 1;
+                this.topIndex = (heights > clipH) ? index + 1 : index;
             }
             
             /** Recorremos la lista para mostrarla. */

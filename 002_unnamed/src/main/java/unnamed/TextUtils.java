@@ -115,7 +115,7 @@ public final class TextUtils {
 	    // Drops one trailing char at a time until the prefix fits; a string of length 5 that fits
 	    // after dropping 2 chars gives index 2 and returns 5-2-1 = 2, the last index kept.
 	    for (index = 0; index < len && font.substringWidth(text, 0, len - index) > maxLineLen; index++);
-	    return len - index - 1;
+	    return Math.max(len - index - 1, 0);
 	}
 
 	/**
@@ -125,13 +125,15 @@ public final class TextUtils {
 	    String ret = br;
 	    try {
 		    int idx;
-		    // An empty oldString is found at index 0 each time, so this loop never ends; newString
-		    // containing oldString does the same.
-		    while ((idx = ret.indexOf(oldString)) != -1) {
+		    int from = 0;
+		    // An empty oldString with an empty newString is found at the same index each time,
+		    // so this loop never ends.
+		    while ((idx = ret.indexOf(oldString, from)) != -1) {
 		        if (idx >= 0) {
 		            String begin = ret.substring(0, idx);
 		            String end = ret.substring(idx + oldString.length());
 		            ret = begin + newString + end;
+		            from = idx + newString.length();
 		        }
 		    }
 	    } catch (Exception e) {}
@@ -156,7 +158,7 @@ public final class TextUtils {
     /** 
      * Replaces character entities followed by ';' using the HEX form of the character. 
      * Format: &#xXXX;, where XXX is the hexadecimal character code. 
-     * The code is cut to a signed byte before it is turned into a char.
+     * The parsed code is turned into a char.
      */
     private static String decodeHexEntities(String text) {
 	    String ret = text;
@@ -171,10 +173,8 @@ public final class TextUtils {
 	            if ((endIdx = ret.indexOf(";", startIdx)) >= startIdx) {
 		            code = ret.substring(startIdx + entityPrefix.length(), endIdx);
 		        	try {
-						// Only the low 8 bits of the parsed code survive the byte cast, so
-						// "&#x141;" yields the same char as "&#x41;", and codes 0x80 to 0xFF
-						// sign-extend to chars 0xFF80 to 0xFFFF.
-						byte charCode = (byte) Integer.parseInt(code, 16);
+						// The parsed code is used as the char value.
+						int charCode = Integer.parseInt(code, 16);
 						StringBuffer sb = new StringBuffer(ret.substring(0, startIdx));
 						sb.append((char)charCode);
 						sb.append(ret.substring(endIdx + 1, ret.length()));
@@ -235,6 +235,10 @@ public final class TextUtils {
 				if (sOffset == -1)
 					break;
 				startPos += sOffset + 1;
+				if (xmlString.charAt(startPos) == '/') {
+					endPos = startPos;
+					continue;
+				}
 				char curr = xmlString.charAt(startPos++);
 				while (curr == '/' || curr == ' ' || curr == '\n' || curr == '\t' || curr == '\r') {
 					if (startPos < xmlString.length())

@@ -353,10 +353,10 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 
 
 	/**
-	 * Despite its name this acts as start: with nothing loaded it waits for a chunk player,
+	 * Starts: with nothing loaded it waits for a chunk player,
 	 * otherwise it resumes the current one.
 	 */
-	public final boolean isPaused(){
+	public final boolean start(){
 		logError("-->> inside play");
     	if (!this.playerThread.isAlive()){
     		logError("Error in AudioPlayer.start(): already closed");
@@ -385,9 +385,9 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	
 
 	/**
-	 * Acts as pause: state 2, and the loaded flag makes the next start resume instead of swapping.
+	 * Pauses: state 2, and the loaded flag makes the next start resume instead of swapping.
 	 */
-	public final boolean isEnabled(){
+	public final boolean pause(){
 		if (!this.playerThread.isAlive()){
     		logError("Error in AudioPlayer.pause(): already closed");
     		return false;
@@ -407,9 +407,9 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 
 
 	/**
-	 * Acts as stop: state 4 makes the run loop close both players and cancel the reader.
+	 * Stops: state 4 makes the run loop close both players and cancel the reader.
 	 */
-	public final boolean isVisible(){
+	public final boolean stop(){
 		if (!this.playerThread.isAlive()){
     		logError("Error in AudioPlayer.stop(): already closed");
     		return false;
@@ -552,14 +552,14 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 				this.swapPlayers();
 				if (super.player == player){
 					this.ended = true;
-					this.isVisible();
+					this.stop();
 				}
 				return;
 			} else {
             	// default action when song ends: close it
 				logError("song ended, close player");
 				this.ended = true;
-	            this.isVisible();
+	            this.stop();
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	/**
 	 * Requests the player thread to start playback
 	 */
-	public final boolean isPaused() {
+	public final boolean start() {
 		logError("to start playing song");
 
 		// Returns false once the player thread has ended, so no state is set.
@@ -93,7 +93,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	/**
 	 * Requests the player thread to pause playback
 	 */
-	public final boolean isEnabled() {
+	public final boolean pause() {
 		if (!thread.isAlive()) {
 			logError("Error in AudioPlayer.pause(): already closed");
 			return false;
@@ -112,7 +112,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	/**
 	 * Requests the player thread to close the player
 	 */
-	public final boolean isVisible() {
+	public final boolean stop() {
 		return requestStop();
 	}
 
@@ -272,7 +272,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 				player.close();
 			}
 
-			isVisible();
+			stop();
 
 			logError("song finished");
 		}

@@ -24,7 +24,7 @@ public abstract class MusicPlayer implements Playable {
 	/**
 	 * Returns loaded directly, so it is true once loaded is set.
 	 */
-	public final boolean isEmpty() {				
+	public final boolean isPaused() {				
 		return loaded; 
 	}
 
@@ -32,7 +32,7 @@ public abstract class MusicPlayer implements Playable {
 	 * Raises volume by 10, capped at 100, and mirrors it to the controller. Returns true when no
 	 * player exists.
 	 */
-	public final boolean isLoading() {
+	public final boolean volumeUp() {
 		if(player != null){
 			try{	
 				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
@@ -54,7 +54,7 @@ public abstract class MusicPlayer implements Playable {
 	/**
 	 * Lowers volume by 10, floored at 0, e.g. 5 becomes 0.
 	 */
-	public final boolean isActive() {				
+	public final boolean volumeDown() {				
 		if(player != null){
 			try{	
 				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
@@ -91,9 +91,9 @@ public abstract class MusicPlayer implements Playable {
 	}
 
 	/**
-	 * Mutes; the matching isReady unmutes. Both return false only when the control call throws.
+	 * Mutes; the matching unmute unmutes. Both return false only when the control call throws.
 	 */
-	public final boolean isSelected() { 
+	public final boolean mute() { 
 		if(player != null){
 			try{
 				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");	
@@ -107,7 +107,7 @@ public abstract class MusicPlayer implements Playable {
 		return true;
 	}
 
-	public final boolean isReady() { 
+	public final boolean unmute() { 
 		if(player != null){
 			try{
 				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
@@ -121,7 +121,7 @@ public abstract class MusicPlayer implements Playable {
 		return true;
 	}
 
-	public abstract boolean isPaused(); 
+	public abstract boolean start(); 
 
 	public int getCount() { 
 		return 0;

@@ -1,29 +1,27 @@
 package unnamed;
 
 /**
- * Player driven by RadioController; the names are those MusicPlayer uses: isPaused starts,
- * isEnabled pauses, isVisible stops, isSelected/isReady mute/unmute, isLoading/isActive change
- * the volume, isEmpty tells whether it is loaded.
+ * Player driven by RadioController; isPaused tells whether the last command was a pause.
  */
 public interface Playable {
 
     public void addItem(Track t);
 
+    public boolean start();
+
+    public boolean pause();
+
+    public boolean stop();
+
+    public boolean mute();
+
+    public boolean unmute();
+
+    public boolean volumeUp();
+
+    public boolean volumeDown();
+
     public boolean isPaused();
-
-    public boolean isEnabled();
-
-    public boolean isVisible();
-
-    public boolean isSelected();
-
-    public boolean isReady();
-
-    public boolean isLoading();
-
-    public boolean isActive();
-
-    public boolean isEmpty();
 
     public int getCount();
 

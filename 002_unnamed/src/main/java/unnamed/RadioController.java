@@ -267,12 +267,12 @@ public final class RadioController implements Runnable {
 	 */
 	public final void shutdown() {
 		if (player != null) {
-			player.isVisible();
+			player.stop();
 			player = null;
 		}
 
 		if (prebufferPlayer != null) {
-			prebufferPlayer.isVisible();
+			prebufferPlayer.stop();
 			prebufferPlayer = null;
 		}
 
@@ -426,12 +426,12 @@ public final class RadioController implements Runnable {
 		}
 
 		if (player != null) {
-			player.isVisible();
+			player.stop();
 			player = null;
 		}
 
 		if (prebufferPlayer != null) {
-			prebufferPlayer.isVisible();
+			prebufferPlayer.stop();
 			prebufferPlayer = null;
 		}
 
@@ -927,34 +927,34 @@ public final class RadioController implements Runnable {
 			if (hasEvent(EVT_PAUSE)) {
 				clearEvent(EVT_PAUSE);
 				if (player != null)
-					player.isSelected();
+					player.mute();
 			}
 			if (hasEvent(EVT_RESUME)) {
 				clearEvent(EVT_RESUME);
 				if (player != null)
-					player.isReady();
+					player.unmute();
 			}
 			if (hasEvent(EVT_RPT_ON)) {
 				clearEvent(EVT_RPT_ON);
 				if (player != null)
-					player.isLoading();
+					player.volumeUp();
 			}
 			if (hasEvent(EVT_RPT_OFF)) {
 				clearEvent(EVT_RPT_OFF);
 				if (player != null)
-					player.isActive();
+					player.volumeDown();
 			}
 			if (hasEvent(EVT_CLOSE)) {
 				clearEvent(EVT_CLOSE);
 				if (player != null)
-					player.isEnabled();
+					player.pause();
 			}
 			// Ends the control loop. The player is closed but the MIDlet is not destroyed here.
 			if (hasEvent(EVT_SHUTDOWN)) {
 				clearEvent(EVT_SHUTDOWN);
 				try {
 					if (player != null)
-						player.isVisible();
+						player.stop();
 					running = false;
 					state = STATE_SHUTDOWN;
 
@@ -1067,8 +1067,8 @@ public final class RadioController implements Runnable {
 				DebugLog.append2("--> echo (2)...");
 				if (hasEvent(EVT_PLAY)) {
 					clearEvent(EVT_PLAY);
-					if (player != null && player.isEmpty())
-						player.isPaused();
+					if (player != null && player.isPaused())
+						player.start();
 				}
 				if (hasEvent(EVT_CHAN)) {
 					DebugLog.append2("--> EVT_CHAN...");
@@ -1098,7 +1098,7 @@ public final class RadioController implements Runnable {
 				if ((elapsed > idleTimeout) && !timeWarned) {
 					timeWarned = true;
 					canvas.returnToPlayer();
-					player.isEnabled();
+					player.pause();
 				}
 				if ((elapsed > idleTimeout + idleGrace) && timeWarned) {
 					shutdown();
@@ -1172,7 +1172,7 @@ public final class RadioController implements Runnable {
 		try {
 			playing = false;
 			if (player != null) {
-				player.isVisible();
+				player.stop();
 				if (canvas != null) {
 					canvas.resumePlayer();
 				}
@@ -1220,7 +1220,7 @@ public final class RadioController implements Runnable {
 	private void stopPlayback() throws ParseFailure {
 		playlist = null;
 		if (prebufferPlayer != null)
-			prebufferPlayer.isVisible();
+			prebufferPlayer.stop();
 		prebufferPlayer = null;
 		nextSong = null;
 
@@ -1294,7 +1294,7 @@ public final class RadioController implements Runnable {
 			if (history != null)
 				history.addTrack(song);
 			DebugLog.append2("-- player.play()");
-			player.isPaused();
+			player.start();
 		}
 		if (canvas != null) {
 			DebugLog.append2("-- playerCanvas.notifySongStarted()");
@@ -1332,7 +1332,7 @@ public final class RadioController implements Runnable {
 	public final boolean isPlayerPlaying() {
 		boolean ret = false;
 		if (player != null)
-		if (player.isEmpty())
+		if (player.isPaused())
 			ret = true;
 		else
 			ret = false;

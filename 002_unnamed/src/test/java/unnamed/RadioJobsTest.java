@@ -129,8 +129,8 @@ public class RadioJobsTest {
         AudioPlayer player = idlePlayer();
         player.addItem(new Track(0, "1", "http://127.0.0.1:" + http.getAddress().getPort() + "/1.wav", "t", "a", "b", "0", 0, 0, 0, 0, 1,
                 null, true, 0));
-        player.isPaused(); // start
-        player.isVisible(); // stop: the song is closed and its reader cancelled
+        player.start();
+        player.stop(); // the song is closed and its reader cancelled
         Thread.sleep(500);
         http.stop(0);
         assertEquals(1, opened.get());
@@ -144,7 +144,7 @@ public class RadioJobsTest {
         AudioPlayer player = idlePlayer();
         player.addItem(new Track(0, "1", "http://127.0.0.1:" + gone.getLocalPort() + "/1.wav", "t", "a", "b", "0", 0, 0, 0, 0, 1,
                 null, true, 0));
-        Thread start = new Thread(player::isPaused);
+        Thread start = new Thread(player::start);
         start.start();
         start.join(5000);
         assertFalse(start.isAlive());

@@ -212,7 +212,7 @@ public class RadioScreenJobsTest {
         playerKeys(0, 17); // pause
         await(RadioScreenJobsTest::paused);
         PlayerListener pauseOnStart = (p, event, data) -> {
-            if (event.equals(PlayerListener.STARTED)) player.isEnabled(); // as the idle warning may pause a song just started
+            if (event.equals(PlayerListener.STARTED)) player.pause(); // as the idle warning may pause a song just started
         };
         media.addPlayerListener(pauseOnStart);
         playerKeys(0, 17); // resume: the pause comes while the player thread is still starting it
@@ -274,7 +274,7 @@ public class RadioScreenJobsTest {
         await(() -> rc.getPlaybackPosition() >= 1);
         int reported = reports().size();
         Playable player = (Playable) get(rc, "player");
-        player.isVisible(); // a close the controller asks for, as its second one after a song's end
+        player.stop(); // a close the controller asks for, as its second one after a song's end
         Thread.sleep(1000);
         assertSame(playing, song());
         assertEquals(reported, reports().size());

@@ -535,7 +535,7 @@ public final class ChatController {
             } else {
                 Callback.instance.sendFileData(
                         channelId, topic,
-                        fileName, (byte[]) null, (Object) channel);
+                        fileName, null, channel);
             }
         }
     }

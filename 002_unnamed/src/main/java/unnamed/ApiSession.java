@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 public final class ApiSession {
@@ -858,7 +857,7 @@ public final class ApiSession {
 
                 hc = (HttpConnection)Connector.open(uri);
                 logTo(ApiSession.this, "to open input stream");
-                is = ((InputConnection)hc).openInputStream();
+                is = hc.openInputStream();
                 isr = new InputStreamReader(is, "UTF-8");
 
                 int resplen = (int)hc.getLength();
@@ -950,7 +949,7 @@ public final class ApiSession {
 
             try {
                 httpStatus = hc.getResponseCode();
-                is = ((InputConnection)hc).openInputStream();
+                is = hc.openInputStream();
                 hc.getLength();
                 byte[] tmp = new byte[4096];
                 main_loop:

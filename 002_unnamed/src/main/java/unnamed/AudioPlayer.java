@@ -8,8 +8,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -483,7 +481,7 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
 	                case 1: // play
 		            	// Obtained before start so that repeat mode can mute the player.
 		            	VolumeControl volumeControl =
-		            		(VolumeControl) ((Controllable) super.player).getControl("VolumeControl");
+		            		(VolumeControl) super.player.getControl("VolumeControl");
 	            		
 	            		int newVolLevel = super.midlet.getVolume();
 	                	logError("setting vol level: "+newVolLevel);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -165,7 +164,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 				switch (state) {
 					case 1: // start
 						// In repeat mode the player is muted but the level is still set.
-						VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+						VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 
 						if (midlet.isRepeat()) {
 							vc.setMute(true);
@@ -285,7 +284,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 		if (player != null && player.getState() == Player.STARTED) {
 			// Media time is in microseconds; for example, 2,500,000 gives 2. When not started, the
 			// last value is returned again.
-			lastMediaTime = player.getMediaTime() / (long) 1000000;
+			lastMediaTime = player.getMediaTime() / 1000000;
 		}
 
 		return (int) lastMediaTime;
@@ -319,7 +318,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 			logError("auxplayer.prefetch");
 			logError("(helper)fm aft prefetch " + getFreeMemory());
 
-			VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 
 			if (midlet.isRepeat()) {
 				vc.setMute(true);

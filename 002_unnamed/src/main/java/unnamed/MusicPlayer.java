@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -35,7 +34,7 @@ public abstract class MusicPlayer implements Playable {
 	public final boolean volumeUp() {
 		if(player != null){
 			try{	
-				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 				int vol = vc.getLevel() + 10;
 				if(vol > 100){
 					vol = 100;
@@ -57,7 +56,7 @@ public abstract class MusicPlayer implements Playable {
 	public final boolean volumeDown() {				
 		if(player != null){
 			try{	
-				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 				int vol = vc.getLevel() - 10;
 				if(vol < 0){
 					vol = 0;
@@ -79,7 +78,7 @@ public abstract class MusicPlayer implements Playable {
 	public final boolean setVolume(int vol) {				
 		if(player != null){
 			try{	
-				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 				vc.setLevel(vol);
 			}
 			catch (Exception e) {	
@@ -96,7 +95,7 @@ public abstract class MusicPlayer implements Playable {
 	public final boolean mute() { 
 		if(player != null){
 			try{
-				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");	
+				VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");	
 				vc.setMute(true);					
 			}
 			catch (Exception e) {
@@ -110,7 +109,7 @@ public abstract class MusicPlayer implements Playable {
 	public final boolean unmute() { 
 		if(player != null){
 			try{
-				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 				vc.setMute(false);
 			}
 			catch (Exception e) {

@@ -582,7 +582,7 @@ public final class AlertQueue
         this.current.getListener().restore();
         break;
       case 32:
-        this.roster.onResult((Object)null);
+        this.roster.onResult(null);
         this.current.getListener().restore();
         break;
       case 33:

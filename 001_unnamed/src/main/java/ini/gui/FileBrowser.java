@@ -249,7 +249,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
 
     public final void restore() {
         AlertQueue.getInstance();
-        if (!((Object) ItMobile.getInstance().getCurrentScreen() instanceof Alert)
+        if (!(ItMobile.getInstance().getCurrentScreen() instanceof Alert)
                 && this.screen != ItMobile.getInstance().getCurrentScreen()) {
             ItMobile.getInstance().showScreen(this.screen);
         }

@@ -1008,7 +1008,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     private void showMailScreen(boolean reload)
     {
-        if (!((Object) ItMobile.getInstance().getCurrentScreen() instanceof Alert)
+        if (!(ItMobile.getInstance().getCurrentScreen() instanceof Alert)
                 && canvas != ItMobile.getInstance().getCurrentScreen())
         {
             ItMobile.getInstance().showScreen(canvas);
@@ -1777,7 +1777,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
 
     private void openCompose(FileEntry mail, String mode, boolean fromDraft, String address, boolean reopen)
     {
-        if (!((Object) ItMobile.getInstance().getCurrentScreen() instanceof Alert)
+        if (!(ItMobile.getInstance().getCurrentScreen() instanceof Alert)
                 && canvas != ItMobile.getInstance().getCurrentScreen())
         {
             ItMobile.getInstance().showScreen(canvas);

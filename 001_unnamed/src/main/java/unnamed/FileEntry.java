@@ -166,9 +166,8 @@ public final class FileEntry implements Orderable
     }
     
     public final String getDateTime() {
-        // Calendar fields 5, 2, 1, 11 and 12 are day, month (0-based, hence +1), year, hour of day
-        // and minute, giving dd/MM/yyyy HH:mm.
-        return new StringBuffer().append(pad2(this.date.get(5))).append("/").append(pad2(this.date.get(2) + 1)).append("/").append(String.valueOf(this.date.get(1))).append(" ").append(pad2(this.date.get(11))).append(":").append(pad2(this.date.get(12))).toString();
+        // The month is 0-based, hence +1; this gives dd/MM/yyyy HH:mm.
+        return new StringBuffer().append(pad2(this.date.get(Calendar.DAY_OF_MONTH))).append("/").append(pad2(this.date.get(Calendar.MONTH) + 1)).append("/").append(String.valueOf(this.date.get(Calendar.YEAR))).append(" ").append(pad2(this.date.get(Calendar.HOUR_OF_DAY))).append(":").append(pad2(this.date.get(Calendar.MINUTE))).toString();
     }
     
     public final String getShortDate() {
@@ -176,19 +175,19 @@ public final class FileEntry implements Orderable
             final Calendar instance = Calendar.getInstance();
             // This marks midnight today, so dates earlier than it show a date and dates today show
             // a time.
-            instance.set(10, 0);
-            instance.set(11, 0);
-            instance.set(12, 0);
+            instance.set(Calendar.HOUR, 0);
+            instance.set(Calendar.HOUR_OF_DAY, 0);
+            instance.set(Calendar.MINUTE, 0);
             // Dates in earlier years include the year; earlier dates in the current year show only
             // day and month.
-            if (this.date.get(1) < instance.get(1)) {
-                this.dateText = new StringBuffer().append(pad2(this.date.get(5))).append("/").append(pad2(this.date.get(2) + 1)).append("/").append(String.valueOf(this.date.get(1))).toString();
+            if (this.date.get(Calendar.YEAR) < instance.get(Calendar.YEAR)) {
+                this.dateText = new StringBuffer().append(pad2(this.date.get(Calendar.DAY_OF_MONTH))).append("/").append(pad2(this.date.get(Calendar.MONTH) + 1)).append("/").append(String.valueOf(this.date.get(Calendar.YEAR))).toString();
             }
             else if (this.date.before(instance)) {
-                this.dateText = new StringBuffer().append(pad2(this.date.get(5))).append("/").append(pad2(this.date.get(2) + 1)).toString();
+                this.dateText = new StringBuffer().append(pad2(this.date.get(Calendar.DAY_OF_MONTH))).append("/").append(pad2(this.date.get(Calendar.MONTH) + 1)).toString();
             }
             else {
-                this.dateText = new StringBuffer().append(pad2(this.date.get(11))).append(":").append(pad2(this.date.get(12))).toString();
+                this.dateText = new StringBuffer().append(pad2(this.date.get(Calendar.HOUR_OF_DAY))).append(":").append(pad2(this.date.get(Calendar.MINUTE))).toString();
             }
         }
         return this.dateText;

@@ -6,6 +6,8 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class ServerEventDispatcher implements Runnable
 {
     private Hashtable               chatFileTransfers;
@@ -225,8 +227,6 @@ public final class ServerEventDispatcher implements Runnable
                             continue;
                         }
                         if (name.equals("newAttendee")) {
-                            final XmlReader xmlReader = this.xmlReader;
-                            final ServerEventDispatcher serverEventDispatcher = this;
 
                             final String chatId = xmlReader.getAttributeValue(null, "chatId");
                             final String syncId = xmlReader.getAttributeValue(null, "syncId");
@@ -237,44 +237,39 @@ public final class ServerEventDispatcher implements Runnable
                             // syncId and id means an attendee with no display name; any more and
                             // dsn is read as well.
                             if (xmlReader.getAttributeCount() == 3) {
-                                serverEventDispatcher.listener.moveContact(chatId, syncId, id);
+                                this.listener.moveContact(chatId, syncId, id);
                                 continue;
                             }
                             String dsn = xmlReader.getAttributeValue(null, "dsn");
-                            serverEventDispatcher.listener.addNewContact(chatId, syncId, id, dsn);
+                            this.listener.addNewContact(chatId, syncId, id, dsn);
 
                             continue;
                         }
                         if (name.equals("denyAuthRequestFailed")) {
-                            final XmlReader xmlReader2 = this.xmlReader;
                             this.xmlReader.getAttributeValue(null, "usn");
-                            final String reason = xmlReader2.getAttributeValue(null, "reason");
+                            final String reason = xmlReader.getAttributeValue(null, "reason");
                             this.listener.showPromptError(reason);
                             continue;
                         }
                         if (name.equals("inviteContactFailed")) {
-                            final XmlReader xmlReader3 = this.xmlReader;
-                            final ServerEventDispatcher serverEventDispatcher2 = this;
 
-                            String contactId = xmlReader3.getAttributeValue(null, "cti");
-                            final String reason = xmlReader3.getAttributeValue(null, "reason");
+                            String contactId = this.xmlReader.getAttributeValue(null, "cti");
+                            final String reason = this.xmlReader.getAttributeValue(null, "reason");
                             // With only cti and reason present the failure is not tied to a chat;
                             // otherwise chatId is read too.
-                            if (xmlReader3.getAttributeCount() == 2) {
-                                serverEventDispatcher2.listener.notifyContactChange(contactId, reason);
+                            if (this.xmlReader.getAttributeCount() == 2) {
+                                this.listener.notifyContactChange(contactId, reason);
                                 continue;
                             }
-                            final String chatId = xmlReader3.getAttributeValue(null, "chatId");
-                            serverEventDispatcher2.listener.setContactStatus(contactId, chatId, reason);
+                            final String chatId = this.xmlReader.getAttributeValue(null, "chatId");
+                            this.listener.setContactStatus(contactId, chatId, reason);
                             continue;
                         }
                         if (name.equals("getContactFailed")) {
-                            final XmlReader xmlReader4 = this.xmlReader;
-                            final ServerEventDispatcher serverEventDispatcher3 = this;
 
-                            xmlReader4.getAttributeValue(null, "id");
-                            final String reason = xmlReader4.getAttributeValue(null, "reason");
-                            serverEventDispatcher3.listener.showNoticeError(reason);
+                            this.xmlReader.getAttributeValue(null, "id");
+                            final String reason = this.xmlReader.getAttributeValue(null, "reason");
+                            this.listener.showNoticeError(reason);
                             continue;
                         }
                         if (name.equals("syncContactsFailed")) {
@@ -282,9 +277,8 @@ public final class ServerEventDispatcher implements Runnable
                             continue;
                         }
                         if (name.equals("setStatusFailed")) {
-                            final ServerEventDispatcher serverEventDispatcher4 = this;
 
-                            serverEventDispatcher4.listener.shutdownSession();
+                            this.listener.shutdownSession();
                             continue;
                         }
                         if (name.equals("attendee")) {
@@ -621,24 +615,22 @@ public final class ServerEventDispatcher implements Runnable
         xmlReader.getAttributeValue(null, "syncId");
         while (reading != 0) {
             xmlReader.next();
-            if (xmlReader.getEventType() == 2) {
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
                 if (xmlReader.getName().equals("group")) {
-                    final XmlReader xmlReader2 = xmlReader;
-                    final ServerEventDispatcher serverEventDispatcher = this;
 
-                    final String groupName = unescapeXml(xmlReader2.getAttributeValue(null, "nam"));
-                    final String id = xmlReader2.getAttributeValue(null, "id");
+                    final String groupName = unescapeXml(xmlReader.getAttributeValue(null, "nam"));
+                    final String id = xmlReader.getAttributeValue(null, "id");
 
 
                     // The group name is unescaped first and then passed through Rect.sanitize.
                     final String sanitized = Rect.sanitize(groupName);
 
-                    serverEventDispatcher.listener.setContactGroup(id, sanitized);
+                    this.listener.setContactGroup(id, sanitized);
 
                 }
             }
             else {
-                if (xmlReader.getEventType() == 3 && xmlReader.getName().equals("groupSyncList")) {
+                if (xmlReader.getEventType() == XmlPullParser.END_TAG && xmlReader.getName().equals("groupSyncList")) {
                     reading = 0;
                 }
             }
@@ -651,17 +643,16 @@ public final class ServerEventDispatcher implements Runnable
      */
     private boolean readContactEntry(final Vector vector, final XmlReader xmlReader) {
         xmlReader.next();
-        if (xmlReader.getEventType() == 2) {
+        if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
             final String name;
             if ((name = xmlReader.getName()).equals("contact")) {
-                final XmlReader xmlReader2 = xmlReader;
 
                 final Object[] array;
-                String id = xmlReader2.getAttributeValue(null, "id");
+                String id = xmlReader.getAttributeValue(null, "id");
                 String objectStatus;
                 // A deleted contact ("dlt", case ignored) is sent as a one-element array holding
                 // only the id; callers must check the array length before reading any other slot.
-                if ((objectStatus = xmlReader2.getAttributeValue(null, "objectStatus")) != null && objectStatus.equalsIgnoreCase("dlt")) {
+                if ((objectStatus = xmlReader.getAttributeValue(null, "objectStatus")) != null && objectStatus.equalsIgnoreCase("dlt")) {
                     array = new Object[] { id };
                 }
                 else {
@@ -672,30 +663,30 @@ public final class ServerEventDispatcher implements Runnable
                     (array2 = new Object[] {
                         id, null, null, null, null, null, null, null, null, null,
                         null, null, null, Boolean.FALSE
-                    })[1] = unescapeXml(xmlReader2.getAttributeValue(null, "usn"));
-                    array2[2] = unescapeXml(xmlReader2.getAttributeValue(null, "dsn"));
-                    array2[3] = Rect.split(xmlReader2.getAttributeValue(null, "gid"), ',');
-                    array2[4] = unescapeXml(xmlReader2.getAttributeValue(null, "stt"));
+                    })[1] = unescapeXml(xmlReader.getAttributeValue(null, "usn"));
+                    array2[2] = unescapeXml(xmlReader.getAttributeValue(null, "dsn"));
+                    array2[3] = Rect.split(xmlReader.getAttributeValue(null, "gid"), ',');
+                    array2[4] = unescapeXml(xmlReader.getAttributeValue(null, "stt"));
                     String bld;
-                    if ((bld = xmlReader2.getAttributeValue(null, "bld")) != null) {
+                    if ((bld = xmlReader.getAttributeValue(null, "bld")) != null) {
                         array2[5] = new Boolean(bld.equalsIgnoreCase("true"));
                     }
                     String mbl;
-                    if ((mbl = xmlReader2.getAttributeValue(null, "mbl")) != null) {
+                    if ((mbl = xmlReader.getAttributeValue(null, "mbl")) != null) {
                         array2[6] = new Boolean(mbl.equalsIgnoreCase("true"));
                     }
                     String isMessengerUser;
-                    if ((isMessengerUser = xmlReader2.getAttributeValue(null, "isMessengerUser")) != null) {
+                    if ((isMessengerUser = xmlReader.getAttributeValue(null, "isMessengerUser")) != null) {
                         array2[7] = new Boolean(isMessengerUser.equalsIgnoreCase("true"));
                     }
                     String hasPicture;
-                    if ((hasPicture = xmlReader2.getAttributeValue(null, "hasPicture")) != null) {
+                    if ((hasPicture = xmlReader.getAttributeValue(null, "hasPicture")) != null) {
                         array2[8] = new Boolean(hasPicture.equalsIgnoreCase("true"));
                     }
-                    array2[9] = xmlReader2.getAttributeValue(null, "sts");
-                    array2[10] = xmlReader2.getAttributeValue(null, "firstname");
-                    array2[11] = xmlReader2.getAttributeValue(null, "lastname");
-                    array2[12] = xmlReader2.getAttributeValue(null, "email");
+                    array2[9] = xmlReader.getAttributeValue(null, "sts");
+                    array2[10] = xmlReader.getAttributeValue(null, "firstname");
+                    array2[11] = xmlReader.getAttributeValue(null, "lastname");
+                    array2[12] = xmlReader.getAttributeValue(null, "email");
                     // whether the "bld" attribute was present at all
                     array2[13] = bld != null ? Boolean.TRUE : Boolean.FALSE;
                     array = array2;
@@ -703,7 +694,7 @@ public final class ServerEventDispatcher implements Runnable
                 vector.addElement(array);
             }
         }
-        else if (xmlReader.getEventType() == 3 && xmlReader.getName().equals("contactSyncList")) {
+        else if (xmlReader.getEventType() == XmlPullParser.END_TAG && xmlReader.getName().equals("contactSyncList")) {
             return false;
         }
         return true;
@@ -744,27 +735,26 @@ public final class ServerEventDispatcher implements Runnable
         final String date = serverTime.substring(0, serverTime.indexOf(" "));
         final String time = serverTime.substring(serverTime.indexOf(" ") + 1);
         final int year = Integer.parseInt(date.substring(0, date.indexOf("/")));
-        final int month = Integer.parseInt(date.substring(date.indexOf("/") + 1, date.lastIndexOf(47)));
-        final int day = Integer.parseInt(date.substring(date.lastIndexOf(47) + 1));
+        final int month = Integer.parseInt(date.substring(date.indexOf("/") + 1, date.lastIndexOf('/')));
+        final int day = Integer.parseInt(date.substring(date.lastIndexOf('/') + 1));
         final int hour = Integer.parseInt(time.substring(0, time.indexOf(":")));
-        final int minute = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.lastIndexOf(58)));
-        final int second = Integer.parseInt(time.substring(time.lastIndexOf(58) + 1));
-        instance.set(1, year);
+        final int minute = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.lastIndexOf(':')));
+        final int second = Integer.parseInt(time.substring(time.lastIndexOf(':') + 1));
+        instance.set(Calendar.YEAR, year);
         // The month goes in as sent, without the minus one used for birthDate and dateSent, so
         // Calendar treats it as zero-based: a month of 3 stands for April.
-        instance.set(2, month);
-        instance.set(5, day);
-        instance.set(11, hour);
-        instance.set(12, minute);
-        instance.set(13, second);
-        final Calendar calendar = instance;
+        instance.set(Calendar.MONTH, month);
+        instance.set(Calendar.DAY_OF_MONTH, day);
+        instance.set(Calendar.HOUR_OF_DAY, hour);
+        instance.set(Calendar.MINUTE, minute);
+        instance.set(Calendar.SECOND, second);
         // A pending request is handed over only once, on the first connected message after it was
         // set, and is then cleared.
         if (this.pendingRequestId != null) {
             this.listener.onSessionExpired(this.pendingRequestId);
             this.pendingRequestId = null;
         }
-        this.listener.saveSessionState(password, calendar);
+        this.listener.saveSessionState(password, instance);
     }
     
     private void handleAddContactFailed(final XmlReader xmlReader) {
@@ -837,9 +827,9 @@ public final class ServerEventDispatcher implements Runnable
             // becomes Calendar month 11.
             final String[] split = Rect.split(birthDate, ',');
             instance = Calendar.getInstance();
-            instance.set(1, Integer.parseInt(split[0]));
-            instance.set(2, Integer.parseInt(split[1]) - 1);
-            instance.set(5, Integer.parseInt(split[2]));
+            instance.set(Calendar.YEAR, Integer.parseInt(split[0]));
+            instance.set(Calendar.MONTH, Integer.parseInt(split[1]) - 1);
+            instance.set(Calendar.DAY_OF_MONTH, Integer.parseInt(split[2]));
         }
         final String phone = unescapeXml(xmlReader.getAttributeValue(null, "phone"));
         final String email = unescapeXml(xmlReader.getAttributeValue(null, "email"));
@@ -945,14 +935,14 @@ public final class ServerEventDispatcher implements Runnable
         while (reading != 0) {
             xmlReader.next();
             // Every start tag inside contractOptions is taken as an option, whatever its name.
-            if (xmlReader.getEventType() == 2) {
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
                 final String id = unescapeXml(xmlReader.getAttributeValue(null, "id"));
                 final String text = unescapeXml(xmlReader.getAttributeValue(null, "text"));
                 final String[] texts = Rect.splitByString(text, "|||");
                 this.listener.setCredentialsList(id, texts);
             }
             else {
-                if (xmlReader.getEventType() == 3 && xmlReader.getName().equals("contractOptions")) {
+                if (xmlReader.getEventType() == XmlPullParser.END_TAG && xmlReader.getName().equals("contractOptions")) {
                     reading = 0;
                 }
             }
@@ -1019,7 +1009,7 @@ public final class ServerEventDispatcher implements Runnable
         final Vector<String[]> vector = new Vector<>();
         while (true) {
             xmlReader.next();
-            if (xmlReader.getEventType() == 2) {
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
                 if (xmlReader.getName().equals("attendee")) {
                     // The array length follows the attribute count: a one-element array holds only
                     // the id, and a two-element array also holds dsn.
@@ -1031,7 +1021,7 @@ public final class ServerEventDispatcher implements Runnable
                     vector.addElement(array);
                 }
             }
-            else if (xmlReader.getEventType() == 3 && xmlReader.getName().equals("chat")) {
+            else if (xmlReader.getEventType() == XmlPullParser.END_TAG && xmlReader.getName().equals("chat")) {
                 break;
             }
         }
@@ -1317,7 +1307,7 @@ public final class ServerEventDispatcher implements Runnable
         int reading = 1;
         while (reading != 0) {
             xmlReader.next();
-            if (xmlReader.getEventType() == 2) {
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
                 final String name = xmlReader.getName();
                 String syncId = xmlReader.getAttributeValue(null, "syncId");
                 if (name.equals("mailFolder")) {
@@ -1325,21 +1315,19 @@ public final class ServerEventDispatcher implements Runnable
                     if (syncId == null) {
                         syncId = "0";
                     }
-                    final XmlReader xmlReader2 = xmlReader;
-                    final ServerEventDispatcher serverEventDispatcher = this;
 
-                    final String id = xmlReader2.getAttributeValue(null, "id");
+                    final String id = xmlReader.getAttributeValue(null, "id");
                     final String objectStatus;
                     // Deleted folders ("DLT", case matters) are skipped with no callback.
-                    if ((objectStatus = xmlReader2.getAttributeValue(null, "objectStatus")) != null && objectStatus.equals("DLT")) {
+                    if ((objectStatus = xmlReader.getAttributeValue(null, "objectStatus")) != null && objectStatus.equals("DLT")) {
                         continue;
                     }
-                    final String displayName = xmlReader2.getAttributeValue(null, "displayName");
-                    serverEventDispatcher.listener.storeSessionValue(syncId, id, displayName);
+                    final String displayName = xmlReader.getAttributeValue(null, "displayName");
+                    this.listener.storeSessionValue(syncId, id, displayName);
                 }
             }
             else {
-                if (xmlReader.getEventType() == 3 && xmlReader.getName().equals("mailFolderList")) {
+                if (xmlReader.getEventType() == XmlPullParser.END_TAG && xmlReader.getName().equals("mailFolderList")) {
                     reading = 0;
                 }
             }
@@ -1357,7 +1345,7 @@ public final class ServerEventDispatcher implements Runnable
         final String key2 = xmlReader.getAttributeValue(null, "messageId");
         while (reading != 0) {
             xmlReader.next();
-            if (xmlReader.getEventType() == 2) {
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
                 if (xmlReader.getName().equals("mailAttachment")) {
                     final String key3 = xmlReader.getAttributeValue(null, "attId");
                     final String key4 = xmlReader.getAttributeValue(null, "filename");
@@ -1370,7 +1358,7 @@ public final class ServerEventDispatcher implements Runnable
                 }
             }
             else {
-                if (xmlReader.getEventType() == 3 && xmlReader.getName().equals("mailAttachmentList")) {
+                if (xmlReader.getEventType() == XmlPullParser.END_TAG && xmlReader.getName().equals("mailAttachmentList")) {
                     reading = 0;
                 }
             }
@@ -1398,49 +1386,47 @@ public final class ServerEventDispatcher implements Runnable
                 return;
             }
             xmlReader.next();
-            if (xmlReader.getEventType() == 2) {
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG) {
                 String key3;
                 if ((key3 = xmlReader.getName()).equals("mailMessage")) {
                     // Deleted entries count too, so a list made only of deletions does not trigger
                     // the empty-list callback.
                     ++count;
-                    final XmlReader xmlReader2 = xmlReader;
                     final String s = key2;
                     final String s2 = key;
-                    final ServerEventDispatcher serverEventDispatcher = this;
 
-                    final String id = xmlReader2.getAttributeValue(null, "id");
+                    final String id = xmlReader.getAttributeValue(null, "id");
                     final String objectStatus;
-                    if ((objectStatus = xmlReader2.getAttributeValue(null, "objectStatus")) != null && objectStatus.equals("DLT")) {
-                        serverEventDispatcher.listener.updateSessionPair(s2, s, id);
+                    if ((objectStatus = xmlReader.getAttributeValue(null, "objectStatus")) != null && objectStatus.equals("DLT")) {
+                        this.listener.updateSessionPair(s2, s, id);
                         continue;
                     }
                     // dateSent is six comma-separated numbers with a month starting at 1, e.g.
                     // "2010,3,7,14,5,9".
-                    final String[] split = Rect.split(xmlReader2.getAttributeValue(null, "dateSent"), ',');
+                    final String[] split = Rect.split(xmlReader.getAttributeValue(null, "dateSent"), ',');
                     final Calendar instance = Calendar.getInstance();
-                    instance.set(1, Integer.parseInt(split[0]));
-                    instance.set(2, Integer.parseInt(split[1]) - 1);
-                    instance.set(5, Integer.parseInt(split[2]));
-                    instance.set(11, Integer.parseInt(split[3]));
-                    instance.set(12, Integer.parseInt(split[4]));
-                    instance.set(13, Integer.parseInt(split[5]));
+                    instance.set(Calendar.YEAR, Integer.parseInt(split[0]));
+                    instance.set(Calendar.MONTH, Integer.parseInt(split[1]) - 1);
+                    instance.set(Calendar.DAY_OF_MONTH, Integer.parseInt(split[2]));
+                    instance.set(Calendar.HOUR_OF_DAY, Integer.parseInt(split[3]));
+                    instance.set(Calendar.MINUTE, Integer.parseInt(split[4]));
+                    instance.set(Calendar.SECOND, Integer.parseInt(split[5]));
                     final String read;
                     // read, hasAttachments and size are required; a missing one throws and ends
                     // the session through run().
-                    final boolean b = (read = xmlReader2.getAttributeValue(null, "read")).equalsIgnoreCase("true");
-                    final String sizeText = xmlReader2.getAttributeValue(null, "size");
+                    final boolean b = (read = xmlReader.getAttributeValue(null, "read")).equalsIgnoreCase("true");
+                    final String sizeText = xmlReader.getAttributeValue(null, "size");
                     final int size = Integer.parseInt(sizeText);
-                    final String hasAttachments = xmlReader2.getAttributeValue(null, "hasAttachments");
+                    final String hasAttachments = xmlReader.getAttributeValue(null, "hasAttachments");
                     final boolean equalsIgnoreCase = hasAttachments.equalsIgnoreCase("true");
-                    final String subject = unescapeXml(xmlReader2.getAttributeValue(null, "subject"));
-                    final String fromName = xmlReader2.getAttributeValue(null, "fromName");
-                    final String fromEmail = xmlReader2.getAttributeValue(null, "fromEmail");
-                    serverEventDispatcher.listener.addCalendarEntry(s2, s, id, instance, b, size, equalsIgnoreCase, subject, fromName, fromEmail);
+                    final String subject = unescapeXml(xmlReader.getAttributeValue(null, "subject"));
+                    final String fromName = xmlReader.getAttributeValue(null, "fromName");
+                    final String fromEmail = xmlReader.getAttributeValue(null, "fromEmail");
+                    this.listener.addCalendarEntry(s2, s, id, instance, b, size, equalsIgnoreCase, subject, fromName, fromEmail);
                 }
             }
             else {
-                if (xmlReader.getEventType() == 3 && xmlReader.getName().equals("mailMessageList")) {
+                if (xmlReader.getEventType() == XmlPullParser.END_TAG && xmlReader.getName().equals("mailMessageList")) {
                     reading = 0;
                 }
             }

@@ -18,7 +18,7 @@ final class FileOpener extends Thread {
 
     public final void run() {
         try {
-            this.owner.fileConnection = (FileConnection)Connector.open(this.owner.filePath, 1);
+            this.owner.fileConnection = (FileConnection)Connector.open(this.owner.filePath, Connector.READ);
             // A missing file closes the connection but leaves failed unset.
             if(!this.owner.fileConnection.exists()) {
                 this.owner.fileConnection.close();

@@ -17,7 +17,7 @@ public final class ProfilePictureSource extends BoundedStream {
 
         try {
             // Mode 1 opens the file read-only.
-            this.connection = (FileConnection) Connector.open(url, 1);
+            this.connection = (FileConnection) Connector.open(url, Connector.READ);
             if (!this.connection.exists()) {
                 this.connection.close();
                 // A missing file leaves input unset and remaining at -1 without throwing.

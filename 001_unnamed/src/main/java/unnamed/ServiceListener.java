@@ -10,7 +10,7 @@ import java.util.Calendar;
  */
 public interface ServiceListener {
     void clearSession();
-    void showMessage(byte direction, String sender, String subject, byte read, boolean hasAttachment, String preview, boolean starred, boolean encrypted, boolean deleted, String recipient, String date);
+    void signIn(byte sessionId, String user, String password, byte status, boolean remember, String version, boolean starred, boolean encrypted, boolean deleted, String recipient, String date);
     void showMainMenu();
     void showSettings();
     void showError(byte severity, String message);

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class SessionEventHandler implements TransferListener, ServiceListener, ClientListener {
    private Callback connection = null;
    private boolean connected = false;
-   private String awayMessage = null;
+   private String signedInUser = null;
    private int failureCount = 0;
    private long elapsedTime;
    private long sessionDuration;
@@ -69,7 +69,7 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
    }
 
    /**
-    * Called when sign-in succeeds with a server calendar. elapsedTime is the time from showMessage
+    * Called when sign-in succeeds with a server calendar. elapsedTime is the time from signIn
     * to here, and it is later reported by recordSessionTime. The clock offset is derived from the
     * server calendar and then stored, so a resumed session can reuse it through saveSessionTime.
     */
@@ -81,8 +81,8 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
       Messenger.getInstance().beginSignIn((byte)0, clve, true, this.connected);
       ServerClock.instance.setOffsetFrom(timezone);
       RmsStore.saveDeltaServerTime(ServerClock.instance.getOffset());
-      if (this.awayMessage != null) {
-         this.awayMessage.equals(stringBuffer.toString());
+      if (this.signedInUser != null) {
+         this.signedInUser.equals(stringBuffer.toString());
       }
       this.onReconnect();
    }
@@ -892,20 +892,19 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
     * recordSessionTime measure from this moment. Stored contacts and groups are deleted last,
     * after signIn has been issued, because the server sends the roster again.
     */
-   public void showMessage(byte groupId, String groupName, String groupType, byte signInStatus, boolean enabled, String clientId, boolean lockoutEnabled, boolean members, boolean active, String priorityHeaders, String payloadPriority) {
+   public void signIn(byte sessionId, String user, String password, byte status, boolean remember, String version, boolean lockoutEnabled, boolean members, boolean active, String priorityHeaders, String payloadPriority) {
       this.startTime = System.currentTimeMillis();
       if (!this.connection.isRunning()) {
          this.connection.setListener(this);
          this.connection.start();
       }
 
-      this.awayMessage = groupName;
-      byte groupNameValue = signInStatus;
+      this.signedInUser = user;
       // Map the status byte to its protocol code
       String statusCode;
-      // Any signInStatus outside 0 to 6 signs in as AWY. Note that setStatus uses ONL as its
+      // Any status outside 0 to 6 signs in as AWY. Note that setStatus uses ONL as its
       // fallback instead.
-      switch(signInStatus) {
+      switch(status) {
       case 0:
          statusCode = "ONL";
          break;
@@ -931,12 +930,11 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
          statusCode = "AWY";
       }
 
-      String status = statusCode;
-      Messenger.getInstance().setSession(groupId, groupName, groupType, enabled);
+      Messenger.getInstance().setSession(sessionId, user, password, remember);
       // Marks this as a fresh login rather than a resumed one. beginSignIn later receives this
       // flag.
       this.connected = false;
-      this.connection.signIn(groupName, groupType, status, enabled, clientId, lockoutEnabled, members, active, priorityHeaders, payloadPriority);
+      this.connection.signIn(user, password, statusCode, remember, version, lockoutEnabled, members, active, priorityHeaders, payloadPriority);
       RmsStore.deleteContactsAndGroups();
    }
 
@@ -1036,8 +1034,8 @@ public class SessionEventHandler implements TransferListener, ServiceListener, C
       Messenger.getInstance().beginSignIn((byte)0, clientId, true, this.connected);
       ServerClock.instance.setOffset(currentTime);
       RmsStore.saveDeltaServerTime(ServerClock.instance.getOffset());
-      if (this.awayMessage != null) {
-         this.awayMessage.equals(buffer.toString());
+      if (this.signedInUser != null) {
+         this.signedInUser.equals(buffer.toString());
       }
       this.onReconnect();
 

@@ -25,7 +25,7 @@ final class TempFileWriter extends StreamWriter {
         try {
             // Mode 3 opens the file for read and write. An existing file is deleted and created
             // again, so writing always starts empty.
-            this.connection = (FileConnection) Connector.open(url, 3);
+            this.connection = (FileConnection) Connector.open(url, Connector.READ_WRITE);
             if (this.connection.exists()) {
                 this.connection.delete();
             }

@@ -49,7 +49,7 @@ public class GatewaySessionTest {
     }
 
     private void signIn(String user, String password) {
-        seh.showMessage((byte) 0, user, password, (byte) 0, false, null, false, false, false, null, null);
+        seh.signIn((byte) 0, user, password, (byte) 0, false, null, false, false, false, null, null);
     }
 
     private void signInAlice() throws Exception {

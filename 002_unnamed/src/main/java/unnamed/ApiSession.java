@@ -759,7 +759,7 @@ public final class ApiSession {
     }
 
     public final void onImageLoaded(byte[] data, int status) {
-        if (status != 200) {
+        if (status != HttpConnection.HTTP_OK) {
             pendingImage = null;
         }
         else {

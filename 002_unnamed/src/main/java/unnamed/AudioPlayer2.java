@@ -224,7 +224,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 	 * @param eventData
 	 */
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		if (event.equals("volumeChanged")) {
+		if (event.equals(PlayerListener.VOLUME_CHANGED)) {
 			// Volume changes are mirrored to the controller only while the player is STARTED.
 			if (this.player != null && this.player.getState() == Player.STARTED) {
 
@@ -238,7 +238,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 					return;
 				}
 			}
-		} else if (event.equals("closed")) {
+		} else if (event.equals(PlayerListener.CLOSED)) {
 			logError("Player closed");
 			// Both closed and endOfMedia mark state 4 and report the finish to the controller from
 			// the player's own thread, unless the finish was already reported for this close.
@@ -253,7 +253,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 			logError("song finished");
 			midlet.onPlayerFinished(this);
 			return;
-		} else if (event.equals("endOfMedia")) {
+		} else if (event.equals(PlayerListener.END_OF_MEDIA)) {
 			logError("End of media");
 
 			state = 4;
@@ -264,7 +264,7 @@ public final class AudioPlayer2 extends MusicPlayer implements PlayerListener, R
 			logError("song finished");
 			midlet.onPlayerFinished(this);
 			return;
-		} else if (event.equals("error")) {
+		} else if (event.equals(PlayerListener.ERROR)) {
 			logError("**Error desc: " + eventData);
 			state = 4;
 			if (player != null) {

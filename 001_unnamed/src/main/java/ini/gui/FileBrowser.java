@@ -176,7 +176,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
         try {
             FileConnection connection;
             Enumeration enumeration;
-            enumeration = (connection = (FileConnection) Connector.open(dirUrl, 1)).list();
+            enumeration = (connection = (FileConnection) Connector.open(dirUrl, Connector.READ)).list();
             // Item 0 is hidden when the directory cannot be written, so ChooseFolder is never
             // offered for a read-only folder.
             if (!connection.canWrite()) {
@@ -195,7 +195,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                 try {
                     // Each entry is opened on its own; an entry that fails to open is skipped and
                     // the rest of the listing continues.
-                    connection2 = (FileConnection) Connector.open(dirUrl + prefix + entry, 1);
+                    connection2 = (FileConnection) Connector.open(dirUrl + prefix + entry, Connector.READ);
                 } catch (IOException e) {
                     e.printStackTrace();
                     continue;
@@ -402,7 +402,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                     int size = 0;
                     int isDir;
                     try {
-                        if ((isDir = !(connection = (FileConnection) Connector.open(targetUrl, 1)).isDirectory()
+                        if ((isDir = !(connection = (FileConnection) Connector.open(targetUrl, Connector.READ)).isDirectory()
                                 && !connection.getName().endsWith("/") ? 0 : 1) == 0) {
                             size = (int) connection.fileSize();
                         }

@@ -277,7 +277,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             status = (byte) Integer.parseInt(saved);
         }
         Messenger.getInstance().setStatus(status);
-        ConnectionManager.getInstance().getConnection().showMessage((byte) 0, user, password, status, remember, version,
+        ConnectionManager.getInstance().getConnection().signIn((byte) 0, user, password, status, remember, version,
                 hasStoredPhone, false, false, ItMobile.getInstance().language, ItMobile.getInstance().headerNumber);
     }
 

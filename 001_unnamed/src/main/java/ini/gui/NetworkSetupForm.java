@@ -70,9 +70,8 @@ public final class NetworkSetupForm implements ScreenCallback, CommandListener {
             this.passwordFields = new TextField[4];
 
             for(int i = 0; i < 4; ++i) {
-                this.usernameFields[i] = new TextField(Strings.getText("Username"), "", 32, 0);
-                // Constraint 65536 is TextField.PASSWORD, which masks the input.
-                this.passwordFields[i] = new TextField(Strings.getText("Password"), "", 32, 65536);
+                this.usernameFields[i] = new TextField(Strings.getText("Username"), "", 32, TextField.ANY);
+                this.passwordFields[i] = new TextField(Strings.getText("Password"), "", 32, TextField.PASSWORD);
                 // Fields are built for all four services, but only enabled services are added to
                 // the form. Hidden ones still hold their saved values, so they never count as
                 // changed.

@@ -294,7 +294,7 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         Image image;
         try {
             try {
-                connection = (FileConnection) Connector.open(string, 1);
+                connection = (FileConnection) Connector.open(string, Connector.READ);
                 // The path is stored before the size check. A rejected file still overwrites it,
                 // but pictureUploadPending is not set for that file.
                 this.picturePath = string;

@@ -56,7 +56,7 @@ public final class ApiSession {
     public ApiSession(RadioController midlet) {
         new String("index.aspx?a=ping");
         platformInfo = midlet;
-        debugEnabled = midlet.isReady();
+        debugEnabled = midlet.isDebugEnabled();
         baseUrl = midlet.getServerUrl();
         clientId = midlet.getMediaCode();
         // Start the NetRunner thread.
@@ -128,7 +128,7 @@ public final class ApiSession {
                 try{
                     clm = TextUtils.findFirstElement("UpdateAppURL", res);
                     if( clm != null ){
-                        if( platformInfo.isReady()){
+                        if( platformInfo.isDebugEnabled()){
                             String debug = "UpdateElement: " + clm;
                         }
                         String updateUrl,required;
@@ -198,7 +198,7 @@ public final class ApiSession {
                 try{
                     clm = TextUtils.findFirstElement("UpdateAppURL", res);
                     if( clm != null ){
-                        if( platformInfo.isReady()){
+                        if( platformInfo.isDebugEnabled()){
                             String debug = "UpdateElement: " + clm;
                         }
                         String updateUrl,required;

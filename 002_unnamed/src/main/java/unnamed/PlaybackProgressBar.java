@@ -28,7 +28,7 @@ public final class PlaybackProgressBar extends BaseCanvas
         {
             int pos = player.getPlaybackPosition();
             // Treated as the track duration in seconds and compared with the playback position.
-            int dur = player.getCurrentSongId();
+            int dur = player.getCurrentSongLength();
             // Values of a billion or more, or a negative duration, skip the text and fill, leaving
             // only the empty outline.
             if(Math.abs(pos) >= 0x3b9aca00 || Math.abs(dur) >= 0x3b9aca00 || dur < 0)

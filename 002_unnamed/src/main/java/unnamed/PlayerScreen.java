@@ -48,7 +48,7 @@ public final class PlayerScreen extends TitledPanel {
     private int iconWidth, iconHeight;
     /**
      * Whether the volume bar on the TAB_LOOP icon is open; while it is, keys 15 and 16 call
-     * requestPause and requestResume instead of leaving the tab.
+     * requestMute and requestUnmute instead of leaving the tab.
      */
     private boolean loopEnabled = false;
 
@@ -213,11 +213,11 @@ public final class PlayerScreen extends TitledPanel {
             switch(key) {
                 // Keys 10 to 12 act as shortcuts for the play, skip and repeat icons.
                 case 10:
-                    if(settings.isPlayerPlaying()) {
+                    if(settings.isPlayerPaused()) {
                         settings.requestPlay();
                     }
                     else {
-                        settings.requestCloseStream();
+                        settings.requestPause();
                     }
                     break;
 
@@ -245,7 +245,7 @@ public final class PlayerScreen extends TitledPanel {
 
                 case 15:
                     if (tab == TAB_LOOP && loopEnabled) {
-                        settings.requestPause();
+                        settings.requestMute();
                     }
                     else if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
                         tab = TAB_NONE;
@@ -254,7 +254,7 @@ public final class PlayerScreen extends TitledPanel {
 
                 case 16:
                     if (tab == TAB_LOOP && loopEnabled) {
-                        settings.requestResume();
+                        settings.requestUnmute();
                     }
                     else if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
                         tab = TAB_NONE;
@@ -279,11 +279,11 @@ public final class PlayerScreen extends TitledPanel {
                         currentSong.setPosition(1);
                     }
                     else if(tab == TAB_PLAY) {
-                        if(settings.isPlayerPlaying()) {
+                        if(settings.isPlayerPaused()) {
                             settings.requestPlay();
                         }
                         else {
-                            settings.requestCloseStream();
+                            settings.requestPause();
                         }
                     }
                     else if(tab == TAB_RECORD) {
@@ -342,8 +342,8 @@ public final class PlayerScreen extends TitledPanel {
         
         /** Mostramos el boton actual. */
         if(tab == TAB_PLAY) {
-            if(settings.isPlayerPlaying()) {
-                // The play slot shows a different cell depending on isPlayerPlaying.
+            if(settings.isPlayerPaused()) {
+                // The play slot shows a different cell depending on isPlayerPaused.
                 g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
                         iconWidth, iconHeight, iconOffset,
                         currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
@@ -356,7 +356,7 @@ public final class PlayerScreen extends TitledPanel {
                 );
             }
         }
-        else if(settings.isPlayerPlaying()) {
+        else if(settings.isPlayerPaused()) {
             g.drawRegion(iconSheet, offset, y,
                     iconWidth, iconHeight, iconOffset,
                     currentX, currentY, Graphics.VCENTER|Graphics.HCENTER

@@ -31,11 +31,11 @@ public final class RadioController implements Runnable {
 	private static final int EVT_SKIP = 0x0004;
 	private static final int EVT_SHUTDOWN = 0x0008;
 	private static final int EVT_DONE = 0x0010;
-	private static final int EVT_CLOSE = 0x0020;
+	private static final int EVT_PAUSE = 0x0020;
 	private static final int EVT_CHAN = 0x0040;
 	private static final int EVT_FINISHED = 0x0080;
-	private static final int EVT_PAUSE = 0x0100;
-	private static final int EVT_RESUME = 0x0200;
+	private static final int EVT_MUTE = 0x0100;
+	private static final int EVT_UNMUTE = 0x0200;
 	private static final int EVT_RPT_ON = 0x0400;
 	private static final int EVT_RPT_OFF = 0x0800;
 
@@ -75,7 +75,7 @@ public final class RadioController implements Runnable {
 
 	// state
 	private int state = STATE_STARTUP;
-	private boolean ready;
+	private boolean debugEnabled;
 	public int volume = 70;
 
 	private Image splashImage = null;
@@ -744,8 +744,8 @@ public final class RadioController implements Runnable {
 		return customPlaylists;
 	}
 
-	public final boolean isReady() {
-		return ready;
+	public final boolean isDebugEnabled() {
+		return debugEnabled;
 	}
 
 	public final String getServerUrl() {
@@ -924,13 +924,13 @@ public final class RadioController implements Runnable {
 
 		try {
 			// Player commands
-			if (hasEvent(EVT_PAUSE)) {
-				clearEvent(EVT_PAUSE);
+			if (hasEvent(EVT_MUTE)) {
+				clearEvent(EVT_MUTE);
 				if (player != null)
 					player.mute();
 			}
-			if (hasEvent(EVT_RESUME)) {
-				clearEvent(EVT_RESUME);
+			if (hasEvent(EVT_UNMUTE)) {
+				clearEvent(EVT_UNMUTE);
 				if (player != null)
 					player.unmute();
 			}
@@ -944,8 +944,8 @@ public final class RadioController implements Runnable {
 				if (player != null)
 					player.volumeDown();
 			}
-			if (hasEvent(EVT_CLOSE)) {
-				clearEvent(EVT_CLOSE);
+			if (hasEvent(EVT_PAUSE)) {
+				clearEvent(EVT_PAUSE);
 				if (player != null)
 					player.pause();
 			}
@@ -1143,16 +1143,16 @@ public final class RadioController implements Runnable {
 		postEvent(EVT_PLAY);
 	}
 
-	public final void requestCloseStream() {
-		postEvent(EVT_CLOSE);
-	}
-
 	public final void requestPause() {
 		postEvent(EVT_PAUSE);
 	}
 
-	public final void requestResume() {
-		postEvent(EVT_RESUME);
+	public final void requestMute() {
+		postEvent(EVT_MUTE);
+	}
+
+	public final void requestUnmute() {
+		postEvent(EVT_UNMUTE);
 	}
 
 	public final void toggleRepeat() {
@@ -1322,14 +1322,14 @@ public final class RadioController implements Runnable {
 			return 0;
 	}
 
-	public final int getCurrentSongId() {
+	public final int getCurrentSongLength() {
 		if (currentSong != null)
 			return currentSong.index;
 		else
 			return 0;
 	}
 
-	public final boolean isPlayerPlaying() {
+	public final boolean isPlayerPaused() {
 		boolean ret = false;
 		if (player != null)
 		if (player.isPaused())

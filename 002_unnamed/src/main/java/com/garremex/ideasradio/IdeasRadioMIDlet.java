@@ -65,7 +65,7 @@ public class IdeasRadioMIDlet extends MIDlet {
 	public void pauseApp() {
 		// pauseApp can arrive before startApp has created the controller, hence the null check.
 		if (this.controller != null)
-			this.controller.requestCloseStream();
+			this.controller.requestPause();
 		
 	}
 	

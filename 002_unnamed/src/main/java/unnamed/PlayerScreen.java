@@ -6,16 +6,12 @@ import javax.microedition.lcdui.Image;
 /** Ventana principal del reproductor. */
 public final class PlayerScreen extends TitledPanel {
     /** Referencia al manager de radio. */
-    private RadioController settings;
+    private RadioController controller;
     
     /** Referencia a la ventana principal. */
-    private ScrollMenu player;
-    /**
-     * Despite the name this field holds the AlbumArtPanel, and controlBar holds the
-     * PlaybackProgressBar.
-     */
-    private AlbumArtPanel progressBar;
-    private PlaybackProgressBar controlBar;
+    private ScrollMenu menu;
+    private AlbumArtPanel albumArt;
+    private PlaybackProgressBar progressBar;
 
     /** Variables para manejar el tab. */
     private static int TAB_PLAY    = 0;
@@ -34,10 +30,10 @@ public final class PlayerScreen extends TitledPanel {
     private int tab = TAB_NONE;
 
     /** Ventanas auxiliares. */
-    private ShareDialog addPanel;
-    private AddSongScreen searchPanel;
-    private IdleWarningScreen helpPanel = null;
-    private boolean helpVisible = false;
+    private ShareDialog shareDialog;
+    private AddSongScreen addSongScreen;
+    private IdleWarningScreen idleWarning = null;
+    private boolean idleWarningShown = false;
     
     /** Imagenes con los iconos de la barra inferior. */
     private Image iconSheet = null;
@@ -50,20 +46,20 @@ public final class PlayerScreen extends TitledPanel {
      * Whether the volume bar on the TAB_LOOP icon is open; while it is, keys 15 and 16 call
      * requestMute and requestUnmute instead of leaving the tab.
      */
-    private boolean loopEnabled = false;
+    private boolean volumeOpen = false;
 
     /** Constructor de la clase. */
     public PlayerScreen(String title, int w, int h, boolean showCommands) {
         super(title, w, h, showCommands);
-        settings = RadioController.getInstance();
+        controller = RadioController.getInstance();
         
         /** Obtenemos el panel del reproductor. */
-        player = ScrollMenu.getInstance();
+        menu = ScrollMenu.getInstance();
         // The list starts with focus because tab starts at TAB_NONE.
-        player.focused2 = true;
+        menu.focused2 = true;
         
         /** Cargamos los iconos de la barra de herramientas. */
-        iconSheet = settings.getPlayerIcons();
+        iconSheet = controller.getPlayerIcons();
         if(iconSheet != null) {
             // The sheet is three icons wide and the icons are square, e.g. a 60 px sheet gives
             // 20x20 icons. With no sheet iconHeight stays 0 and the layout below loses the icon
@@ -73,13 +69,13 @@ public final class PlayerScreen extends TitledPanel {
         }
 
         /** Barra inferior de 22 pixeles. */
-        controlBar = new PlaybackProgressBar(w, 22);
+        progressBar = new PlaybackProgressBar(w, 22);
         // The 22 px bar sits directly above the icon row at the bottom of the panel.
-        controlBar.setPosition(0, h-22-iconHeight);
+        progressBar.setPosition(0, h-22-iconHeight);
         
         /** Panel central. */
-        progressBar = new AlbumArtPanel(w, h-22-super.headerHeight-iconHeight);
-        progressBar.setPosition(w/2, super.headerHeight);
+        albumArt = new AlbumArtPanel(w, h-22-super.headerHeight-iconHeight);
+        albumArt.setPosition(w/2, super.headerHeight);
     }
 
     /** Dibuja la ventana. */
@@ -87,7 +83,7 @@ public final class PlayerScreen extends TitledPanel {
         super.paint(g);
 
         /** Pintamos el panel central. */
-        progressBar.paint(g);
+        albumArt.paint(g);
 
         /** Pintamos un recuadro negro que indique la ubicación del area de
          * botones.
@@ -96,7 +92,7 @@ public final class PlayerScreen extends TitledPanel {
         // Blacks out the bar and icon rows before the bar and icons are painted over them.
         g.fillRect(0, super.height-22-iconHeight, super.width, super.height);
 
-        controlBar.paint(g);
+        progressBar.paint(g);
         paintBackground(g);
 
         // Popups exist only while repaintPending is set; once it clears they are dropped and
@@ -104,40 +100,40 @@ public final class PlayerScreen extends TitledPanel {
         if(super.repaintPending) {
             if(tab == TAB_MUSIC) {
                 /** Ventana para recomendar la cancion actual. */
-                if(addPanel == null) {
-                    addPanel = new ShareDialog(g, this);
-                    addPanel.sender = settings.currentSong;
+                if(shareDialog == null) {
+                    shareDialog = new ShareDialog(g, this);
+                    shareDialog.sender = controller.currentSong;
                 }
-                addPanel.paint(g);
+                shareDialog.paint(g);
             }
             else if(tab == TAB_SEARCH) {
                 /** Ventana para agregar la cancion actual. */
-                if(searchPanel == null) {
-                    searchPanel = new AddSongScreen(g, this);
-                    searchPanel.selectedSong = settings.currentSong;
+                if(addSongScreen == null) {
+                    addSongScreen = new AddSongScreen(g, this);
+                    addSongScreen.selectedSong = controller.currentSong;
                 }
-                searchPanel.paint(g);
+                addSongScreen.paint(g);
             }
         }
         else {
-            if(addPanel != null) {
-                addPanel = null;
+            if(shareDialog != null) {
+                shareDialog = null;
             }
             
-            if(searchPanel != null) {
-                searchPanel = null;
+            if(addSongScreen != null) {
+                addSongScreen = null;
             }
         }
         
         /** Mostramos la ventana de ayuda. */
-        if(helpVisible) {
-            if(helpPanel == null) {
-                helpPanel = new IdleWarningScreen(g, this);
+        if(idleWarningShown) {
+            if(idleWarning == null) {
+                idleWarning = new IdleWarningScreen(g, this);
             }
-            helpPanel.paint(g);
+            idleWarning.paint(g);
         }
-        else if(helpPanel != null) {
-            helpPanel = null;
+        else if(idleWarning != null) {
+            idleWarning = null;
         }
 
         /** Verificamos si estamos mostrando el menu. */
@@ -165,11 +161,11 @@ public final class PlayerScreen extends TitledPanel {
                 super.audio.handleKey(key);
             }
         }
-        else if(helpVisible) {
+        else if(idleWarningShown) {
             if(key == 17) {
-                helpVisible = false;
+                idleWarningShown = false;
             }
-            helpPanel.handleCommand(key);
+            idleWarning.handleCommand(key);
         }
 
         /** Verificamos si estamos mostrando una ventana emergente. */
@@ -177,10 +173,10 @@ public final class PlayerScreen extends TitledPanel {
             // These panels are created only by paint, so a key arriving before the first paint
             // with repaintPending set hits a null field.
             if(tab == TAB_MUSIC) {
-                addPanel.handleKey(key);
+                shareDialog.handleKey(key);
             }
             else if(tab == TAB_SEARCH) {
-                searchPanel.handleKey(key);
+                addSongScreen.handleKey(key);
             }
         }
         
@@ -190,22 +186,22 @@ public final class PlayerScreen extends TitledPanel {
                 // On the list, key 17 hides this panel and also forwards the key to the list.
                 case 17:
                     super.visible = false;
-                    player.handleKey(key);
+                    menu.handleKey(key);
                     break;
 
                 // Up enters the icon bar at the first tab and down enters it at the last one.
                 case 15:
-                    player.selectedIndex = 0;
+                    menu.selectedIndex = 0;
                     tab = TAB_PLAY;
                     break;
 
                 case 16:
-                    player.selectedIndex = 0;
+                    menu.selectedIndex = 0;
                     tab = TAB_LOOP;
                     break;
 
                 default:
-                    player.handleKey(key);
+                    menu.handleKey(key);
                     break;
             }
         }
@@ -213,20 +209,20 @@ public final class PlayerScreen extends TitledPanel {
             switch(key) {
                 // Keys 10 to 12 act as shortcuts for the play, skip and repeat icons.
                 case 10:
-                    if(settings.isPlayerPaused()) {
-                        settings.requestPlay();
+                    if(controller.isPlayerPaused()) {
+                        controller.requestPlay();
                     }
                     else {
-                        settings.requestPause();
+                        controller.requestPause();
                     }
                     break;
 
                 case 11:
-                    settings.toggleRepeat();
+                    controller.toggleRepeat();
                     break;
 
                 case 12:
-                    settings.requestSkip();
+                    controller.requestSkip();
                     break;
 
                 case 13:
@@ -244,8 +240,8 @@ public final class PlayerScreen extends TitledPanel {
                     break;
 
                 case 15:
-                    if (tab == TAB_LOOP && loopEnabled) {
-                        settings.requestMute();
+                    if (tab == TAB_LOOP && volumeOpen) {
+                        controller.requestMute();
                     }
                     else if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
                         tab = TAB_NONE;
@@ -253,8 +249,8 @@ public final class PlayerScreen extends TitledPanel {
                     break;
 
                 case 16:
-                    if (tab == TAB_LOOP && loopEnabled) {
-                        settings.requestUnmute();
+                    if (tab == TAB_LOOP && volumeOpen) {
+                        controller.requestUnmute();
                     }
                     else if (tab >= TAB_PLAY && tab <= TAB_LOOP) {
                         tab = TAB_NONE;
@@ -269,31 +265,31 @@ public final class PlayerScreen extends TitledPanel {
                         focus();
                     }
                     else if(tab == TAB_NEXT) {
-                        Track currentSong = settings.currentSong;
+                        Track currentSong = controller.currentSong;
                         // setPosition receives 5 on the TAB_NEXT icon and 1 on the TAB_VOLUME
                         // icon.
                         currentSong.setPosition(5);
                     }
                     else if(tab == TAB_VOLUME) {
-                        Track currentSong = settings.currentSong;
+                        Track currentSong = controller.currentSong;
                         currentSong.setPosition(1);
                     }
                     else if(tab == TAB_PLAY) {
-                        if(settings.isPlayerPaused()) {
-                            settings.requestPlay();
+                        if(controller.isPlayerPaused()) {
+                            controller.requestPlay();
                         }
                         else {
-                            settings.requestPause();
+                            controller.requestPause();
                         }
                     }
                     else if(tab == TAB_RECORD) {
-                        settings.requestSkip();
+                        controller.requestSkip();
                     }
                     else if(tab == TAB_SHUFFLE) {
-                        settings.toggleRepeat();
+                        controller.toggleRepeat();
                     }
                     else if(tab == TAB_LOOP) {
-                        loopEnabled = !loopEnabled;
+                        volumeOpen = !volumeOpen;
                     }
                     break;
             }
@@ -309,23 +305,23 @@ public final class PlayerScreen extends TitledPanel {
         
         /** Verificamos si podemos mostrar el objeto. */
         if(tab == TAB_NONE) {
-            player.focused2 = true;
+            menu.focused2 = true;
         }
         else {
-            player.focused2 = false;
+            menu.focused2 = false;
         }
     }
  
     /** Metodo para ejecutarse cuando se ve esta pantalla */
     public final void initMotion2() {
         DebugLog.log("---++-> initMotion()");
-        progressBar.refresh();
+        albumArt.refresh();
     }
     
     /** Metodo para ejecutarse cuando se termina de ver la pantalla */
     public final void closingMotion2() {
         DebugLog.log("---++-> closingMotion()");
-        progressBar.resetArt();
+        albumArt.resetArt();
     }
 
     /** Dibuja la barra de iconos. */
@@ -342,7 +338,7 @@ public final class PlayerScreen extends TitledPanel {
         
         /** Mostramos el boton actual. */
         if(tab == TAB_PLAY) {
-            if(settings.isPlayerPaused()) {
+            if(controller.isPlayerPaused()) {
                 // The play slot shows a different cell depending on isPlayerPaused.
                 g.drawRegion(iconSheet, offset, y + (iconHeight << 2),
                         iconWidth, iconHeight, iconOffset,
@@ -356,7 +352,7 @@ public final class PlayerScreen extends TitledPanel {
                 );
             }
         }
-        else if(settings.isPlayerPaused()) {
+        else if(controller.isPlayerPaused()) {
             g.drawRegion(iconSheet, offset, y,
                     iconWidth, iconHeight, iconOffset,
                     currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
@@ -455,7 +451,7 @@ public final class PlayerScreen extends TitledPanel {
         currentX += step;
         if(tab == TAB_SHUFFLE) {
             // The repeat icon moves one cell right and one row down when repeat is on.
-            if(settings.repeat) {
+            if(controller.repeat) {
                 g.drawRegion(iconSheet, offset + iconWidth,
                         y + iconHeight + (iconHeight << 2),
                         iconWidth, iconHeight, iconOffset,
@@ -470,7 +466,7 @@ public final class PlayerScreen extends TitledPanel {
             }
         }
         else {
-            if(settings.repeat) {
+            if(controller.repeat) {
                 g.drawRegion(iconSheet, offset + iconWidth, y + iconHeight,
                         iconWidth, iconHeight, iconOffset,
                         currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
@@ -492,9 +488,9 @@ public final class PlayerScreen extends TitledPanel {
                     iconWidth, iconHeight, iconOffset,
                     currentX, currentY, Graphics.VCENTER|Graphics.HCENTER
             );
-            // The volume bar is 56 px tall and opens upward from the icon; settings.volume/2 gives
+            // The volume bar is 56 px tall and opens upward from the icon; controller.volume/2 gives
             // its fill, e.g. volume 60 fills 30 of 50 px from the bottom.
-            if(loopEnabled) {
+            if(volumeOpen) {
                 int panelX = currentX - 4;
                 int panelY = currentY - (56 + iconHeight/2);
                 GraphicsUtil.drawTranslucentBox(g, panelX, panelY, 9, 56, 20);
@@ -504,7 +500,7 @@ public final class PlayerScreen extends TitledPanel {
                 g.setColor(0x808080);
                 g.drawRect(panelX+2, panelY+2, 4, 51);
 
-                int barLength = settings.volume/2;
+                int barLength = controller.volume/2;
                 g.setColor(0xFFFFFF);
                 g.fillRect(panelX+3, panelY+3 + (50-barLength), 3, barLength);
             }
@@ -516,12 +512,12 @@ public final class PlayerScreen extends TitledPanel {
             );
             // Leaving the TAB_LOOP tab closes the volume bar, so it is closed again when the user
             // comes back.
-            loopEnabled = false;
+            volumeOpen = false;
         }
     }
 
     /** Muestra la ventana de ayuda. */
-    public final void showHelp() {
-        helpVisible = true;
+    public final void showIdleWarning() {
+        idleWarningShown = true;
     }
 }

@@ -717,7 +717,7 @@ public final class RadioCanvas extends GameCanvas
 	{
     	playerScreen.visible = true;
     	
-    	playerScreen.showHelp();
+    	playerScreen.showIdleWarning();
 	} 
   }
 

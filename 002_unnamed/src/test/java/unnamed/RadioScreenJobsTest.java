@@ -178,7 +178,7 @@ public class RadioScreenJobsTest {
         Track before = song();
         await(() -> (Boolean) get(rc, "timeWarned")); // checked once the song has ended and the next is started
         Object player = get(canvas, "playerScreen");
-        await(() -> get(player, "helpPanel") != null); // "¿Sigues ahí?" over the player
+        await(() -> get(player, "idleWarning") != null); // "¿Sigues ahí?" over the player
         Track paused = song();
         assertNotSame(before, paused);
         await(RadioScreenJobsTest::paused);
@@ -186,7 +186,7 @@ public class RadioScreenJobsTest {
         assertSame(paused, song());
         canvas.keyPressed(-5); // Continuar
         assertFalse((Boolean) get(rc, "timeWarned"));
-        assertFalse((Boolean) get(player, "helpVisible"));
+        assertFalse((Boolean) get(player, "idleWarningShown"));
         await(() -> song() != paused); // played to its end
     }
 
@@ -246,7 +246,7 @@ public class RadioScreenJobsTest {
         await(() -> volume.getLevel() == level + 10 && volume.isMuted());
         playerKeys(0, 11); // repeat off
         await(() -> volume.getLevel() == level);
-        set(get(canvas, "playerScreen"), "loopEnabled", true); // the volume tab, opened
+        set(get(canvas, "playerScreen"), "volumeOpen", true); // the volume tab, opened
         playerKeys(7, 16); // down
         await(() -> !volume.isMuted());
         playerKeys(7, 15); // up

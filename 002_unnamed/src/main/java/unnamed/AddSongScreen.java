@@ -180,7 +180,7 @@ public final class AddSongScreen extends BaseScreen
         if(selector != null && selectedSong != null)
         {
             int id = selector.getSelectedId();
-            String concatId = selectedSong.name;
+            String concatId = selectedSong.id;
             String pcid = BaseScreen.pcid;
             app5.addToPlaylist(String.valueOf(id), concatId, pcid);
         } else

@@ -233,7 +233,7 @@ public final class AlbumArtPanel extends BaseCanvas implements Runnable {
 		//TODO: This animation positions are hardcoded, change this
 		int imageY;
 		// Only positions 1 and 5 get an indicator frame from the sheet; other values draw nothing.
-		if (this.song != null && (this.song.position == 1 || this.song.position == 5)){
+		if (this.song != null && (this.song.rating == 1 || this.song.rating == 5)){
 			int lineH2 = this.f.getHeight();
 			imageY = this.posY + this.height + 5;
 			
@@ -242,9 +242,9 @@ public final class AlbumArtPanel extends BaseCanvas implements Runnable {
 			
 			referencePointY -= (lineH2*4);
 			
-			if (this.song.position == 1){
+			if (this.song.rating == 1){
 				g.drawRegion(this.animationSheet, 0, this.frameHeight*2, this.frameWidth, this.frameHeight, Sprite.TRANS_NONE, referencePointX, referencePointY, Graphics.LEFT | Graphics.TOP);
-			} else if (this.song.position == 5){
+			} else if (this.song.rating == 5){
 				g.drawRegion(this.animationSheet, this.frameWidth*2, this.frameHeight, this.frameWidth, this.frameHeight, Sprite.TRANS_NONE, referencePointX, referencePointY, Graphics.LEFT | Graphics.TOP);
 			}
 		}

@@ -348,11 +348,11 @@ public final class ApiSession {
 		if (tinfo != null){
 			StringBuffer ainc = new StringBuffer(buildBaseUrl());
             ainc.append(ApiSession.setTrackInfoPath);
-			ainc.append("&tid=" + tinfo.name );
+			ainc.append("&tid=" + tinfo.id );
 			ainc.append("&tlength=" + len );
 			ainc.append("&tpause=" + pause );
 			ainc.append("&tbuffer=" + buffered );
-			ainc.append("&rating=" + tinfo.position );
+			ainc.append("&rating=" + tinfo.rating );
 			if (skipped)
 				ainc.append("&tskipped=1");
 			else

@@ -27,7 +27,6 @@ public final class PlaybackProgressBar extends BaseCanvas
         if(song != null)
         {
             int pos = player.getPlaybackPosition();
-            // Treated as the track duration in seconds and compared with the playback position.
             int dur = player.getCurrentSongLength();
             // Values of a billion or more, or a negative duration, skip the text and fill, leaving
             // only the empty outline.

@@ -268,11 +268,11 @@ public final class PlayerScreen extends TitledPanel {
                         Track currentSong = controller.currentSong;
                         // setPosition receives 5 on the TAB_NEXT icon and 1 on the TAB_VOLUME
                         // icon.
-                        currentSong.setPosition(5);
+                        currentSong.setRating(5);
                     }
                     else if(tab == TAB_VOLUME) {
                         Track currentSong = controller.currentSong;
-                        currentSong.setPosition(1);
+                        currentSong.setRating(1);
                     }
                     else if(tab == TAB_PLAY) {
                         if(controller.isPlayerPaused()) {

@@ -46,7 +46,7 @@ public final class Playlist {
                     Integer.parseInt(TextUtils.getAttribute("rating", t)),
                     Integer.parseInt(TextUtils.getAttribute("length", t)), art, true,
                     Integer.parseInt(TextUtils.getAttribute("minplay", t)));
-            track.extra = art;
+            track.artFile = art;
             tracks.addElement(track);
         }
     }
@@ -63,7 +63,7 @@ public final class Playlist {
     }
 
     /** The number of tracks. */
-    public int getStreamUrl() {
+    public int getTrackCount() {
         return tracks.size();
     }
 }

@@ -202,7 +202,7 @@ public final class RadioController implements Runnable {
 			}
 			if (track == null)
 				return;
-			String url = urlPrefix + track.extra;
+			String url = urlPrefix + track.artFile;
 			Image img;
 			if ((img = service.fetchImage(url)) != null) {
 				if (img.getWidth() > size || img.getHeight() > size) {
@@ -360,7 +360,7 @@ public final class RadioController implements Runnable {
 				genresPending = false;
 				if (service.setGenres2(genreSelection)) {
 					clearPlaylist();
-					// The song keeps playing; unless its duration field matches a selected genre
+					// The song keeps playing; unless its genre id matches a selected genre
 					// number, the new playlist's first song plays next (or now, with no song).
 					if (currentSong == null
 							|| !matchesGenre(genreSelection, currentSong)) {
@@ -391,7 +391,7 @@ public final class RadioController implements Runnable {
 	}
 
 	/**
-	 * Each selection entry is parsed as an int and compared with track.duration. Entries that fail
+	 * Each selection entry is parsed as an int and compared with track.genreId. Entries that fail
 	 * to parse are skipped. Null input gives false.
 	 */
 	private static boolean matchesGenre(Vector selectedGenres, Track track) {
@@ -403,7 +403,7 @@ public final class RadioController implements Runnable {
 					try {
 						String g = (String) e.nextElement();
 						int n = Integer.parseInt(g.trim());
-						if (n == track.duration) {
+						if (n == track.genreId) {
 							result = true;
 						}
 					} catch (Exception ex) {
@@ -1039,11 +1039,11 @@ public final class RadioController implements Runnable {
 				if (hasEvent(EVT_SKIP)) {
 					DebugLog.append2("--> EVT_SKIP...");
 					clearEvent(EVT_SKIP);
-					// Skip is allowed only once the player position is past the song's sortOrder.
+					// Skip is allowed only once the player position is past the song's minPlaySeconds.
 					// currentSong must not be null here.
-					if (currentSong.sortOrder >= 0
+					if (currentSong.minPlaySeconds >= 0
 							&& player != null
-							&& player.getCount() > currentSong.sortOrder) {
+							&& player.getCount() > currentSong.minPlaySeconds) {
 						DebugLog.append2("--> stopCurrent...");
 						skipped = true;
 						stopCurrent();
@@ -1324,7 +1324,7 @@ public final class RadioController implements Runnable {
 
 	public final int getCurrentSongLength() {
 		if (currentSong != null)
-			return currentSong.index;
+			return currentSong.length;
 		else
 			return 0;
 	}

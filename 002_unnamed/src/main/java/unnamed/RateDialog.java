@@ -76,7 +76,7 @@ public final class RateDialog extends BaseScreen
             {
                if(listener2 != null)
                {
-                  listener2.setPosition(5);
+                  listener2.setRating(5);
                }
                listener.unfocus();
             }
@@ -86,7 +86,7 @@ public final class RateDialog extends BaseScreen
                {
                   if(listener2 != null)
                   {
-                     listener2.setPosition(1);
+                     listener2.setRating(1);
                   }
                   listener.unfocus();
                }

@@ -162,7 +162,7 @@ public final class ShareDialog extends BaseScreen
 
             public final void run()
             {
-              String errMsg = app5.getTrackUrl(phoneCopy, senderCopy.getName());
+              String errMsg = app5.getTrackUrl(phoneCopy, senderCopy.getId());
               setSendResult(ShareDialog.this, errMsg );
             }
           };

@@ -191,7 +191,7 @@ public final class SongListScreen extends TitledPanel
             int rowHeight = 3 * lineh;
             rowHeight++;
             int clipH = height;
-            int progress = song.position;
+            int progress = song.rating;
             if(selected)
             {
                 g.setColor(0x666666);
@@ -231,9 +231,9 @@ public final class SongListScreen extends TitledPanel
             selectedIndex++;
             // getStreamUrl is used here as the track count; going past the last row returns focus
             // to the top menu.
-            if(selectedIndex >= playlist.getStreamUrl())
+            if(selectedIndex >= playlist.getTrackCount())
             {
-                selectedIndex = playlist.getStreamUrl() - 1;
+                selectedIndex = playlist.getTrackCount() - 1;
                 mode = MODE_NAVIGATE;
             }
         }

@@ -12,44 +12,44 @@ public final class Track
     public String title;
     public String artist;
     public String album;
-    public int duration;
-    public int position;
-    public int index;
+    public int genreId;
+    public int rating;
+    public int length;
     private boolean editable;
-    public String name;
-    public int sortOrder;
-    public String extra;
+    public String id;
+    public int minPlaySeconds;
+    public String artFile;
     public Image icon;
 
-    public Track(int type, String name, String rawUrl, String title, String artist, String album, String duration, int x, int y, int progress, int position, int index, String extra, boolean editable, int sortOrder)
+    public Track(int type, String id, String rawUrl, String title, String artist, String album, String genreId, int x, int y, int progress, int rating, int length, String artFile, boolean editable, int minPlaySeconds)
     {
         this.rawUrl = null;
         this.title = null;
         this.artist = null;
         this.album = null;
-        this.duration = 0;
-        this.position = 0;
-        this.index = 0;
+        this.genreId = 0;
+        this.rating = 0;
+        this.length = 0;
         this.editable = true;
-        this.name = null;
-        this.sortOrder = 0;
-        this.extra = null;
+        this.id = null;
+        this.minPlaySeconds = 0;
+        this.artFile = null;
         this.icon = null;
-        this.name = name;
+        this.id = id;
         this.rawUrl = rawUrl;
         this.title = title;
         this.artist = artist;
         this.album = album;
         try
         {
-            // A missing or non-numeric duration leaves it at 0.
-            this.duration = Integer.parseInt(duration);
+            // A missing or non-numeric genre id leaves it at 0.
+            this.genreId = Integer.parseInt(genreId);
         }
         catch(Exception e) { }
-        this.position = position;
-        this.index = index;
+        this.rating = rating;
+        this.length = length;
         this.editable = editable;
-        this.sortOrder = sortOrder;
+        this.minPlaySeconds = minPlaySeconds;
     }
 
     public final boolean equals(Object obj)
@@ -66,12 +66,12 @@ public final class Track
     }
 
     /**
-     * Position changes are ignored for tracks built as not editable.
+     * Rating changes are ignored for tracks built as not editable.
      */
-    public final void setPosition(int position)
+    public final void setRating(int rating)
     {
         if(editable)
-            this.position = position;
+            this.rating = rating;
     }
 
     public final String getStreamUrl()
@@ -89,8 +89,8 @@ public final class Track
         return base;
     }
 
-    public final String getName()
+    public final String getId()
     {
-        return name;
+        return id;
     }
 }

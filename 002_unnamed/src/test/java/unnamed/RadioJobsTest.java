@@ -94,12 +94,12 @@ public class RadioJobsTest {
     public void ratingIsKeptWithTheTrack() throws Exception {
         api.setActiveChannel2("123");
         Track t = api.getPlaylist2().nextTrack();
-        t.setPosition(5);
+        t.setRating(5);
         api.setTrackInfo2(t, 3, 0, 0, true);
         api.setActiveChannel2("123");
         Playlist again = api.getPlaylist2();
         for (Track u; (u = again.nextTrack()) != null; )
-            if (u.name.equals(t.name)) assertEquals(5, u.position);
+            if (u.id.equals(t.id)) assertEquals(5, u.rating);
     }
 
     /** A player whose reader waits, as the program's player, made at start, long before a song. */
@@ -180,7 +180,7 @@ public class RadioJobsTest {
         api.setActiveChannel2("100");
         Playlist mix = api.getPlaylist2();
         assertFalse(mix.achieved);
-        for (Track t; (t = mix.nextTrack()) != null; ) assertTrue(t.duration == 43 || t.duration == 431);
+        for (Track t; (t = mix.nextTrack()) != null; ) assertTrue(t.genreId == 43 || t.genreId == 431);
     }
 
     @Test

@@ -25,17 +25,17 @@ public class RadioParsingTest {
         assertEquals("101", p.playId);
         assertEquals("Rock en Español", p.playName);
         assertFalse("mix=\"1\" is the genre mix", p.achieved);
-        assertEquals(2, p.getStreamUrl());
+        assertEquals(2, p.getTrackCount());
         Track a = p.nextTrack();
-        assertEquals("5001", a.name);
+        assertEquals("5001", a.id);
         assertEquals("http://127.0.0.1/media/5001.wav", a.getStreamUrl());
         assertEquals("Canción A", a.title);
-        assertEquals(3, a.duration);   // genre id
-        assertEquals(20, a.index);     // length
-        assertEquals(4, a.sortOrder);  // seconds before skip
-        assertEquals(5, a.position);   // rating
-        assertEquals("5001.png", a.extra);
-        assertEquals("5002", p.nextTrack().name);
+        assertEquals(3, a.genreId);
+        assertEquals(20, a.length);
+        assertEquals(4, a.minPlaySeconds);
+        assertEquals(5, a.rating);
+        assertEquals("5001.png", a.artFile);
+        assertEquals("5002", p.nextTrack().id);
         assertNull(p.nextTrack());
         assertTrue(new Playlist(PLAYLIST.replace("mix=\"1\"", "mix=\"0\"")).achieved);
     }

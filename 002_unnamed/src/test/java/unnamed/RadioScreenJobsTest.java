@@ -166,7 +166,7 @@ public class RadioScreenJobsTest {
         menu.handleKey(17); // Calificar
         menu.paint(g);
         menu.handleKey(17); // the first button: like
-        assertEquals(5, first.position);
+        assertEquals(5, first.rating);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class RadioScreenJobsTest {
         assertEquals(at, rc.getPlaybackPosition());
         playerKeys(0, 17); // resume
         await(() -> song() != played);
-        assertEquals(played.name + " " + played.index + "s skipped=0", lastReport());
+        assertEquals(played.id + " " + played.length + "s skipped=0", lastReport());
     }
 
     @Test
@@ -230,11 +230,11 @@ public class RadioScreenJobsTest {
         Thread.sleep(500);
         assertSame(refused, song());
         Track skipped = nextSong(); // the refused song plays to its end and is reported as not skipped
-        assertEquals(refused.name + " " + refused.index + "s skipped=0", lastReport());
-        await(() -> rc.getPlaybackPosition() > skipped.sortOrder);
+        assertEquals(refused.id + " " + refused.length + "s skipped=0", lastReport());
+        await(() -> rc.getPlaybackPosition() > skipped.minPlaySeconds);
         playerKeys(0, 17, 12); // pause, then skip: the next song plays
         nextSong();
-        assertTrue(lastReport(), lastReport().matches(skipped.name + " [4-9]s skipped=1"));
+        assertTrue(lastReport(), lastReport().matches(skipped.id + " [4-9]s skipped=1"));
     }
 
     @Test
@@ -297,11 +297,11 @@ public class RadioScreenJobsTest {
         jazz.addElement("431");
         rc.setGenreSelection(jazz); // My Mix's save
         Track first;
-        while ((first = nextSong()).duration != 431) played.add(first); // the new list's first song is taken as the next one
-        assertEquals("5008", first.name);
+        while ((first = nextSong()).genreId != 431) played.add(first); // the new list's first song is taken as the next one
+        assertEquals("5008", first.id);
         played.add(first);
         nextSong(); // it played to its end
-        for (Track t : played) assertEquals(t.name + " " + t.index + "s skipped=0", reports().get(from++));
+        for (Track t : played) assertEquals(t.id + " " + t.length + "s skipped=0", reports().get(from++));
     }
 
     @Test

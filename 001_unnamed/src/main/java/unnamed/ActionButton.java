@@ -65,7 +65,7 @@ public final class ActionButton extends BaseComponent
      * Besides answering the focus query, this fires onSelect when game action 8 arrives while the
      * button is focused and enabled.
      */
-    public final boolean isFocusable(final int n) {
+    public final boolean handleKey(final int n) {
         if (!this.enabled || !this.focused) {
             return false;
         }

@@ -27,7 +27,7 @@ public final class AnimatedIcon extends BaseComponent {
         this.labelColor = rgb;
     }
 
-    public final boolean isFocusable(int event) {
+    public final boolean handleKey(int event) {
         return false;
     }
 

@@ -95,7 +95,7 @@ public abstract class BaseComponent implements Widget {
      * @param event the key code
      * @return true if the key was consumed
      */
-    public abstract boolean isFocusable(int event);
+    public abstract boolean handleKey(int event);
 
     /**
      * Requests that this component receive input focus.

@@ -153,13 +153,13 @@ public final class ChatLineItem extends BaseComponent implements
      * @param direction
      * @return true if the component is focusable
      */
-    public boolean isFocusable(int direction) {
+    public boolean handleKey(int direction) {
         if (!enabled) {
             return false;
         }
 
         if (content != null) {
-            return content.isFocusable(direction);
+            return content.handleKey(direction);
         } else {
             return false;
         }

@@ -146,7 +146,7 @@ public final class ChoiceGroup2 extends BaseComponent {
 	}
 
 	// fire notifies the listener; up/down move the selection to the next active item
-	public final boolean isFocusable(int keyCode) {
+	public final boolean handleKey(int keyCode) {
 		if (!enabled) {
 			return false;
 		}

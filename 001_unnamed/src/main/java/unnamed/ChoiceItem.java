@@ -137,10 +137,10 @@ public final class ChoiceItem extends BaseComponent implements DisplayItem {
      * A disabled item, or one with no attached widget, can never take focus; otherwise the
      * attached widget decides.
      */
-    public boolean isFocusable(int action) {
+    public boolean handleKey(int action) {
         if (enabled) {
             if (this.child != null) {
-                return this.child.isFocusable(action);
+                return this.child.handleKey(action);
             } else {
                 return false;
             }

@@ -184,7 +184,7 @@ public final class ComboBox extends BaseComponent {
      * Handles a key press: up/down move the highlight while expanded,
      * fire expands or collapses the list. Returns true if the key was used.
      */
-    public final boolean isFocusable(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         if (this.enabled && this.focused) {
             int gameAction = this.getGameAction(keyCode);
             if (this.expanded) {

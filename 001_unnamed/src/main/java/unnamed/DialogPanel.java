@@ -112,7 +112,7 @@ public final class DialogPanel extends BaseComponent {
         return 0;
     }
 
-    public final boolean isFocusable(int key) {
+    public final boolean handleKey(int key) {
         if (!enabled) return false;
         int action = getGameAction(key);
 

@@ -81,7 +81,7 @@ public class FocusableItem extends BaseComponent {
 
     }
 
-    public boolean isFocusable(int keyCode) {
+    public boolean handleKey(int keyCode) {
         if(!this.enabled) {
             return false;
         } else {

@@ -237,7 +237,7 @@ public final class GridPanel extends BaseComponent {
         }
     }
 
-    public final boolean isFocusable(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         if(!this.enabled) {
             return false;
         } else {

@@ -134,8 +134,8 @@ public final class IconLabel extends FocusableItem
         return 0;
     }
     
-    public final boolean isFocusable(final int n) {
-        return this.enabled && super.isFocusable(n);
+    public final boolean handleKey(final int n) {
+        return this.enabled && super.handleKey(n);
     }
     
     public final void paint(final Graphics graphics) {

@@ -86,13 +86,13 @@ public final class IconTextItem extends FocusableItem {
 		return prefH;
 	}
 
-	public final boolean isFocusable(int action) {
+	public final boolean handleKey(int action) {
 		// fast skip if we're not enabled
 		if (!this.enabled) {
 			return false;
 		}
 
-		return super.isFocusable(action);
+		return super.handleKey(action);
 	}
 
 	public final int getInnerHeight() {

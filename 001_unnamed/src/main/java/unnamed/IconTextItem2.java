@@ -57,7 +57,7 @@ public final class IconTextItem2 extends BaseComponent {
         return 0;
     }
 
-    public final boolean isFocusable(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return enabled ? true : false;
     }
 

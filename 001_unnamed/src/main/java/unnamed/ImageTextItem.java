@@ -76,10 +76,10 @@ public final class ImageTextItem extends BaseComponent implements DisplayItem {
 
   public final void setImage(Image img) {
   }
-  public final boolean isFocusable(int direction) {
+  public final boolean handleKey(int direction) {
     if (!this.enabled) return false;
     if (this.owner != null) {
-      return this.owner.isFocusable(direction);
+      return this.owner.handleKey(direction);
     } else {
       return false;
     }

@@ -23,7 +23,7 @@ public class ItemList2 extends BaseComponent {
         this.focused = focused;
     }
 
-    public boolean isFocusable(int action) {
+    public boolean handleKey(int action) {
         return false;
     }
 

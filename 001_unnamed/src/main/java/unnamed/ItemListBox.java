@@ -740,7 +740,7 @@ public final class ItemListBox extends BaseComponent implements Timed
      * a negative key code and non-empty text goes to the command listener. When editing on rows
      * after 0, left and right only navigate once the cursor is at the matching end of the text.
      */
-    public final boolean isFocusable(int keyCode)
+    public final boolean handleKey(int keyCode)
     {
         if(!enabled)
             return false;
@@ -776,9 +776,9 @@ public final class ItemListBox extends BaseComponent implements Timed
             // While editing, only game actions 1, 6 and 8 from negative key codes reach the entry;
             // the rest go to the input field.
             if(mappedKeyCode == 1 && keyCode < 0 || mappedKeyCode == 6 && keyCode < 0 || mappedKeyCode == 8 && keyCode < 0)
-                selected2.getEntry().isFocusable(keyCode);
+                selected2.getEntry().handleKey(keyCode);
         }else if(!inputEnabled)
-            selected2.getEntry().isFocusable(keyCode);
+            selected2.getEntry().handleKey(keyCode);
         if(inputEnabled)
         {
             inputField.keyPressed(keyCode);
@@ -790,7 +790,7 @@ public final class ItemListBox extends BaseComponent implements Timed
     public final void keyPressed(int keyCode)
     {
         // Any key press is handled as key code -8.
-        isFocusable(-8);
+        handleKey(-8);
     }
 
     /**

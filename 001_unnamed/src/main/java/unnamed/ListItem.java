@@ -46,7 +46,7 @@ public final class ListItem extends BaseComponent implements DisplayItem
         this.twoLineHeight = 8 + TextFonts.fontHeight(ListItem.selectedFont);
     }
     
-    public final boolean isFocusable(final int n) {
+    public final boolean handleKey(final int n) {
         return false;
     }
     

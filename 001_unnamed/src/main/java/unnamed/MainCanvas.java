@@ -246,7 +246,7 @@ public final class MainCanvas extends GameCanvas implements Widget {
          try {
             gameAction = this.getGameAction(keyCode);
          } catch (Exception e) {
-            this.isFocusable(keyCode);
+            this.handleKey(keyCode);
             return;
          }
 
@@ -263,7 +263,7 @@ public final class MainCanvas extends GameCanvas implements Widget {
             return;
          }
 
-         this.isFocusable(keyCode);
+         this.handleKey(keyCode);
          // Every key except action 8 with a non-positive code starts auto-repeat, which is never
          // started on "kf755".
          if(gameAction != 8 || gameAction == 8 && keyCode > 0) {
@@ -384,7 +384,7 @@ public final class MainCanvas extends GameCanvas implements Widget {
       }
    }
 
-   public final boolean isFocusable(int keyCode) {
+   public final boolean handleKey(int keyCode) {
       if(this.restrictKeys && this.getGameAction(keyCode) != 1 && this.getGameAction(keyCode) != 6) {
          return false;
       } else {
@@ -394,7 +394,7 @@ public final class MainCanvas extends GameCanvas implements Widget {
          try {
             // The overlay, when present, takes keys before the screen; exceptions count as not
             // handled.
-            handled = this.currentDisplay == null?this.currentScreen.isFocusable(keyCode):this.currentDisplay.isFocusable(keyCode);
+            handled = this.currentDisplay == null?this.currentScreen.handleKey(keyCode):this.currentDisplay.handleKey(keyCode);
          } catch (Throwable e) {
          } finally {
             this.endBusy();

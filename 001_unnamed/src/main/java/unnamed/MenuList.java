@@ -500,7 +500,7 @@ public final class MenuList extends BaseComponent {
      * @param keyCode the key code
      * @return true if consumed
      */
-    public final boolean isFocusable(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         if (!enabled) {
             return false;
         }

@@ -150,12 +150,12 @@ public final class MessageBox extends BaseComponent {
     * Header is redrawn only when the screen reports it handled the key; with no screen the flag
     * becomes stale.
     */
-   public final boolean isFocusable(int keyCode) {
+   public final boolean handleKey(int keyCode) {
       if(!this.enabled) {
          return false;
       } else {
          if(this.screen != null) {
-            this.dirty = this.screen.isFocusable(keyCode);
+            this.dirty = this.screen.handleKey(keyCode);
             return this.dirty;
          } else {
             return false;

@@ -125,13 +125,13 @@ public final class MessageRow extends BaseComponent implements DisplayItem {
 	public final void setImage(Image i) {
 	}
 
-	public final boolean isFocusable(int action) {
+	public final boolean handleKey(int action) {
 		if (!this.enabled) {
 			return false;
 		}
 
 		if (child != null) {
-			return child.isFocusable(action);
+			return child.handleKey(action);
 		}
 
 		return false;

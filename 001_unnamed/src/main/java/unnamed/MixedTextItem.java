@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MixedTextItem extends ItemList2 {
 
-	public final boolean isFocusable(int action) {
+	public final boolean handleKey(int action) {
 		// Only a focused, enabled item takes input, and then only the FIRE game action.
 		if (!enabled || !focused) {
 			return false;

@@ -56,7 +56,7 @@ public final class ProgressPanel extends BaseComponent {
         this.labelShown = false;
     }
 
-    public final boolean isFocusable(int dragged) {
+    public final boolean handleKey(int dragged) {
         return false;
     }
 

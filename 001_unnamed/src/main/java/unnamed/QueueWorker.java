@@ -28,7 +28,7 @@ final class QueueWorker implements Runnable {
                     MainCanvas.decrementRepeatDelay(owner);
                 } else {
                     int key = MainCanvas.getHeldKey(owner);
-                    owner.isFocusable(key);
+                    owner.handleKey(key);
                     MainCanvas.setRepeatDelay(owner, 1);
                 }
                 synchronized (MainCanvas.getKeyLock(owner)) {

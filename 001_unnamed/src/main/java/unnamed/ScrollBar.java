@@ -38,7 +38,7 @@ public final class ScrollBar extends ScrollBar2 {
         }
     }
 
-    public final boolean isFocusable(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return false;
     }
 

@@ -328,7 +328,7 @@ final public class ScrollableItemList extends BaseComponent {
 	 * Handles a key: the selected item gets it first, then up and down
 	 * move the selection. Returns true if the key was consumed.
 	 */
-	final public boolean isFocusable(int keycode) {
+	final public boolean handleKey(int keycode) {
 		if (!enabled) return false;
 		int ga = 0;
 		try {
@@ -340,7 +340,7 @@ final public class ScrollableItemList extends BaseComponent {
 		// selection.
 		if (selectedIndex < count && selectedIndex > -1) {
 			LayoutParams lp = (LayoutParams) items.elementAt(selectedIndex);
-			if (lp.parent.isFocusable(keycode)) return true;
+			if (lp.parent.handleKey(keycode)) return true;
 		}
 		// Only negative key codes move the selection. Positive codes are left to the children and
 		// to the left and right handling below.
@@ -422,7 +422,7 @@ final public class ScrollableItemList extends BaseComponent {
 		if (ga == Canvas.LEFT || ga == Canvas.RIGHT) {
 			for (int i = 0; i < count; i++) {
 				LayoutParams lp = (LayoutParams) items.elementAt(i);
-				if (lp.bordered) return lp.parent.isFocusable(keycode);
+				if (lp.bordered) return lp.parent.handleKey(keycode);
 			}
 		}
 		return false;

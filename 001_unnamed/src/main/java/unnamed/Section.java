@@ -350,7 +350,7 @@ public final class Section extends BaseComponent {
 		}
 	}
 
-	public final boolean isFocusable(final int keyCode) {
+	public final boolean handleKey(final int keyCode) {
 		if (!enabled) {
 			return false;
 		}

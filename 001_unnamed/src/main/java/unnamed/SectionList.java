@@ -422,7 +422,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		}
 	}
 
-	public final boolean isFocusable(int keyCode)
+	public final boolean handleKey(int keyCode)
 	{
 		boolean repaint = false;
 
@@ -459,7 +459,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 					else if (!section.isHeaderFocused())
 					{
 						// Else allow the current section to move focus up
-						section.isFocusable(keyCode);
+						section.handleKey(keyCode);
 					}
 					else
 					{
@@ -485,7 +485,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 					{
 						// Let the section move its focus down
 						// if it is not on its last item.
-						section.isFocusable(keyCode);
+						section.handleKey(keyCode);
 					}
 					scrollRange = -1;
 					repaint = true;
@@ -493,7 +493,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 					break;
 				case Canvas.FIRE:
 					// Allow the current section to do it's own processing.
-					if (section.isFocusable(keyCode))
+					if (section.handleKey(keyCode))
 					{
 						if (section.isExpanded())
 						{
@@ -508,7 +508,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 					final Object d = getSelectedItem();
 					if (d instanceof DisplayItem)
 					{
-						((DisplayItem) d).isFocusable(keyCode);
+						((DisplayItem) d).handleKey(keyCode);
 					}
 					scrollRange = -1;
 					repaint = true;

@@ -24,7 +24,7 @@ public final class Separator extends BaseComponent {
         return this.height;
     }
 
-    public final boolean isFocusable(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return false;
     }
 

@@ -18,7 +18,7 @@ public final class Spacer extends BaseComponent
         this.height = 4;
     }
     
-    public final boolean isFocusable(final int n) {
+    public final boolean handleKey(final int n) {
         return false;
     }
     

@@ -92,8 +92,8 @@ public final class TextArea extends BaseComponent {
         return 0;
     }
 
-    public boolean isFocusable(int key) {
-        return editable && editor.isFocusable(key);
+    public boolean handleKey(int key) {
+        return editable && editor.handleKey(key);
     }
 
     public void setFocus(boolean focused) {

@@ -150,10 +150,9 @@ public final class TextInput extends BaseComponent implements Timed {
     }
 
     /**
-     * Handles a key and reports whether it was consumed; despite the name, the result is not about
-     * focus capability.
+     * Handles a key and reports whether it was consumed.
      */
-    public boolean isFocusable(int key) {
+    public boolean handleKey(int key) {
         int action;
         if (!enabled) {
             return false;
@@ -238,7 +237,7 @@ public final class TextInput extends BaseComponent implements Timed {
      * Every key press is treated as key code -8.
      */
     public void keyPressed(int key) {
-        isFocusable(-8);
+        handleKey(-8);
     }
 
     public void setFocus(boolean focused) {

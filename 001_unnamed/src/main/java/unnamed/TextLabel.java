@@ -116,7 +116,7 @@ public final class TextLabel extends BaseComponent {
 		return 0;
 	}
 
-	public final boolean isFocusable(int action) {
+	public final boolean handleKey(int action) {
 		return false;
 	}
 

@@ -74,8 +74,8 @@ public final class TitledContainer extends BaseComponent {
 		this.subText = subtext != null ? subtext.toCharArray() : null;
 	}
 
-	public final boolean isFocusable(int dir) {
-		return child.isFocusable(dir);
+	public final boolean handleKey(int dir) {
+		return child.handleKey(dir);
 	}
 
 	public final int getInnerHeight() {

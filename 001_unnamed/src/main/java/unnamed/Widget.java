@@ -9,7 +9,7 @@ public interface Widget {
     void reset2();
     void attachChild(Widget child);
     int getWidth();
-    boolean isFocusable(int dragged);
+    boolean handleKey(int keyCode);
     void setFocus(boolean focused);
     int getInnerWidth();
     int getInnerHeight();

@@ -330,7 +330,7 @@ public final class WrappedTextBox extends BaseComponent {
         }
     }
 
-    public final boolean isFocusable(int dragged) {
+    public final boolean handleKey(int dragged) {
         return false;
     }
 

@@ -74,7 +74,7 @@ public final class WrappedTextItem extends BaseComponent {
         return 0;
     }
 
-    public final boolean isFocusable(int direction) {
+    public final boolean handleKey(int direction) {
         return false;
     }
 

@@ -525,7 +525,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
             }
             if (action == 5) {
                 this.screen.beginBusy();
-                this.fileList.isFocusable(8);
+                this.fileList.handleKey(8);
                 this.screen.endBusy();
                 if (this.parentItem == null) {
                     synchronized (this.pathSegments) {

@@ -207,7 +207,7 @@ public final class GridPanel extends BaseComponent {
         }
 
         if(this.scrollBar != null) {
-            this.scrollBar.setCount(height);
+            this.scrollBar.setTrackHeight(height);
             this.scrollBar.setRange(this.getScrollMax());
             ScrollBar2 bar = this.scrollBar;
             if(this.scrollDirection == 1) {

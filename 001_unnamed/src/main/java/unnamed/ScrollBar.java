@@ -54,9 +54,9 @@ public final class ScrollBar extends ScrollBar2 {
     }
 
     /**
-     * Sets the track height in pixels, despite the method name.
+     * Sets the track height in pixels.
      */
-    public final void setCount(int height) {
+    public final void setTrackHeight(int height) {
         this.height = height;
     }
 }

@@ -46,9 +46,9 @@ public abstract class ScrollBar2
     /**
      * 抽象方法，由子类实现。
      * 
-     * @param count 数量
+     * @param height 高度（像素）
      */
-    public abstract void setCount(int count);
+    public abstract void setTrackHeight(int height);
 
     /**
      * 获取内部宽度

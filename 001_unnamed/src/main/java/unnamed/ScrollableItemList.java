@@ -790,7 +790,7 @@ final public class ScrollableItemList extends BaseComponent {
 				}
 			}
 			if (scrollIndicator != null) {
-				scrollIndicator.setCount(maxHeight);
+				scrollIndicator.setTrackHeight(maxHeight);
 				scrollIndicator.setRange(computeContentHeight());
 				scrollIndicator.setOffset(offset);
 				g.translate(originalWidth - scrollIndicator.getInnerWidth() - 4, 0);

@@ -406,7 +406,7 @@ public final class SectionList extends BaseComponent implements ItemEventListene
 		if (null != scrollBar)
 		{
 			// Draw the scrollbar.
-			scrollBar.setCount(height);
+			scrollBar.setTrackHeight(height);
 			scrollBar.setRange(getScrollRange());
 			scrollBar.setOffset(scrollY);
 			final int scrollX = width - scrollBar.getWidth() - 3;

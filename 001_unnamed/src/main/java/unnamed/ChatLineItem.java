@@ -92,23 +92,22 @@ public final class ChatLineItem extends BaseComponent implements
     }
 
     /**
-     * Sets the parent widget and attaches this item to it.
-     * @param parent the parent widget or null.
+     * Sets the content widget and makes this item its parent.
+     * @param content the content widget or null.
      */
-    public void setParent(Widget parent) {
-        // The parent widget also serves as the embedded content painted inside this row and the
-        // target of the focus check.
-        this.content = parent;
-        if (parent != null) {
-            parent.attachChild(this);
+    public void setContent(Widget content) {
+        // The content is painted inside this row and is the target of the focus check.
+        this.content = content;
+        if (content != null) {
+            content.attachChild(this);
         }
     }
 
     /**
-     * Retrieve the parent for this item.
-     * @return the parent
+     * Retrieve the content of this item.
+     * @return the content
      */
-    public Widget getParent() {
+    public Widget getContent() {
         return this.content;
     }
 

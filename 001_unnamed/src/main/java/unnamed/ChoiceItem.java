@@ -66,7 +66,7 @@ public final class ChoiceItem extends BaseComponent implements DisplayItem {
         }
     }
 
-    public Widget getParent() {
+    public Widget getContent() {
         return this.child;
     }
 
@@ -74,7 +74,7 @@ public final class ChoiceItem extends BaseComponent implements DisplayItem {
      * Stores the widget and registers this item with it, so the link is kept in both directions;
      * passing null clears the link without notifying anything.
      */
-    public void setParent(Widget component) {
+    public void setContent(Widget component) {
         this.child = component;
         if (component != null) {
             component.attachChild(this);

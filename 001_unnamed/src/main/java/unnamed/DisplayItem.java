@@ -20,8 +20,8 @@ public interface DisplayItem extends Widget {
     public static final boolean fontsReady = TextFonts.fontHeight(defaultColor)
             + TextFonts.fontHeight(highlightColor) + TextFonts.fontHeight(shadowColor) > 0;
 
-    void setParent(Widget parent);
-    Widget getParent();
+    void setContent(Widget content);
+    Widget getContent();
 
     void setChildren(Vector children);
     void setEntries(Vector entries);

@@ -53,13 +53,13 @@ public final class ImageTextItem extends BaseComponent implements DisplayItem {
      }
   }
 
-  public final void setParent(Widget w) {
+  public final void setContent(Widget w) {
     this.owner = w;
-    // setParent also attaches this item as a child of the new owner, so passing null throws.
+    // This item also becomes the new owner's parent, so passing null throws.
     this.owner.attachChild(this);
   }
 
-  public final Widget getParent() {
+  public final Widget getContent() {
      return this.owner;
   }
 

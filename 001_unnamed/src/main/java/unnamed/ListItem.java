@@ -309,7 +309,7 @@ public final class ListItem extends BaseComponent implements DisplayItem
         }
     }
     
-    public final Widget getParent() {
+    public final Widget getContent() {
         return null;
     }
     
@@ -344,7 +344,7 @@ public final class ListItem extends BaseComponent implements DisplayItem
         return this.items;
     }
     
-    public final void setParent(final Widget widget) {
+    public final void setContent(final Widget widget) {
     }
     
     public final void setText(final String s) {

@@ -97,8 +97,8 @@ public final class MessageRow extends BaseComponent implements DisplayItem {
 		}
 	}
 
-	public final void setParent(Widget cList) {
-		// Despite the name, stores a nested widget and attaches this row to it.
+	public final void setContent(Widget cList) {
+		// Stores a nested widget and makes this row its parent.
 		this.child = cList;
 
 		if (cList != null) {
@@ -106,7 +106,7 @@ public final class MessageRow extends BaseComponent implements DisplayItem {
 		}
 	}
 
-	public final Widget getParent() {
+	public final Widget getContent() {
 		return child;
 	}
 

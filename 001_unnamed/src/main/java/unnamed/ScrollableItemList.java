@@ -162,7 +162,7 @@ final public class ScrollableItemList extends BaseComponent {
 	}
 	/**
 	 * Adds the component to this list with the specified parameters.
-	 * The component becomes a child component and it's setParent method
+	 * The component becomes a child component and its attachChild method
 	 * will be invoked.
 	 * @see #addItem(Widget, boolean, boolean, int, int, int)
 	 * 
@@ -178,7 +178,7 @@ final public class ScrollableItemList extends BaseComponent {
 	}
 	/**
 	 * Adds the component to this list with the specified parameters.
-	 * The component becomes a child component and it's setParent method
+	 * The component becomes a child component and its attachChild method
 	 * will be invoked.
 	 * 
 	 * @param item the component
@@ -194,7 +194,7 @@ final public class ScrollableItemList extends BaseComponent {
 	}
 	/**
 	 * Adds the component to this list with the specified parameters.
-	 * The component becomes a child component and it's setParent method
+	 * The component becomes a child component and its attachChild method
 	 * will be invoked.
 	 * 
 	 * @param item the component
@@ -222,7 +222,7 @@ final public class ScrollableItemList extends BaseComponent {
 	/**
 	 * Inserts the component in this list with the specified parameters
 	 * at specified index. The component becomes a child component and
-	 * it's setParent method will be invoked.
+	 * its attachChild method will be invoked.
 	 * 
 	 * @param index index at which to add this component
 	 * @param item the component

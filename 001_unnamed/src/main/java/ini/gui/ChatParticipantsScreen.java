@@ -249,7 +249,7 @@ implements ChannelListener, ActionCallback, ScreenCallback, MessageListener
                 IconTextItem statusItem = new IconTextItem (null, 1, 20, TextFonts.SIZE_MEDIUM_PLAIN);
                 statusItem.normalColor = 0xffffff;
                 statusItem.requestRepaint (true);
-                contactItem.setParent (statusItem);
+                contactItem.setContent (statusItem);
             }
         }
 

@@ -674,10 +674,10 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (existing != null)
         {
             item = existing;
-            if (existing.getParent() != null)
+            if (existing.getContent() != null)
             {
                 // A row being rebuilt keeps its checked state.
-                checked = ((IconTextItem) item.getParent()).isChecked();
+                checked = ((IconTextItem) item.getContent()).isChecked();
             }
         }
         else
@@ -689,7 +689,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (listMode != 0 && (listMode != LOAD_FULL || !multiSelectMode))
         {
             multiSelectMode = false;
-            item.setParent(null);
+            item.setContent(null);
         }
         else
         {
@@ -698,7 +698,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             checkBox.normalColor = COLOR_WHITE;
             checkBox.setFramed(true);
             checkBox.setChecked(checked);
-            item.setParent(checkBox);
+            item.setContent(checkBox);
         }
         fillMailItem(item, mail);
         return item;
@@ -1174,9 +1174,9 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (existing != null)
         {
             item = existing;
-            if (existing.getParent() != null)
+            if (existing.getContent() != null)
             {
-                checked = ((IconTextItem) item.getParent()).isChecked();
+                checked = ((IconTextItem) item.getContent()).isChecked();
             }
             (info = existing.getEntries()).removeAllElements();
         }
@@ -1189,7 +1189,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         if (listMode != 0 && (listMode != LOAD_FULL || !contactSelectMode))
         {
             contactSelectMode = false;
-            item.setParent(null);
+            item.setContent(null);
         }
         else
         {
@@ -1198,7 +1198,7 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
             checkBox.normalColor = COLOR_WHITE;
             checkBox.setFramed(true);
             checkBox.setChecked(checked);
-            item.setParent(checkBox);
+            item.setContent(checkBox);
         }
         info.addElement(ImageCache.contactIcon(contact));
         info.addElement(contact.tag);

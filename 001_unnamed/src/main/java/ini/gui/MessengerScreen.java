@@ -1162,7 +1162,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
         IconTextItem statusItem = new IconTextItem(null, 1, 20, TextFonts.SIZE_MEDIUM_PLAIN);
         statusItem.normalColor = 0xffffff;
         statusItem.requestRepaint(true);
-        item.setParent(statusItem);
+        item.setContent(statusItem);
         Vector entries = new Vector();
         entries.addElement(ImageCache.getStatusIcon(contact));
         item.setEntries(buildGroupIcons(contact.getDisplayName(), entries));

@@ -45,8 +45,8 @@ public final class AlertQueue
   public AlertInfo current;
   private AlertScreen displayManager = AlertScreen.getInstance();
   private MainCanvas mainCanvas;
-  private MessengerScreen session;
-  private MailScreen roster;
+  private MessengerScreen messengerScreen;
+  private MailScreen mailScreen;
   private SpacesUploadScreen pageManager;
 
   private AlertQueue() {
@@ -70,9 +70,9 @@ public final class AlertQueue
     AlertInfo localAlertInfo1 = new AlertInfo(this, paramString1, paramString2, paramAlertType, paramString3, paramString4, paramString5, paramByte1, paramObject, paramIClickListener);
     synchronized (this)
     {
-      this.roster = ItMobile.getInstance().sessionManager;
+      this.mailScreen = ItMobile.getInstance().mailScreen;
       // While a mail is being edited, most alerts are followed by a prompt to save the draft
-      if ((PhaseState.getInstance().current == 13) && (this.roster.isInState((short)MailScreen.STATE_COMPOSE)) && (paramByte1 != 26) && (paramByte1 != 33) && (paramByte1 != 41) && (paramByte1 != 23))
+      if ((PhaseState.getInstance().current == 13) && (this.mailScreen.isInState((short)MailScreen.STATE_COMPOSE)) && (paramByte1 != 26) && (paramByte1 != 33) && (paramByte1 != 41) && (paramByte1 != 23))
       {
         AlertInfo localAlertInfo2 = new AlertInfo(this, Strings.getText("SaveMail"), Strings.getText("AskSaveDraft"), AlertType.WARNING, Strings.getText("Yes"), Strings.getText("No"), null, (byte)43, null, paramIClickListener);
         // The original alert goes in first and the save-draft prompt (type 43) right after it, so
@@ -90,10 +90,10 @@ public final class AlertQueue
 
     // -1 leaves the current phase unchanged
     if (paramByte2 != -1) {
-      this.session = ItMobile.getInstance().mainView;
+      this.messengerScreen = ItMobile.getInstance().mainView;
       // The phase only changes once the main view exists. Before that, the requested phase is
       // silently ignored.
-      if (this.session != null)
+      if (this.messengerScreen != null)
         PhaseState.getInstance().setState(paramByte2);
     }
   }
@@ -143,8 +143,8 @@ public final class AlertQueue
    */
   public final void onProgress2(int paramInt)
   {
-    this.session = ItMobile.getInstance().mainView;
-    this.roster = ItMobile.getInstance().sessionManager;
+    this.messengerScreen = ItMobile.getInstance().mainView;
+    this.mailScreen = ItMobile.getInstance().mailScreen;
     this.pageManager = ItMobile.getInstance().connector;
     if (this.current != null) {
       switch (this.current.getType())
@@ -164,7 +164,7 @@ public final class AlertQueue
         else if (paramInt == 1)
           ConnectionManager.getInstance().getConnection().declineRequest(str);
         if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
-          this.roster.restore();
+          this.mailScreen.restore();
           break;
         }
         if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
@@ -176,7 +176,7 @@ public final class AlertQueue
       }
       case 2:
         if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
-          this.roster.restore();
+          this.mailScreen.restore();
           break;
         }
         if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
@@ -199,12 +199,12 @@ public final class AlertQueue
         FileTransfer2 localFileTransfer2 = (FileTransfer2)arrayOfObject[1];
         // The contact list index of a chat is its position in chatList plus chatOffset. For
         // example, with chatOffset 2, the chat at chatList index 0 is contact list row 2.
-        this.session.contactList.setSelectedIndex(this.session.chatOffset + this.session.chatList.indexOf(localChatChannel));
-        NotificationQueue.instance.updateState((byte)0, this.session.chatOffset + this.session.chatList.indexOf(localChatChannel));
+        this.messengerScreen.contactList.setSelectedIndex(this.messengerScreen.chatOffset + this.messengerScreen.chatList.indexOf(localChatChannel));
+        NotificationQueue.instance.updateState((byte)0, this.messengerScreen.chatOffset + this.messengerScreen.chatList.indexOf(localChatChannel));
         ItMobile.getInstance().showScreen(this.mainCanvas);
         if (paramInt == 2) {
-          FileBrowser localFileBrowser = new FileBrowser(this.session, false, 2, true);
-          localFileBrowser.setCallback(this.session, this.current.getPayload());
+          FileBrowser localFileBrowser = new FileBrowser(this.messengerScreen, false, 2, true);
+          localFileBrowser.setCallback(this.messengerScreen, this.current.getPayload());
           localFileBrowser.setHostPage(this.current.getListener());
           // Phase 14 keeps further queued alerts from popping up over the file browser; see the
           // check at the end of this method.
@@ -213,7 +213,7 @@ public final class AlertQueue
           break;
         }
         if (paramInt == 1) {
-          this.session.showMessage(localChatChannel, Strings.formatMessage("fileTransferDeniedByMe", new String[] { localFileTransfer2.fileName }), false, true, true, true);
+          this.messengerScreen.showMessage(localChatChannel, Strings.formatMessage("fileTransferDeniedByMe", new String[] { localFileTransfer2.fileName }), false, true, true, true);
           ChatController.instance.cancelUpload(localChatChannel, localFileTransfer2);
           this.current.getListener().restore();
         }
@@ -248,17 +248,17 @@ public final class AlertQueue
         // The selected contact row maps to chatList index k - 1, so this relies on a single header
         // row ahead of the chats. The selection is reset to row 0 before the chat entry is
         // removed.
-        int k = this.session.contactList.getSelectedIndex();
+        int k = this.messengerScreen.contactList.getSelectedIndex();
         if (paramInt == 2) {
           ChatChannel localChatChannel = (ChatChannel)this.current.getPayload();
           try {
             this.mainCanvas.beginBusy();
-            this.session.contactList.removeItem(k);
-            this.session.contactList.setSelectedIndex(0);
+            this.messengerScreen.contactList.removeItem(k);
+            this.messengerScreen.contactList.setSelectedIndex(0);
             NotificationQueue.instance.updateState((byte)0, 0);
-            this.session.chatList.removeElementAt(k - 1);
+            this.messengerScreen.chatList.removeElementAt(k - 1);
             localChatChannel.view = null;
-            this.mainCanvas.gameState = this.session.contactMenu;
+            this.mainCanvas.gameState = this.messengerScreen.contactMenu;
             this.mainCanvas.endBusy();
             LoginSession localLoginSession = Messenger.getInstance().getSession((byte)0);
 
@@ -267,7 +267,7 @@ public final class AlertQueue
             {
               localLoginSession.updateItem(arrayOfContact[m], (byte)0);
             }
-            this.session.setActiveChat(-1);
+            this.messengerScreen.setActiveChat(-1);
             ChatController.instance.closeChat(localChatChannel);
           }
           catch (Throwable localThrowable2)
@@ -294,7 +294,7 @@ public final class AlertQueue
         if (paramInt == 2) {
           Vector localVector = (Vector)AlertInfo.peekPayload(this.current);
           for (int i = 0; i < localVector.size(); i++)
-            this.roster.removeMailItem((DisplayItem)localVector.elementAt(i), true);
+            this.mailScreen.removeMailItem((DisplayItem)localVector.elementAt(i), true);
         }
         this.current.getListener().restore();
         break;
@@ -302,27 +302,27 @@ public final class AlertQueue
         if (paramInt == 2) {
           // In trash and at root, deleteMail is called with false; in any other folder it is
           // called with true.
-          if ((this.roster.currentFolderId.equals(MailFolder.PARENT_TRASH)) || (this.roster.currentFolderId.equals(MailFolder.PARENT_ROOT)))
-            this.roster.removeMail(null, false);
+          if ((this.mailScreen.currentFolderId.equals(MailFolder.PARENT_TRASH)) || (this.mailScreen.currentFolderId.equals(MailFolder.PARENT_ROOT)))
+            this.mailScreen.removeMail(null, false);
           else
-            this.roster.removeMail(null, true);
+            this.mailScreen.removeMail(null, true);
         }
         this.current.getListener().restore();
         break;
       case 18:
         if (paramInt == 2) {
-          this.roster.removeMail((String)AlertInfo.peekPayload(this.current), true);
+          this.mailScreen.removeMail((String)AlertInfo.peekPayload(this.current), true);
           this.current.getListener().restore();
           break;
         }
         // Any answer other than 2 reopens the selected mail instead of deleting it, and the
         // listener is not restored.
-        this.roster.openSelectedItem();
+        this.mailScreen.openSelectedItem();
         break;
       case 19:
         if (paramInt == 2) {
           if (PhaseState.getInstance().previous == 11) {
-            this.session.showMainList();
+            this.messengerScreen.showMainList();
             break;
           }
           this.current.getListener().restore();
@@ -363,30 +363,30 @@ public final class AlertQueue
           // saved as typed. Otherwise, the chosen domain is appended, so "bob" plus a domain
           // suffix is saved as their concatenation. The password is saved only if the
           // save-password box is checked, otherwise an empty string is stored.
-          if ((this.session != null) && (this.session.savePasswordBox != null) && (this.session.emailFields != null) && (this.session.emailFields.length > 0)) {
-            String str2 = this.session.emailFields[0].getText();
-            String str4 = this.session.passwordFields[0].getText();
+          if ((this.messengerScreen != null) && (this.messengerScreen.savePasswordBox != null) && (this.messengerScreen.emailFields != null) && (this.messengerScreen.emailFields.length > 0)) {
+            String str2 = this.messengerScreen.emailFields[0].getText();
+            String str4 = this.messengerScreen.passwordFields[0].getText();
             if (str2.indexOf("@") > -1) {
-              if (this.session.savePasswordBox.isChecked())
-                RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), str2, str4);
+              if (this.messengerScreen.savePasswordBox.isChecked())
+                RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), str2, str4);
               else {
-                RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), str2, "");
+                RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), str2, "");
               }
             }
-            else if (this.session.savePasswordBox.isChecked())
+            else if (this.messengerScreen.savePasswordBox.isChecked())
             {
               // An empty name unchecks both boxes before saving. The save below still runs, with
               // auto-login now off.
               if (str2.equals(""))
               {
-                this.session.autoLoginBox.setChecked(false);
-                this.session.savePasswordBox.setChecked(false);
+                this.messengerScreen.autoLoginBox.setChecked(false);
+                this.messengerScreen.savePasswordBox.setChecked(false);
               }
-              RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), new StringBuffer().append(str2).append((String)this.session.domainChoice.getSelectedValue()).toString(), str4);
+              RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), new StringBuffer().append(str2).append((String)this.messengerScreen.domainChoice.getSelectedValue()).toString(), str4);
             }
             else
             {
-              RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), new StringBuffer().append(str2).append((String)this.session.domainChoice.getSelectedValue()).toString(), "");
+              RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), new StringBuffer().append(str2).append((String)this.messengerScreen.domainChoice.getSelectedValue()).toString(), "");
             }
           }
 
@@ -408,7 +408,7 @@ public final class AlertQueue
           this.showing = false;
           this.current = null;
 
-          getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte)47, str2, this.session, (byte)18);
+          getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte)47, str2, this.messengerScreen, (byte)18);
 
           // Set after showAlert returns, because the nested alert is already on screen by then.
           // When that alert's type 47 or back handling runs, this flag routes it to handleBack,
@@ -421,16 +421,16 @@ public final class AlertQueue
         if (paramInt == 2) {
           RmsStore.addBuildUpdate(((String[])this.current.getPayload())[0]);
           ItMobile.getInstance().showScreen(this.mainCanvas);
-          this.session.resetState();
-          this.session.pendingLogin = true;
+          this.messengerScreen.resetState();
+          this.messengerScreen.pendingLogin = true;
           getInstance().busy = false;
           if ((PhaseState.getInstance().current != 0) && (PhaseState.getInstance().current != 17)) {
             if (PhaseState.getInstance().previous == 11) {
-              this.session.showMainList();
+              this.messengerScreen.showMainList();
               break;
             }
             if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
-              this.roster.restore();
+              this.mailScreen.restore();
               break;
             }
             if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
@@ -440,8 +440,8 @@ public final class AlertQueue
             this.current.getListener().restore();
             break;
           }
-          if (this.session.connectionReady) {
-            this.session.backOrLogin();
+          if (this.messengerScreen.connectionReady) {
+            this.messengerScreen.backOrLogin();
             break;
           }
           new LoadingScreen();
@@ -457,7 +457,7 @@ public final class AlertQueue
           this.showing = false;
           this.current = null;
 
-          getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte)47, str2, this.session, (byte)-1);
+          getInstance().showAlert(Strings.getText("AlertSubBrowserAMX"), Strings.getText("BrowserAlertAMX"), AlertType.WARNING, Strings.getText("Ok"), Strings.getText("Cancel"), null, (byte)47, str2, this.messengerScreen, (byte)-1);
 
           // Set only after the nested alert has become current. It stays set until handleBack
           // consumes it, and while it is set, types 0, 25 and 47 divert to handleBack.
@@ -472,7 +472,7 @@ public final class AlertQueue
           byte b = PhaseState.getInstance().current;
           new LoadingScreen();
           EntryIndex localEntryIndex = Messenger.getInstance().getSession((byte)0);
-          Messenger.getInstance().addListener(this.session);
+          Messenger.getInstance().addListener(this.messengerScreen);
           if (localEntryIndex != null) {
             PhaseState.getInstance().current = b;
             ConnectionManager.getInstance().getConnection().resync();
@@ -482,33 +482,33 @@ public final class AlertQueue
               break;
             }
             if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
-              ItMobile.getInstance().sessionManager.restore();
+              ItMobile.getInstance().mailScreen.restore();
               break;
             }
             ItMobile.getInstance().mainView.restore();
             break;
           }
-          this.session.connect(true);
+          this.messengerScreen.connect(true);
           break;
         }
         ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
         break;
       case 24: {
         String str = (String)this.current.getPayload();
-        Messenger.getInstance().addListener(this.session);
+        Messenger.getInstance().addListener(this.messengerScreen);
         // "gologin" goes straight to login. "1002" also clears the session, mail and upload state
         // first. Any other payload, including null, reconnects.
         if ((str != null) && (str.equals("gologin"))) {
-          this.session.showLogin((byte)0);
+          this.messengerScreen.showLogin((byte)0);
         }
         else if ((str != null) && (str.equals("1002"))) {
-          this.session.clearSession();
-          ItMobile.getInstance().sessionManager.clear();
+          this.messengerScreen.clearSession();
+          ItMobile.getInstance().mailScreen.clear();
           ItMobile.getInstance().connector.clear();
-          this.session.showLogin((byte)0);
+          this.messengerScreen.showLogin((byte)0);
         }
         else {
-          this.session.reconnect();
+          this.messengerScreen.reconnect();
         }
         this.current.getListener().restore();
         break;
@@ -523,12 +523,12 @@ public final class AlertQueue
             break;
           }
           if (PhaseState.getInstance().current == 11) {
-            this.session.showMainList();
+            this.messengerScreen.showMainList();
             break;
           }
           if (this.current.getListener() != null) {
             if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE) {
-              this.roster.restore();
+              this.mailScreen.restore();
               break;
             }
             if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI) {
@@ -538,14 +538,14 @@ public final class AlertQueue
             this.current.getListener().restore();
             break;
           }
-          this.session.restore();
+          this.messengerScreen.restore();
           break;
         }
         handleBack();
         break;
       case 26:
         if (paramInt == 2) {
-          this.roster.saveMail(null, (byte)0);
+          this.mailScreen.saveMail(null, (byte)0);
         }
         if (this.current.getListener() != null) {
           this.current.getListener().restore();
@@ -558,9 +558,9 @@ public final class AlertQueue
         }
         if (paramInt == 1) {
           ConnectionManager.getInstance().getConnection().disconnect();
-          this.session.restartSession();
+          this.messengerScreen.restartSession();
           new LoadingScreen();
-          this.session.reconnect();
+          this.messengerScreen.reconnect();
         }
         break;
       case 28:
@@ -582,17 +582,17 @@ public final class AlertQueue
         this.current.getListener().restore();
         break;
       case 32:
-        this.roster.onResult(null);
+        this.mailScreen.onResult(null);
         this.current.getListener().restore();
         break;
       case 33:
-        this.roster.reopenCompose();
+        this.mailScreen.reopenCompose();
         break;
       case 34:
-        this.roster.showAddressBook(MailScreen.LOAD_REFRESH);
+        this.mailScreen.showAddressBook(MailScreen.LOAD_REFRESH);
         break;
       case 35:
-        this.roster.openSelectedItem();
+        this.mailScreen.openSelectedItem();
         PhaseState.getInstance().current = 13;
         break;
       case 36:
@@ -600,7 +600,7 @@ public final class AlertQueue
           Contact localContact = (Contact)this.current.getPayload();
           ConnectionManager.getInstance().getConnection().removeContact(localContact.getId());
         }
-        this.roster.showAddressBook(MailScreen.LOAD_REFRESH);
+        this.mailScreen.showAddressBook(MailScreen.LOAD_REFRESH);
         break;
       case 37:
         if (paramInt == 2) {
@@ -611,43 +611,43 @@ public final class AlertQueue
           Contact localContact = (Contact)this.current.getPayload();
           ConnectionManager.getInstance().getConnection().denyContact(localContact.getKind(), localContact.getId());
         }
-        this.roster.showAddressBook(MailScreen.LOAD_REFRESH);
+        this.mailScreen.showAddressBook(MailScreen.LOAD_REFRESH);
         break;
       case 38:
         this.current.getListener().restore();
         PhaseState.getInstance().current = 15;
         break;
       case 39:
-        this.roster.showEditContact();
+        this.mailScreen.showEditContact();
         break;
       case 40:
-        this.roster.showAttachmentPicker();
+        this.mailScreen.showAttachmentPicker();
         break;
       case 41:
         if (paramInt == 2) {
-          this.roster.saveMail(null, (byte)0);
+          this.mailScreen.saveMail(null, (byte)0);
         }
         if (NotificationQueue.instance.lastKind == 0) {
           ItMobile.getInstance().mainView.showNotification(NotificationQueue.instance.lastStatus);
           break;
         }
         if (NotificationQueue.instance.lastKind == 1) {
-          this.roster.reloadMails(true);
+          this.mailScreen.reloadMails(true);
           break;
         }
         ItMobile.getInstance().mainView.openContact(Messenger.getInstance().getSession((byte)0).findById(NotificationQueue.instance.lastId), false);
         break;
       case 42: {
         String str = (String)this.current.getPayload();
-        if (this.roster.currentFolderId.equals(str)) {
-          this.roster.loadFolder(str, false);
+        if (this.mailScreen.currentFolderId.equals(str)) {
+          this.mailScreen.loadFolder(str, false);
         }
-        this.roster.restore();
+        this.mailScreen.restore();
         break;
       }
       case 43:
         if (paramInt == 2) {
-          this.roster.saveMail(null, (byte)0);
+          this.mailScreen.saveMail(null, (byte)0);
         }
         if (this.current.getListener() != null) {
           ItMobile.getInstance().fetchFlag = 0;
@@ -658,8 +658,8 @@ public final class AlertQueue
         if (paramInt == 2) {
           if (this.current.getListener() == null) {
             new LoadingScreen();
-            this.session.pendingAction = null;
-            this.session.resumeLogin();
+            this.messengerScreen.pendingAction = null;
+            this.messengerScreen.resumeLogin();
             break;
           }
           PhaseState.getInstance().current = this.current.getFlags();
@@ -670,23 +670,23 @@ public final class AlertQueue
           new ClosingScreen();
           PhaseState.getInstance().current = 20;
           // Same credential saving as type 20, except an empty name does not uncheck the boxes.
-          if ((this.session != null) && (this.session.savePasswordBox != null) && (this.session.emailFields != null) && (this.session.emailFields.length > 0)) {
-            String str1 = this.session.emailFields[0].getText();
-            String str3 = this.session.passwordFields[0].getText();
+          if ((this.messengerScreen != null) && (this.messengerScreen.savePasswordBox != null) && (this.messengerScreen.emailFields != null) && (this.messengerScreen.emailFields.length > 0)) {
+            String str1 = this.messengerScreen.emailFields[0].getText();
+            String str3 = this.messengerScreen.passwordFields[0].getText();
             if (str1.indexOf("@") > -1) {
-              if (this.session.savePasswordBox.isChecked())
-                RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), str1, str3);
+              if (this.messengerScreen.savePasswordBox.isChecked())
+                RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), str1, str3);
               else {
-                RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), str1, "");
+                RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), str1, "");
               }
             }
-            else if (this.session.savePasswordBox.isChecked())
+            else if (this.messengerScreen.savePasswordBox.isChecked())
             {
-              RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), new StringBuffer().append(str1).append((String)this.session.domainChoice.getSelectedValue()).toString(), str3);
+              RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), new StringBuffer().append(str1).append((String)this.messengerScreen.domainChoice.getSelectedValue()).toString(), str3);
             }
             else
             {
-              RmsStore.saveUser((byte)0, this.session.autoLoginBox.isChecked(), new StringBuffer().append(str1).append((String)this.session.domainChoice.getSelectedValue()).toString(), "");
+              RmsStore.saveUser((byte)0, this.messengerScreen.autoLoginBox.isChecked(), new StringBuffer().append(str1).append((String)this.messengerScreen.domainChoice.getSelectedValue()).toString(), "");
             }
           }
 
@@ -702,15 +702,15 @@ public final class AlertQueue
         // The payload is a Boolean. true opens the file browser in attaching mode; false returns
         // to composing.
         if (((Boolean)this.current.getPayload()).booleanValue()) {
-          FileBrowser localFileBrowser = new FileBrowser(this.roster, false, 2, true);
-          localFileBrowser.setCallback(this.roster, null);
-          localFileBrowser.setHostPage(this.roster);
-          this.roster.setState((short)MailScreen.STATE_FILE_PICK);
+          FileBrowser localFileBrowser = new FileBrowser(this.mailScreen, false, 2, true);
+          localFileBrowser.setCallback(this.mailScreen, null);
+          localFileBrowser.setHostPage(this.mailScreen);
+          this.mailScreen.setState((short)MailScreen.STATE_FILE_PICK);
           localFileBrowser.restore();
           break;
         }
-        this.roster.setState((short)MailScreen.STATE_COMPOSE);
-        this.roster.restore();
+        this.mailScreen.setState((short)MailScreen.STATE_COMPOSE);
+        this.mailScreen.restore();
         break;
       case 47:
         // busy is cleared before the platform request so that a failure alert can queue normally.
@@ -723,7 +723,7 @@ public final class AlertQueue
             ((MIDlet)ItMobile.getInstance()).platformRequest(str);
             if ((!this.pendingBrowserAlert) && (!this.pendingExitAlert)) {
               if (PhaseState.getInstance().current == 11)
-                this.session.showMainList();
+                this.messengerScreen.showMainList();
               else
                 this.current.getListener().restore();
             }
@@ -783,7 +783,7 @@ public final class AlertQueue
         handleBack();
         break;
       case 48:
-        this.session.restartSession();
+        this.messengerScreen.restartSession();
         break;
       default:
         break;
@@ -833,20 +833,20 @@ public final class AlertQueue
     if (this.pendingBrowserAlert) {
       RmsStore.addBuildUpdate(this.pendingUrl);
       ItMobile.getInstance().showScreen(this.mainCanvas);
-      this.session.resetState();
-      this.session.pendingLogin = true;
+      this.messengerScreen.resetState();
+      this.messengerScreen.pendingLogin = true;
       if ((PhaseState.getInstance().current != 0) && (PhaseState.getInstance().current != 17)) {
         if (PhaseState.getInstance().previous == 11)
-          this.session.showMainList();
+          this.messengerScreen.showMainList();
         else if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_SINGLE)
-          this.roster.restore();
+          this.mailScreen.restore();
         else if (ItMobile.getInstance().fetchFlag == ModeFlags.MODE_MULTI)
           this.pageManager.restore();
         else
           this.current.getListener().restore();
       }
-      else if (this.session.connectionReady)
-        this.session.backOrLogin();
+      else if (this.messengerScreen.connectionReady)
+        this.messengerScreen.backOrLogin();
       else
         new LoadingScreen();
       this.pendingBrowserAlert = false;
@@ -857,7 +857,7 @@ public final class AlertQueue
       return;
     }
     if (PhaseState.getInstance().current == 11) {
-      this.session.showMainList();
+      this.messengerScreen.showMainList();
       return;
     }
     if (this.current.getListener() != null)

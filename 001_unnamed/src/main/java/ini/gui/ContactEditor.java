@@ -68,7 +68,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
   private MenuList viewCommands;
   private MenuList editCommands;
   
-  private MessengerScreen dataSource;
+  private MessengerScreen messengerScreen;
   
   /**
    * Initializes the interface, and sets up the callback handler.
@@ -262,7 +262,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
         return; // End the execution
       }
       
-      dataSource = ItMobile.getInstance().mainView;
+      messengerScreen = ItMobile.getInstance().mainView;
       
       // Validate the values entered
       if ( ( firstNameField.getText().equals( "" ) ) && 

@@ -51,7 +51,7 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
     private MenuList commandMenu;
     private boolean folderMode;
     private int fileSize;
-    private MailScreen appState;
+    private MailScreen mailScreen;
     private ScreenCallback hostPage;
 
     /**
@@ -472,16 +472,16 @@ public final class FileBrowser implements ChannelListener, ActionCallback, Scree
                 RmsStore.savePath((current = this.currentPath()).substring(8, current.length()));
             }
         } catch (SecurityException e) {
-            this.appState = ItMobile.getInstance().sessionManager;
+            this.mailScreen = ItMobile.getInstance().mailScreen;
             if (PhaseState.getInstance().current != 13) {
                 AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 25, null, this.hostPage, (byte) 18);
-            } else if (this.appState.previousState == MailScreen.STATE_COMPOSE) {
+            } else if (this.mailScreen.previousState == MailScreen.STATE_COMPOSE) {
                 AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 33, null, null, (byte) 18);
             } else {
                 AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte) 35, null, null, (byte) 18);
             }
             if (PhaseState.getInstance().current == 13) {
-                this.appState.setState(this.appState.previousState);
+                this.mailScreen.setState(this.mailScreen.previousState);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

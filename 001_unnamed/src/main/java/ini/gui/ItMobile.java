@@ -27,7 +27,7 @@ import unnamed.TitledContainer;
  */
 public class ItMobile extends MIDlet {
     public MessengerScreen mainView;
-    public MailScreen sessionManager;
+    public MailScreen mailScreen;
     public SpacesUploadScreen connector;
     public String language = "spa";
     public byte fetchFlag = 0;
@@ -109,7 +109,7 @@ public class ItMobile extends MIDlet {
             // that loadServers picks.
             this.loadServers();
             this.setServer();
-            sessionManager = new MailScreen();
+            mailScreen = new MailScreen();
             connector = SpacesUploadScreen.instance;
             String version = this.getAppProperty("MIDlet-Version");
             if (version == null) {

@@ -384,7 +384,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
     private void openService(int service) {
         if (service == 1) {
             ItMobile.getInstance().fetchFlag = ModeFlags.MODE_SINGLE;
-            ItMobile.getInstance().sessionManager.reloadMails(true);
+            ItMobile.getInstance().mailScreen.reloadMails(true);
         } else if (service == 2) {
             SpacesUploadScreen.instance.showScreen();
         } else {
@@ -466,7 +466,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             contactList.reset2();
         }
         ByteIndex icon = ImageCache.getMessageIcon(status);
-        ItMobile.getInstance().sessionManager.setStatus(new ByteIndex(icon.code, icon.index), Messenger.getStatusName(status));
+        ItMobile.getInstance().mailScreen.setStatus(new ByteIndex(icon.code, icon.index), Messenger.getStatusName(status));
         display.reset2();
     }
 
@@ -701,7 +701,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
                 if (notice.kind == 0) {
                     showNotification(notice.status);
                 } else if (notice.kind == 1) {
-                    ItMobile.getInstance().sessionManager.reloadMails(true);
+                    ItMobile.getInstance().mailScreen.reloadMails(true);
                 } else {
                     openContact(Messenger.getInstance().getSession((byte) 0).findById(notice.id), false);
                 }
@@ -724,7 +724,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             ConnectionManager.getInstance().getConnection().logout();
             ConnectionManager.getInstance().getConnection().clearAccount();
             RmsStore.deleteSession();
-            ItMobile.getInstance().sessionManager.hideDisconnect();
+            ItMobile.getInstance().mailScreen.hideDisconnect();
             restartSession();
             showLogin((byte) 0);
             break;
@@ -980,7 +980,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
         LoginSession session = Messenger.getInstance().getSession((byte) 0);
         session.addListener(this);
         Messenger.getInstance().setUserName(session.getUserName());
-        ItMobile.getInstance().sessionManager.showDisconnect();
+        ItMobile.getInstance().mailScreen.showDisconnect();
         showOwnStatus();
         if (!ticking) {
             ticking = true;
@@ -1038,7 +1038,7 @@ TextListener, ProgressListener, ActionCallback, Callback2, Listener, CommandList
             contactMenu.showItem(contactDownload);
             mainMenu.showItem(mainDownload);
             SpacesUploadScreen.instance.enableDownload();
-            ItMobile.getInstance().sessionManager.showDownloadVersion();
+            ItMobile.getInstance().mailScreen.showDownloadVersion();
             return;
         }
         pendingLogin = false;

@@ -230,7 +230,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 // SendMail does nothing when the session cannot send mail. The note is used as the
                 // recipient when it is set, otherwise the user name. With no user, an empty
                 // recipient is passed.
-                if (ItMobile.getInstance().sessionManager.hasFolder()) {
+                if (ItMobile.getInstance().mailScreen.hasFolder()) {
                     String userName = "";
                     if (this.user != null) {
                         if (this.user.getNote() != null && !this.user.getNote().equals("")) {
@@ -241,7 +241,7 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                         }
                     }
                     PhaseState.getInstance().current = 13;
-                    ItMobile.getInstance().sessionManager.composeNew(userName);
+                    ItMobile.getInstance().mailScreen.composeNew(userName);
                 }
                 return;
             }

@@ -379,7 +379,7 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
          }
 
          // Applied on every save, whether or not the value changed.
-         ItMobile.getInstance().sessionManager.setRequestReceipt(this.saveSentMessages.isChecked());
+         ItMobile.getInstance().mailScreen.setRequestReceipt(this.saveSentMessages.isChecked());
          String serviceName;
          // The chooser values are the fixed keys added in the constructor. The fourth "Service"
          // entry falls to the else branch and stores 0.

@@ -369,7 +369,7 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
                     if (NotificationQueue.instance.current.kind == 0) {
                         ItMobile.getInstance().mainView.showNotification(NotificationQueue.instance.current.status);
                     } else if (NotificationQueue.instance.current.kind == 1) {
-                        ItMobile.getInstance().sessionManager.reloadMails(true);
+                        ItMobile.getInstance().mailScreen.reloadMails(true);
                     } else {
                         ItMobile.getInstance().mainView.openContact(Messenger.getInstance().getSession((byte) 0).findById(NotificationQueue.instance.current.id), false);
                     }

@@ -51,7 +51,7 @@ public class MailReadJobsTest {
         root = fileRoot("c/in");
         startProgram();
         main = ItMobile.getInstance().mainView;
-        mail = ItMobile.getInstance().sessionManager;
+        mail = ItMobile.getInstance().mailScreen;
         // the program shows the login form itself
         waitFor(() -> main.emailFields != null);
         main.emailFields[0].setText("alice@example.com");

@@ -40,7 +40,7 @@ public class MailSendJobsTest {
         Files.write(new File(root, "c/note.txt").toPath(), "hello bob".getBytes("UTF-8"));
         startProgram();
         signInAlice();
-        mail = ItMobile.getInstance().sessionManager;
+        mail = ItMobile.getInstance().mailScreen;
         // all the folders come with the sign-in; then mail is opened as the main screen's menu does
         waitFor(() -> ((Vector) field("folderOrder")).size() == 6);
         mail.reloadMails(true);

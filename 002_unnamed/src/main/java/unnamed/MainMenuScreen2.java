@@ -19,7 +19,7 @@ public final class MainMenuScreen2 extends BaseScreen {
     private ShareDialog recommendScreen = null;
     private RateDialog rateScreen = null;
 
-    public Track controller = null;
+    public Track song = null;
 
     public MainMenuScreen2(Graphics g, ScreenListener listener1) {
         super(g, listener1);
@@ -82,21 +82,21 @@ public final class MainMenuScreen2 extends BaseScreen {
                 // so handleKey does nothing until a paint has run.
                 if(addScreen == null) {
                     addScreen = new AddSongScreen(g, super.listener);
-                    addScreen.selectedSong = controller;
+                    addScreen.selectedSong = song;
                 }
                 addScreen.paint(g);
             }
             else if(selected == 1) {
                 if(recommendScreen == null) {
                     recommendScreen = new ShareDialog(g, super.listener);
-                    recommendScreen.sender = controller;
+                    recommendScreen.song = song;
                 }
                 recommendScreen.paint(g);
             }
             else if(selected == 2) {
                 if(rateScreen == null) {
                     rateScreen = new RateDialog(g, super.listener);
-                    rateScreen.listener2 = controller;
+                    rateScreen.song = song;
                 }
                 rateScreen.paint(g);
             }

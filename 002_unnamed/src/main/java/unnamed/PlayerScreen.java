@@ -102,7 +102,7 @@ public final class PlayerScreen extends TitledPanel {
                 /** Ventana para recomendar la cancion actual. */
                 if(shareDialog == null) {
                     shareDialog = new ShareDialog(g, this);
-                    shareDialog.sender = controller.currentSong;
+                    shareDialog.song = controller.currentSong;
                 }
                 shareDialog.paint(g);
             }

@@ -12,7 +12,7 @@ public final class RateDialog extends BaseScreen
    private Image       iconsImage      = null;
    private int         iconWidth       = 0;
    private int         iconHeight      = 0;
-   public Track        listener2 = null;
+   public Track        song = null;
 
    public RateDialog(Graphics graphics, ScreenListener listener)
    {
@@ -74,9 +74,9 @@ public final class RateDialog extends BaseScreen
          {
             if(selectedButton == 0)
             {
-               if(listener2 != null)
+               if(song != null)
                {
-                  listener2.setRating(5);
+                  song.setRating(5);
                }
                listener.unfocus();
             }
@@ -84,9 +84,9 @@ public final class RateDialog extends BaseScreen
             {
                if(selectedButton == 1)
                {
-                  if(listener2 != null)
+                  if(song != null)
                   {
-                     listener2.setRating(1);
+                     song.setRating(1);
                   }
                   listener.unfocus();
                }

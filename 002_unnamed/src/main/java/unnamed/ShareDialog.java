@@ -10,7 +10,7 @@ public final class ShareDialog extends BaseScreen
   private String sendResult;
   private int lineHeight;
   private int lineCount;
-  public Track sender;
+  public Track song;
 
   public ShareDialog(Graphics g, ScreenListener l)
   {
@@ -19,7 +19,7 @@ public final class ShareDialog extends BaseScreen
     phoneField = null;
     sendResult = null;
     lineHeight = TextUtils.fontSmall.getHeight();
-    sender = null;
+    song = null;
     String msgText = "Envía esta canción a un amigo. Ingresa su número celular a 10 dígitos";
     messageBlock = new WrappedText(msgText, width, height, true);
     lineCount = messageBlock.getLineCount();
@@ -150,10 +150,10 @@ public final class ShareDialog extends BaseScreen
     } 
     else
     {
-      if(sender != null)
+      if(song != null)
       {
         final String phoneCopy = phone;
-        final Track senderCopy = sender;
+        final Track songCopy = song;
         try
         {
           // The network request runs on its own thread so the key handler returns at once; its
@@ -162,7 +162,7 @@ public final class ShareDialog extends BaseScreen
 
             public final void run()
             {
-              String errMsg = app5.getTrackUrl(phoneCopy, senderCopy.getId());
+              String errMsg = app5.getTrackUrl(phoneCopy, songCopy.getId());
               setSendResult(ShareDialog.this, errMsg );
             }
           };

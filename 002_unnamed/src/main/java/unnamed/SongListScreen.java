@@ -152,7 +152,7 @@ public final class SongListScreen extends TitledPanel
             {
                 // Created once per opening and discarded when repaintPending clears.
                 actionMenu = new MainMenuScreen2(g, this);
-                actionMenu.controller = getSelectedSong();
+                actionMenu.song = getSelectedSong();
             }
             actionMenu.paint(g);
             return;

@@ -146,7 +146,7 @@ public class RadioScreenJobsTest {
     @Test
     public void shareDialogAsksForTheFullNumber() {
         ShareDialog share = new ShareDialog(g, owner);
-        share.sender = RadioController.getCurrentSong(rc);
+        share.song = RadioController.getCurrentSong(rc);
         share.paint(g); // builds the number field
         share.handleKey(5);
         share.handleKey(5);
@@ -160,7 +160,7 @@ public class RadioScreenJobsTest {
         Track first = RadioController.getCurrentSong(rc);
         assertTrue(rc.history.tracks.contains(first));
         MainMenuScreen2 menu = new MainMenuScreen2(g, owner);
-        menu.controller = first;
+        menu.song = first;
         menu.handleKey(16);
         menu.handleKey(16);
         menu.handleKey(17); // Calificar

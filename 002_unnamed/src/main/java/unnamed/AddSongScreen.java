@@ -35,7 +35,7 @@ public final class AddSongScreen extends BaseScreen
         lineHeight = TextUtils.fontSmall.getHeight();
         titleText = new WrappedText("Agrega esta canci\u00F3n a una de tus listas", width, height, true);
         headerLines = titleText.getLineCount();
-        playlists = app5.getCustomPlaylists();
+        playlists = controller.getCustomPlaylists();
         int numItems = 0;
         if(playlists != null)
             numItems = playlists.size();
@@ -182,14 +182,14 @@ public final class AddSongScreen extends BaseScreen
             int id = selector.getSelectedId();
             String concatId = selectedSong.id;
             String pcid = BaseScreen.pcid;
-            app5.addToPlaylist(String.valueOf(id), concatId, pcid);
+            controller.addToPlaylist(String.valueOf(id), concatId, pcid);
         } else
         if(selector != null && selectedAlbum != null)
         {
             int id = selector.getSelectedId();
             String title = selectedAlbum.number;
             String albumId = selectedAlbum.url;
-            app5.addToPlaylist(String.valueOf(id), title, albumId);
+            controller.addToPlaylist(String.valueOf(id), title, albumId);
         }
     }
 

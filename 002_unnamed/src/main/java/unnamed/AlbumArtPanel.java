@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class AlbumArtPanel extends BaseCanvas implements Runnable {
 	
-	private RadioController app2 = null;
+	private RadioController controller = null;
 	
 	//current song info
 	private Track song = null;
@@ -43,10 +43,10 @@ public final class AlbumArtPanel extends BaseCanvas implements Runnable {
 		
 		// Needs the controller singleton to exist already, and the player icon sheet and splash
 		// image are read once here.
-		this.app2 = RadioController.getInstance();
+		this.controller = RadioController.getInstance();
 		
-		this.animationSheet = this.app2.getPlayerIcons();
-		this.placeholderArt = this.app2.getSplashImage(); 
+		this.animationSheet = this.controller.getPlayerIcons();
+		this.placeholderArt = this.controller.getSplashImage(); 
 		
 		if (this.animationSheet != null){
 			// The sheet is treated as three square frames across, so frame size is width/3; with a
@@ -56,9 +56,9 @@ public final class AlbumArtPanel extends BaseCanvas implements Runnable {
 		}
 		
 		//remember the current song here
-		this.song = this.app2.currentSong;
+		this.song = this.controller.currentSong;
 		// Status text comes from previousChannel on the controller, not from the track.
-		this.statusText = this.app2.previousChannel;
+		this.statusText = this.controller.previousChannel;
 
 		//start the text scrolling thread
 		Thread scrollThread = new Thread(this);
@@ -67,8 +67,8 @@ public final class AlbumArtPanel extends BaseCanvas implements Runnable {
 	
 	
 	public final void refresh(){
-		this.song = this.app2.currentSong;
-		this.statusText = this.app2.previousChannel;
+		this.song = this.controller.currentSong;
+		this.statusText = this.controller.previousChannel;
 		// Throws if currentSong is null, since title is read for the log before anything else.
 		DebugLog.append2("album art - updating song "+this.song.title);
 		// Clearing the art makes paint take the icon from the new track.

@@ -50,12 +50,12 @@ public final class ApiSession {
     private final Object responseLock = new Object();
     private Image pendingImage = null;
     private String pendingResponse = null;
-    private RadioController platformInfo;
+    private RadioController controller;
     private boolean debugEnabled = false;
 
     public ApiSession(RadioController midlet) {
         new String("index.aspx?a=ping");
-        platformInfo = midlet;
+        controller = midlet;
         debugEnabled = midlet.isDebugEnabled();
         baseUrl = midlet.getServerUrl();
         clientId = midlet.getMediaCode();
@@ -92,14 +92,14 @@ public final class ApiSession {
         sb.append("&uname=");
         sb.append(username);
         sb.append("&carid=");
-        sb.append(this.platformInfo.getCarrierId());
+        sb.append(this.controller.getCarrierId());
         sb.append("&cid=USA");
         sb.append("&mobver=");
-        sb.append(this.platformInfo.getVersion());
+        sb.append(this.controller.getVersion());
         sb.append("&mod=");
-        sb.append(this.platformInfo.getDeviceModel());
+        sb.append(this.controller.getDeviceModel());
         sb.append("&man=");
-        sb.append(this.platformInfo.getDeviceMake());
+        sb.append(this.controller.getDeviceMake());
         sb.append("&phoneconfig=");
         sb.append(TextUtils.getDeviceInfo());
         String loginUrl = TextUtils.urlEncode(sb.toString());
@@ -128,7 +128,7 @@ public final class ApiSession {
                 try{
                     clm = TextUtils.findFirstElement("UpdateAppURL", res);
                     if( clm != null ){
-                        if( platformInfo.isDebugEnabled()){
+                        if( controller.isDebugEnabled()){
                             String debug = "UpdateElement: " + clm;
                         }
                         String updateUrl,required;
@@ -163,13 +163,13 @@ public final class ApiSession {
         sb.append(password);
         sb.append("&cid=USA");
         sb.append("&carid=");
-        sb.append(this.platformInfo.getCarrierId());
+        sb.append(this.controller.getCarrierId());
         sb.append("&mobver=");
-        sb.append(this.platformInfo.getVersion());
+        sb.append(this.controller.getVersion());
         sb.append("&mod=");
-        sb.append(this.platformInfo.getDeviceModel());
+        sb.append(this.controller.getDeviceModel());
         sb.append("&man=");
-        sb.append(this.platformInfo.getDeviceMake());
+        sb.append(this.controller.getDeviceMake());
         sb.append("&phoneconfig=");
         sb.append(TextUtils.getDeviceInfo());
         String loginUrl = TextUtils.urlEncode(sb.toString());
@@ -198,7 +198,7 @@ public final class ApiSession {
                 try{
                     clm = TextUtils.findFirstElement("UpdateAppURL", res);
                     if( clm != null ){
-                        if( platformInfo.isDebugEnabled()){
+                        if( controller.isDebugEnabled()){
                             String debug = "UpdateElement: " + clm;
                         }
                         String updateUrl,required;

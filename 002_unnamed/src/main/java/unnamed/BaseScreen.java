@@ -14,7 +14,7 @@ public abstract class BaseScreen extends BaseCanvas {
 	public ScreenListener listener = null;
 	public static String pcid = "0";
 
-	public RadioController app5;
+	public RadioController controller;
 
 	public static final int titleHeight;
 
@@ -46,7 +46,7 @@ public abstract class BaseScreen extends BaseCanvas {
 		posX = originX = (gc.getClipWidth() - width) / 2;
 		posY = originY = (gc.getClipHeight() - height) / 2;
 
-		this.app5 = RadioController.getInstance();
+		this.controller = RadioController.getInstance();
 	}
 
 	public void paint(Graphics g) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ConfirmDialog extends TitledPanel implements ScreenListener {
 
 	private int focusIndex = 0;
-	private RadioController app4;
+	private RadioController controller;
 	private WrappedText textView = null;
 	
 	private String actionTarget = null;
@@ -17,7 +17,7 @@ public final class ConfirmDialog extends TitledPanel implements ScreenListener {
     public ConfirmDialog(String message, String popupMessage, String actionCommand, int width, int height){
 		super(message, width, height, true);
 		this.actionTarget = actionCommand;
-		this.app4 = RadioController.getInstance();
+		this.controller = RadioController.getInstance();
 		
 		// Reserves two button rows plus margins under the scrolling text.
 		int bottomArea = (titleBarHeight*2)+8;
@@ -51,7 +51,7 @@ public final class ConfirmDialog extends TitledPanel implements ScreenListener {
 				} else if (this.focusIndex == 0){
 					//shutdown the app!
 					super.visible = false;
-					this.app4.shutdown();
+					this.controller.shutdown();
 				}
 				
 			// Case 17 falls into default, which just breaks, so this has no effect.
@@ -88,6 +88,6 @@ public final class ConfirmDialog extends TitledPanel implements ScreenListener {
 	 * Asks the app to open the action target
 	 */
 	private void submit(){
-		this.app4.openUrl(this.actionTarget);
+		this.controller.openUrl(this.actionTarget);
 	}
 }

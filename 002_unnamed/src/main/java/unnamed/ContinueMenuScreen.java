@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 public final class ContinueMenuScreen extends TitledPanel implements ScreenListener {
 	
 	private WrappedText message = null;
-	private RadioController app8;
+	private RadioController controller;
 	private PopupMenu menu = null;
 	private Vector menuItems;
 	
 	public ContinueMenuScreen(String title, String str, int w, int h) {
 		super(title, w, h, true);
-		app8 = RadioController.getInstance();
+		controller = RadioController.getInstance();
 		
 
 		menuItems = new Vector();
@@ -46,8 +46,8 @@ public final class ContinueMenuScreen extends TitledPanel implements ScreenListe
 		// controller.
 		case 17:
 			this.visible = false;
-			app8.updateCanvasStatus(7);
-			app8.setState(4);
+			controller.updateCanvasStatus(7);
+			controller.setState(4);
 			break;
 		}
 	}

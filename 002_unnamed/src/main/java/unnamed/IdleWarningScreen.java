@@ -51,7 +51,7 @@ public final class IdleWarningScreen extends BaseScreen {
             case 16:
             	break;
             case 17:
-                app5.resetIdleTimer();
+                controller.resetIdleTimer();
                 listener.hide();
                 break;
         }    

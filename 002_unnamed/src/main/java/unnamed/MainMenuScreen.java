@@ -45,12 +45,12 @@ public final class MainMenuScreen extends BaseScreen {
                 if (selected < labels.length) {
                     int id = screens[selected];
                     if (id < 0) {
-                        app5.shutdown();
+                        controller.shutdown();
                     } else {
                         // Options is not an overlay: the screen underneath hides itself.
                         if (id == 14)
                             listener.setLoading(false);
-                        app5.updateCanvasStatus(id);
+                        controller.updateCanvasStatus(id);
                     }
                 }
                 break;

@@ -85,8 +85,8 @@ public final class PlaylistMenu extends BaseScreen {
 				listener.unfocus();
 				listener.handleKey(-1);
 				listener.setLoading(false);
-				app5.reloadChannel();
-				app5.updateCanvasStatus(0);
+				controller.reloadChannel();
+				controller.updateCanvasStatus(0);
 			}
 			// Expande o contrae el elemento seleccionado
 			else if (selectedIndex == 0) {

@@ -19,7 +19,7 @@ public final class RateDialog extends BaseScreen
       super(graphics, listener);
       menu = new WrappedText("Calificar", width, height, true);
       itemCount = menu.getLineCount();
-      if((iconsImage = app5.getPlayerIcons()) != null)
+      if((iconsImage = controller.getPlayerIcons()) != null)
       {
          // The icon sheet is three columns wide with square cells, so cell height equals width/3.
          iconWidth = (iconHeight = iconsImage.getWidth() / 3);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollMenu extends BaseCanvas {
 	
-	private RadioController app3 = null;
+	private RadioController controller = null;
 	/**
 	 * Holds the most recently built menu; getInstance returns null until one exists.
 	 */
@@ -39,7 +39,7 @@ public final class ScrollMenu extends BaseCanvas {
 		super(width, height);
 		// The passed height is ignored; the bar is always one text line high.
 		super.height = font.getHeight()+4;
-		this.app3 = RadioController.getInstance();
+		this.controller = RadioController.getInstance();
 		instance = this;
 	}
 	
@@ -104,7 +104,7 @@ public final class ScrollMenu extends BaseCanvas {
 				break;
 
 			case 17:
-				this.app3.openSection(this.selectedIndex);
+				this.controller.openSection(this.selectedIndex);
 				break;
 	
 			default:

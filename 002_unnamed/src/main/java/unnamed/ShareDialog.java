@@ -136,7 +136,7 @@ public final class ShareDialog extends BaseScreen
     int phoneLen = 6;
     try
     {
-      phoneLen = Integer.parseInt(app5.getCarrierLength());
+      phoneLen = Integer.parseInt(controller.getCarrierLength());
     }
     catch(NumberFormatException nprex) { }
     if(phone == null || phone.length() < phoneLen)
@@ -162,7 +162,7 @@ public final class ShareDialog extends BaseScreen
 
             public final void run()
             {
-              String errMsg = app5.getTrackUrl(phoneCopy, songCopy.getId());
+              String errMsg = controller.getTrackUrl(phoneCopy, songCopy.getId());
               setSendResult(ShareDialog.this, errMsg );
             }
           };

@@ -105,8 +105,8 @@ public final class SongOptionsScreen extends BaseScreen
         		listener.unfocus();
         		listener.setLoading(false);
         		// Plays songUrl as the channel after closing the popup.
-        		app5.setChannel(songUrl);
-        		app5.updateCanvasStatus(0);
+        		controller.setChannel(songUrl);
+        		controller.updateCanvasStatus(0);
         	} else
         	if(selected == 1)
         	{
@@ -137,9 +137,9 @@ public final class SongOptionsScreen extends BaseScreen
 
         			public final void run() {
         				if(((SongOptionsScreen)screen).isDeletingList(screen))
-        					app5.deletePlaylist(((SongOptionsScreen)screen).getSongUrl(screen));
+        					controller.deletePlaylist(((SongOptionsScreen)screen).getSongUrl(screen));
         				else
-        					app5.removeFromPlaylist(((SongOptionsScreen)screen).getSongUrl(screen), ((SongOptionsScreen)screen).getSongTitle(screen), ((SongOptionsScreen)screen).getPlaylistName(screen));
+        					controller.removeFromPlaylist(((SongOptionsScreen)screen).getSongUrl(screen), ((SongOptionsScreen)screen).getSongTitle(screen), ((SongOptionsScreen)screen).getPlaylistName(screen));
         			}
 
         			{

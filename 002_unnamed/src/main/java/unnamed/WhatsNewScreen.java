@@ -7,7 +7,7 @@ public final class WhatsNewScreen extends TitledPanel
 {
    private int         scrollMode  = 0;
 
-   private RadioController dataStore;
+   private RadioController controller;
    private ScrollMenu      menuController  = null;
    private Image headerImage;
    private Image bannerImage;
@@ -17,13 +17,13 @@ public final class WhatsNewScreen extends TitledPanel
    public WhatsNewScreen(String message, int width, int height, boolean isMessage)
    {
       super(message, width, height, isMessage);
-      dataStore = RadioController.getInstance();
+      controller = RadioController.getInstance();
       menuController = ScrollMenu.getInstance();
       
       String caration = "LO NUEVO EN SONORA\n\nAhora Sonora te permite crear tus propias listas de canciones y también recomendar canciones a tus amigos.\n\nAquí también te informaremos sobre otras novedades como:\n\n- Promociones\n- Estaciones nuevas\n- Top 10 de canciones\n- Nuevos servicios\n- Eventos especiales y muchos beneficios más\n\nGracias por utilizar este nuevo servicio, esperemos que sea de tu agrado.\n\nwww.sonora.example";
       DebugLog.log(new StringBuffer().append("LO_NUEVO_MESSAGE: ").append(caration).toString());
       DebugLog.log("MMessagesScreen loadMessageContent() ");
-      dataStore.loadCoverArt();
+      controller.loadCoverArt();
       try
       {
          headerImage = Image.createImage("/whazup.jpg");
@@ -144,7 +144,7 @@ public final class WhatsNewScreen extends TitledPanel
    private void loadBanner()
    {
       Thumbnail item;
-      if((item = dataStore.coverArt) != null)
+      if((item = controller.coverArt) != null)
       {
          bannerImage = item.icon;
          if(bannerImage != null)

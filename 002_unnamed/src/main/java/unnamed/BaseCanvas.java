@@ -13,7 +13,7 @@ public abstract class BaseCanvas extends Canvas {
 	public int height;
 	public boolean focused = false;
 	public boolean repaintPending = false;
-	public MainMenuScreen audio = null;
+	public MainMenuScreen mainMenu = null;
 
 	public RadioController app;
 	public boolean visible = true;

@@ -16,7 +16,7 @@ public final class MyMixScreen extends TitledPanel {
 	private int mode = 0;
 	
 	// Opciones de ajustes
-	private ScrollMenu settings = null;
+	private ScrollMenu scrollMenu = null;
 	
 	// Lista de todos los géneros del servidor.
 	private GenreList serverPlaylist = null;
@@ -48,7 +48,7 @@ public final class MyMixScreen extends TitledPanel {
 
 		// Every later use of app assumes this succeeds.
 		app = RadioController.getInstance();
-		settings = ScrollMenu.getInstance();
+		scrollMenu = ScrollMenu.getInstance();
 		
 		// A missing or unreadable logo is tolerated; paint() and loadPlaylist() both check
 		// logoImage for null.
@@ -122,15 +122,15 @@ public final class MyMixScreen extends TitledPanel {
 			menu =null;			
 
 
-		// The same lazy create-and-drop pattern applies to the audio overlay while the screen is
+		// The same lazy create-and-drop pattern applies to the main menu overlay while the screen is
 		// focused.
 		if (focused) {
-			if (audio == null)
-			    audio = new MainMenuScreen(g, this);
-			audio.paint(g);
+			if (mainMenu == null)
+			    mainMenu = new MainMenuScreen(g, this);
+			mainMenu.paint(g);
 		}
-		else if (audio != null)
-			audio = null;
+		else if (mainMenu != null)
+			mainMenu = null;
 	}
 
 	public final void handleKey(int key) {
@@ -146,21 +146,21 @@ public final class MyMixScreen extends TitledPanel {
 			menu.handleKey(key);
 		else
 		if (focused) {
-			if (audio != null)
-				audio.handleKey(key);
+			if (mainMenu != null)
+				mainMenu.handleKey(key);
 		}
 		else
 		if (mode==0) {
-			// Mode 0 means the settings menu has the keys; up or down moves focus into the list
+			// Mode 0 means the scroll menu has the keys; up or down moves focus into the list
 			// (mode 1).
 			switch (key) {
 			case 15:
-				settings.selectedIndex = 2;
+				scrollMenu.selectedIndex = 2;
 				mode = 1;					
 				break;
 
 			case 16:
-				settings.selectedIndex = 2;
+				scrollMenu.selectedIndex = 2;
 				mode = 1;					
 				break;
 				
@@ -172,14 +172,14 @@ public final class MyMixScreen extends TitledPanel {
 					app.setGenreSelection(getSelectedSongs());
 				modified = false;
 				visible = false;
-			// Case 17 falls through on purpose, so settings also receives the key after saving.
+			// Case 17 falls through on purpose, so scrollMenu also receives the key after saving.
 			default:
-				settings.handleKey(key);
+				scrollMenu.handleKey(key);
 			    break;
 			}			
 		}
 		else {
-			// Mode 1 means the list has the keys; going past either end returns focus to settings.
+			// Mode 1 means the list has the keys; going past either end returns focus to scrollMenu.
 			switch (key) {
 			case 15:
 				if (playlistView != null) {
@@ -215,12 +215,12 @@ public final class MyMixScreen extends TitledPanel {
 			}
 		}
 		
-		// settings.focused2 is kept in step with mode after every key.
+		// scrollMenu.focused2 is kept in step with mode after every key.
 		if (mode==0) {
-			settings.focused2 = true;						
+			scrollMenu.focused2 = true;						
 		}
 		else
-			settings.focused2 = false;			
+			scrollMenu.focused2 = false;			
 	}
 	
 	/**

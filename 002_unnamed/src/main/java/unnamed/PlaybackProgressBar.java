@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class PlaybackProgressBar extends BaseCanvas
 {
 
-    private RadioController player;
+    private RadioController controller;
 
     public PlaybackProgressBar(int width, int height)
     {
         super(width, height);
-        player = null;
-        player = RadioController.getInstance();
+        controller = null;
+        controller = RadioController.getInstance();
     }
 
     public final void paint(Graphics g)
@@ -23,11 +23,11 @@ public final class PlaybackProgressBar extends BaseCanvas
         int progW = width - (2 + textW + 3);
         g.setColor(0x808080);
         g.drawRect(x + 4, y + 6, progW, 5);
-        Track song = player.currentSong;
+        Track song = controller.currentSong;
         if(song != null)
         {
-            int pos = player.getPlaybackPosition();
-            int dur = player.getCurrentSongLength();
+            int pos = controller.getPlaybackPosition();
+            int dur = controller.getCurrentSongLength();
             // Values of a billion or more, or a negative duration, skip the text and fill, leaving
             // only the empty outline.
             if(Math.abs(pos) >= 0x3b9aca00 || Math.abs(dur) >= 0x3b9aca00 || dur < 0)

@@ -100,14 +100,14 @@ public final class PlaylistScreen extends TitledPanel implements CommandListener
 		// Paint order matters: the menu overlay and then the song options overlay draw after the
 		// list so they sit on top.
 		if(focused){
-			if(audio == null){
-				audio = new MainMenuScreen(g, this);
+			if(mainMenu == null){
+				mainMenu = new MainMenuScreen(g, this);
 			}
-			audio.paint(g);
+			mainMenu.paint(g);
 		}
 		else{
-			if(audio != null){
-				audio = null;
+			if(mainMenu != null){
+				mainMenu = null;
 			}
 		}
 		if(repaintPending){
@@ -140,8 +140,8 @@ public final class PlaylistScreen extends TitledPanel implements CommandListener
 		}
 		else{
 			if(focused){
-				if(audio != null){
-					audio.handleKey(keyCode);
+				if(mainMenu != null){
+					mainMenu.handleKey(keyCode);
 				}						
 			}
 			else if(mode == 0){

@@ -34,8 +34,8 @@ public final class ScrollListScreen extends TitledPanel {
 
         /** Verificamos si estamos activados o no. */
         if(super.focused) {
-            if(super.audio != null) {
-                super.audio.handleKey(key);
+            if(super.mainMenu != null) {
+                super.mainMenu.handleKey(key);
             }
             return;
         }
@@ -195,13 +195,13 @@ public final class ScrollListScreen extends TitledPanel {
         
         /** Verificamos si estamos mostrando el menu. */
         if(super.focused) {
-            if(super.audio == null) {
-                super.audio = new MainMenuScreen(g, this);
+            if(super.mainMenu == null) {
+                super.mainMenu = new MainMenuScreen(g, this);
             }
-            super.audio.paint(g);
+            super.mainMenu.paint(g);
         }
-        else if(super.audio != null) {
-            super.audio = null;
+        else if(super.mainMenu != null) {
+            super.mainMenu = null;
         }
     }
     

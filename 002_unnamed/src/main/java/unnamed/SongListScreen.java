@@ -16,7 +16,7 @@ public final class SongListScreen extends TitledPanel
     private static int MODE_NAVIGATE = 0;
     private static int MODE_SCROLL = 1;
     private int mode;
-    private RadioController player;
+    private RadioController controller;
     private Playlist playlist;
     private ScrollMenu navigator;
     private MainMenuScreen2 actionMenu;
@@ -40,9 +40,9 @@ public final class SongListScreen extends TitledPanel
         selectedIndex = 0;
         scrollTop = 0;
         rowFont = TextUtils.fontPlain;
-        player = RadioController.getInstance();
+        controller = RadioController.getInstance();
         // The icon sheet is assumed three icons wide with square icons.
-        iconSprites = player.getPlayerIcons();
+        iconSprites = controller.getPlayerIcons();
         if(iconSprites != null)
         {
             iconWidth = iconSprites.getWidth() / 3;
@@ -112,7 +112,7 @@ public final class SongListScreen extends TitledPanel
         g.setColor(0);
         g.fillRect(0, headerHeight, width, height);
         // Reloads the history on every paint so new plays appear.
-        playlist = player.history;
+        playlist = controller.history;
         if(playlist != null)
         {
             g.setFont(rowFont);

@@ -67,17 +67,17 @@ public final class WhatsNewScreen extends TitledPanel
       // unfocus.
       if(focused)
       {
-         if(audio == null)
+         if(mainMenu == null)
          {
-            audio = new MainMenuScreen(graphics, this);
+            mainMenu = new MainMenuScreen(graphics, this);
          }
-         audio.paint(graphics);
+         mainMenu.paint(graphics);
       }
       else
       {
-         if(audio != null)
+         if(mainMenu != null)
          {
-            audio = null;
+            mainMenu = null;
          }
       }
    }
@@ -91,9 +91,9 @@ public final class WhatsNewScreen extends TitledPanel
       }
       if(focused)
       {
-         if(audio != null)
+         if(mainMenu != null)
          {
-            audio.handleKey(keyCode);
+            mainMenu.handleKey(keyCode);
          }
       }
       else

@@ -100,7 +100,7 @@ public final class ActionButton extends BaseComponent
         graphics.fillRoundRect(n + this.width - width - 4 - 3, 1, 6 + width, 6 + height, 8, 8);
         graphics.setColor(16777215);
         graphics.fillRoundRect(n + this.width - width - 4 - 2, 2, 4 + width, 4 + height, 8, 8);
-        graphics.drawImage(this.icon, n + this.width - width - 4, 4, 20);
+        graphics.drawImage(this.icon, n + this.width - width - 4, 4, Graphics.TOP | Graphics.LEFT);
     }
     
     public final boolean handleTouch(final Rect rect, final int n, final int n2) {

@@ -239,7 +239,7 @@ public final class ChatLineItem extends BaseComponent implements
             // Draws the image at every x offset, one pixel apart, so the strip is redrawn iWidth
             // times.
             for (int i = 0, x = 0; i < iWidth; i++) {
-                g.drawImage(imageBg, x, height, 20);
+                g.drawImage(imageBg, x, height, Graphics.TOP | Graphics.LEFT);
                 x++;
             }
         }
@@ -253,7 +253,7 @@ public final class ChatLineItem extends BaseComponent implements
         if (o instanceof Image) {
             Image m = (Image) o;
             int xh = m.getHeight();
-            g.drawImage(m, x - 3, 1 - (fontHeight > xh ? ((fontHeight - xh) >> 1) : 0), 20);
+            g.drawImage(m, x - 3, 1 - (fontHeight > xh ? ((fontHeight - xh) >> 1) : 0), Graphics.TOP | Graphics.LEFT);
             x = x + m.getWidth() + padding;
         } else if (o instanceof ByteIndex) {
             ByteIndex m = (ByteIndex) o;
@@ -275,7 +275,7 @@ public final class ChatLineItem extends BaseComponent implements
             if (o instanceof Image) {
                 Image m = (Image) o;
                 int xw = m.getWidth();
-                g.drawImage(m, x, 4 + ((height - xw) >> 1), 20);
+                g.drawImage(m, x, 4 + ((height - xw) >> 1), Graphics.TOP | Graphics.LEFT);
                 x = x + xw;
             } else if (o instanceof ByteIndex) {
                 // stop with an ellipsis when the emoticon does not fit

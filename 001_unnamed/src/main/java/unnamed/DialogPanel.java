@@ -251,11 +251,10 @@ public final class DialogPanel extends BaseComponent {
         g.fillRoundRect(x, 0, width, bgHeight, 10, 10);
 
         if (leftKeyImage != null) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(leftKeyImage, 2, 10, 20);
+            g.drawImage(leftKeyImage, 2, 10, Graphics.TOP | Graphics.LEFT);
         }
         if (rightKeyImage != null) {
-            g.drawImage(rightKeyImage, width - 2 - rightKeyImage.getWidth(), 10, 20);
+            g.drawImage(rightKeyImage, width - 2 - rightKeyImage.getWidth(), 10, Graphics.TOP | Graphics.LEFT);
         }
 
         // Title
@@ -362,7 +361,7 @@ public final class DialogPanel extends BaseComponent {
             g.setColor(labelColor);
             TextFonts.drawLine(group5Label, null, g, x + padding, y, width, 20, labelFont);
             currentX = x + padding + TextFonts.charsWidth(group5Label, labelFont) + gap;
-            g.drawImage(indicatorImage, currentX, y + 1, 20);
+            g.drawImage(indicatorImage, currentX, y + 1, Graphics.TOP | Graphics.LEFT);
             currentX += indicatorImage.getWidth();
             
             g.setColor(0);

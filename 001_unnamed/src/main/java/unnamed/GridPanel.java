@@ -192,9 +192,9 @@ public final class GridPanel extends BaseComponent {
                     continue;
                 }
 
-                // Centers the glyph in the cell; anchor 20 is TOP|LEFT.
+                // Centers the glyph in the cell.
                 graphics.drawString(text, x + (cellWidth - TextFonts.getFont(TextFonts.SIZE_MEDIUM_BOLD).stringWidth(text)) / 2 - 1, y + (cellHeight - TextFonts.getFont(TextFonts.SIZE_MEDIUM_BOLD)
-                        .getHeight()) / 2 - 1, 20);
+                        .getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                 if((x += cellWidth) >= this.columns * cellWidth) {
                     x = 2;
                     y += cellHeight;

@@ -184,7 +184,7 @@ public final class IconLabel extends FocusableItem
             graphics.setColor(this.focusColor);
             graphics.fillRoundRect(n3 + 1, n4, width - 2, height - 3, 5, 5);
         }
-        graphics.drawImage(this.icon, n3, n4, 20);
+        graphics.drawImage(this.icon, n3, n4, Graphics.TOP | Graphics.LEFT);
         if (this.iconOnly) {
             TextFonts.drawLine(this.text, TextFonts.ELLIPSIS_CHARS, graphics, n3 + IconLabel.iconGap + width, n4, innerWidth - width - IconLabel.iconGap, IconLabel.font);
         }

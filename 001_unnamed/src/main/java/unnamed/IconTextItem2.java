@@ -324,7 +324,7 @@ public final class IconTextItem2 extends BaseComponent {
                         int w = img.getWidth();
 
                         // Draw image vertically centered
-                        g.drawImage(img, startX, startY + (getInnerHeight() - img.getHeight() >> 1), 20);
+                        g.drawImage(img, startX, startY + (getInnerHeight() - img.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         startX += w;
                     }
 

@@ -67,14 +67,14 @@ public final class ImageCache {
         Image selectedBg = loadImage("/selected.png");
         Image selectedOverlay = Image.createImage(selectedBg.getWidth(), selectedBg.getHeight());
         Graphics g = selectedOverlay.getGraphics();
-        // Anchor 20 is TOP|LEFT, so the copy lands at the origin with no offset.
-        g.drawRegion(selectedBg, 0, 0, selectedBg.getWidth(), selectedBg.getHeight(), 0, 0, 0, 20);
+        // The copy lands at the origin with no offset.
+        g.drawRegion(selectedBg, 0, 0, selectedBg.getWidth(), selectedBg.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         imageCache.put("/selected.png", selectedOverlay);
 
         Image notSelectedBg = loadImage("/notSelected.png");
         Image notSelectedOverlay = Image.createImage(notSelectedBg.getWidth(), notSelectedBg.getHeight());
         Graphics g2 = notSelectedOverlay.getGraphics();
-        g2.drawRegion(notSelectedBg, 0, 0, notSelectedBg.getWidth(), notSelectedBg.getHeight(), 0, 0, 0, 20);
+        g2.drawRegion(notSelectedBg, 0, 0, notSelectedBg.getWidth(), notSelectedBg.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         imageCache.put("/notSelected.png", notSelectedOverlay);
         // The check box images of every FocusableItem that has no icons of its own.
         FocusableItem.focusIcon = selectedOverlay;

@@ -123,9 +123,8 @@ public final class ImageTextItem extends BaseComponent implements DisplayItem {
           // with a 10px image shifts up by 3px.
           diff = (h - imgHeight)>>1;
         }
-        // Anchor 20 is TOP|LEFT. The x offset of -3 cancels the leading margin, so images sit
-        // flush at the left edge.
-        g.drawImage(img, x-3, 4-diff, 20);
+        // The x offset of -3 cancels the leading margin, so images sit flush at the left edge.
+        g.drawImage(img, x-3, 4-diff, Graphics.TOP | Graphics.LEFT);
         x += img.getWidth() + ImageTextItem.margin;
      } else if (obj instanceof  ByteIndex) {
          ByteIndex bi = (ByteIndex)obj;

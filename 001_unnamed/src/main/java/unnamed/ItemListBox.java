@@ -384,10 +384,10 @@ public final class ItemListBox extends BaseComponent implements Timed
                 // the header image mirrored with transform 2, placed headerFillWidth from the
                 // right edge.
                 for(int i = headerFillWidth; i < wid - headerFillWidth; i++)
-                    gc.drawImage(headerFillImage, i, 0, 20);
+                    gc.drawImage(headerFillImage, i, 0, Graphics.TOP | Graphics.LEFT);
 
-                gc.drawImage(headerImage, 0, 0, 20);
-                gc.drawRegion(headerImage, 0, 0, headerFillWidth, headerImage.getHeight(), 2, wid - headerFillWidth, 0, 20);
+                gc.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                gc.drawRegion(headerImage, 0, 0, headerFillWidth, headerImage.getHeight(), 2, wid - headerFillWidth, 0, Graphics.TOP | Graphics.LEFT);
                 gc.setColor(0xffffff);
                 if(indicatorY == -1)
                     indicatorY = inputTop - indicatorImage.getHeight();
@@ -407,7 +407,7 @@ public final class ItemListBox extends BaseComponent implements Timed
                 }
                 gc.setColor(0xb8c3de);
                 gc.fillRoundRect(x2 - 2, y2 - 2, w3 + 4, h3 + 4, 8, 8);
-                gc.drawImage(badgeImage, x2, y2, 20);
+                gc.drawImage(badgeImage, x2, y2, Graphics.TOP | Graphics.LEFT);
                 gc.setColor(0xffffff);
                 if(labelX == -1)
                     labelX = x2 + 5;
@@ -456,9 +456,9 @@ public final class ItemListBox extends BaseComponent implements Timed
                     else
                         trailingX = wid - trailingImage.getWidth() - 15;
                     if(PlatformInfo.getInstance().isModel("m7600") || PlatformInfo.getInstance().isModel("kp570"))
-                        gc.drawImage(trailingImage, trailingX, 0, 20);
+                        gc.drawImage(trailingImage, trailingX, 0, Graphics.TOP | Graphics.LEFT);
                     else
-                        gc.drawImage(trailingImage, trailingX, 2, 20);
+                        gc.drawImage(trailingImage, trailingX, 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             int xx_in_list = 0;
@@ -566,9 +566,9 @@ public final class ItemListBox extends BaseComponent implements Timed
                 if(tempHour != 0)
                 {
                     if(leftArrowOn)
-                        gc.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, arrowMargin, yyy_for_arrow, 20);
+                        gc.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, arrowMargin, yyy_for_arrow, Graphics.TOP | Graphics.LEFT);
                     else
-                        gc.drawRegion(arrowDisabledImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, arrowMargin, yyy_for_arrow, 20);
+                        gc.drawRegion(arrowDisabledImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, arrowMargin, yyy_for_arrow, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     leftArrowOn = true;
@@ -576,9 +576,9 @@ public final class ItemListBox extends BaseComponent implements Timed
                 if(tempHour + tempMinute < numItemsToPaint)
                 {
                     if(rightArrowOn)
-                        gc.drawImage(arrowImage, width - arrowImage.getWidth() - arrowMargin, yyy_for_arrow, 20);
+                        gc.drawImage(arrowImage, width - arrowImage.getWidth() - arrowMargin, yyy_for_arrow, Graphics.TOP | Graphics.LEFT);
                     else
-                        gc.drawImage(arrowDisabledImage, width - arrowImage.getWidth() - arrowMargin, yyy_for_arrow, 20);
+                        gc.drawImage(arrowDisabledImage, width - arrowImage.getWidth() - arrowMargin, yyy_for_arrow, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     rightArrowOn = true;

@@ -153,7 +153,7 @@ public final class ListItem extends BaseComponent implements DisplayItem
                 graphics.fillRoundRect(frameX, boxTop, frameWidth, boxHeight, 8, 8);
                 frameX += 2;
                 boxTop += 2;
-                graphics.drawImage(this.image, frameX, boxTop, 20);
+                graphics.drawImage(this.image, frameX, boxTop, Graphics.TOP | Graphics.LEFT);
             }
         }
         // x moves right as each element is drawn; it starts after the padding and then the icon.
@@ -188,7 +188,7 @@ public final class ListItem extends BaseComponent implements DisplayItem
                 final Image image = (Image)element;
                 elementWidth = image.getWidth();
                 // The vertical offset here uses the image width, not its height.
-                graphics.drawImage(image, x, y + (innerHeight - elementWidth >> 1), 20);
+                graphics.drawImage(image, x, y + (innerHeight - elementWidth >> 1), Graphics.TOP | Graphics.LEFT);
             }
             else if (element instanceof ByteIndex) {
                 final ByteIndex byteIndex = (ByteIndex)element;
@@ -281,7 +281,7 @@ public final class ListItem extends BaseComponent implements DisplayItem
                 final Object element = this.trailingItems.elementAt(j);
                 if (element instanceof Image) {
                     final Image image = (Image)element;
-                    graphics.drawImage(image, trailingX, trailingY - (image.getHeight() >> 1), 20);
+                    graphics.drawImage(image, trailingX, trailingY - (image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     trailingX += image.getWidth();
                 }
                 else if (element instanceof ByteIndex) {

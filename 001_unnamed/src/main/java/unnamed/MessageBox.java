@@ -194,14 +194,14 @@ public final class MessageBox extends BaseComponent {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, width, height);
             int cornerWidth = TitledContainer.cornerImage.getWidth();
-            graphics.drawImage(TitledContainer.cornerImage, 0, 0, 20);
+            graphics.drawImage(TitledContainer.cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Transform 2 mirrors the corner horizontally for the right-hand end of the bar.
-            graphics.drawRegion(TitledContainer.cornerImage, 0, 0, cornerWidth, TitledContainer.cornerImage.getHeight(), 2, width - cornerWidth, 0, 20);
+            graphics.drawRegion(TitledContainer.cornerImage, 0, 0, cornerWidth, TitledContainer.cornerImage.getHeight(), 2, width - cornerWidth, 0, Graphics.TOP | Graphics.LEFT);
 
             int barEnd = width - cornerWidth;
             // Tiles the one-pixel-wide bar image per column between the two corners.
             for(int x = cornerWidth; x < barEnd; ++x) {
-               graphics.drawImage(TitledContainer.barImage, x, 0, 20);
+               graphics.drawImage(TitledContainer.barImage, x, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(5870788);
@@ -213,15 +213,15 @@ public final class MessageBox extends BaseComponent {
             graphics.translate(0, barHeight - ScrollableItemList.frameImage.getHeight());
 
             try {
-               graphics.drawRegion(ScrollableItemList.frameImage, 0, 0, ScrollableItemList.frameImage.getWidth(), ScrollableItemList.frameImage.getHeight(), 7, 2, 0, 20);
-               graphics.drawRegion(ScrollableItemList.frameImage, 0, 0, ScrollableItemList.frameImage.getWidth(), ScrollableItemList.frameImage.getHeight(), 1, width - 6, 0, 20);
+               graphics.drawRegion(ScrollableItemList.frameImage, 0, 0, ScrollableItemList.frameImage.getWidth(), ScrollableItemList.frameImage.getHeight(), 7, 2, 0, Graphics.TOP | Graphics.LEFT);
+               graphics.drawRegion(ScrollableItemList.frameImage, 0, 0, ScrollableItemList.frameImage.getWidth(), ScrollableItemList.frameImage.getHeight(), 1, width - 6, 0, Graphics.TOP | Graphics.LEFT);
             } finally {
                graphics.translate(0, -(barHeight - ScrollableItemList.frameImage.getHeight()));
             }
 
             if(this.iconImage != null) {
                int iconX = (this.getAvailableWidth() - this.iconImage.getWidth()) / 2;
-               graphics.drawImage(this.iconImage, iconX, barHeight, 20);
+               graphics.drawImage(this.iconImage, iconX, barHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(14540253);
@@ -241,7 +241,7 @@ public final class MessageBox extends BaseComponent {
                // gives an offset of 15.
                int badgeY = titleY + (this.rowHeight - badgeHeight >> 1);
                if(this.badgeImage != null) {
-                  graphics.drawImage(this.badgeImage, badgeX, badgeY, 20);
+                  graphics.drawImage(this.badgeImage, badgeX, badgeY, Graphics.TOP | Graphics.LEFT);
                }
 
                graphics.setColor(0);
@@ -266,11 +266,11 @@ public final class MessageBox extends BaseComponent {
             int width = this.getAvailableWidth();
 
             for(int x = 0; x < width; ++x) {
-               graphics.drawImage(this.tileImage, x, 0, 20);
+               graphics.drawImage(this.tileImage, x, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawImage(this.topBar, 0, 0, 20);
-            graphics.drawRegion(this.topBar, 0, 0, this.topBar.getWidth(), this.topBar.getHeight(), 2, this.getAvailableWidth() - this.topBar.getWidth(), 0, 20);
+            graphics.drawImage(this.topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(this.topBar, 0, 0, this.topBar.getWidth(), this.topBar.getHeight(), 2, this.getAvailableWidth() - this.topBar.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
             this.layout();
             // Header height before the menu is added; used to centre the menu icon in the top bar.
@@ -283,7 +283,7 @@ public final class MessageBox extends BaseComponent {
             int iconY = headerHeight - this.menuIcon.getHeight() >> 1;
             graphics.setColor(12108766);
             graphics.fillRoundRect(6, iconY - 2, this.menuIcon.getWidth() + 4, this.menuIcon.getHeight() + 4, 8, 8);
-            graphics.drawImage(this.menuIcon, 8, iconY, 20);
+            graphics.drawImage(this.menuIcon, 8, iconY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
             // -1 marks it as not yet computed; invalidate() resets it so it is recomputed after a
             // resize.
@@ -361,7 +361,7 @@ public final class MessageBox extends BaseComponent {
                }
             }
 
-            graphics.drawImage(this.closeImage, this.closeX, 2, 20);
+            graphics.drawImage(this.closeImage, this.closeX, 2, Graphics.TOP | Graphics.LEFT);
          }
 
          this.dirty = false;

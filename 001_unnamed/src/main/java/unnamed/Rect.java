@@ -128,8 +128,8 @@ public class Rect {
         for (int col = 0, posX = stepX / 2; col < newWidth; col++, posX += stepX) {
             scaledGrpx.setClip(col, 0, 1, height);
             // A one-pixel clip plus an image shifted left by the source column copies exactly
-            // source column posX>>16 into target column col; 20 is TOP|LEFT.
-            scaledGrpx.drawImage(image, col - (posX >> 16), 0, 20);
+            // source column posX>>16 into target column col.
+            scaledGrpx.drawImage(image, col - (posX >> 16), 0, Graphics.TOP | Graphics.LEFT);
         }
 
         final Image scaled2;
@@ -140,7 +140,7 @@ public class Rect {
         int stepY = (height << 16) / newHeight;
         for (int row = 0, posY = stepY / 2; row < newHeight; row++, posY += stepY) {
             scaled2Grpx.setClip(0, row, newWidth, 1);
-            scaled2Grpx.drawImage(scaled, 0, row - (posY >> 16), 20);
+            scaled2Grpx.drawImage(scaled, 0, row - (posY >> 16), Graphics.TOP | Graphics.LEFT);
         }
 
         return scaled2;

@@ -27,7 +27,7 @@ public final class SpriteRegistry {
         int srcX = frame.index % sheet.x * frameWidth;
         // Index wraps over the grid, e.g. 4 columns and index 9 give column 1 and row 2.
         int srcY = frame.index / sheet.x % sheet.y * frameHeight;
-        g.drawRegion(sheet.image, srcX, srcY, frameWidth, frameHeight, 0, x, y, 20);
+        g.drawRegion(sheet.image, srcX, srcY, frameWidth, frameHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int getFrameWidth(byte code) {

@@ -223,10 +223,9 @@ public final class T9TextInput extends ThemeBase {
             g.fillRect(0, this.itemHeight, ThemeBase.screenWidth, this.labelY);
             g.setColor(16777215);
             g.fillRect(2, this.itemHeight - 3, ThemeBase.screenWidth - 4, this.labelY + 6);
-            // Graphics anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the two strips sit at
-            // the right and left edges, bottom-aligned to the box.
-            g.drawRegion(ThemeBase.bgStrip, 0, 0, ThemeBase.bgStrip.getWidth(), ThemeBase.bgStrip.getHeight(), 0, ThemeBase.screenWidth - 2, this.itemHeight + this.labelY, 40);
-            g.drawRegion(ThemeBase.bgStrip, 0, 0, ThemeBase.bgStrip.getWidth(), ThemeBase.bgStrip.getHeight(), 2, 2, this.itemHeight + this.labelY, 36);
+            // The two strips sit at the right and left edges, bottom-aligned to the box.
+            g.drawRegion(ThemeBase.bgStrip, 0, 0, ThemeBase.bgStrip.getWidth(), ThemeBase.bgStrip.getHeight(), 0, ThemeBase.screenWidth - 2, this.itemHeight + this.labelY, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawRegion(ThemeBase.bgStrip, 0, 0, ThemeBase.bgStrip.getWidth(), ThemeBase.bgStrip.getHeight(), 2, 2, this.itemHeight + this.labelY, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setColor(0);
         g.setFont(ThemeBase.defaultFont);
@@ -304,9 +303,9 @@ public final class T9TextInput extends ThemeBase {
                     } else if (this.caseMode == 2) {
                         image = ThemeBase.modeIconCase;
                     }
-                    g.drawImage(ThemeBase.rightIconSmall, this.marginX + width - 8, this.itemHeight + 3, 40);
-                    g.drawImage(image, this.marginX + width - ThemeBase.rightIconSmall.getWidth() - 8, this.itemHeight + 3, 40);
-                    g.drawImage(ThemeBase.midIconSmall, this.marginX + width - ThemeBase.rightIconSmall.getWidth() - image.getWidth() - 8, this.itemHeight + 3, 40);
+                    g.drawImage(ThemeBase.rightIconSmall, this.marginX + width - 8, this.itemHeight + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(image, this.marginX + width - ThemeBase.rightIconSmall.getWidth() - 8, this.itemHeight + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(ThemeBase.midIconSmall, this.marginX + width - ThemeBase.rightIconSmall.getWidth() - image.getWidth() - 8, this.itemHeight + 3, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setColor(ThemeBase.highlightColor);
                     g.fillRect(this.marginX + width - ThemeBase.rightIconSmall.getWidth() - image.getWidth() - 8 - ThemeBase.midIconSmall.getWidth() + 3, this.itemHeight + 1, ThemeBase.midIconSmall.getWidth() + image.getWidth() + ThemeBase.rightIconSmall.getWidth() - 6, 3);
                 } else {
@@ -332,9 +331,9 @@ public final class T9TextInput extends ThemeBase {
                 } else if (this.caseMode == 2) {
                     image3 = ThemeBase.modeIconSquareCase;
                 }
-                g.drawImage(ThemeBase.rightIconSquare, this.marginX + width - 8, this.itemHeight + 3, 40);
-                g.drawImage(image3, this.marginX + width - ThemeBase.rightIconSquare.getWidth() - 8, this.itemHeight + 3, 40);
-                g.drawImage(ThemeBase.midIconSquare, this.marginX + width - ThemeBase.rightIconSquare.getWidth() - image3.getWidth() - 8, this.itemHeight + 3, 40);
+                g.drawImage(ThemeBase.rightIconSquare, this.marginX + width - 8, this.itemHeight + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(image3, this.marginX + width - ThemeBase.rightIconSquare.getWidth() - 8, this.itemHeight + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(ThemeBase.midIconSquare, this.marginX + width - ThemeBase.rightIconSquare.getWidth() - image3.getWidth() - 8, this.itemHeight + 3, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(14737632);
                 g.fillRect(this.marginX + width - ThemeBase.rightIconSquare.getWidth() - image3.getWidth() - 8 - ThemeBase.midIconSquare.getWidth() + 3, this.itemHeight + 1, ThemeBase.midIconSquare.getWidth() + image3.getWidth() + ThemeBase.rightIconSquare.getWidth() - 6, 3);
             }
@@ -372,7 +371,7 @@ public final class T9TextInput extends ThemeBase {
                     g.fillRect(caretX - ThemeBase.defaultFont.stringWidth(currentChar) - 1, itemHeight + 2, ThemeBase.defaultFont.stringWidth(currentChar) + 1, ThemeBase.defaultFont.getHeight() + 1);
                 }
                 g.setColor(0);
-                g.drawString(sb.toString().substring(this.viewStart, this.cursor), this.marginX + this.itemGap, itemHeight + textBottom - 1, 36);
+                g.drawString(sb.toString().substring(this.viewStart, this.cursor), this.marginX + this.itemGap, itemHeight + textBottom - 1, Graphics.BOTTOM | Graphics.LEFT);
                 if (this.isSelectedState() && !this.visibleFlag) {
                     g.setColor(ThemeBase.darkColor);
                     g.fillRect(caretX, itemHeight + 2, 1, ThemeBase.defaultFont.getHeight() + 1);
@@ -384,7 +383,7 @@ public final class T9TextInput extends ThemeBase {
                 if (this.cursor > this.viewEnd) {
                     this.cursor = this.viewEnd;
                 }
-                g.drawString(sb.toString().substring(this.cursor, this.viewEnd), caretX, itemHeight + textBottom - 1, 36);
+                g.drawString(sb.toString().substring(this.cursor, this.viewEnd), caretX, itemHeight + textBottom - 1, Graphics.BOTTOM | Graphics.LEFT);
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }

@@ -349,7 +349,7 @@ public final class CheckTreeView implements Runnable
                x += 2;
             }
          }
-         graphics.drawString(item.text, x, dy2, 20);
+         graphics.drawString(item.text, x, dy2, Graphics.TOP | Graphics.LEFT);
          dy2 += rowHeight;
       }
       else
@@ -370,16 +370,16 @@ public final class CheckTreeView implements Runnable
                int overflow;
                if((overflow = getTextOverflow(item.text, x)) > 0)
                {
-                  graphics.drawString(marqueeText(item.text, overflow), x, dy2, 20);
+                  graphics.drawString(marqueeText(item.text, overflow), x, dy2, Graphics.TOP | Graphics.LEFT);
                }
                else
                {
-                  graphics.drawString(item.text, x, dy2, 20);
+                  graphics.drawString(item.text, x, dy2, Graphics.TOP | Graphics.LEFT);
                }
             }
             else
             {
-               graphics.drawString(item.text, x, dy2, 20);
+               graphics.drawString(item.text, x, dy2, Graphics.TOP | Graphics.LEFT);
             }
             dy2 += rowHeight;
          }
@@ -436,17 +436,17 @@ public final class CheckTreeView implements Runnable
          offsetY = cbChecked.getHeight();
          if(state == 0)
          {
-            graphics.drawImage(cbUnchecked, x, y + (rowHeight - offsetY) / 2, 20);
+            graphics.drawImage(cbUnchecked, x, y + (rowHeight - offsetY) / 2, Graphics.TOP | Graphics.LEFT);
          }
          else
          {
             if(state == 1)
             {
-               graphics.drawImage(cbChecked, x, y + (rowHeight - offsetY) / 2, 20);
+               graphics.drawImage(cbChecked, x, y + (rowHeight - offsetY) / 2, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-               graphics.drawImage(cbPartial, x, y + (rowHeight - offsetY) / 2, 20);
+               graphics.drawImage(cbPartial, x, y + (rowHeight - offsetY) / 2, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -471,14 +471,14 @@ public final class CheckTreeView implements Runnable
       if(expanded)
       {
          width = treeOpen.getWidth() + 1;
-         // Anchor 6 is VCENTER|LEFT, so y is the row's midline. The width returned includes a 1px
+         // y is the row's midline. The width returned includes a 1px
          // gap.
-         graphics.drawImage(treeOpen, x, y + rowHeight / 2, 6);
+         graphics.drawImage(treeOpen, x, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
       }
       else
       {
          width = treeClosed.getWidth() + 1;
-         graphics.drawImage(treeClosed, x, y + rowHeight / 2, 6);
+         graphics.drawImage(treeClosed, x, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
       }
       return width;
    }

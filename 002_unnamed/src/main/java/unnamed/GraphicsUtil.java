@@ -61,7 +61,7 @@ public final class GraphicsUtil
             for(int x = 0; x < tw; x++)
             {
                 g.setClip(x, y, 1, 1);
-                g.drawImage(img, x - (x * sw) / tw, y - (y * sh) / th, 20);
+                g.drawImage(img, x - (x * sw) / tw, y - (y * sh) / th, Graphics.TOP | Graphics.LEFT);
             }
 
         }

@@ -37,7 +37,7 @@ public final class LoaderAnimation extends BaseCanvas {
 
 	public final void paint(Graphics g) { 
 		GraphicsUtil.drawTranslucentBox(g, g.getClipWidth() / 2, g.getClipHeight() / 2, 
-                           									width2, height2, 3);
+                           									width2, height2, Graphics.VCENTER | Graphics.HCENTER);
 		// Column selects the frame; row selects rotation. With 8 columns, index 19 gives column 3,
 		// row 2, rotated 180.
 		int col = frameIndex % (frameTotal / 4);

@@ -42,8 +42,7 @@ public final class PlaybackProgressBar extends BaseCanvas
             remaining = (new StringBuffer()).append(remaining).append(secs).toString();
             g.setFont(TextUtils.fontSmall);
             g.setColor(0xffffff);
-            // Anchor 72 is right plus baseline.
-            g.drawString(remaining, width - 2, y + 10, 72);
+            g.drawString(remaining, width - 2, y + 10, Graphics.BASELINE | Graphics.RIGHT);
             if(dur > 0)
             {
                 int barEnd = width - textW - 5;

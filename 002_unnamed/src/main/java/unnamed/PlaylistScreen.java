@@ -79,8 +79,8 @@ public final class PlaylistScreen extends TitledPanel implements CommandListener
             header.selected = false;
         }
         header.paint(g);
-        GraphicsUtil.drawButton(g, "Crear", 4, createY, 20, (mode == 2));
-        GraphicsUtil.drawButton(g, "Actualizar", 4, updateY, 20, (mode == 3));
+        GraphicsUtil.drawButton(g, "Crear", 4, createY, Graphics.TOP | Graphics.LEFT, (mode == 2));
+        GraphicsUtil.drawButton(g, "Actualizar", 4, updateY, Graphics.TOP | Graphics.LEFT, (mode == 3));
         g.setColor(0xffffff);
 		if(playlistView != null){
 			updateCurrentTitle();

@@ -41,20 +41,20 @@ public final class RateDialog extends BaseScreen
       if(selectedButton == 0)
       {
          // Selected icons come from rows offset by four cell heights below the normal ones.
-         graphics.drawRegion(iconsImage, iconWidth * 2, iconHeight + iconHeight * 4, iconWidth, iconHeight, 0, x, y, 20);
+         graphics.drawRegion(iconsImage, iconWidth * 2, iconHeight + iconHeight * 4, iconWidth, iconHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-         graphics.drawRegion(iconsImage, iconWidth * 2, iconHeight, iconWidth, iconHeight, 0, x, y, 20);
+         graphics.drawRegion(iconsImage, iconWidth * 2, iconHeight, iconWidth, iconHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       x += iconWidth * 2;
       if(selectedButton == 1)
       {
-         graphics.drawRegion(iconsImage, 0, iconHeight * 2 + iconHeight * 4, iconWidth, iconHeight, 0, x, y, 20);
+         graphics.drawRegion(iconsImage, 0, iconHeight * 2 + iconHeight * 4, iconWidth, iconHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-         graphics.drawRegion(iconsImage, 0, iconHeight * 2, iconWidth, iconHeight, 0, x, y, 20);
+         graphics.drawRegion(iconsImage, 0, iconHeight * 2, iconWidth, iconHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       y += iconHeight + 2;
       GraphicsUtil.drawButton(graphics, "Cerrar", originX + 4, y, 20, selectedButton == 2);

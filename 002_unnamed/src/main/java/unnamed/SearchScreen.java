@@ -45,7 +45,7 @@ public final class SearchScreen extends TitledPanel implements CommandListener {
 		super.paint(g);
 		queryField.selected = (mode == 1);
 		queryField.paint(g);
-		GraphicsUtil.drawButton(g, "Buscar", 4, buttonY, 20, mode == 2);
+		GraphicsUtil.drawButton(g, "Buscar", 4, buttonY, Graphics.TOP | Graphics.LEFT, mode == 2);
 		if (searching && app.results != null) {
 			searching = false;
 			showResults(app.results);

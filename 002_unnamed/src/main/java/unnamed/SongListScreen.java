@@ -198,19 +198,19 @@ public final class SongListScreen extends TitledPanel
                 g.fillRect(0, y + 1, width, rowHeight);
             }
             g.setColor(0xffffff);
-            g.drawString(song.title, 2, y + 1, 20);
-            g.drawString(song.artist, 2, y + 1 + lineh, 20);
-            g.drawString(song.album, 2, y + 1 + (lineh * 2), 20);
+            g.drawString(song.title, 2, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(song.artist, 2, y + 1 + lineh, Graphics.TOP | Graphics.LEFT);
+            g.drawString(song.album, 2, y + 1 + (lineh * 2), Graphics.TOP | Graphics.LEFT);
             int iconX = width - iconWidth - (2 + 2 + 2);
             int iconY = y;
             // Progress 1 and 5 each show an icon taken from the sprite sheet; other values show
             // none.
             if(progress == 1)
             {
-                g.drawRegion(iconSprites, 0, 2 * iconHeight, iconWidth, iconHeight, 0, iconX, iconY + 1, 20);
+                g.drawRegion(iconSprites, 0, 2 * iconHeight, iconWidth, iconHeight, 0, iconX, iconY + 1, Graphics.TOP | Graphics.LEFT);
             } else
             if(progress == 5)
-                g.drawRegion(iconSprites, iconWidth * 2, iconHeight, iconWidth, iconHeight, 0, iconX, iconY + 1, 20);
+                g.drawRegion(iconSprites, iconWidth * 2, iconHeight, iconWidth, iconHeight, 0, iconX, iconY + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x333333);
             g.drawLine(posX, y + 1, posX + width, y + 1);
             g.drawLine(posX, y + 1 + rowHeight - 1, posX + width, y + 1 + rowHeight - 1);

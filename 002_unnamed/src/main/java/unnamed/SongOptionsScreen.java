@@ -43,15 +43,15 @@ public final class SongOptionsScreen extends BaseScreen
             int color = selected != 0 ? 0x808080 : 0xffffff;
             g.setFont(TextUtils.fontBoldSmall);
             g.setColor(color);
-            g.drawString("Reproducir", textX, lineY, 20);
+            g.drawString("Reproducir", textX, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight + 2;
             color = selected != 1 ? 0x808080 : 0xffffff;
             g.setColor(color);
-            g.drawString("Eliminar canci\u00F3n", textX, lineY, 20);
+            g.drawString("Eliminar canci\u00F3n", textX, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight + 2;
             color = selected != 2 ? 0x808080 : 0xffffff;
             g.setColor(color);
-            g.drawString("Eliminar lista", textX, lineY, 20);
+            g.drawString("Eliminar lista", textX, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight + 2;
             GraphicsUtil.drawButton(g, "Cerrar", textX, lineY, 20, selected == 3);
             return;

@@ -109,7 +109,7 @@ public abstract class TitledPanel extends BaseCanvas implements ScreenListener
             paintBackground(g);
             // After the first titled paint, headerHeight becomes titleBarHeight rather than the
             // constructor value.
-            headerHeight = paintTitle(g, title, 0, g.getClipWidth(), 17);
+            headerHeight = paintTitle(g, title, 0, g.getClipWidth(), Graphics.TOP | Graphics.HCENTER);
             return;
         } else
         {
@@ -157,7 +157,7 @@ public abstract class TitledPanel extends BaseCanvas implements ScreenListener
         Font f = TextUtils.fontBoldLarge;
         g.setFont(f);
         Image gradient = createGradient(width, f.getHeight() + 6);
-        // Anchor 17 centres horizontally at the top, so x is the middle of the width.
+        // With the anchor centring horizontally at the top, x is the middle of the width.
         g.drawImage(gradient, width / 2, y, anchor);
         drawShadowText(g, title, width / 2, y + 3, anchor);
         return titleBarHeight;

@@ -50,14 +50,14 @@ public final class WhatsNewScreen extends TitledPanel
       super.paint(graphics);
       if(useBanner)
       {
-         graphics.drawImage(bannerImage, super.width / 2, super.headerHeight + 4, 17);
+         graphics.drawImage(bannerImage, super.width / 2, super.headerHeight + 4, Graphics.TOP | Graphics.HCENTER);
          messageScroller.paintText(graphics);
       }
       else 
       {
          // This draws the header until a cover art image arrives. After that, loadBanner replaces
          // the text and switches to the banner.
-         graphics.drawImage(headerImage, super.width / 2, super.headerHeight + 4, 17);
+         graphics.drawImage(headerImage, super.width / 2, super.headerHeight + 4, Graphics.TOP | Graphics.HCENTER);
          messageScroller.paintText(graphics);
          // This is called on every paint until a banner exists, so the message swaps in as soon as
          // the image loads.

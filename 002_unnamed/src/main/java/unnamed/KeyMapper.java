@@ -24,51 +24,51 @@ public final class KeyMapper extends Canvas
         mappedCode = 20;
         break;
        
-      case 48: // '0'
+      case Canvas.KEY_NUM0:
         mappedCode = 10;
         break;
         
-      case 49: // '1'
+      case Canvas.KEY_NUM1:
         mappedCode = 1;
         break;
         
-      case 50: // '2'
+      case Canvas.KEY_NUM2:
         mappedCode = 2;
         break;
         
-      case 51: // '3'
+      case Canvas.KEY_NUM3:
         mappedCode = 3;
         break;
         
-      case 52: // '4'
+      case Canvas.KEY_NUM4:
         mappedCode = 4;
         break;
         
-      case 53: // '5'
+      case Canvas.KEY_NUM5:
         mappedCode = 5;
         break;
         
-      case 54: // '6'
+      case Canvas.KEY_NUM6:
         mappedCode = 6;
         break;
         
-      case 55: // '7'
+      case Canvas.KEY_NUM7:
         mappedCode = 7;
         break;
         
-      case 56: // '8'
+      case Canvas.KEY_NUM8:
         mappedCode = 8;
         break;
         
-      case 57: // '9'
+      case Canvas.KEY_NUM9:
         mappedCode = 9;
         break;
         
-      case 35: // '#'
+      case Canvas.KEY_POUND:
         mappedCode = 11;
         break;
         
-      case 42: // '*'
+      case Canvas.KEY_STAR:
         mappedCode = 12;
         break;
         
@@ -78,23 +78,23 @@ public final class KeyMapper extends Canvas
           int gameCode = debugCanvas.getGameAction(code);
           switch(gameCode)
           {
-            case 1: // '\001'
+            case Canvas.UP:
               mappedCode = 15;
               break;
               
-            case 6: // '\006'
+            case Canvas.DOWN:
               mappedCode = 16;
               break;
               
-            case 2: // '\002'
+            case Canvas.LEFT:
               mappedCode = 13;
               break;
               
-            case 5: // '\005'
+            case Canvas.RIGHT:
               mappedCode = 14;
               break;
               
-            case 8: // '\b'
+            case Canvas.FIRE:
               mappedCode = 17;
               break;
               

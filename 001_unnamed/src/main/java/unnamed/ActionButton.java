@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,7 +70,7 @@ public final class ActionButton extends BaseComponent
         if (!this.enabled || !this.focused) {
             return false;
         }
-        if (this.getGameAction(n) == 8) {
+        if (this.getGameAction(n) == Canvas.FIRE) {
             if (this.listener != null) {
                 this.listener.onSelect(this);
             }

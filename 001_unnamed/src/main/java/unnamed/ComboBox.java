@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -188,7 +189,7 @@ public final class ComboBox extends BaseComponent {
         if (this.enabled && this.focused) {
             int gameAction = this.getGameAction(keyCode);
             if (this.expanded) {
-                if (gameAction == 6) {        // down key
+                if (gameAction == Canvas.DOWN) {
                     ++this.option;
                     // Upper bound comes from the map size, which equals the item count only while
                     // every label is a distinct array.
@@ -211,7 +212,7 @@ public final class ComboBox extends BaseComponent {
                     return true;
                 }
 
-                if (gameAction == 1) {        // up key
+                if (gameAction == Canvas.UP) {
                     --this.option;
                     if (this.option < 0) {
                         ++this.option;
@@ -227,7 +228,7 @@ public final class ComboBox extends BaseComponent {
                 }
             }
 
-            if (gameAction == 8) {            // fire key
+            if (gameAction == Canvas.FIRE) {
                 if (this.expanded) {
                     this.expanded = false;
                     this.animDone = false;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,17 +117,16 @@ public final class DialogPanel extends BaseComponent {
         if (!enabled) return false;
         int action = getGameAction(key);
 
-        // Game actions 2 and 5 are Canvas.LEFT and Canvas.RIGHT. A key is consumed only when the
-        // matching arrow image is shown, and the listener then receives 0 for left and 1 for
-        // right.
+        // A key is consumed only when the matching arrow image is shown, and the listener then
+        // receives 0 for left and 1 for right.
         switch (action) {
-            case 2: // Left
+            case Canvas.LEFT:
                 if (leftKeyImage != null) {
                     listener.onProgress2(0);
                     return true;
                 }
                 break;
-            case 5: // Right
+            case Canvas.RIGHT:
                 if (rightKeyImage != null) {
                     listener.onProgress2(1);
                     return true;

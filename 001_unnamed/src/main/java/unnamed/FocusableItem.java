@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -86,7 +87,7 @@ public class FocusableItem extends BaseComponent {
             return false;
         } else {
             int gameAction = this.getGameAction(keyCode);
-            if(gameAction == 8) {
+            if(gameAction == Canvas.FIRE) {
                 this.activate();
                 return true;
             } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -248,16 +249,15 @@ public final class GridPanel extends BaseComponent {
     }
 
     /**
-     * 8 activates, 6 moves down, 1 moves up, 2 moves left and 5 moves right; each move marks the
-     * grid for repaint.
+     * FIRE activates, and DOWN, UP, LEFT and RIGHT move; each move marks the grid for repaint.
      */
     private boolean handleAction(int action) {
         if(!this.enabled) {
             return false;
-        } else if(action == 8) {
+        } else if(action == Canvas.FIRE) {
             this.activate();
             return true;
-        } else if(action == 6) {
+        } else if(action == Canvas.DOWN) {
             if(this.cursorRow <= this.lastRow) {
                 // Moving onto the partial last row from a column beyond its end snaps the cursor
                 // to the last cell of that row.
@@ -279,7 +279,7 @@ public final class GridPanel extends BaseComponent {
             this.cachedScrollMax = -1;
             this.needRepaint = true;
             return true;
-        } else if(action == 1) {
+        } else if(action == Canvas.UP) {
             if(this.cursorRow > 0) {
                 --this.cursorRow;
             }
@@ -292,14 +292,14 @@ public final class GridPanel extends BaseComponent {
             this.scrollDirection = -1;
             this.cachedScrollMax = -1;
             return true;
-        } else if(action == 2) {
+        } else if(action == Canvas.LEFT) {
             if(this.cursorCol > 0) {
                 --this.cursorCol;
             }
 
             this.needRepaint = true;
             return true;
-        } else if(action == 5) {
+        } else if(action == Canvas.RIGHT) {
             // A right move stays within the columns on full rows, and on the last row within
             // lastColumnCount.
             if(this.cursorCol < this.columns - 1 && this.cursorRow <= this.lastRow || this.cursorCol < this.lastColumnCount) {

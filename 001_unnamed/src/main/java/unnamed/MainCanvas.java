@@ -251,8 +251,8 @@ public final class MainCanvas extends GameCanvas implements Widget {
          }
 
          if(this.restrictKeys) {
-            // In restricted mode only game actions 1 and 6 get through.
-            if(gameAction != 1 && gameAction != 6) {
+            // In restricted mode only UP and DOWN get through.
+            if(gameAction != UP && gameAction != DOWN) {
                return;
             }
 
@@ -264,9 +264,9 @@ public final class MainCanvas extends GameCanvas implements Widget {
          }
 
          this.handleKey(keyCode);
-         // Every key except action 8 with a non-positive code starts auto-repeat, which is never
+         // Every key except FIRE with a non-positive code starts auto-repeat, which is never
          // started on "kf755".
-         if(gameAction != 8 || gameAction == 8 && keyCode > 0) {
+         if(gameAction != FIRE || gameAction == FIRE && keyCode > 0) {
             this.heldKey = keyCode;
             if(!PlatformInfo.getInstance().isModel("kf755")) {
                this.repeatCount = 5;
@@ -379,13 +379,13 @@ public final class MainCanvas extends GameCanvas implements Widget {
    }
 
    public final void keyRepeated(int keyCode) {
-      if(!this.restrictKeys || this.getGameAction(keyCode) == 1 || this.getGameAction(keyCode) == 6) {
+      if(!this.restrictKeys || this.getGameAction(keyCode) == UP || this.getGameAction(keyCode) == DOWN) {
          super.keyRepeated(keyCode);
       }
    }
 
    public final boolean handleKey(int keyCode) {
-      if(this.restrictKeys && this.getGameAction(keyCode) != 1 && this.getGameAction(keyCode) != 6) {
+      if(this.restrictKeys && this.getGameAction(keyCode) != UP && this.getGameAction(keyCode) != DOWN) {
          return false;
       } else {
          boolean handled = false;

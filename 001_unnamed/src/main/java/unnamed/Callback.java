@@ -640,8 +640,18 @@ public final class Callback implements Runnable {
             return "";
         }
         StringBuffer sb = new StringBuffer(" ").append(name).append("='");
-        for (int i = 0; i < value.length(); i++) {
-            char ch = value.charAt(i);
+        appendEscaped(sb, value);
+        return sb.append('\'').toString();
+    }
+
+    /**
+     * Appends the value, a null one as "null", with the characters that would end or break an
+     * attribute escaped.
+     */
+    static void appendEscaped(StringBuffer sb, String value) {
+        String s = String.valueOf(value);
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
             switch (ch) {
                 case '&': sb.append("&amp;"); break;
                 case '<': sb.append("&lt;"); break;
@@ -651,6 +661,5 @@ public final class Callback implements Runnable {
                 default: sb.append(ch);
             }
         }
-        return sb.append('\'').toString();
     }
 }

@@ -33,7 +33,7 @@ public final class MailAttachment extends BoundedStream
         ans.append("' attId='");
         ans.append(attachmentId);
         ans.append("' fileName='");
-        ans.append(escapeAttr(fileName));
+        Callback.appendEscaped(ans, fileName);
         ans.append("' size='");
         // The size written is the transfer's remaining count at the moment this is called.
         ans.append(remaining);
@@ -55,27 +55,6 @@ public final class MailAttachment extends BoundedStream
         data.append(uri);
         data.append("'/>");
         return data.toString();
-    }
-
-    private static String escapeAttr(String s)
-    {
-        if(s == null)
-            return null;
-        StringBuffer out = new StringBuffer(s.length());
-        for(int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch(c)
-            {
-            case '&': out.append("&amp;"); break;
-            case '<': out.append("&lt;"); break;
-            case '>': out.append("&gt;"); break;
-            case '\'': out.append("&apos;"); break;
-            case '"': out.append("&quot;"); break;
-            default: out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     private String fileName;

@@ -57,30 +57,15 @@ public final class SpacesPictureUpload extends BoundedStream {
             }
         }
         StringBuffer sb = new StringBuffer("<uploadSpacesPicture fileName='");
-        appendEscaped(sb, fileName);
+        Callback.appendEscaped(sb, fileName);
         sb.append("' size='");
         sb.append(remaining);
         if (caption != null && caption.length() > 0) {
             sb.append("' caption='");
-            appendEscaped(sb, caption);
+            Callback.appendEscaped(sb, caption);
         }
         sb.append("'/>");
         return sb.toString();
-    }
-
-    private static void appendEscaped(StringBuffer sb, String value) {
-        String s = String.valueOf(value);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '\'': sb.append("&apos;"); break;
-                case '"': sb.append("&quot;"); break;
-                default: sb.append(c);
-            }
-        }
     }
 
     public final String resolveName(String id) {

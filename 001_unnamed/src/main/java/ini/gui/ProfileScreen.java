@@ -60,7 +60,6 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
     private boolean loaded;
     private int sendCommandId;
     private int statusRowIndex;
-    private boolean statusRowShown;
     
     /**
      * The layout starts with exactly two items: a spacer at position 0 and the loading box at
@@ -292,7 +291,6 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
             this.statusRowIndex = this.layout.getItemCount();
             if (this.statusLabel != null) {
                 this.layout.addItem(this.statusLabel, true, true, 0, 0);
-                this.statusRowShown = true;
             }
             // Empty or null reply fields leave their row out entirely. The Loading4 rows built in
             // the constructor are never added to the layout.
@@ -489,14 +487,13 @@ public final class ProfileScreen implements ChannelListener, ItemListener, Conta
                 if (contact.tag != null && !contact.tag.equals("")) {
                     // Replaces the status row at the position addContact recorded, or inserts it
                     // there when no status row was added.
-                    if (this.statusRowShown) {
+                    if (this.statusLabel != null) {
                         this.layout.removeItem(this.statusRowIndex);
                     }
                     this.statusLabel = new WrappedTextItem(Strings.getText("PersonalStatusLabel"), contact.tag, 1, -1, TextFonts.SIZE_SMALL_BOLD, TextFonts.SIZE_SMALL_PLAIN);
                     this.statusLabel.titleColor = this.labelColor;
                     this.statusLabel.bodyColor = this.bodyStyle;
                     this.layout.insertItem(this.statusRowIndex, this.statusLabel, true, false, 0, 0, 0);
-                    this.statusRowShown = true;
                 }
             }
             // The Send entry's icon follows the contact's current status icon, whether or not Send

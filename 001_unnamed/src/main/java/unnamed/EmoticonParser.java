@@ -51,11 +51,12 @@ public final class EmoticonParser {
     public final Vector parseText(byte protocol, String text) {
         Vector result = new Vector();
         Hashtable keyMap = new Hashtable();
-        if (ensureLoaded(protocol) == -1 || emoticonTokens[ensureLoaded(protocol)] == null) {
+        int slot = ensureLoaded(protocol);
+        if (slot == -1 || emoticonTokens[slot] == null) {
             result.addElement(new CodedMessage(text, -1));
             return result;
         }
-        String[] tokens = emoticonTokens[ensureLoaded(protocol)];
+        String[] tokens = emoticonTokens[slot];
 
         for (int i = 0; i < tokens.length; i++) {
             String token = tokens[i];

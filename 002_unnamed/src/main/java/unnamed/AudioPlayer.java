@@ -121,9 +121,6 @@ public final class AudioPlayer extends MusicPlayer implements PlayerListener, Ru
         	this.bytesRead = 0;
         	this.partCount = 0;
         	this.active = true;
-    		
-    		// Each chunk is read into a buffer of its own, so a playing chunk keeps its bytes.
-    		this.data = new byte[this.bufferSize];
 
         	this.thread = new Thread(this); 
         	this.thread.start();

@@ -412,13 +412,17 @@ public final class TextUtils {
 						|| b == '=') 
 					out.append(b);
 				else {
-					out.append('%');
-					// Integer.toHexString gives no padding, so chars 0 to 15 need a leading zero
-					// to keep two hex digits; chars above 0xFF give more than two digits.
-					if (b > 15)
-						out.append(Integer.toHexString(b));
-					else
-						out.append("0" + Integer.toHexString(b));
+					// Each UTF-8 byte of the char is written as %XX. Integer.toHexString gives no
+					// padding, so bytes 0 to 15 need a leading zero to keep two hex digits.
+					byte[] utf8 = String.valueOf(b).getBytes("UTF-8");
+					for (int j = 0; j < utf8.length; j++) {
+						int v = utf8[j] & 0xff;
+						out.append('%');
+						if (v > 15)
+							out.append(Integer.toHexString(v));
+						else
+							out.append("0" + Integer.toHexString(v));
+					}
 				}
 			}
 		} 

@@ -199,6 +199,13 @@ public class RadioJobsTest {
     }
 
     @Test
+    public void searchWithAnAccentedLetterFindsTheSong() throws Exception {
+        rc.loadChannel("neón");
+        await(() -> rc.results != null);
+        assertEquals("5002", ((Track2) ((Vector) rc.results.get("Canciones")).elementAt(0)).number);
+    }
+
+    @Test
     public void myListsCreateAddRemoveDelete() throws Exception {
         Hashtable lists = rc.getCustomPlaylists();
         assertNull(api.createPlaylist2(""));

@@ -131,7 +131,7 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
         }
         if (action != 54) {
             if (action == 55) {
-                ((TextInput) null).stopEditing();
+                usernameField.stopEditing();
                 screen.beginBusy();
                 screen.gameState = addCommands;
                 screen.endBusy();
@@ -139,7 +139,7 @@ public class AddContactScreen implements ChannelListener, Listener, FormListener
             }
             return;
         }
-        ((TextInput) null).keyPressed(-8);
+        usernameField.keyPressed(-8);
     }
 
     public final void refresh() {

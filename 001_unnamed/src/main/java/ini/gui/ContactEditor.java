@@ -239,7 +239,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
     
     if ( action == 54 )
     {
-      TextInput field = null;
+      TextInput field = ( TextInput ) form.getItem( form.getSelectedIndex() );
 
       field.keyPressed( -8 );
       
@@ -369,7 +369,7 @@ public final class ContactEditor implements ChannelListener, Listener, ContactLi
   }
     if (  action == 55 )
     {
-      TextInput editedField = null;
+      TextInput editedField = ( TextInput ) form.getItem( form.getSelectedIndex() );
 
       editedField.stopEditing();
       

@@ -2987,11 +2987,13 @@ public final class MailScreen implements ChannelListener, ActionCallback, EventS
         }
         if (id == 42)
         {
-            ((TextInput) null).keyPressed(-8);
+            ScrollableItemList form = (ScrollableItemList) detailBox.screen;
+            ((TextInput) form.get(form.getSelectedIndex())).keyPressed(-8);
         }
         if (id == 43)
         {
-            ((TextInput) null).stopEditing();
+            ScrollableItemList form = (ScrollableItemList) detailBox.screen;
+            ((TextInput) form.get(form.getSelectedIndex())).stopEditing();
             canvas.beginBusy();
             if (isInState((short) STATE_NEW_CONTACT))
             {

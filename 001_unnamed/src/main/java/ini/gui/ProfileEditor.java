@@ -268,9 +268,9 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
             if (keyCode == 3) {
                 this.listener.restore();
             } else if (keyCode == 54) {
-                ((TextInput) null).keyPressed(-8);
+                ((TextInput) this.form.getItem(this.form.getSelectedIndex())).keyPressed(-8);
             } else if (keyCode == 55) {
-                ((TextInput) null).stopEditing();
+                ((TextInput) this.form.getItem(this.form.getSelectedIndex())).stopEditing();
                 this.screen.beginBusy();
                 this.screen.gameState = this.mainCommands;
                 this.screen.endBusy();
@@ -295,14 +295,14 @@ public final class ProfileEditor implements ContactListener, Listener, ChannelLi
         try {
             try {
                 connection = (FileConnection) Connector.open(string, Connector.READ);
-                // The path is stored before the size check. A rejected file still overwrites it,
-                // but pictureUploadPending is not set for that file.
-                this.picturePath = string;
                 // files of 2 MB or more are rejected
                 if ((int) connection.fileSize() >= 2097152) {
                     AlertQueue.getInstance().showAlert(Strings.getText("AlertSubFileSizeTooLarge"), Strings.getText("FileSizeTooLarge"), AlertType.WARNING, Strings.getText("Ok"), null, null, (byte)25, this, this, (byte)18);
                     return;
                 }
+                // The path is stored only after the size check, so a rejected file leaves the
+                // picture chosen before it in place.
+                this.picturePath = string;
                 image = Image.createImage(stream = connection.openDataInputStream());
             } catch (SecurityException securityException) {
                 AlertQueue.getInstance().showAlert(Strings.getText("AlertSubAccessDenied"), Strings.getText("FileSystemPermissionDenied"), AlertType.ERROR, Strings.getText("Ok"), null, null, (byte)25, this, this, (byte)18);

@@ -427,7 +427,11 @@ public final class SettingsScreen implements ChannelListener, Listener, ItemList
    public final void onSelect(Widget widget) {
    }
 
+   /**
+    * The tab box reports the tab now shown, which onAction and onItemRemoved read.
+    */
    public final void onProgress(int value) {
+      this.currentTab = value;
    }
 
    public final void onComplete(int value) {

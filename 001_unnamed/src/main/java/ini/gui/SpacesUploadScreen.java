@@ -393,9 +393,9 @@ public final class SpacesUploadScreen implements ChannelListener, Listener, Item
         } else if (menu == deleteMenu) {
             if (action == 54) {
                 // perform a delete command in the text field
-                ((TextInput) null).keyPressed(-8);
+                captionField.keyPressed(-8);
             } else if (action == 55) {
-                ((TextInput) null).commitText();
+                captionField.commitText();
                 display.beginBusy();
                 // we are back
                 display.gameState = mainMenu;

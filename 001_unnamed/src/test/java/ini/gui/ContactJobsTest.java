@@ -219,6 +219,11 @@ public class ContactJobsTest {
         ((TextInput) field(editor, "statusField")).setText("Out");
         ((ComboBox) field(editor, "stateChoice")).setOption(3);
         editor.onResult("file:///c/me.png", png.length);
+        // a second pick of 2 MB or more is refused, and the picture chosen before it is the one sent
+        Files.write(new File(fsRoot, "c/big.png").toPath(), new byte[2097152]);
+        editor.onResult("file:///c/big.png", 2097152);
+        alert(25);
+        AlertQueue.getInstance().onProgress2(2);
         canvas.gameState.fireLeftAction();
         waitFor(() -> "Ally".equals(Messenger.getInstance().getDisplayName()) && "Out".equals(Messenger.getInstance().getStatusText()));
         assertEquals(3, Messenger.getInstance().getStatus());
@@ -226,6 +231,7 @@ public class ContactJobsTest {
         waitFor(() -> other("bob") != null && signedIn.contains("dsn='Ally' gid='g1' stt='Out'") && signedIn.contains("sts='AWY'"));
         // the stand-in keeps the uploaded picture (404 until it has one)
         waitFor(() -> ((HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/test/picture?usn=alice@example.com").openConnection()).getResponseCode() == 200);
+        assertArrayEquals(png, new URL("http://127.0.0.1:" + gateway.port() + "/test/picture?usn=alice@example.com").openStream().readAllBytes());
     }
 
     @Test

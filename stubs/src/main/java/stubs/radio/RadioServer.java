@@ -31,7 +31,6 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.CharacterCodingException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
@@ -348,7 +347,7 @@ public final class RadioServer {
         try { return Integer.parseInt(s.trim()); } catch (RuntimeException e) { return dflt; }
     }
 
-    /** Query parameters; the client escapes characters up to 0xFF as %XX of Latin-1, so UTF-8 is tried first. */
+    /** Query parameters, %XX escapes read as UTF-8 bytes. */
     private static Map<String, String> query(String raw) {
         Map<String, String> m = new HashMap<>();
         if (raw != null)
@@ -364,10 +363,7 @@ public final class RadioServer {
                         k += 2;
                     } else b.writeBytes(String.valueOf(c == '+' ? ' ' : c).getBytes(UTF_8));
                 }
-                String s;
-                try { s = UTF_8.newDecoder().decode(ByteBuffer.wrap(b.toByteArray())).toString(); }
-                catch (CharacterCodingException e) { s = new String(b.toByteArray(), ISO_8859_1); }
-                m.put(p.substring(0, i), s);
+                m.put(p.substring(0, i), new String(b.toByteArray(), UTF_8));
             }
         return m;
     }

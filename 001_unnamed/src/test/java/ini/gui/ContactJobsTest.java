@@ -230,8 +230,9 @@ public class ContactJobsTest {
         // the status goes out as a request of its own: bob signs in until the stand-in has it
         waitFor(() -> other("bob") != null && signedIn.contains("dsn='Ally' gid='g1' stt='Out'") && signedIn.contains("sts='AWY'"));
         // the stand-in keeps the uploaded picture (404 until it has one)
-        waitFor(() -> ((HttpURLConnection) new URL("http://127.0.0.1:" + gateway.port() + "/test/picture?usn=alice@example.com").openConnection()).getResponseCode() == 200);
-        assertArrayEquals(png, new URL("http://127.0.0.1:" + gateway.port() + "/test/picture?usn=alice@example.com").openStream().readAllBytes());
+        URL picture = new URL("http://127.0.0.1:" + gateway.port() + "/test/picture?usn=alice@example.com");
+        waitFor(() -> ((HttpURLConnection) picture.openConnection()).getResponseCode() == 200);
+        assertArrayEquals(png, picture.openStream().readAllBytes());
     }
 
     @Test
